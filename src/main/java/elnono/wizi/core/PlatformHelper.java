@@ -1,0 +1,119 @@
+package elnono.wizi.core;
+
+import elnono.wizi.core.keys.KeyMapAlpha;
+import elnono.wizi.core.keys.KeyMapBase;
+import elnono.wizi.core.keys.KeyMapBeta;
+import elnono.wizi.core.keys.KeyMapDelta;
+import elnono.wizi.core.keys.KeyMapEpsilon;
+import elnono.wizi.core.keys.KeyMapEta;
+import elnono.wizi.core.keys.KeyMapGamma;
+import elnono.wizi.core.keys.KeyMapTheta;
+import elnono.wizi.core.keys.KeyMapZeta;
+import elnono.wizi.core.keys.PlatformHandler;
+
+/**
+ * All state is static. detectPlatform must run before any getPlatformValue call, which otherwise
+ * hits a null handler.
+ */
+public final class PlatformHelper {
+	public static PlatformHelper instance;
+    
+    private static boolean quirk = false;
+    
+    private static PlatformHandler handler; 
+    
+    public static void create() {
+        instance = new PlatformHelper();
+    }
+    
+    // Chooses the handler from the vendor name in the platform property
+    public static void detectPlatform() {
+        // The platform property must be set; a null value throws here.
+        String ph = System.getProperty("microedition.platform");
+
+        // Tests run in order, so specific names come first: "Motorola/V" before "Motorola", and
+        // models inside their vendor branch. A string containing "LG" matches before the Motorola,
+        // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapEpsilon.
+        if (ph.indexOf("Nokia") > -1) {
+            if (ph.indexOf("NokiaE61") > -1) {
+            	 quirk = true;
+                 handler = new KeyMapGamma();
+            } else if (ph.indexOf("NokiaE71") > -1) {
+            	 quirk = true;
+                 handler = new KeyMapGamma();
+            } else {
+            	handler = new KeyMapBase();
+            }
+
+        } else if (ph.indexOf("LG") > -1) {
+        	handler = new KeyMapDelta();
+            
+        } else if (ph.indexOf("Motorola/V") > -1) {
+        	handler = new KeyMapAlpha();
+            
+        } else if (ph.indexOf("Motorola") > -1) {
+        	handler = new KeyMapZeta();
+            
+        } else if (ph.indexOf("Siemens") > -1) {
+        	handler = new KeyMapTheta();
+            
+        } else if (ph.indexOf("Samsung") > -1) {
+        	handler = new KeyMapBeta();
+        } else if ((ph.indexOf("Sony-Ericsson") > -1)
+                || (ph.indexOf("SonyEricsson") > -1)) {
+            if (ph.indexOf("SonyEricssonM600") > -1) {
+            	 quirk = true;
+            }
+            handler = new KeyMapEta();
+        } else {
+        	handler = new KeyMapEpsilon();
+        }
+    }
+    
+    /**
+     * Set only for the three models above and never cleared.
+     */
+    public static boolean hasQuirk() {
+        return quirk;
+    }
+
+
+	public static int getPlatformValue1() {
+		return handler.getPlatformValue1();
+	}
+
+	public static int getPlatformValue2() {
+		return handler.getPlatformValue2();
+	}
+
+	public static int getPlatformValue3() {
+		return handler.getPlatformValue3();
+	}
+
+	public static int getPlatformValue4() {
+		return handler.getPlatformValue4();
+	}
+
+	public static int getPlatformValue5() {
+		return handler.getPlatformValue5();
+	}
+
+	public static int getPlatformValue6() {
+		return handler.getPlatformValue6();
+	}
+
+	public static int getPlatformValue7() {
+		return handler.getPlatformValue7();
+	}
+
+	public static int getPlatformValue8() {
+		return handler.getPlatformValue8();
+	}
+
+	public static int getPlatformValue9() {
+		return handler.getPlatformValue9();
+	}
+
+
+    
+}

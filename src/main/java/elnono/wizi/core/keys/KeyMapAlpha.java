@@ -1,0 +1,41 @@
+package elnono.wizi.core.keys;
+
+public final class KeyMapAlpha implements PlatformHandler
+{
+    public final int getLeftKey()
+    {
+        return 1;
+    }
+    public final int getRightKey()
+    {
+        return 6;
+    }
+    public final int getUpKey()
+    {
+        return 2;
+    }
+    public final int getDownKey()
+    {
+        return 5;
+    }
+    public final int getFireKey()
+    {
+        return 20;
+    }
+    public final int getSoftKeyLeft()
+    {
+        return 21;
+    }
+    public final int getSoftKeyRight()
+    {
+        return 22;
+    }
+    public final int getClearKey()
+    {
+        return 0;
+    }
+    public final int getBackKey()
+    {
+        return 20;
+    }
+}

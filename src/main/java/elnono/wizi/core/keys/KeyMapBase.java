@@ -1,0 +1,41 @@
+package elnono.wizi.core.keys;
+
+public class KeyMapBase implements PlatformHandler
+{
+    public int getLeftKey()
+    {
+        return -1;
+    }
+    public int getRightKey()
+    {
+        return -2;
+    }
+    public int getUpKey()
+    {
+        return -3;
+    }
+    public int getDownKey()
+    {
+        return -4;
+    }
+    public int getFireKey()
+    {
+        return -5;
+    }
+    public int getSoftKeyLeft()
+    {
+        return -6;
+    }
+    public int getSoftKeyRight()
+    {
+        return -7;
+    }
+    public int getClearKey()
+    {
+        return -8;
+    }
+    public int getBackKey()
+    {
+        return -5;
+    }
+}

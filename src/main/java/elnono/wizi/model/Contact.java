@@ -1,0 +1,14 @@
+package elnono.wizi.model;
+
+public final class Contact extends Place 
+{
+    //Public Variables
+    public String name; //contact name
+    public String code;
+    public boolean visited;
+	
+    //Default Constructor
+    public Contact()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+package elnono.wizi.model;
+
+public final class GeoPoint {
+    //Public Vars
+    public double latitude;
+    public double longitude;
+    public int zoomLevel;
+
+    //Default Constructor
+    public GeoPoint() {
+    }
+}

@@ -1,0 +1,10 @@
+package elnono.wizi.model;
+
+public final class Waypoint extends Place 
+{
+	
+	//Default Constructor
+	public Waypoint()
+	{
+	}
+}

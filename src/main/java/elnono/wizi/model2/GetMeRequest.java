@@ -1,0 +1,10 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials plus a token string; every field starts null.
+ */
+public final class GetMeRequest {
+	public String username;
+	public String password;
+	public String token;
+}

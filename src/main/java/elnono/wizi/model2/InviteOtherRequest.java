@@ -1,0 +1,11 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials, email address and tag id.
+ */
+public final class InviteOtherRequest {
+	public String username;
+	public String password;
+	public String email;
+	public String tagId;
+}

@@ -1,0 +1,11 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials, a tag name and an email address.
+ */
+public final class InviteTagRequest {
+	public String username;
+	public String password;
+	public String tagName;
+	public String email;
+}

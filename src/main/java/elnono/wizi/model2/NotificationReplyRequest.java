@@ -1,0 +1,12 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials, timestamp, notification id and reply.
+ */
+public final class NotificationReplyRequest {
+	public String username;
+	public String password;
+	public long timestamp;
+	public String notificationId;
+	public String reply;
+}

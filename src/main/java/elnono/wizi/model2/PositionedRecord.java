@@ -1,0 +1,14 @@
+package elnono.wizi.model2;
+
+/**
+ * Field-only record with credentials, two doubles, a label and flags.
+ */
+public final class PositionedRecord {
+	public String username;
+	public String password;
+	public double latitude;
+	public double longitude;
+	public String label;
+	public boolean selected;
+	public boolean enabled;
+}

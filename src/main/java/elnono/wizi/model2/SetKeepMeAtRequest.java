@@ -1,0 +1,10 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials and the keepAt flag, default false.
+ */
+public final class SetKeepMeAtRequest {
+	public String username;
+	public String password;
+	public boolean keepAt;
+}

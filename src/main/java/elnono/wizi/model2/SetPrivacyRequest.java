@@ -1,0 +1,12 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials, tag id, privacy text and level.
+ */
+public final class SetPrivacyRequest {
+	public String username;
+	public String password;
+	public String tagId;
+	public String privacy;
+	public int level;
+}

@@ -1,0 +1,13 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials and sharing fields; mode is unchecked here.
+ */
+public final class ShareMyLocationRequest {
+	public String username;
+	public String password;
+	public String recipient;
+	public String subject;
+	public String message;
+	public int mode;
+}

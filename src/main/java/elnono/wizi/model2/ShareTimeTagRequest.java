@@ -1,0 +1,11 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder for credentials, tag id and message text.
+ */
+public final class ShareTimeTagRequest {
+	public String username;
+	public String password;
+	public String tagId;
+	public String message;
+}

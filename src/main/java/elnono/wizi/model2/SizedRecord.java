@@ -1,0 +1,13 @@
+package elnono.wizi.model2;
+
+/**
+ * Field-only record with credentials, two doubles, a label and size.
+ */
+public final class SizedRecord {
+	public String username;
+	public String password;
+	public double width;
+	public double height;
+	public String label;
+	public int size;
+}

@@ -1,0 +1,17 @@
+package elnono.wizi.model2;
+
+/**
+ * Plain holder; status is a byte, so it holds only -128 to 127.
+ */
+public final class UpdateTagRestRequest {
+	public String username;
+	public String password;
+	public String tagId;
+	public String name;
+	public String description;
+	public String address;
+	public byte status;
+	public double latitude;
+	public double longitude;
+	public String icon;
+}

@@ -1,0 +1,278 @@
+package elnono.wizi.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import elnono.wizi.controller.Agent;
+import elnono.wizi.controller.AppController;
+import elnono.wizi.core.AppService;
+import elnono.wizi.core.Strings;
+import elnono.wizi.core.PlatformHelper;
+import elnono.wizi.model.record.ShareRequest;
+import elnono.wizi.model.record.TagRecord;
+import elnono.wizi.textui.ActionListener;
+import elnono.wizi.textui.CheckBox;
+import elnono.wizi.textui.Command;
+import elnono.wizi.textui.DropDownList;
+import elnono.wizi.textui.FocusManager;
+import elnono.wizi.textui.IndexedCommand;
+import elnono.wizi.textui.InputField;
+import elnono.wizi.textui.ItemListCanvas;
+import elnono.wizi.textui.OptionPicker;
+import elnono.wizi.textui.SoftKeyBar;
+import elnono.wizi.textui.TextLabel;
+
+/**
+ * Form for sharing a place with one recipient, either by tag name or by e-mail address. OK (id
+ * 100) sends the request and leaves via flowAction(8). Cancel (id 99) first closes an open tag
+ * list and only leaves on a second press.
+ */
+public final class SharePlaceScreen extends ItemListCanvas implements ActionListener {
+	private Image offscreenImage;
+
+	private TextLabel appNameLabel;
+	private TextLabel titleLabel;
+	private TextLabel messageLabel;
+	private CheckBox tagOption;
+	private CheckBox emailOption;
+
+	private FocusManager itemGroup;
+	private InputField emailField;
+	private DropDownList tagField;
+	private IndexedCommand cancelButton;
+	private IndexedCommand okButton;
+	private OptionPicker popup = null;
+	private String recipientId = "";
+
+	public SharePlaceScreen() {
+		setFullScreenMode(true);
+		itemGroup = new FocusManager();
+		appNameLabel = TextLabel.centered(Strings.getLabel("App.Name"));
+		appNameLabel.width = getWidth();
+
+		titleLabel = TextLabel.titled(Strings.getLabel("SharePlace.Title"));
+		titleLabel.width = getWidth();
+		titleLabel.height += 4;
+
+		items = new Vector<>();
+
+		// A buffer the size of the whole screen. paint draws everything into it and then copies it
+		// to the display in one step.
+		offscreenImage = Image.createImage(getWidth(), getHeight());
+
+		messageLabel = new TextLabel("");
+		messageLabel.setFont(Fonts.boldFont);
+		messageLabel.x = 5;
+
+		tagOption = new CheckBox(Strings.getLabel("SharePlace.Label.SendByTagName"), true);
+		tagOption.setFont(Fonts.boldFont);
+		tagOption.setGroup(itemGroup);
+		tagOption.x = 5;
+
+		emailOption = new CheckBox(Strings.getLabel("SharePlace.Label.SendByEmail"), false);
+		emailOption.setFont(Fonts.boldFont);
+		emailOption.setGroup(itemGroup);
+		emailOption.x = 5;
+		emailField = new InputField(50, 255);
+		emailField.width = getWidth() - 5 - 5;
+		emailField.x = 5;
+		emailField.setReadOnly(PlatformHelper.hasQuirk());
+		emailField.setText("@");
+
+		// The drop-down list may extend down to the top of the soft-key bar.
+		tagField = new DropDownList("", getHeight() - bottomInset, getWidth() - 5 - 5);
+		tagField.setFont(Fonts.boldFont);
+		tagField.x = 5;
+
+		// The ids 99 and 100 are the values onAction switches on.
+		cancelButton = new IndexedCommand(Strings.getLabel("SharePlace.Label.Cancel"), this, 99);
+		okButton = new IndexedCommand(Strings.getLabel("SharePlace.Label.Ok"), this, 100);
+		handler = new SoftKeyBar();
+		handler.screen = this;
+		handler.height = bottomInset;
+		handler.setButton(okButton, Command.LEFT);
+		handler.setButton(cancelButton, Command.RIGHT);
+		// The order of addItem sets the focus order. keyPressed finds the focused control by
+		// comparing items.elementAt(selected).
+		addItem(titleLabel);
+		addItem(messageLabel);
+		addItem(tagOption);
+		addItem(tagField);
+		addItem(emailOption);
+		addItem(emailField);
+	}
+
+	public final void showPopup(OptionPicker dialog) {
+		popup = dialog;
+		popup.listener = this;
+
+		repaint();
+	}
+
+	public final void closePopup() {
+		popup.clearListener();
+		popup = null;
+		repaint();
+	}
+
+	/**
+	 * Only emailOption decides the route. When it is unchecked, the tag name is used whatever
+	 * tagOption shows. An error message stops sending, so the screen stays open with the input
+	 * intact.
+	 */
+	public final void onAction(int commandId) {
+		SharePlaceScreen tmp_SharePlaceScreen = this;
+		switch (commandId) {
+		case 100:
+			ShareRequest tmp_Request = new ShareRequest();
+			tmp_Request.recipientId = tmp_SharePlaceScreen.recipientId;
+
+			String tmp_Message = "";
+			if (tmp_SharePlaceScreen.emailOption.checked) {
+				if (!AppService.isValidEmail(tmp_SharePlaceScreen.emailField.getText()))
+					tmp_Message = Strings.getLabel("SharePlace.Error.Email.Invalid");
+				tmp_Request.email = tmp_SharePlaceScreen.emailField.getText();
+			} else {
+				// An empty selected value counts as no tag chosen, including when the list has no
+				// entries.
+				if (tmp_SharePlaceScreen.tagField.getSelectedValue().equals(""))
+					tmp_Message = Strings.getLabel("SharePlace.Error.TagName.Invalid");
+				tmp_Request.tagName = tmp_SharePlaceScreen.tagField.getSelectedValue();
+			}
+
+			if (tmp_Message.equals("")) {
+				ShareRequest tmp_ShareRequest = tmp_Request;
+				AppController tmp_Controller = AppController.instance;
+				Agent.instance.sendSharePlace(tmp_ShareRequest);
+				tmp_Controller.flowAction(8);
+			} else
+				AppController.instance.showInfo(tmp_Message);
+			break;
+		case 99:
+			// While the tag list is open, Cancel only closes it.
+			if (tmp_SharePlaceScreen.tagField.isOpen()) {
+				tmp_SharePlaceScreen.tagField.close();
+				tmp_SharePlaceScreen.repaint();
+			} else
+				AppController.instance.flowAction(8);
+			break;
+		}
+	}
+
+	public final void setRecipient(String recipient, String recipientName) {
+		recipientId = recipient;
+		messageLabel.setText(recipientName);
+		repaint();
+	}
+
+	/**
+	 * Appends to the list without clearing it first. A null array throws on result.length.
+	 */
+	public final void showTags(TagRecord[] result) {
+		int tmp_Size = result.length;
+		for (int i = 0; i < tmp_Size; i++) {
+			tagField.addItem(result[i].name, result[i].value);
+		}
+	}
+
+	/**
+	 * While a popup is shown it takes every key. Fire, left and right go to it, and all other keys
+	 * are dropped.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (popup != null) {
+			if (keyCode == PlatformHelper.getFireKey())
+				this.popup.confirm();
+			else if (keyCode == PlatformHelper.getLeftKey())
+				this.popup.currentForeground();
+			else if (keyCode == PlatformHelper.getRightKey())
+				this.popup.currentBackground();
+		} else {
+			// On the tag field, up and down go to the list only while it is open. Otherwise they
+			// reach super and move focus. Fire is handled here, ticks the tag option and never
+			// reaches super.
+			if (this.items.elementAt(this.selected) == this.tagField) {
+				if (keyCode == PlatformHelper.getUpKey()
+						|| keyCode == PlatformHelper.getDownKey()) {
+					if (this.tagField.isOpen()) {
+						this.tagField.handleKey(keyCode);
+						return;
+					}
+				} else if (keyCode == PlatformHelper.getFireKey()) {
+					this.tagField.handleKey(keyCode);
+					this.tagOption.setChecked(true);
+					return;
+				}
+			} else if (this.items.elementAt(this.selected) == this.emailField) {
+				// Keys other than up and down choose the e-mail route. Moving focus through the
+				// field leaves the choice alone.
+				if (keyCode != PlatformHelper.getUpKey()
+						&& keyCode != PlatformHelper.getDownKey())
+					this.emailOption.setChecked(true);
+			} else if (this.items.elementAt(this.selected) == this.tagField) {
+				if (keyCode != PlatformHelper.getUpKey()
+						&& keyCode != PlatformHelper.getDownKey())
+					this.tagOption.setChecked(true);
+			}
+
+			super.keyPressed(keyCode);
+		}
+	}
+
+	protected final void paint(Graphics g) {
+		final Graphics finalGraphics = g;
+		int tmp_OldColor = g.getColor();
+
+		if (this.offscreenImage != null)
+			g = this.offscreenImage.getGraphics();
+
+		// The header inset counts only while the app name label exists. After release it is null,
+		// so items start at the top.
+		topInset = (this.appNameLabel != null ? topInset : 0);
+		this.viewportHeight = getHeight() - topInset - bottomInset;
+
+		g.setClip(0, 0, getWidth(), getHeight());
+
+		// The paint order sets the stacking: items, then the expanded list over them, then header,
+		// soft keys, arrows, and the popup on top.
+		paintBackground(g);
+		paintItems(g);
+
+		if (this.tagField.isOpen())
+			this.tagField.paintExpanded(g);
+
+		if (this.appNameLabel != null)
+			this.appNameLabel.paint(g);
+
+		if (this.handler != null)
+			this.handler.paint(g);
+
+		paintScrollArrows(g);
+
+		if (this.popup != null)
+			this.popup.paint(g);
+
+		g.setColor(tmp_OldColor);
+
+		// The copy happens only when drawing went to the buffer. After release, everything is
+		// drawn straight to the screen.
+		if (g != finalGraphics)
+			finalGraphics.drawImage(this.offscreenImage, 0, 0,
+					Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * After this, paint skips the header and the soft keys, and keyPressed must not rely on the
+	 * handler.
+	 */
+	public final void release() {
+		this.handler.clearButtons();
+		this.handler = null;
+
+		this.appNameLabel = null;
+
+		this.offscreenImage = null;
+	}
+}

@@ -1,0 +1,12 @@
+package elnono.wizi.ui.dialog;
+
+/**
+ * Callback for item selection
+ */
+public abstract interface ItemListener
+{
+	/**
+	 * Called with the index of the chosen item.
+	 */
+	public abstract void onItem(int index);
+}
