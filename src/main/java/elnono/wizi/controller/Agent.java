@@ -200,8 +200,8 @@ public final class Agent {
 	 */
 	public final void gpsStatusUpdate(byte gpsMode) {
 		Log.debug("### Entering Agent.gpsStatusUpdate ###");
-		if(gpsMode == 1) controller.setLocationModeAll((byte)1);
-		else controller.setLocationModeAll((byte)2);
+		if(gpsMode == 1) controller.applyLocationModeAll((byte)1);
+		else controller.applyLocationModeAll((byte)2);
 	}
 
 	/**
@@ -226,13 +226,13 @@ public final class Agent {
 		final SizedRecord request = new SizedRecord();
 		request.username=username;
 		request.password=password;
-		request.longitude=userState.location.longitude;
-		request.latitude=userState.location.latitude;
-		request.tagName=tagName;
-		request.size=size;
+		request.longitude=userState.track.heading;
+		request.latitude=userState.track.speed;
+		request.timeTagName=tagName;
+		request.minDistance=size;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
-				connection.doGetTagsAround(request);
+				connection.doGetRoutePosition2TimeTag(request);
 			}
 		});
 	}
@@ -245,8 +245,8 @@ public final class Agent {
 		Log.debug("### Entering Agent.doGetSignInComplete ###");
 		userState = user;
 		if (userState != null) {
-			if (user.currentPlace != null) {
-				controller.updateImHereStatus(user.currentPlace);
+			if (user.placeName != null) {
+				controller.updateImHereStatus(user.placeName);
 			}
 
             if (user.invisible){
@@ -262,7 +262,7 @@ public final class Agent {
 		controller.onLoginComplete(user);
 	}
 
-	public final void updateMapItems(GeoPoint[] gps) {
+	public final void onDataReceived(GeoPoint[] gps) {
 		controller.updateMapItems(gps);
 	}
 
@@ -270,7 +270,7 @@ public final class Agent {
 	 * Type strings other than "Friends", "Places" and "Contacts" are ignored here and in the other
 	 * chunk methods.
 	 */
-	public final void beginTagsChunks(String type){
+	public final void beginTagsChunk(String type){
 		if(type.equals("Friends")) {
 			friendsBuffer = new Vector();
 			controller.beginFriendsChunks();
@@ -287,7 +287,7 @@ public final class Agent {
 	 * The controller is told the stream ended before the array is rebuilt. Lookups see the
 	 * previous array until the copy below finishes.
 	 */
-	public final void endTagsChunks(String type){
+	public final void finishTagsChunk(String type){
 		if(type.equals("Friends")) {
 			controller.endFriendsChunks();
 			friendTags = new Place[friendsBuffer.size()];
@@ -450,9 +450,9 @@ public final class Agent {
 		final AddTimeTagByPropertiesRequest request = new AddTimeTagByPropertiesRequest();
 		request.username=username;
 		request.password=password;
-		request.category=0;
+		request.tagType=0;
 		request.description=async_addTimeTagByPropertiesRequest.description;
-		request.title=async_addTimeTagByPropertiesRequest.title;
+		request.friendlyName=async_addTimeTagByPropertiesRequest.title;
 		request.longitude=async_addTimeTagByPropertiesRequest.longitude;
 		request.latitude=async_addTimeTagByPropertiesRequest.latitude;
 		request.origin=2;
@@ -468,7 +468,7 @@ public final class Agent {
 		}
 
 		// Tag names are "owner/title". An owner "ann" with title "Home" gives "ann/Home".
-		request.tagName=userState.name+"/"+async_addTimeTagByPropertiesRequest.title;
+		request.timeTagName=userState.name+"/"+async_addTimeTagByPropertiesRequest.title;
 
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -482,9 +482,9 @@ public final class Agent {
 		final SetPrivacyRequest request = new SetPrivacyRequest();
 		request.username=username;
 		request.password=password;
-		request.tagName=tagName;
+		request.timeTagName=tagName;
 		request.privacy="ShowTimeAndPosition";
-		request.level=1000;
+		request.minutesUntilExpiration=1000;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doSetPrivacy(request);
@@ -497,13 +497,13 @@ public final class Agent {
 		final UpdateTagRestRequest request = new UpdateTagRestRequest();
 		request.username=username;
 		request.password=password;
-		request.address=place.address;
+		request.avatar=place.address;
 		request.description=place.description;
-		request.category=place.category;
+		request.friendlyName=place.category;
 		request.longitude=place.longitude;
 		request.latitude=place.latitude;
-		request.code=place.code;
-		request.type=place.type;
+		request.myPrivacy=place.code;
+		request.privacy=place.type;
 		request.tagName=place.name;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -523,7 +523,7 @@ public final class Agent {
 			final InviteOtherRequest request = new InviteOtherRequest();
 			request.username=username;
 			request.password=password;
-			request.destination=async_inviteRecord.destination;
+			request.otherDestination=async_inviteRecord.destination;
 			request.message=async_inviteRecord.message;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
@@ -568,8 +568,8 @@ public final class Agent {
 			final ShareTimeTagRequest request = new ShareTimeTagRequest();
 			request.username=username;
 			request.password=password;
-			request.tagName=async_sharePlaceRecord.placeName;
-			request.recipient=async_sharePlaceRecord.recipient;
+			request.timeTagName=async_sharePlaceRecord.placeName;
+			request.otherUsername=async_sharePlaceRecord.recipient;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
 					connection.doShareTimeTag(request);
@@ -579,8 +579,8 @@ public final class Agent {
 			final ShareTimeTagByOtherDestinationRequest shareRequest = new ShareTimeTagByOtherDestinationRequest();
 			shareRequest.username=username;
 			shareRequest.password=password;
-			shareRequest.tagName=async_sharePlaceRecord.placeName;
-			shareRequest.destination=async_sharePlaceRecord.destination;
+			shareRequest.timeTagName=async_sharePlaceRecord.placeName;
+			shareRequest.otherDestination=async_sharePlaceRecord.destination;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
 					connection.doShareTimeTagByOtherDestination(shareRequest);
@@ -592,10 +592,10 @@ public final class Agent {
 	public final void sendAskShare(final AskShareRecord async_askShareRecord){
 		Log.debug("### Entering Agent.sendAskShare ###");
 		final AskTimeTagRequest request = new AskTimeTagRequest();
-		request.targetType = 1000;
+		request.minutesUntilExpiration = 1000;
 		request.username=username;
 		request.password=password;
-		request.recipient=async_askShareRecord.recipient;
+		request.timeTagName=async_askShareRecord.recipient;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doAskTimeTag(request);
@@ -608,14 +608,14 @@ public final class Agent {
 		final GenericNotificationRequest request = new GenericNotificationRequest();
 		request.username=username;
 		request.password=password;
-		request.destination="";
-		request.recipient=async_messageRecord.recipient;
-		request.notificationType="Message";
+		request.otherDestination="";
+		request.timeTagNameDestiny=async_messageRecord.recipient;
+		request.type="Message";
 		request.protocol="Online";
 		// The sender is always the signed-in user name, not taken from the record.
-		request.sender=username;
+		request.data=username;
 		request.message=async_messageRecord.message;
-		request.targetType=1000;
+		request.ttl=1000;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doGenericNotification(request);
@@ -628,9 +628,9 @@ public final class Agent {
 		final ShareMyLocationRequest request = new ShareMyLocationRequest();
 		request.username=username;
 		request.password=password;
-		request.recipient=async_shareRecord.recipient;
-		request.destination=async_shareRecord.destination;
-		request.duration=async_shareRecord.duration;
+		request.friendlyName=async_shareRecord.friendlyName;
+		request.contact=async_shareRecord.contact;
+		request.duration=async_shareRecord.durationMinutes;
 		request.message=async_shareRecord.message;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -640,7 +640,7 @@ public final class Agent {
 	}
 
 	public final void onAddTimeTagByPropertiesComplete(boolean complete) {
-		controller.refreshPlaces();
+		controller.refreshPlacesPanel();
 		Log.debug("### Entering Agent.doAddTimeTagByPropertiesComplete ###");
 	}
 
@@ -665,7 +665,7 @@ public final class Agent {
 			userState = user;
 			//update user object
 		}
-		controller.setKeepMeAtComplete();
+		controller.refreshFriends();
 		Log.debug("### Entering Agent.setKeepMeAtComplete ###");
 	}
 
@@ -678,7 +678,7 @@ public final class Agent {
 			final AcceptEulaRequest request = new AcceptEulaRequest();
 			request.password=password;
 			request.username=username;
-			request.platform="Mobile";
+			request.eula="Mobile";
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
 					connection.doAcceptEula(request);
@@ -712,14 +712,14 @@ public final class Agent {
 		final SetMyLocationAtRequest request = new SetMyLocationAtRequest();
 		request.username=username;
 		request.password=password;
-		request.placeName=placeName;
+		request.timeTagName=placeName;
 		for (int i = 0; i < placeTags.length; i++) {
 			if (placeTags[i].name.equals(placeName)) {
 				// The local location is set to the place before the server confirms, with accuracy
 				// 0.
-				userState.location.longitude = placeTags[i].longitude;
-				userState.location.latitude = placeTags[i].latitude;
-				userState.location.accuracy = 0;
+				userState.track.heading = placeTags[i].longitude;
+				userState.track.speed = placeTags[i].latitude;
+				userState.track.accuracy = 0;
 				controller.updateImHereStatus(placeTags[i].category);
 				AppService.instance.submitMain(new Runnable() {
 					public void run() {
@@ -732,7 +732,7 @@ public final class Agent {
 	}
 
 	public final void onSetMyLocationAtComplete(boolean setMyLocationAtResult) {
-		controller.setMyLocationAtComplete();
+		controller.forceJoin();
 		Log.debug("### Entering Agent.setMyLocationAtComplete ###");
 	}
 
@@ -774,7 +774,7 @@ public final class Agent {
 			userState = user;
 			//update user object
 		}
-		controller.setInvisibleComplete();
+		controller.refreshFriends();
 		Log.debug("### Entering Agent.setInvisibleComplete ###");
 	}
 
@@ -783,9 +783,9 @@ public final class Agent {
 		final SetPrivacyRequest request = new SetPrivacyRequest();
 		request.username=username;
 		request.password=password;
-		request.tagName=tagName;
+		request.timeTagName=tagName;
 		request.privacy="Invisible";
-		request.level=-1;
+		request.minutesUntilExpiration=-1;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doSetPrivacy(request);
@@ -830,7 +830,7 @@ public final class Agent {
 		final DeleteTimetagRequest request = new DeleteTimetagRequest();
 		request.username=username;
 		request.password=password;
-		request.tagName=tagName;
+		request.timeTagName=tagName;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doDeleteTimetag(request);
@@ -856,16 +856,16 @@ public final class Agent {
 		final NotificationReplyRequest request = new NotificationReplyRequest();
 		request.username=username;
 		request.password=password;
-		request.id=record.id;
+		request.notificationId=record.id;
 		// 1 maps to Yes, 2 to Accept, 3 to No. Every other flag, including 5, maps to Accept.
 		switch (flag){
-			case 1:request.answer="Yes";break;
-			case 2:request.answer="Accept";break;
-			case 3:request.answer="No";break;
+			case 1:request.response="Yes";break;
+			case 2:request.response="Accept";break;
+			case 3:request.response="No";break;
 			case 5:
-			default:request.answer="Accept";break;
+			default:request.response="Accept";break;
 		}
-		request.channel="2";
+		request.data="2";
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
 				connection.doNotificationReply(request);
@@ -916,11 +916,11 @@ public final class Agent {
 
 		record.username = username;
 		record.password = password;
-		record.longitude=userState.location.longitude;
-		record.latitude=userState.location.latitude;
-		record.includeTime=true;
-		record.includePosition=true;
-		record.tagName = timeTag;
+		record.longitude=userState.track.heading;
+		record.latitude=userState.track.speed;
+		record.showDrivingTime=true;
+		record.showWalkingTime=true;
+		record.timeTagName = timeTag;
 
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -942,8 +942,8 @@ public final class Agent {
 		Log.debug("### Entering Agent.doUpdatePositionComplete ###");
 		if(userState!=null && user!=null){
 			userState = user;
-			controller.refreshMyPosition();
-			controller.updateImHereStatus(user.currentPlace);
+			controller.refreshFriendsOnly();
+			controller.updateImHereStatus(user.placeName);
 			if(user.invisible){
 				controller.updateLocationMode((byte)3);
 			}else if(user.keepMeAt){
@@ -959,8 +959,8 @@ public final class Agent {
 		Log.debug("### Entering Agent.doUpdatePositionsComplete ###");
 		if(userState!=null && user!=null){
 			userState = user;
-			controller.refreshMyPosition();
-			controller.updateImHereStatus(user.currentPlace);
+			controller.refreshFriendsOnly();
+			controller.updateImHereStatus(user.placeName);
 			if(user.invisible){
 				controller.updateLocationMode((byte)3);
 			}else if(user.keepMeAt){
@@ -979,8 +979,8 @@ public final class Agent {
 		Log.debug("### Entering Agent.doGetMeComplete ###");
 		if(userState!=null && user!=null){
 			userState = user;
-			controller.refreshMyPosition();
-			controller.updateImHereStatus(user.currentPlace);
+			controller.refreshFriendsOnly();
+			controller.updateImHereStatus(user.placeName);
 			if(user.invisible){
 				controller.updateLocationMode((byte)3);
 			}else if(user.keepMeAt){
@@ -1051,17 +1051,17 @@ public final class Agent {
 			timeTagFromGPSRecord.username = username;
 			timeTagFromGPSRecord.password = password;
 
-			timeTagFromGPSRecord.speed = position.speed;
-			timeTagFromGPSRecord.heading = position.heading;
+			timeTagFromGPSRecord.latitude = position.speed;
+			timeTagFromGPSRecord.longitude = position.heading;
 			timeTagFromGPSRecord.altitude = position.altitude;
-			timeTagFromGPSRecord.accuracy = position.accuracy;
-			timeTagFromGPSRecord.satellites = position.satellites;
-			timeTagFromGPSRecord.second = position.second;
-			timeTagFromGPSRecord.minute = position.minute;
-			timeTagFromGPSRecord.timestamp = gpsDate.toString();
-			timeTagFromGPSRecord.hour = position.hour;
-			timeTagFromGPSRecord.day = position.day;
-			timeTagFromGPSRecord.status = position.status;
+			timeTagFromGPSRecord.speed = position.accuracy;
+			timeTagFromGPSRecord.bearing = position.satellites;
+			timeTagFromGPSRecord.cellId = position.second;
+			timeTagFromGPSRecord.lac = position.minute;
+			timeTagFromGPSRecord.gpsTime = gpsDate.toString();
+			timeTagFromGPSRecord.operatorId = position.hour;
+			timeTagFromGPSRecord.signalStrength = position.day;
+			timeTagFromGPSRecord.otherInfo = position.otherInfo;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
 					connection.doUpdatePosition(timeTagFromGPSRecord);

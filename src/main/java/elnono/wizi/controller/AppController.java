@@ -17,11 +17,11 @@ import elnono.wizi.model.Track;
 import elnono.wizi.model.Waypoint;
 import elnono.wizi.model2.ContactRecord;
 import elnono.wizi.model2.ItemRecord;
-import elnono.wizi.model.store.ContactEntry;
-import elnono.wizi.model.store.EventRecord;
+import elnono.wizi.store.TagRecord;
+import elnono.wizi.store.MessageRecord;
 import elnono.wizi.store.FlagRecord;
 import elnono.wizi.store.LocationShare;
-import elnono.wizi.model.store.NotifyRecord;
+import elnono.wizi.store.InviteRecord;
 import elnono.wizi.store.TimedRecord;
 import elnono.wizi.ui.AskLocationScreen;
 import elnono.wizi.ui.FriendsScreen;
@@ -99,7 +99,7 @@ public final class AppController {
         // counts.
         calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Date serverTime = calendar.getTime();
-        String date = item.startTime;
+        String date = item.lastUpdate;
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8, 10)));
         calendar.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
         calendar.set(Calendar.YEAR, Integer.parseInt(date.substring(0, 4)));
@@ -118,7 +118,7 @@ public final class AppController {
 
         // The same calendar is reused; all six fields are set again, so nothing from startTime
         // carries over except the millisecond.
-        date = item.endTime;
+        date = item.lastUsed;
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8, 10)));
         calendar.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
         calendar.set(Calendar.YEAR, Integer.parseInt(date.substring(0, 4)));
@@ -132,58 +132,58 @@ public final class AppController {
         long minutesSinceDepart = (serverTime.getTime() - end.getTime())/(1000 * 60);
         
         // category reflects how recent the position is (hours counted in daysSinceArrive)
-        if (item.stealth) {
+        if (item.keepMeAt) {
         	// 720 hours is 30 days.
         	if (daysSinceArrive < 720) {
-        		info.category = 4;
+        		info.availability = 4;
         	} else {
-        		info.category = 5;
+        		info.availability = 5;
         	}
-        } else if (item.sponsored) {
+        } else if (item.invisible) {
         	if (daysSinceArrive < 720) {
-        		info.category = 7;
+        		info.availability = 7;
         	} else {
-        		info.category = 8;
+        		info.availability = 8;
         	}
         } else if (minutesSinceDepart < 15) {
 	        if (minutesSinceArrive < 5) {
-	        	info.category = 1;
+	        	info.availability = 1;
 	        } else if (minutesSinceArrive < 15) {
-	        	info.category = 2;
+	        	info.availability = 2;
 	        } else if (minutesSinceArrive < 30) {
-	        	info.category = 3;
+	        	info.availability = 3;
 	        } else if (daysSinceArrive < 24) {
-	        	info.category = 4;
+	        	info.availability = 4;
 	        }
         } else {
         	if (daysSinceArrive < 720) {
-        		info.category = 7;
+        		info.availability = 7;
         	} else {
-        		info.category = 8;
+        		info.availability = 8;
         	}
         }
 
-        info.shared = item.sponsored;
-        info.anonymous = item.stealth;
-        info.label = item.label;
-        info.kind = item.kind;
-        info.note = "";
-        if (item.note != null) {
-        	info.note = item.note;
+        info.locationUnknown = item.invisible;
+        info.keepMeAt = item.keepMeAt;
+        info.avatar = item.avatar;
+        info.url = item.namespace;
+        info.placeName = "";
+        if (item.placeName != null) {
+        	info.placeName = item.placeName;
         }
-        info.pinned = item.pinned;
+        info.pinned = item.readEulaMobile;
         info.title = item.name;
-        info.subtitle = item.subtitle;
-        info.mode = (byte)item.mode;
+        info.name = item.friendlyName;
+        info.privacy = (byte)item.privacy;
         // Only the exact, case-sensitive "Invisible" hides the item. visibility must be non-null.
-        info.visible =! item.visibility.equals("Invisible");
+        info.visible =! item.myPrivacy.equals("Invisible");
 
-        if (item.location == null) {
+        if (item.track == null) {
             info.hasLocation = false;
         } else {
             info.hasLocation = true;
-            info.longitude = item.location.longitude;
-            info.latitude = item.location.latitude;
+            info.longitude = item.track.heading;
+            info.latitude = item.track.speed;
         }
         return info;
 	}
@@ -206,13 +206,13 @@ public final class AppController {
      */
     public final void handleNotificationAction(int option) {
         session.clearAlertDialog();
-        Route tag = (Route)Agent.instance.getTag(pendingNotification.tagId);
+        Route tag = (Route)Agent.instance.getFriendTagFromId(pendingNotification.timeTagIdOrigin);
         int reply = option;
 
         Agent.instance.notificationReply(pendingNotification, reply);
         pendingNotification = null;
         if (reply == 5) {
-            addContact(tag.name, tag.displayName);
+            addContact(tag.name, tag.category);
         }
     }
 
@@ -222,14 +222,14 @@ public final class AppController {
      */
     public final void onLoginComplete(ItemRecord item) {
         Log.debug("### Entering AppControler.loginComplete ###");
-        if (item != null && item.count > 0) {
+        if (item != null && item.id > 0) {
         	loggedIn = true;
 
             // sponsored wins over stealth when both are set: 3 for sponsored, 2 for stealth,
             // otherwise 1.
-            if (item.sponsored) {
+            if (item.invisible) {
             	locationMode = 3;
-            } else if (item.stealth) {
+            } else if (item.keepMeAt) {
             	locationMode = 2;
             } else {
             	locationMode = 1;
@@ -246,7 +246,7 @@ public final class AppController {
             if (session.getCurrentState() == 3) {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
-                session.getListScreen().setBusy(true);
+                session.getListScreen().onDialogClosed(true);
             } else {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
@@ -255,8 +255,8 @@ public final class AppController {
                 flowAction(5);
             }
             friendsPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
-            placesPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
-            mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Map.Refresh"));
+            placesPanel.showStatusText(LocaleBundle.instance.getLabel("Places.Fetching"));
+            mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Map.Refresh"));
             Agent.instance.getFriends(true);
             Agent.instance.getPlaces(true);
 
@@ -264,7 +264,7 @@ public final class AppController {
         } else {
         	loggedIn = false;
             if (session.getCurrentState() == 3) {
-                session.getListScreen().setBusy(false);
+                session.getListScreen().onDialogClosed(false);
             } else {
                 session.showList();
             }
@@ -281,8 +281,8 @@ public final class AppController {
         // Only placesPanel is checked; mapPanel is assigned together with it in flowAction(1) and
         // reset, so both are null or set together.
         if (placesPanel != null) {
-            placesPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
-            mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
+            placesPanel.showStatusText(LocaleBundle.instance.getLabel("Places.Fetching"));
+            mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Places.Fetching"));
             placesPanel.resetPlaceCount();
             mapPanel.clearGroupChunks();
         }
@@ -297,8 +297,8 @@ public final class AppController {
     public final void addPlacesChunks(Place[] list) {
         Log.debug("### Entering AppControler.getPlacesChunks ###");
         if (placesPanel != null) {
-            placesPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
-            mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
+            placesPanel.showStatusText(LocaleBundle.instance.getLabel("Places.Fetching"));
+            mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Places.Fetching"));
             placesPanel.addPlaces(list);
             mapPanel.addGroupChunk(list);
         }
@@ -308,7 +308,7 @@ public final class AppController {
         Log.debug("### Entering AppControler.getFriendsChunksStart ###");
         if (friendsPanel != null) {
             friendsPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
-            mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
+            mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Friends.Fetching"));
             friendsPanel.resetFriendsIndex();
             mapPanel.startFriendsChunks();
         }
@@ -326,7 +326,7 @@ public final class AppController {
         Log.debug("### Entering AppControler.getFriendsChunks ###");
         if (friendsPanel != null) {
             friendsPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
-            mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
+            mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Friends.Fetching"));
             friendsPanel.addFriendChunk(list);
             mapPanel.addFriendsChunk(list);
         }
@@ -401,20 +401,20 @@ public final class AppController {
         // A new notification is shown only when none is pending or the pending one's dialog has
         // closed. The item must be non-null with a nonzero recordId, and at least one friend tag
         // must exist.
-        if (((pendingNotification == null) || ((pendingNotification != null) && (session.hasAlertDialog() == false)))  && ((item != null) && (item.recordId != 0) && (Agent.instance.getFriendTagCount() > 0))) {
-            Route friend = (Route)Agent.instance.getTag(item.tagId);
+        if (((pendingNotification == null) || ((pendingNotification != null) && (session.hasAlertDialog() == false)))  && ((item != null) && (item.id != 0) && (Agent.instance.getFriendTagCount() > 0))) {
+            Route friend = (Route)Agent.instance.getFriendTagFromId(item.timeTagIdOrigin);
             int icon = 1;
 
             // Icon 1 stays when the current user sent the notification. Otherwise Invite, Ask and
             // Share get 2 and Message gets 3.
-            if (Agent.instance.getCurrentState().name.equalsIgnoreCase(item.fromName) == false) {
-                if (item.action.equals("Invite")) {
+            if (Agent.instance.getCurrentState().name.equalsIgnoreCase(item.timeTagOrigin) == false) {
+                if (item.type.equals("Invite")) {
                     icon = 2;
-                } else if (item.action.equals("Ask")) {
+                } else if (item.type.equals("Ask")) {
                     icon = 2;
-                } else if (item.action.equals("Message")) {
+                } else if (item.type.equals("Message")) {
                     icon = 3;
-                } else if (item.action.equals("Share")) {
+                } else if (item.type.equals("Share")) {
                     icon = 2;
                 }
             }
@@ -430,14 +430,14 @@ public final class AppController {
             // strings.
             if (friend != null) {
                 friendId = friend.name;
-                friendRef = friend.displayName;
-            } else if (item.sender != null) {
-                friendId = item.fromName;
-                friendRef = item.fromName;
+                friendRef = friend.category;
+            } else if (item.data != null) {
+                friendId = item.timeTagOrigin;
+                friendRef = item.timeTagOrigin;
             }
             
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    		String date = item.timestamp;
+    		String date = item.notificationTime;
     	    calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8, 10)));
     	    calendar.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
     	    calendar.set(Calendar.YEAR, Integer.parseInt(date.substring(0, 4)));
@@ -461,25 +461,25 @@ public final class AppController {
 
             // When the current user is the sender, the text describes the other party's response
             // and names otherName. Otherwise the sender's own shareText is shown.
-            if (Agent.instance.getCurrentState().name.equalsIgnoreCase(item.fromName) == true) {
-                friendId = item.otherName;
-                friendRef = item.otherName;
+            if (Agent.instance.getCurrentState().name.equalsIgnoreCase(item.timeTagOrigin) == true) {
+                friendId = item.timeTagDestination;
+                friendRef = item.timeTagDestination;
 
                 messageText.append(friendRef).append(" : ");
 
-                if (item.action.equals("Ask")) {
+                if (item.type.equals("Ask")) {
                     messageText.append("read your message and is visible to you.");
-                } else if (item.action.equals("Invite")) {
+                } else if (item.type.equals("Invite")) {
                     messageText.append("accepted your invitation and will appear in your Friends list.");
                     refreshFriendsPanel();
-                } else if (item.action.equals("Message")) {
+                } else if (item.type.equals("Message")) {
                     messageText.append("your message was read by ").append(friendRef);
-                } else if (item.action.equals("Share")) {
-                    messageText.append("You're now sharing ").append(item.shareText).append(" with ").append(friendRef);
+                } else if (item.type.equals("Share")) {
+                    messageText.append("You're now sharing ").append(item.message).append(" with ").append(friendRef);
                 }
             } else {
                 messageText.append(friendRef).append(" : ");
-                messageText.append(item.shareText);
+                messageText.append(item.message);
             }
             session.showAlertDialog(messageText.toString(), icon, friendId, friendRef);
         }
@@ -502,14 +502,14 @@ public final class AppController {
             FlagRecord info = new FlagRecord();
             // Sponsored items get only a title and no position. Items without entries fall through
             // with an empty FlagRecord.
-            if (item.sponsored) {
+            if (item.invisible) {
                 info.title = item.name;
-                info.sortKey = "";
-                info.shared = true;
-            } else if (item.entries != null) {
+                info.travelTime = "";
+                info.locationUnknown = true;
+            } else if (item.waypoints != null) {
                 info = AppController.buildPlaceInfo(item);
                 // Requires at least one entry whose items array is non-empty.
-                info.sortKey = String.valueOf(item.entries[0].items[0].value);
+                info.travelTime = String.valueOf(item.waypoints[0].times[0].minutes);
             }
             // Only icon "Person" goes to the friends panel; every other icon is treated as a
             // place. icon must be non-null.
@@ -525,16 +525,16 @@ public final class AppController {
     }
 
     public final void refreshFriends() {
-        friendsPanel.refreshList();
+        friendsPanel.onMeChanged();
     }
 
     public final void refreshFriendsAndMap() {
-        friendsPanel.refreshList();
+        friendsPanel.onMeChanged();
         refreshFriendsPanel();
     }
 
     public final void refreshFriendsOnly() {
-        friendsPanel.refreshList();
+        friendsPanel.onMeChanged();
     }
 
     /**
@@ -546,8 +546,8 @@ public final class AppController {
             return;
         }
         friendsPanel.applyAvailabilityMode(mode);
-        placesPanel.applyAvailabilityMode(mode);
-        mapPanel.applyAvailabilityMode(mode);
+        placesPanel.setRangeMode(mode);
+        mapPanel.setStatusLevel(mode);
     }
 
     public final void updateLocationMode(byte mode) {
@@ -655,11 +655,11 @@ public final class AppController {
         TimedRecord record = new TimedRecord();
         record.isNew = false;
 
-        Waypoint tag = (Waypoint)Agent.instance.getTag(context);
+        Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(context);
         record.latitude = tag.latitude;
         record.longitude = tag.longitude;
-        record.title = tag.title;
-        record.category = tag.category;
+        record.title = tag.category;
+        record.privacy = tag.type;
         record.description = tag.description;
         record.id = tag.id;
 
@@ -680,9 +680,9 @@ public final class AppController {
     }
 
     public final void removeItem(String name) {
-        ShareLocationScreen screen = session.getShareLocationScreen();
+        ShareLocationScreen screen = session.getOptionsScreen();
         screen.setContactName(name);
-        session.showShareLocation();
+        session.showOptions();
     }
 
     public final void addContact(String contactuserId, String contactname) {
@@ -714,19 +714,19 @@ public final class AppController {
             screen.setRecipient(groupId, groupName);
 
             Place[] tags = Agent.instance.getFriendTags();
-            ContactEntry[] entries = new ContactEntry[tags.length];
+            TagRecord[] entries = new TagRecord[tags.length];
 
             for (int i = 0;i < entries.length; i++) {
-                entries[i] = new ContactEntry();
-                entries[i].title = tags[i].name;
-                entries[i].category = tags[i].category;
+                entries[i] = new TagRecord();
+                entries[i].tag = tags[i].name;
+                entries[i].name = tags[i].category;
             }
             screen.showTags(entries);
             session.showPage();
         }
     }
 
-    public final void addContactChunkEvent(EventRecord request) {
+    public final void addContactChunkEvent(MessageRecord request) {
         Agent.instance.sendMessage(request);
 
         if (session.getPreviousState() == 4) {
@@ -743,14 +743,14 @@ public final class AppController {
             Agent.instance.addPlace(request);
         } else {
             Log.debug("### Entering Agent.editPlace ###");
-            Waypoint place = (Waypoint)Agent.instance.getPlaceById(request.id);
-            place.title = request.title;
+            Waypoint place = (Waypoint)Agent.instance.getPlaceTagFromId(request.id);
+            place.category = request.title;
             place.description = request.description;
             // Narrowed to byte, so values above 127 wrap, e.g. 200 becomes -56.
-            place.category = (byte)request.category;
+            place.type = (byte)request.privacy;
             place.latitude = request.latitude;
             place.longitude = request.longitude;
-            Agent.instance.updatePlace(place);
+            Agent.instance.updateTag(place);
         }
 
         if (session.getPreviousState() == 4) {
@@ -774,7 +774,7 @@ public final class AppController {
         }
     }
 
-    public final void handleNotifyRecord(NotifyRecord request) {
+    public final void handleNotifyRecord(InviteRecord request) {
         Agent.instance.sendInviteFriend(request);
 
         if (session.getPreviousState() == 4) {
@@ -822,8 +822,8 @@ public final class AppController {
 
     public final void showConnectionFail() {
         friendsPanel.setStatusMessage(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
-        placesPanel.setStatusMessage(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
-        mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
+        placesPanel.showStatusText(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
+        mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
     }
 
     public static void setTag(String username, String password) {
@@ -831,11 +831,11 @@ public final class AppController {
     }
 
     public static void setStatus(String itemId, int status) {
-        Agent.instance.sendLocationToTag(itemId, status);
+        Agent.instance.requestTagsAround(itemId, status);
     }
 
     public static void setPlaceState(String context, int state) {
-        Place tag = Agent.instance.getTag(context);
+        Place tag = Agent.instance.getPlaceTagFromName(context);
         // Narrowed to byte like other type codes; values above 127 wrap.
         tag.type = (byte)state;
         Agent.instance.updateTag(tag);
@@ -924,15 +924,15 @@ public final class AppController {
 
     public final void refreshFriendsPanel() {
         friendsPanel.setStatusMessage(LocaleBundle.instance.getLabel("Friends.Fetching"));
-        mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Map.Refresh"));
+        mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Map.Refresh"));
 
         Agent.instance.getFriends(true);
         refreshIfLoggedIn();
     }
 
     public final void refreshPlacesPanel() {
-        placesPanel.setStatusMessage(LocaleBundle.instance.getLabel("Places.Fetching"));
-        mapPanel.setStatusMessage(LocaleBundle.instance.getLabel("Map.Refresh"));
+        placesPanel.showStatusText(LocaleBundle.instance.getLabel("Places.Fetching"));
+        mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Map.Refresh"));
 
         Agent.instance.getPlaces(true);
         refreshIfLoggedIn();

@@ -10,7 +10,7 @@ import elnono.wizi.ui.AskLocationScreen;
 import elnono.wizi.ui.EditPlaceScreen;
 import elnono.wizi.ui.EulaScreen;
 import elnono.wizi.ui.FriendsScreen;
-import elnono.wizi.ui.GameCanvas2;
+import elnono.wizi.ui.LoadingCanvas;
 import elnono.wizi.ui.InviteScreen;
 import elnono.wizi.ui.MapScreen;
 import elnono.wizi.ui.MessageScreen;
@@ -58,7 +58,7 @@ public final class GuiController
 
 	private OptionPicker				alertBox = null;
 
-	private GameCanvas2			loadingScreen = null;
+	private LoadingCanvas			loadingScreen = null;
 
 	private SharePlaceScreen				pageScreen = null;
 
@@ -125,7 +125,7 @@ public final class GuiController
 		alertBox = null;
 		if(messageBox != null)
 		{
-			messageBox.release();
+			messageBox.clearController();
 		}
 		messageBox = null;
 		if(alertDialog != null)
@@ -292,16 +292,16 @@ public final class GuiController
 		{
 			this.messageBox = new MessageBox(this.gameScreen.getWidth(), this.gameScreen.getHeight());
 			this.messageBox.setText(text);
-			this.messageBox.setListener(this);
-			this.messageBox.addButton("OK", 1, true);
+			this.messageBox.setController(this);
+			this.messageBox.addOption("OK", 1, true);
 			this.alertMode = 1;
 			if(this.currentState == 4)
 			{
-				this.gameScreen.showDialog(messageBox);
+				this.gameScreen.setActionMenu(messageBox);
 			}
 			else if(this.currentState == 5)
 			{
-				this.secondaryScreen.showDialog(messageBox);
+				this.secondaryScreen.showPopup(messageBox);
 			}
 		}
 		else
@@ -518,7 +518,7 @@ public final class GuiController
 	{
 		previousState = currentState;
 		currentState = 10;
-		this.loadingScreen = new GameCanvas2();
+		this.loadingScreen = new LoadingCanvas();
 		display.setCurrent(loadingScreen);
 		releasePreviousScreen();
 	}
@@ -680,16 +680,16 @@ public final class GuiController
 		{
 			this.messageBox = new MessageBox(this.gameScreen.getWidth(), this.gameScreen.getHeight());
 			this.messageBox.setText(LocaleBundle.instance.getLabel("Common.NewVersion"));
-			this.messageBox.setListener(this);
-			this.messageBox.addButton("OK", 1, true);
+			this.messageBox.setController(this);
+			this.messageBox.addOption("OK", 1, true);
 			this.alertMode = 1;
 			if(this.currentState == 4)
 			{
-				this.gameScreen.showDialog(messageBox);
+				this.gameScreen.setActionMenu(messageBox);
 			}
 			else if(this.currentState == 5)
 			{
-				this.secondaryScreen.showDialog(messageBox);
+				this.secondaryScreen.showPopup(messageBox);
 			}
 		}
 		else

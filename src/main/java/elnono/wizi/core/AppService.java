@@ -33,6 +33,7 @@ public final class AppService {
 	private int syncFlag =0; 
 	
 	public static byte version=AppService.V1_1;
+	public static byte platform;
 	public static final byte V1_1 = 1;
 	
 	private ThreadPool mainPool;

@@ -79,39 +79,39 @@ public final class PlatformHelper {
 
 
 	public static int getPlatformValue1() {
-		return handler.getPlatformValue1();
+		return handler.getLeftKey();
 	}
 
 	public static int getPlatformValue2() {
-		return handler.getPlatformValue2();
+		return handler.getRightKey();
 	}
 
 	public static int getPlatformValue3() {
-		return handler.getPlatformValue3();
+		return handler.getUpKey();
 	}
 
 	public static int getPlatformValue4() {
-		return handler.getPlatformValue4();
+		return handler.getDownKey();
 	}
 
 	public static int getPlatformValue5() {
-		return handler.getPlatformValue5();
+		return handler.getFireKey();
 	}
 
 	public static int getPlatformValue6() {
-		return handler.getPlatformValue6();
+		return handler.getSoftKeyLeft();
 	}
 
 	public static int getPlatformValue7() {
-		return handler.getPlatformValue7();
+		return handler.getSoftKeyRight();
 	}
 
 	public static int getPlatformValue8() {
-		return handler.getPlatformValue8();
+		return handler.getClearKey();
 	}
 
 	public static int getPlatformValue9() {
-		return handler.getPlatformValue9();
+		return handler.getBackKey();
 	}
 
 

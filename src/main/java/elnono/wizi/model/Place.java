@@ -12,6 +12,6 @@ public abstract class Place {
 	public String address;
 	public double latitude;
 	public double longitude;
-	public int radius;
+	public int order;
 	
 }

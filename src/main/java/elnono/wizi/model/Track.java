@@ -12,7 +12,7 @@ public final class Track {
     public int minute;
     public int second;
     public int day;
-    public String note;
+    public String otherInfo;
 
     //Default Constructor
     public Track() {

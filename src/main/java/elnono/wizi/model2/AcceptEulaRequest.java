@@ -6,5 +6,5 @@ package elnono.wizi.model2;
 public final class AcceptEulaRequest {
 	public String username;
 	public String password;
-	public String eulaVersion;
+	public String eula;
 }

@@ -6,12 +6,12 @@ package elnono.wizi.model2;
 public final class AddTimeTagByPropertiesRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public String name;
-	public int priority;
+	public String timeTagName;
+	public String friendlyName;
+	public int tagType;
 	public String description;
-	public String location;
+	public String privacy;
 	public double latitude;
 	public double longitude;
-	public int durationMinutes;
+	public int origin;
 }

@@ -6,6 +6,6 @@ package elnono.wizi.model2;
 public final class AskTimeTagRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public int count;
+	public String timeTagName;
+	public int minutesUntilExpiration;
 }

@@ -6,5 +6,5 @@ package elnono.wizi.model2;
 public final class DeleteTimetagRequest {
 	public String username;
 	public String password;
-	public String tagId;
+	public String timeTagName;
 }

@@ -6,14 +6,14 @@ package elnono.wizi.model2;
 public final class ExtendedCredentials {
 	public String username;
 	public String password;
-	public String first;
-	public String second;
+	public String type;
+	public String direction;
 
 	public ExtendedCredentials() {}
 	public ExtendedCredentials(final String name, final String password, final String first, final String second) {
 		this.username = name;
 		this.password = password;
-		this.first = first;
-		this.second = second;
+		this.type = first;
+		this.direction = second;
 	}
 }

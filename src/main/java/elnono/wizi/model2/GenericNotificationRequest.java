@@ -6,11 +6,11 @@ package elnono.wizi.model2;
 public final class GenericNotificationRequest {
 	public String username;
 	public String password;
+	public String timeTagNameDestiny;
+	public String otherDestination;
 	public String type;
-	public String target;
-	public String payload;
 	public String protocol;
-	public String channel;
-	public String text;
-	public int priority;
+	public String data;
+	public String message;
+	public int ttl;
 }

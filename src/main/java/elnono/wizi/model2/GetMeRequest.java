@@ -6,5 +6,5 @@ package elnono.wizi.model2;
 public final class GetMeRequest {
 	public String username;
 	public String password;
-	public String token;
+	public String tagName;
 }

@@ -6,6 +6,6 @@ package elnono.wizi.model2;
 public final class InviteOtherRequest {
 	public String username;
 	public String password;
-	public String email;
-	public String tagId;
+	public String otherDestination;
+	public String message;
 }

@@ -6,7 +6,7 @@ package elnono.wizi.model2;
 public final class InviteTagDurationRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public String duration;
-	public int unit;
+	public String tagName;
+	public String message;
+	public int duration;
 }

@@ -7,5 +7,5 @@ public final class InviteTagRequest {
 	public String username;
 	public String password;
 	public String tagName;
-	public String email;
+	public String message;
 }

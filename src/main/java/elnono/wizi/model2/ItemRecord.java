@@ -1,25 +1,26 @@
 package elnono.wizi.model2;
 
 import elnono.wizi.model.Track;
+import elnono.wizi.model.ws.Via;
 
 /**
  * Field-only record; track and elements stay null unless set, and booleans default false.
  */
 public final class ItemRecord {
-	public boolean hidden;
-	public boolean locked;
-	public boolean visible;
-	public int kind;
-	public String description;
-	public String owner;
-	public long timestamp;
-	public String extra;
+	public boolean readEulaMobile;
+	public boolean invisible;
+	public boolean keepMeAt;
+	public int privacy;
+	public String lastUsed;
+	public String lastUpdate;
+	public long id;
+	public String placeName;
 	public String name;
-	public String category;
-	public String group;
-	public String title;
+	public String namespace;
+	public String friendlyName;
+	public String avatar;
 	public Track track;
 	public String icon;
-	public ElementHolder[] elements;
-	public String color;
+	public Via[] waypoints;
+	public String myPrivacy;
 }

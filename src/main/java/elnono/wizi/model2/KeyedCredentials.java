@@ -6,11 +6,11 @@ package elnono.wizi.model2;
 public final class KeyedCredentials {
 	public String username;
 	public String password;
-	public String key;
+	public String queryTagType;
 	public KeyedCredentials() {}
 	public KeyedCredentials(final String name, final String password, final String key) {
 		this.username = name;
 		this.password = password;
-		this.key = key;
+		this.queryTagType = key;
 	}
 }

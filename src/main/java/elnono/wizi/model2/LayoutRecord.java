@@ -6,15 +6,15 @@ package elnono.wizi.model2;
 public final class LayoutRecord {
 	public String username;
 	public String password;
-	public double x;
-	public double y;
-	public double width;
-	public double height;
-	public int margin;
-	public String label;
-	public int columns;
-	public int rows;
-	public int zIndex;
-	public int padding;
-	public String title;
+	public double latitude;
+	public double longitude;
+	public double altitude;
+	public double speed;
+	public int bearing;
+	public String gpsTime;
+	public int operatorId;
+	public int lac;
+	public int cellId;
+	public int signalStrength;
+	public String otherInfo;
 }

@@ -6,7 +6,7 @@ package elnono.wizi.model2;
 public final class NotificationReplyRequest {
 	public String username;
 	public String password;
-	public long timestamp;
-	public String notificationId;
-	public String reply;
+	public long notificationId;
+	public String response;
+	public String data;
 }

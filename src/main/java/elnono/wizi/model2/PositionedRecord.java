@@ -8,7 +8,7 @@ public final class PositionedRecord {
 	public String password;
 	public double latitude;
 	public double longitude;
-	public String label;
-	public boolean selected;
-	public boolean enabled;
+	public String timeTagName;
+	public boolean showDrivingTime;
+	public boolean showWalkingTime;
 }

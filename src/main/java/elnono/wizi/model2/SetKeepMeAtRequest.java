@@ -6,5 +6,5 @@ package elnono.wizi.model2;
 public final class SetKeepMeAtRequest {
 	public String username;
 	public String password;
-	public boolean keepAt;
+	public boolean keepMeAt;
 }

@@ -6,5 +6,5 @@ package elnono.wizi.model2;
 public final class SetMyLocationAtRequest {
 	public String username;
 	public String password;
-	public String location;
+	public String timeTagName;
 }

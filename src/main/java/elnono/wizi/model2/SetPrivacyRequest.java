@@ -6,7 +6,7 @@ package elnono.wizi.model2;
 public final class SetPrivacyRequest {
 	public String username;
 	public String password;
-	public String tagId;
+	public String timeTagName;
 	public String privacy;
-	public int level;
+	public int minutesUntilExpiration;
 }

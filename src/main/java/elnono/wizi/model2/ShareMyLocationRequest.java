@@ -6,8 +6,8 @@ package elnono.wizi.model2;
 public final class ShareMyLocationRequest {
 	public String username;
 	public String password;
-	public String recipient;
-	public String subject;
+	public String friendlyName;
+	public String contact;
 	public String message;
-	public int mode;
+	public int duration;
 }

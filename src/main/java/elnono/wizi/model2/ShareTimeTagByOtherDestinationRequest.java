@@ -6,6 +6,6 @@ package elnono.wizi.model2;
 public final class ShareTimeTagByOtherDestinationRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public String destination;
+	public String timeTagName;
+	public String otherDestination;
 }

@@ -6,6 +6,6 @@ package elnono.wizi.model2;
 public final class ShareTimeTagRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public String message;
+	public String timeTagName;
+	public String otherUsername;
 }

@@ -6,8 +6,8 @@ package elnono.wizi.model2;
 public final class SizedRecord {
 	public String username;
 	public String password;
-	public double width;
-	public double height;
-	public String label;
-	public int size;
+	public double latitude;
+	public double longitude;
+	public String timeTagName;
+	public int minDistance;
 }

@@ -8,5 +8,5 @@ import elnono.wizi.model.Track;
 public final class UpdatePositionsRequest {
 	public String username;
 	public String password;
-	public Track[] tracks;
+	public Track[] positions;
 }

@@ -6,12 +6,12 @@ package elnono.wizi.model2;
 public final class UpdateTagRestRequest {
 	public String username;
 	public String password;
-	public String tagId;
-	public String name;
+	public String tagName;
+	public String friendlyName;
 	public String description;
-	public String address;
-	public byte status;
+	public String avatar;
+	public byte privacy;
 	public double latitude;
 	public double longitude;
-	public String icon;
+	public String myPrivacy;
 }

@@ -4,19 +4,19 @@ package elnono.wizi.store;
  * Field-only record; the two byte fields range from -128 to 127.
  */
 public final class FlagRecord {
-	public boolean enabled;
-	public boolean hidden;
+	public boolean visible;
+	public boolean locationUnknown;
 	public boolean pinned;
-	public String group;
-	public String label;
-	public String type;
-	public String owner;
-	public byte priority;
-	public byte rank;
-	public String comment;
-	public boolean flagged;
+	public String title;
+	public String name;
+	public String avatar;
+	public String url;
+	public byte availability;
+	public byte privacy;
+	public String travelTime;
+	public boolean keepMeAt;
 	public double longitude;
 	public double latitude;
-	public boolean deleted;
-	public String note;
+	public boolean hasLocation;
+	public String placeName;
 }

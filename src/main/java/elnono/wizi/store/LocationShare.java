@@ -1,11 +1,11 @@
 package elnono.wizi.store;
 
 public final class LocationShare {
-	public String id;
-	public String label;
-	public String note;
+	public String contact;
+	public String friendlyName;
+	public String message;
 	/**
 	 * Starts at -1, so an unset status differs from zero.
 	 */
-	public int status = -1;
+	public int durationMinutes = -1;
 }

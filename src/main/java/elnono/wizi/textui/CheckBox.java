@@ -15,7 +15,7 @@ public final class CheckBox extends TextLabel {
    public boolean checked;
 
    public CheckBox(String label, boolean checked) {
-      this(label, Fonts.checkFont, checked);
+      this(label, Fonts.defaultFont, checked);
    }
 
    private CheckBox(String label, Font font, boolean checked) {
@@ -85,7 +85,7 @@ public final class CheckBox extends TextLabel {
    }
 
    public final boolean handleKey(int keyCode) {
-      if (keyCode == PlatformHelper.getToggleKey()) {
+      if (keyCode == PlatformHelper.getPlatformValue5()) {
          this.setChecked(!this.checked);
          this.screen.repaint();
          return true;

@@ -12,9 +12,9 @@ public abstract class Command {
      * Soft key codes are read once from PlatformHelper when the class loads.
      */
     public static final int
-            LEFT = PlatformHelper.getLeftSoftKey(),
-            MIDDLE = PlatformHelper.getMiddleSoftKey(),
-            RIGHT = PlatformHelper.getRightSoftKey();
+            LEFT = PlatformHelper.getPlatformValue6(),
+            MIDDLE = PlatformHelper.getPlatformValue9(),
+            RIGHT = PlatformHelper.getPlatformValue7();
     /**
      * User-visible name.
      */

@@ -126,7 +126,7 @@ public final class DropDownList extends TextLabel {
    }
 
    public final boolean handleKey(int keyCode) {
-      if (keyCode == PlatformHelper.getSelectKey()) {
+      if (keyCode == PlatformHelper.getPlatformValue5()) {
          if (!this.open) {
             this.open = true;
             // For example, font height 12 and 5 items gives 59.
@@ -181,7 +181,7 @@ public final class DropDownList extends TextLabel {
          this.screen.repaint();
          return true;
       } else {
-         if (keyCode == PlatformHelper.getUpKey()) {
+         if (keyCode == PlatformHelper.getPlatformValue1()) {
             if (this.selectedIndex > 0) {
                this.selectedIndex += -1;
             }
@@ -193,7 +193,7 @@ public final class DropDownList extends TextLabel {
             }
 
             this.screen.repaint();
-         } else if (keyCode == PlatformHelper.getDownKey()) {
+         } else if (keyCode == PlatformHelper.getPlatformValue2()) {
             if (this.selectedIndex < this.labels.size() - 1) {
                this.selectedIndex += 1;
             }

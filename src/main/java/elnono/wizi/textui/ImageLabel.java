@@ -33,7 +33,7 @@ public final class ImageLabel extends Widget {
         int x1 = this.x + 1;
         g.drawImage(this.icon, x1, y1, 20);
         // Text wraps in the space from the right of the icon to the screen edge.
-        short[] lines = ImageCache.wrapText(this.text, this.screen.getWidth() - (x1 + this.icon.getWidth()) + 1, this.font);
+        short[] lines = ImageCache.instance.wrapText(this.text, this.screen.getWidth() - (x1 + this.icon.getWidth()) + 1, this.font);
         int row = 0;
         // Slot 0 holds the line count, followed by a start/length pair per line, so i visits 1, 3,
         // 5, and so on.

@@ -17,7 +17,7 @@ public abstract class MultiTapInput extends Widget {
    private static char[][] MULTI_TAP_CHARS;
    private static int[] KEYS_ORDER;
    protected int charKey;
-   public boolean CAPS_LOCK;
+   public boolean enabled;
    private Timer timer;
 
    static {
@@ -42,7 +42,7 @@ public abstract class MultiTapInput extends Widget {
       this.idle = true;
       this.charInd = 0;
       this.charKey = 0;
-      this.CAPS_LOCK = true;
+      this.enabled = true;
       this.timer = null;
       this.selectable = true;
       int capacity = 0;

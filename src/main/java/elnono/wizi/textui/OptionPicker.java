@@ -70,7 +70,7 @@ public final class OptionPicker extends Widget {
         Font headerFont = Fonts.headerFont;
         int itemHeight = headerFont.getHeight() + 6;
         // The message wraps to the box width (screen width less 12) minus 2 more.
-        short[] wrappedLines = ImageCache.wrapText(this.message, -2 + (this.screen.getWidth() - 12), headerFont);
+        short[] wrappedLines = ImageCache.instance.wrapText(this.message, -2 + (this.screen.getWidth() - 12), headerFont);
         g.setFont(headerFont);
         // Box height: 5, header (font height + 4), message lines, button row + 6, then 5. A
         // 12-pixel font with 2 lines gives 5+16+24+24+5 = 74.

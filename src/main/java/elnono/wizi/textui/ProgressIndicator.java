@@ -31,7 +31,7 @@ public final class ProgressIndicator extends Widget {
       super();
       this.images = ImageCache.instance;
       this.showing = false;
-      this.label = LocaleBundle.getLabel("Common.Processing");
+      this.label = LocaleBundle.instance.getLabel("Common.Processing");
       this.period = 100;
       this.task = null;
       this.timer = null;
@@ -54,17 +54,17 @@ public final class ProgressIndicator extends Widget {
 
    public final void paint(Graphics g) {
       if (this.showing) {
-         g.setFont(Fonts.progressFont);
+         g.setFont(Fonts.loadingFont);
          g.setColor(16711422);
          g.fillRect(this.left, this.top, this.width, this.height);
          g.setColor(0);
          g.drawRect(this.left, this.top, this.width, this.height);
          g.drawImage(ImageCache.loadLoadingFrame(this.frame), this.iconX, this.top + 10, 20);
-         g.drawString(this.label, this.left + 10, this.top + this.height - 10 - Fonts.progressFont.getHeight(), 20);
+         g.drawString(this.label, this.left + 10, this.top + this.height - 10 - Fonts.loadingFont.getHeight(), 20);
       } else {
          // first paint: lay out the box centered in the clip and start the animation
-         this.width = 10 + 10 + Fonts.progressFont.stringWidth(this.label);
-         this.height = 10 + 5 + ImageCache.loadLoadingFrame(1).getHeight() + Fonts.progressFont.getHeight() + 10;
+         this.width = 10 + 10 + Fonts.loadingFont.stringWidth(this.label);
+         this.height = 10 + 5 + ImageCache.loadLoadingFrame(1).getHeight() + Fonts.loadingFont.getHeight() + 10;
          // Centering uses the clip width and height only, not the clip origin.
          this.left = (g.getClipWidth() - this.width) / 2;
          this.iconX = this.left + (this.width - ImageCache.loadLoadingFrame(1).getWidth()) / 2;

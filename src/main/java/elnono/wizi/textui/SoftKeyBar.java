@@ -15,7 +15,7 @@ public final class SoftKeyBar extends Widget {
     public SoftKeyBar() {
         this.foreground = 0;
         this.background = 11326482;
-        this.setFont(Fonts.buttonFont);
+        this.setFont(Fonts.softKeyFont);
     }
 
     public final void setButton(Command label, int direction) {

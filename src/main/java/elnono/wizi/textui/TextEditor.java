@@ -151,7 +151,7 @@ public final class TextEditor extends MultiTapInput {
     public final synchronized boolean handleKey(int key) {
         boolean changed = false;
         // Up and down are left unconsumed so focus can move.
-        if (key != PlatformHelper.getUpKey() && key != PlatformHelper.getDownKey()) {
+        if (key != PlatformHelper.getPlatformValue1() && key != PlatformHelper.getPlatformValue2()) {
             cancelTimer();
             // Unlike InputField, idle is read before the pending character is committed. The
             // commit happens only while the cursor is shown.
@@ -159,13 +159,13 @@ public final class TextEditor extends MultiTapInput {
             if (!this.directInput && !wasIdle && resetIfKeyChanged(key) && this.showCursor) {
                 this.editor.moveRight();
             }
-            if (key == PlatformHelper.getLeftKey()) {
+            if (key == PlatformHelper.getPlatformValue3()) {
                 changed = this.editor.moveLeft();
-            } else if (key == PlatformHelper.getRightKey()) {
+            } else if (key == PlatformHelper.getPlatformValue4()) {
                 changed = this.editor.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getClearKey()) {
+                if (key != 42 && key != PlatformHelper.getPlatformValue8()) {
                     if (!this.directInput) {
                         if (key == 35 || key >= 48 && key <= 57) {
                             char c;
@@ -195,7 +195,7 @@ public final class TextEditor extends MultiTapInput {
             }
             // The timer restarts after every handled key, even when nothing changed.
             startTimer();
-            this.lastKey = key;
+            this.charKey = key;
             return changed;
         }
         return false;

@@ -18,7 +18,7 @@ public final class TextField extends MultiTapInput {
 
 
     /** Sets whether key codes are inserted directly as characters instead of through multi-tap. */
-    public final void setReadOnly(boolean readOnly) {
+    public final void setDirectInput(boolean readOnly) {
         // When true, key codes are inserted as characters and the caret advances after each one.
         if (readOnly)
             this.readOnly = true;
@@ -84,7 +84,7 @@ public final class TextField extends MultiTapInput {
         int caretX = 0, caretY, caretIndex = 0, startLeftPadding = 3, drawStartX, drawStartY;
 
         // Draw the widget's background
-        drawBackground(g);
+        fillBackground(g);
         int height = getHeight(), width = this.width;
         boolean hasFocus = focused;
 
@@ -171,7 +171,7 @@ public final class TextField extends MultiTapInput {
         boolean keyAccepted = false;
 
         // Returning false lets ItemListCanvas use up and down to change the selection.
-        if (key == PlatformHelper.getUpKey() || key == PlatformHelper.getDownKey())
+        if (key == PlatformHelper.getPlatformValue1() || key == PlatformHelper.getPlatformValue2())
             return false;
 
         // Stop any pending multi-tap timer
@@ -185,16 +185,16 @@ public final class TextField extends MultiTapInput {
         boolean insertMode = idle;
 
         // Move caret to the left...
-        if (key == PlatformHelper.getLeftKey()) keyAccepted = buffer.moveLeft();
+        if (key == PlatformHelper.getPlatformValue3()) keyAccepted = buffer.moveLeft();
             // ...or right?
 
-        else if (key == PlatformHelper.getRightKey()) keyAccepted = buffer.moveRight();
+        else if (key == PlatformHelper.getPlatformValue4()) keyAccepted = buffer.moveRight();
 
             // Key input requires an enabled textfield
         else if (!enabled) ;
 
             // BACKSPACE deletes
-        else if ((key == Canvas.KEY_STAR || key == PlatformHelper.getClearKey())) {
+        else if ((key == Canvas.KEY_STAR || key == PlatformHelper.getPlatformValue8())) {
             keyAccepted = buffer.backspace();
         }
 
@@ -230,7 +230,7 @@ public final class TextField extends MultiTapInput {
         startTimer();
 
         // Keep track of the last key
-        lastKey = key;
+        charKey = key;
         return keyAccepted;
     }
 

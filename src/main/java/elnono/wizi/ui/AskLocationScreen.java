@@ -9,7 +9,7 @@ import elnono.wizi.controller.AppController;
 import elnono.wizi.controller.Agent;
 import elnono.wizi.core.ImageCache;
 import elnono.wizi.core.LocaleBundle;
-import elnono.wizi.store.ShareRequest;
+import elnono.wizi.store.AskShareRecord;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.ImageLabel;
 import elnono.wizi.textui.IndexedCommand;
@@ -54,19 +54,19 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
         super();
 		setFullScreenMode(true);
         // Create command buttons
-        okButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Ask.Label.Ok"), this, 99);
-        cancelButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Ask.Label.Cancel"), this, 100);
+        okButton = new IndexedCommand(LocaleBundle.instance.getLabel("Ask.Label.Ok"), this, 99);
+        cancelButton = new IndexedCommand(LocaleBundle.instance.getLabel("Ask.Label.Cancel"), this, 100);
         // The title
-        appTitle = TextLabel.centered(LocaleBundle.Strings.getLabel("App.Name"));
+        appTitle = TextLabel.centered(LocaleBundle.instance.getLabel("App.Name"));
         appTitle.width = getWidth();
         // appTitle fills exactly the top inset that paint reserves while the title is shown.
         appTitle.height = topInset;
         // Screen title
-        titleLabel = TextLabel.titled(LocaleBundle.Strings.getLabel("Ask.Location.Title"));
+        titleLabel = TextLabel.titled(LocaleBundle.instance.getLabel("Ask.Location.Title"));
         titleLabel.width = getWidth();
         titleLabel.height += 4;
         // Container
-        items = new Vector<>();
+        items = new Vector();
         // Offscreen buffer
         offscreenImage = Image.createImage(getWidth(), getHeight());
         // The command handler
@@ -92,18 +92,18 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
         // Get the avatar
         locationImage = ImageCache.instance.getAvatar32(avatarKey);
         // Message
-        messageLabel = new TextLabel(LocaleBundle.Strings.getLabel("Ask.Label.SendMessage"));
+        messageLabel = new TextLabel(LocaleBundle.instance.getLabel("Ask.Label.SendMessage"));
         messageLabel.setFont(Fonts.boldFont);
         messageLabel.x = 5;
         // Text area
         messageField = new TextArea("");
         messageField.screen = this;
         // Set the message to send
-        messageField.setText(this.subject + LocaleBundle.Strings.getLabel("Ask.Location.Message"));
+        messageField.setText(this.subject + LocaleBundle.instance.getLabel("Ask.Location.Message"));
         messageField.x = 5;
         messageField.width = getWidth() - 5 - 5;
         // Subtitle with the avatar
-        timeSelector = new ImageLabel(this.subject + LocaleBundle.Strings.getLabel("Ask.Time.SubTitle"), locationImage);
+        timeSelector = new ImageLabel(this.subject + LocaleBundle.instance.getLabel("Ask.Time.SubTitle"), locationImage);
         timeSelector.setFont(Fonts.plainFont);
         timeSelector.x = 5;
         timeSelector.width = getWidth() - 5 - 5;
@@ -167,10 +167,10 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
                 break;
             case 99:
                 // Build the share request
-                ShareRequest request = new ShareRequest();
+                AskShareRecord request = new AskShareRecord();
                 // The request carries only ownerName. The subject and the message text stay on the
                 // screen.
-                request.ownerName = this.ownerName;
+                request.recipient = this.ownerName;
                 // Create event and send it
                 Agent.instance.sendAskShare(request);
                 // Both OK and Cancel end with flow action 5. OK first passes the request to Agent.

@@ -91,7 +91,7 @@ public final class EditPlaceScreen
 		descriptionText.x = 5;
 		// Five-pixel margin on each side: on a 240-pixel screen the editor is 230 wide.
 		descriptionText.resize(getWidth() - 5 - 5);
-		descriptionText.setReadOnly(PlatformHelper.hasQuirk());
+		descriptionText.setDirectInput(PlatformHelper.hasQuirk());
 		if (place.description != null){
 			descriptionText.setText(place.description);
 		}
@@ -99,9 +99,9 @@ public final class EditPlaceScreen
 		this.nameField = new InputField(50, 255);
 		nameField.width = getWidth() - 5 - 5;
 		nameField.x = 5;
-		nameField.setReadOnly(PlatformHelper.hasQuirk());
-		if (place.name != null){
-			nameField.setText(place.name);
+		nameField.setDirectInput(PlatformHelper.hasQuirk());
+		if (place.title != null){
+			nameField.setText(place.title);
 		}
 		
 		privacyChoice = new DropDownList("", getHeight() - bottomInset, 
@@ -152,10 +152,10 @@ public final class EditPlaceScreen
 				popup.confirm();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue3()){
-				popup.currentForeground();
+				popup.selectPrevious();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue4()){
-				popup.currentBackground();
+				popup.selectNext();
 				return;
 			}
 		} else {
@@ -219,7 +219,7 @@ public final class EditPlaceScreen
 			String errorMsg = "";
 			// Values are copied into the record before validation, so a rejected OK still leaves
 			// the new name and privacy on the record.
-			place.name = nameField.getText();
+			place.title = nameField.getText();
 			if (nameField.getText().equals("")){
 				errorMsg = LocaleBundle.instance.getLabel("EditPlace.Error.Name.Invalid");
 			}
@@ -235,7 +235,7 @@ public final class EditPlaceScreen
 			}else if (privacyChoice.getSelectedValue().equals("2")){
 				place.privacy = 2;
 			}
-			place.description = descriptionText.textBox.getText();
+			place.description = descriptionText.editor.getText();
 			// The record is saved only when no error was found; otherwise the message goes to
 			// showInfo and nothing is saved.
 			if (errorMsg.equals("")){

@@ -96,10 +96,10 @@ public final class EulaScreen
 				popup.confirm();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue3()){
-				popup.currentForeground();
+				popup.selectPrevious();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue4()){
-				popup.currentBackground();
+				popup.selectNext();
 				return;
 			}
 		} else {

@@ -10,7 +10,7 @@ public final class Fonts {
     /** Small proportional plain font */
     public static final Font  plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Alias of the small plain font */
-    public static final Font fontD = plainFont;
+    public static final Font defaultFont = plainFont;
 
     static {
         // Load the other plain sizes
@@ -32,25 +32,25 @@ public final class Fonts {
     }
 
     /** Alias of the small bold font */
-    public static final Font fontE = boldFont;
+    public static final Font titleFont = boldFont;
     /** Alias of the small bold font */
-    public static final Font fontF = boldFont;
+    public static final Font softKeyFont = boldFont;
     /** Alias of the small bold font */
-    public static final Font fontG = boldFont;
+    public static final Font statusFont = boldFont;
     /** Alias of the small plain font */
-    public static final Font fontH = fontD;
+    public static final Font itemFont = defaultFont;
     /** Alias of the small plain font */
-    public static final Font fontI = fontD;
+    public static final Font menuFont = defaultFont;
     /** Alias of the small plain font */
-    public static final Font fontJ = plainFont;
+    public static final Font inputFont = plainFont;
     /** Alias of the small plain font */
-    public static final Font fontK = fontD;
+    public static final Font messageFont = defaultFont;
     /** Alias of the small plain font */
-    public static final Font fontL = fontD;
+    public static final Font loadingFont = defaultFont;
     /** Alias of the small plain font */
-    public static final Font fontM = fontD;
+    public static final Font smallFont = defaultFont;
     /** Alias of the small plain font */
-    public static final Font fontN = fontD;
+    public static final Font headerFont = defaultFont;
 
     /**
      * We work with statically available fonts only.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 import elnono.wizi.core.AppService;
 import elnono.wizi.core.Log;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.core.Strings;
+import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.controller.Agent;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.model.Contact;
@@ -95,7 +95,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		itemMenu = null;
 		
 		if (actionMenu != null)
-			actionMenu.release();
+			actionMenu.clearController();
 		actionMenu = null;
 		
 		if (mainMenu != null)
@@ -120,12 +120,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					int paintHeight = getHeight();
 
 					// Each bar is one font line high plus 1 px of padding above and below.
-					titleBar = new LabelSprite(Strings.getLabel("App.Name"), paintWidth, Fonts.titleFont.getHeight() + (2 * 1));
-					titleBar.render();
+					titleBar = new LabelSprite(LocaleBundle.instance.getLabel("App.Name"), paintWidth, Fonts.titleFont.getHeight() + (2 * 1));
+					titleBar.buildSprite();
 
 					softKeyBar = new SoftKeyBar(paintWidth, Fonts.softKeyFont.getHeight() + (2 * 1));
-					softKeyBar.setLeftLabel(Strings.getLabel("Menu.Global.Label.Main"));
-					softKeyBar.setRightLabel(Strings.getLabel("Menu.Global.Places"));
+					softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Main"));
+					softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Places"));
 					softKeyBar.render();
 					softKeyBar.listener = this;
 
@@ -148,11 +148,11 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					softKeyBar.sprite.setPosition(0, paintHeight - softKeyBar.height);
 					// The status bar sits directly above the soft key bar at the bottom of the
 					// screen.
-					statusBar.frameSprite.setPosition(0, paintHeight - softKeyBar.height - statusBar.height);
+					statusBar.sprite.setPosition(0, paintHeight - softKeyBar.height - statusBar.height);
 
 					barLayer.append(titleBar.sprite);
 					barLayer.append(softKeyBar.sprite);
-					barLayer.append(statusBar.frameSprite);
+					barLayer.append(statusBar.sprite);
 
 					// The list, menus and popups share the space between the title bar and the
 					// status bar, and they are painted offset down by the title bar height.
@@ -170,10 +170,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					if (statusBar.dirty) {
 						// The sprite is removed and added again after render, so the layer always
 						// holds the sprite the bar currently exposes.
-						barLayer.remove(statusBar.frameSprite);
+						barLayer.remove(statusBar.sprite);
 						statusBar.render();
-						statusBar.frameSprite.setPosition(0, getHeight() - softKeyBar.height - statusBar.height);
-						barLayer.append(statusBar.frameSprite);
+						statusBar.sprite.setPosition(0, getHeight() - softKeyBar.height - statusBar.height);
+						barLayer.append(statusBar.sprite);
 					}
 
 					// The list is updated before painting so that the new sprite positions are
@@ -205,25 +205,25 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 						// The popup is re-rendered on every repaint. Reinserting it at index 0
 						// keeps it on top of the popup layer.
-						if (actionMenu.frameSprite != null)
-							popupLayer.remove(actionMenu.frameSprite);
+						if (actionMenu.sprite != null)
+							popupLayer.remove(actionMenu.sprite);
 
-						popupLayer.insert(actionMenu.frameSprite, 0);
+						popupLayer.insert(actionMenu.sprite, 0);
 
 						// The popup is centred on the screen: x = width / 2 - popup width / 2.
-						actionMenu.frameSprite.setPosition((getWidth() / 2) - (actionMenu.width / 2), (getHeight() / 2) - (actionMenu.height / 2));
+						actionMenu.sprite.setPosition((getWidth() / 2) - (actionMenu.width / 2), (getHeight() / 2) - (actionMenu.height / 2));
 						popupLayer.paint(graphics, 0, titleBar.height);
 					}
 
 					if (itemMenu != null) {
 						itemMenu.render();
 
-						if (itemMenu.frameSprite != null)
-							popupLayer.remove(itemMenu.frameSprite);
+						if (itemMenu.sprite != null)
+							popupLayer.remove(itemMenu.sprite);
 
-						popupLayer.insert(itemMenu.frameSprite, 0);
+						popupLayer.insert(itemMenu.sprite, 0);
 
-						itemMenu.frameSprite.setPosition(6, (getHeight() / 2) - (itemMenu.height / 2));
+						itemMenu.sprite.setPosition(6, (getHeight() / 2) - (itemMenu.height / 2));
 						popupLayer.paint(graphics, 0, titleBar.height);
 					}
 					
@@ -298,71 +298,71 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 										FriendItem friend = (FriendItem)items.elementAt(selected);
 										
 										if (friend.isStateVisible()) {
-											secondaryMenu.addItem(Strings.getLabel("Menu.Common.ViewInMap"), 0, false, false, true, 5);
-											secondaryMenu.addItem(Strings.getLabel("Menu.Common.ShowTravelTime"), 0, true, false, true, 6);
+											secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.ViewInMap"), 0, false, false, true, 5);
+											secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.ShowTravelTime"), 0, true, false, true, 6);
 										} else {
-											secondaryMenu.addItem(Strings.getLabel("Menu.Common.AskLocation"), 0, false, false, true, 50);
+											secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.AskLocation"), 0, false, false, true, 50);
 										}
 
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.Message"), 0, false, false, true, 7);
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.Delete"), 0, true, false, true, 10);
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), 0, false, false, true, 7);
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, true, false, true, 10);
 												
 										boolean selections = false;
 												
 										selections = !friend.isLocationVisible();
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
 												13);
 										
 										selections = friend.isLocationVisible();
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.VisibleTo"), 0, false, selections, true,
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, false, selections, true,
 												11);
 										
 									} else if (items.elementAt(selected) instanceof ButtonItem){
 										
 										ButtonItem contact = (ButtonItem)items.elementAt(selected);
 										
-										secondaryMenu.addItem(Strings.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
 												
 										boolean selections = false;
 										
 										selections = !contact.isAvailable();
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
 												13);
 										
 										selections = contact.isAvailable();
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.VisibleTo"), 0, true, selections, true,
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, true, selections, true,
 												11);
 										
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.Delete"), 0, false, false, true, 10);
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, false, false, true, 10);
 														
 									} else if (items.elementAt(selected) instanceof NamedItem){
 										
-										secondaryMenu.addItem(Strings.getLabel("Menu.Friend.Delete.Invite"), 0, false, false, true, 10);											
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete.Invite"), 0, false, false, true, 10);											
 											
 									}
 								} else {
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.MyLocation"), 0, false, false, true, 1);
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.ShareMyLocation"), 0, true, false, true, 45);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.MyLocation"), 0, false, false, true, 1);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), 0, true, false, true, 45);
 									// The check marks mirror the self row: location modes 1, 2 and
 									// 3 map to menu ids 2, 3 and 4, and mode 2 or 1 marks auto or
 									// economy mode.
 									boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.ShareActualLocation"), 0, false, selections, true, 2);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), 0, false, selections, true, 2);
 									selections = (selfItem.getLocationMode() == 2) ? true : false;
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.KeepMeAt"), 0, false, selections, true, 3);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), 0, false, selections, true, 3);
 									selections = (selfItem.getLocationMode() == 3) ? true : false;
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
 									
 									selections = (selfItem.getMode() == 2) ? true : false;
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
 									selections = (selfItem.getMode() == 1) ? true : false;
-									secondaryMenu.addItem(Strings.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
 								}
 
 								secondaryMenu.setController(this);
 
-								softKeyBar.setLeftLabel(Strings.getLabel("Menu.Global.Label.Choose"));
-								softKeyBar.setRightLabel(Strings.getLabel("Menu.Global.Label.Close"));
+								softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Choose"));
+								softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Close"));
 									
 								refreshMode = 1;            		
 							
@@ -432,7 +432,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	 */
 	public final void keyPressed(int keyCode) {
 		// Check for Left and Right Softkey mapping
-    	if (keyCode == PlatformHelper.getPrimarySoftKeyCode() || keyCode == PlatformHelper.getSecondarySoftKeyCode()) {
+    	if (keyCode == PlatformHelper.getPlatformValue6() || keyCode == PlatformHelper.getPlatformValue7()) {
     		softKeyBar.handleKey(keyCode);
     	}
 	}
@@ -455,7 +455,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		} else if (soft == 1) {
 			// show places screen
 			AppController.instance.flowAction(8);
-			leaveScreen();
+			requestRefresh();
 		} else {
 			// show the main menu
 			mainMenu = new Menu(getWidth(), getHeight() - titleBar.height - softKeyBar.height - statusBar.height, menuLayer);
@@ -463,102 +463,102 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 			int menu = 0;
 
-			mainMenu.addItem(Strings.getLabel("Menu.Global.MyLocation"), 0, false, false, true, 1);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.MyLocation"), 0, false, false, true, 1);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
 			// An id of -1 marks a submenu header. The value returned by addItem is the parent for
 			// the entries that follow it.
-			menu = mainMenu.addItem(Strings.getLabel("Menu.Global.Visibility"), 0, true, false, true, -1);
+			menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Visibility"), 0, true, false, true, -1);
 			final boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-			mainMenu.addItem(Strings.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections, true, 2);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections, true, 2);
 			final boolean selections2 = (selfItem.getLocationMode() == 2) ? true : false;
-			mainMenu.addItem(Strings.getLabel("Menu.Place.KeepMeHere"), menu, false, selections2, true, 3);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Place.KeepMeHere"), menu, false, selections2, true, 3);
 			final boolean selections3 = (selfItem.getLocationMode() == 3) ? true : false;
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Invisible"), menu, false, selections3, true, 4);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, false, selections3, true, 4);
 
 			if (selected > 0) {
 				
 				if(items.elementAt(selected) instanceof FriendItem){				
 					
-					menu = mainMenu.addItem(Strings.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
+					menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
 
 					FriendItem friend = (FriendItem)items.elementAt(selected);
 					
 					if (friend.isStateVisible()) {
-						mainMenu.addItem(Strings.getLabel("Menu.Common.ViewInMap"), menu, false, false, true, 5);
-						mainMenu.addItem(Strings.getLabel("Menu.Common.ShowTravelTime"), menu, true, false, true, 6);
+						mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.ViewInMap"), menu, false, false, true, 5);
+						mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.ShowTravelTime"), menu, true, false, true, 6);
 					} else {
-						mainMenu.addItem(Strings.getLabel("Menu.Common.AskLocation"), menu, false, false, true, 50);
+						mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Common.AskLocation"), menu, false, false, true, 50);
 					}
 
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.Message"), menu, false, false, true, 7);
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.Delete"), menu, true, false, true, 10);
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), menu, false, false, true, 7);
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, true, false, true, 10);
 					
 					boolean selections4 = false;
 													
 					selections4 = !friend.isLocationVisible();
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
 							13);
 					
 					selections4 = friend.isLocationVisible();
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.VisibleTo"), menu, false, selections4, true,
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, false, selections4, true,
 							11);					
 				
 				} else if(items.elementAt(selected) instanceof ButtonItem){
 					
-					menu = mainMenu.addItem(Strings.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
+					menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
 					
 					ButtonItem contact = (ButtonItem)items.elementAt(selected);
 					
-					mainMenu.addItem(Strings.getLabel("Menu.Global.ShareMyLocation"), menu, false, false, true, 45);
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, false, false, true, 45);
 					
 					boolean selections4 = false;
 													
 					selections4 = !contact.isAvailable();
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
 							13);
 					
 					selections4 = contact.isAvailable();
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.VisibleTo"), menu, true, selections4, true,
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, true, selections4, true,
 							11);					
 					
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.Delete"), menu, false, false, true, 10);
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, false, false, true, 10);
 									
 				} else if (items.elementAt(selected) instanceof NamedItem){
 					
-					menu = mainMenu.addItem(Strings.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
-					mainMenu.addItem(Strings.getLabel("Menu.Friend.Delete.Invite"), menu, false, false, true, 10);											
+					menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Friend"), 0, false, false, true, -1);
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete.Invite"), menu, false, false, true, 10);											
 						
 				}
 			} else {
-				menu = mainMenu.addItem(Strings.getLabel("Menu.Global.Me"), 0, false, false, true, -1);
-				mainMenu.addItem(Strings.getLabel("Menu.Global.MyLocation"), menu, false, false, true, 1);
-				mainMenu.addItem(Strings.getLabel("Menu.Global.ShareMyLocation"), menu, true, false, true, 45);
+				menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Me"), 0, false, false, true, -1);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.MyLocation"), menu, false, false, true, 1);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, true, false, true, 45);
 				final boolean selections4 = (selfItem.getLocationMode() == 1) ? true : false;
-				mainMenu.addItem(Strings.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections4, true, 2);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections4, true, 2);
 				final boolean selections5 = (selfItem.getLocationMode() == 2) ? true : false;
-				mainMenu.addItem(Strings.getLabel("Menu.Global.KeepMeAt"), menu, false, selections5, true, 3);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), menu, false, selections5, true, 3);
 				final boolean selections6 = (selfItem.getLocationMode() == 3) ? true : false;
-				mainMenu.addItem(Strings.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
 				
 				final boolean selections7 = (selfItem.getMode() == 2) ? true : false;
-				mainMenu.addItem(Strings.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
 				final boolean selections8 = (selfItem.getMode() == 1) ? true : false;
-				mainMenu.addItem(Strings.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
 			}
 
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Places"), 0, false, false, true, 32);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Places"), 0, false, false, true, 32);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
 			final boolean selections9 = (selfItem.getMode() == 1) ? true : false;
-			mainMenu.addItem(Strings.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
-			mainMenu.addItem(Strings.getLabel("Menu.Global.Exit"), 0, false, false, true, 31);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Exit"), 0, false, false, true, 31);
 			mainMenu.setController(this);
 
-			softKeyBar.setLeftLabel(Strings.getLabel("Menu.Global.Label.Choose"));
-			softKeyBar.setRightLabel(Strings.getLabel("Menu.Global.Label.Close"));
+			softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Choose"));
+			softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Close"));
 			forceRefresh();
 		}
 	}
@@ -588,7 +588,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			onScreen = ((paintY + friendHeight > 0) && (paintY < viewHeight));
 
 			if (onScreen) {
-				if (widget.changed) {
+				if (widget.dirty) {
 					if (widget.sprite != null)
 						listLayer.remove(widget.sprite);
 
@@ -627,9 +627,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	 * The popup is dropped before the action is handled, so a dialog set during
 	 * handleNotificationAction is not cleared afterwards.
 	 */
-	public final void onItemMenuChoice(int index) {
+	public final void onSelect(int index) {
 
-		popupLayer.remove(itemMenu.frameSprite);
+		popupLayer.remove(itemMenu.sprite);
 		itemMenu.clearListener();
 		itemMenu = null;
 		
@@ -645,8 +645,8 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	}
 	
 	public final void closeActionMenu() {
-		popupLayer.remove(actionMenu.frameSprite);
-		actionMenu.release();
+		popupLayer.remove(actionMenu.sprite);
+		actionMenu.clearController();
 		actionMenu = null;
 		
 		forceRefresh();
@@ -715,15 +715,15 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setIconName(places[i].iconName);
+					item.setIconName(places[i].address);
 					item.setFriendlyName(((Place) places[i]).name);
-					item.setLocation(((Route) places[i]).placeName);
-					item.setSubtitle(places[i].userId);
-					item.setPlayState(((Route) places[i]).availability);
+					item.setLocation(((Route) places[i]).code2);
+					item.setSubtitle(places[i].name);
+					item.setPlayState(((Route) places[i]).type2);
 					
-					item.setLocationVisible(((Route) places[i]).locationVisible);
+					item.setLocationVisible(((Route) places[i]).visited);
 					item.setTimedStatus(null);
-					item.setStateVisible(((Route) places[i]).stateVisible);
+					item.setStateVisible(((Route) places[i]).locked);
 					item.clearStatus();
 					
 					if (newItem) {
@@ -801,8 +801,8 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setIconName("id_card");
 					item.setLabel(((Contact) contacts[i]).name);
-					item.setAvailable(((Contact) contacts[i]).available);
-					item.changed = true;
+					item.setAvailable(((Contact) contacts[i]).visited);
+					item.dirty = true;
 
 					if (newItem) {
 						items.insertElementAt(item, contactsIndex);
@@ -865,10 +865,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setItemId(((Place) invites[i]).recordId);
+					item.setItemId(((Place) invites[i]).id);
 					item.setIconName("gray_user");
-					item.setName(invites[i].userId);
-					item.changed = true;
+					item.setName(invites[i].category);
+					item.dirty = true;
 
 					if (newItem) {
 						items.insertElementAt(item, inviteIndex);
@@ -971,7 +971,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       
 	       // The search starts at 1 because index 0 holds the self row.
 	       for (int i = 1; i < items.size(); i++) {
-	          if (((FriendItem)items.elementAt(i)).getSubtitle().equals(place.userId)) {
+	          if (((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
 	        	  temp = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }
@@ -1014,7 +1014,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		    	} else
 		    		break;
 		    }
-	      statusBar.setPrimaryText(Strings.getLabel("Common.OperationFail"));
+	      statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Common.OperationFail"));
 	    }
 	    forceRefresh();
 	}
@@ -1034,8 +1034,8 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	}
 	
 	private void resetMenuLabels() {
-		softKeyBar.setLeftLabel(Strings.getLabel("Menu.Global.Label.Main"));
-		softKeyBar.setRightLabel(Strings.getLabel("Menu.Global.Places"));
+		softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Main"));
+		softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Places"));
 
 		if (mainMenu != null) {
 			mainMenu.dispose();
@@ -1052,13 +1052,13 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	 * The menus are closed and the labels restored before dispatching, so the screen is back in
 	 * its list state even when the action moves to another screen.
 	 */
-	public final void onMenuSelect(int id) {
+	public final void onItemSelected(int id) {
 		resetMenuLabels();
 		forceRefresh();
 		
 		switch (id) {
 		case 1: // my location
-			Agent.instance.locateMe();
+			Agent.instance.pauseGPS();
 			AppController.instance.showMap();
 			break;
 		case 2: // share actual location
@@ -1085,16 +1085,16 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		case 6: // travel time
 
-			statusBar.setPrimaryText(Strings.getLabel("Friends.GetFriendTime"));			
+			statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Friends.GetFriendTime"));			
 			String friendId = ((FriendItem) items.elementAt(selected)).getSubtitle();			
-			Agent.instance.requestTravelTime(friendId);
-			((FriendItem) items.elementAt(selected)).setStatusText(Strings.getLabel("Common.Loading"));
+			Agent.instance.getTimeTagPosition(friendId);
+			((FriendItem) items.elementAt(selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 						
 			break;
 		case 7: // message
 			
 			FriendItem recipient = (FriendItem) items.elementAt(selected);
-			AppController.instance.showMessage(recipient.getSubtitle(), recipient.getFriendlyName());
+			AppController.instance.addContact(recipient.getSubtitle(), recipient.getFriendlyName());
 			
 			break;
 		case 10: // delete
@@ -1102,16 +1102,16 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(items.elementAt(selected) instanceof FriendItem){
 				String idDel = "";
 				idDel = ((FriendItem) items.elementAt(selected)).getSubtitle();
-				Agent.instance.deleteFriend(idDel);
+				Agent.instance.deleteTag(idDel);
 				((FriendItem) items.elementAt(selected)).setStatusText("Deleting");				
 			} else if(items.elementAt(selected) instanceof ButtonItem){
 				String idDelB = "";
-				idDelB = ((ButtonItem) items.elementAt(selected)).getSubtitle();
-				Agent.instance.deleteFriend(idDelB);				
+				idDelB = ((ButtonItem) items.elementAt(selected)).getLabel();
+				Agent.instance.deleteTag(idDelB);				
 			} else if(items.elementAt(selected) instanceof NamedItem){
 				long idDelI = 0;
 				idDelI = ((NamedItem) items.elementAt(selected)).getItemId();
-				Agent.instance.deleteInvite(idDelI);				
+				Agent.instance.deletePendingInvitation(idDelI);				
 			}
 			
 			break;
@@ -1125,13 +1125,13 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					
 				friend = (FriendItem) items.elementAt(selected);
 				idMark = friend.getSubtitle();					
-				Agent.instance.showLocationTo(idMark);
+				Agent.instance.setVisibleToTag(idMark);
 				friend.setLocationVisible(true);					
 			} else {
 					
 	      		contact = (ButtonItem) items.elementAt(selected);	      			
-	      		idMark = contact.getSubtitle();	      			
-	      		Agent.instance.showLocationTo(idMark);
+	      		idMark = contact.getLabel();	      			
+	      		Agent.instance.setVisibleToTag(idMark);
 	      		contact.setAvailable(true);
 			}
 				
@@ -1149,14 +1149,14 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					
 				friend2 = (FriendItem) items.elementAt(selected);
 				idMark2 = friend2.getSubtitle();					
-				Agent.instance.hideLocationFrom(idMark2);
+				Agent.instance.setInvisibleToTag(idMark2);
 				friend2.setLocationVisible(false);
 					
 			} else {
 					
 	      		contact2 = (ButtonItem) items.elementAt(selected);	      			
-	      		idMark2 = contact2.getSubtitle();	      			
-	      		Agent.instance.hideLocationFrom(idMark2);
+	      		idMark2 = contact2.getLabel();	      			
+	      		Agent.instance.setInvisibleToTag(idMark2);
 	      		contact2.setAvailable(false);
 			}
 				
@@ -1174,7 +1174,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		case 18: // refresh
 
-			setStatusMessage(Strings.getLabel("Friends.Refresh"));
+			setStatusMessage(LocaleBundle.instance.getLabel("Friends.Refresh"));
 			AppController.instance.refreshFriendsPanel();
 			
 			break;
@@ -1188,7 +1188,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		case 29: // about
 			AppController.instance.showInfo(
-					Strings.getLabel("Common.Label.CurrentBuild")
+					LocaleBundle.instance.getLabel("Common.Label.CurrentBuild")
 							+ " "
 							+ AppService.getVersionInfo());
 
@@ -1220,7 +1220,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if (contactSel == null)
 				AppController.instance.removeItem(null);
 			else
-				AppController.instance.removeItem(contactSel.getSubtitle());
+				AppController.instance.removeItem(contactSel.getLabel());
 			
 			break;
 		case 50:
@@ -1234,7 +1234,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		default:
 			AppController.instance.showInfo(
-					Strings.getLabel("Common.FeatureNotImplemented"));
+					LocaleBundle.instance.getLabel("Common.FeatureNotImplemented"));
 			break;
 		}
 	}

@@ -9,7 +9,7 @@ import elnono.wizi.controller.AppController;
 import elnono.wizi.core.AppService;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.store.InviteRequest;
+import elnono.wizi.store.InviteRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.CheckBox;
 import elnono.wizi.textui.Command;
@@ -74,47 +74,47 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         super();
 		setFullScreenMode(true);
         // The title
-        appTitle = TextLabel.centered(LocaleBundle.Strings.getLabel("App.Name"));
+        appTitle = TextLabel.centered(LocaleBundle.instance.getLabel("App.Name"));
         appTitle.width = getWidth();
         // Screen title
-        titleLabel = TextLabel.titled(LocaleBundle.Strings.getLabel("Invite.Title"));
+        titleLabel = TextLabel.titled(LocaleBundle.instance.getLabel("Invite.Title"));
         titleLabel.width = getWidth();
         // The screen title gets 4 pixels more than its default height.
         titleLabel.height += 4;
         // Container
-        items = new Vector<>();
+        items = new Vector();
         // Offscreen buffer
         offscreenImage = Image.createImage(getWidth(), getHeight());
         // Message
-        messageLabel = new TextLabel(LocaleBundle.Strings.getLabel("Invite.Label.Message"));
+        messageLabel = new TextLabel(LocaleBundle.instance.getLabel("Invite.Label.Message"));
         messageLabel.setFont(Fonts.boldFont);
         messageLabel.x = 5;
         // Email field
-        emailLabel = new TextLabel(LocaleBundle.Strings.getLabel("Invite.Label.Email"));
+        emailLabel = new TextLabel(LocaleBundle.instance.getLabel("Invite.Label.Email"));
         emailLabel.setFont(Fonts.boldFont);
         emailLabel.x = 5;
         // Share for label
-        shareForLabel = new TextLabel(LocaleBundle.Strings.getLabel("Ask.Label.ShareFor"));
+        shareForLabel = new TextLabel(LocaleBundle.instance.getLabel("Ask.Label.ShareFor"));
         shareForLabel.setFont(Fonts.boldFont);
         shareForLabel.x = 5;
         // User summary
         summaryField = new TextLabel("");
         summaryField.x = 5;
         // Tag Name
-        tagNameLabel = new TextLabel(LocaleBundle.Strings.getLabel("Invite.Label.TagName"));
+        tagNameLabel = new TextLabel(LocaleBundle.instance.getLabel("Invite.Label.TagName"));
         tagNameLabel.setFont(Fonts.boldFont);
         tagNameLabel.x = 5;
         // Group
         sendMethodGroup = new FocusManager();
         // Email option label
-        emailOption = new CheckBox(LocaleBundle.Strings.getLabel("Invite.Label.SendByEmail"), true);
+        emailOption = new CheckBox(LocaleBundle.instance.getLabel("Invite.Label.SendByEmail"), true);
         emailOption.setFont(Fonts.boldFont);
         // Both option boxes share sendMethodGroup. emailOption starts checked, so a new form sends
         // by email unless the tag name option gets checked.
         emailOption.setGroup(sendMethodGroup);
         emailOption.x = 5;
         // Tag Name option label
-        tagNameOption = new CheckBox(LocaleBundle.Strings.getLabel("Invite.Label.SendByTagName"), false);
+        tagNameOption = new CheckBox(LocaleBundle.instance.getLabel("Invite.Label.SendByTagName"), false);
         tagNameOption.setFont(Fonts.boldFont);
         tagNameOption.setGroup(sendMethodGroup);
         tagNameOption.x = 5;
@@ -126,7 +126,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         emailField.x = 5;
         // Editing is turned off when PlatformHelper.hasQuirk() is true. The same flag applies to
         // the tag name field and the message editor.
-        emailField.setReadOnly(PlatformHelper.hasQuirk());
+        emailField.setDirectInput(PlatformHelper.hasQuirk());
         // The email field starts as "@", so an untouched field is not empty. It still has to pass
         // AppService.isValidEmail before anything is sent.
         emailField.setText("@");
@@ -134,7 +134,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         tagNameField = new InputField(50, 255);
         tagNameField.width = getWidth() - 5 - 5;
         tagNameField.x = 5;
-        tagNameField.setReadOnly(PlatformHelper.hasQuirk());
+        tagNameField.setDirectInput(PlatformHelper.hasQuirk());
         // Share duration choice
         durationChoice = new DropDownList("",
                                           getHeight() - bottomInset,
@@ -142,9 +142,9 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         durationChoice.setFont(Fonts.boldFont);
         durationChoice.x = 5;
         // Add choices
-        durationChoice.addItem(LocaleBundle.Strings.getLabel("Ask.ShareFor.Type.Hour"), "hour");
-        durationChoice.addItem(LocaleBundle.Strings.getLabel("Ask.ShareFor.Type.Day"), "day");
-        durationChoice.addItem(LocaleBundle.Strings.getLabel("Ask.ShareFor.Type.Forever"), "always");
+        durationChoice.addItem(LocaleBundle.instance.getLabel("Ask.ShareFor.Type.Hour"), "hour");
+        durationChoice.addItem(LocaleBundle.instance.getLabel("Ask.ShareFor.Type.Day"), "day");
+        durationChoice.addItem(LocaleBundle.instance.getLabel("Ask.ShareFor.Type.Forever"), "always");
         // Preselect the forever choice
         durationChoice.selectValue("always");
         // Optional message to include
@@ -152,12 +152,12 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         messageText.setFont(Fonts.boldFont);
         messageText.x = 5;
         messageText.resize(getWidth() - 5 - 5);
-        messageText.setReadOnly(PlatformHelper.hasQuirk());
+        messageText.setDirectInput(PlatformHelper.hasQuirk());
         // Create commands
-        cancelButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Invite.Label.Cancel"), this, 99);
-        sendButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Invite.Label.Send"), this, 101);
-        backButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Invite.Label.Back"), this, 102);
-        nextButton = new IndexedCommand(LocaleBundle.Strings.getLabel("Invite.Label.Next"), this, 100);
+        cancelButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Cancel"), this, 99);
+        sendButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Send"), this, 101);
+        backButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Back"), this, 102);
+        nextButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Next"), this, 100);
         // Create command handler
         handler = new SoftKeyBar();
         handler.screen = this;
@@ -268,40 +268,40 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
                 break;
             case 101:
 		        // The request
-		        InviteRequest invite = new InviteRequest();
+		        InviteRecord invite = new InviteRecord();
 		        // Check user selected actions
                 String error = "";
                 if (emailOption.checked) {
                     if (!AppService.isValidEmail(emailField.getText())) {
                         // Show error
-                        error = LocaleBundle.Strings.getLabel("Invite.Error.Email.Invalid");
+                        error = LocaleBundle.instance.getLabel("Invite.Error.Email.Invalid");
                     }
                     // The address is stored even when it is invalid. The request is sent only if
                     // error is still empty.
-                    invite.email = emailField.getText();
+                    invite.destination = emailField.getText();
                 }
                 else {
                     if (tagNameField.getText().equals("")) {
                         // Show error
-                        error = LocaleBundle.Strings.getLabel("Invite.Error.TagName.Invalid");
+                        error = LocaleBundle.instance.getLabel("Invite.Error.TagName.Invalid");
                     }
                     if (durationChoice.getSelectedValue().equals("")) {
                         // Show error
-                        error = LocaleBundle.Strings.getLabel("Invite.Error.Duration.Invalid");
+                        error = LocaleBundle.instance.getLabel("Invite.Error.Duration.Invalid");
                     }
                     invite.tagName = tagNameField.getText();
                     // Compute the locked time for the user in minutes, if any
                     if (durationChoice.getSelectedValue().equals("hour")) {
                         // The selected value maps to minutes: hour is 60, day is 1440 (24 × 60),
                         // and any other value, including "always", is -1.
-                        invite.durationMinutes = 60;
+                        invite.duration = 60;
                     }
                     else if (durationChoice.getSelectedValue().equals("day")) {
-                        invite.durationMinutes = 1440;
+                        invite.duration = 1440;
                     }
                     else {
                         // Forever
-                        invite.durationMinutes = -1;
+                        invite.duration = -1;
                     }
 		        }
 		        // Check next actions
@@ -309,7 +309,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
             	    // Add optional message
             	    invite.message = messageText.editor.getText();
                     // Invite user
-    		        AppController.instance.sendInvite(invite);
+    		        AppController.instance.handleNotifyRecord(invite);
             	}
             	else {
                     // Show info
@@ -367,10 +367,10 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         		overlay.confirm();
         	}
         	else if (keyCode == PlatformHelper.getPlatformValue3()) {
-        		overlay.currentForeground();
+        		overlay.selectPrevious();
         	}
         	else if (keyCode == PlatformHelper.getPlatformValue4()) {
-        		overlay.currentBackground();
+        		overlay.selectNext();
         	}
         }
         else {

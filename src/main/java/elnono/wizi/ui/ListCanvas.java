@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import elnono.wizi.core.Log;
-import elnono.wizi.ui.canvas.dialog.Widget;
+import elnono.wizi.ui.dialog.Widget;
 
 /**
  * Vertical list of Widgets scrolled by a pixel offset; items must only ever hold Widget instances,

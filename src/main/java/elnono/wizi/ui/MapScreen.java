@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
 import elnono.wizi.controller.Agent;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.controller.TileController;
-import elnono.wizi.core.Debug;
 import elnono.wizi.core.PlatformHelper;
 import elnono.wizi.model.GeoPoint;
 import elnono.wizi.model.Place;
@@ -28,7 +27,7 @@ import elnono.wizi.label.view.CanvasHolder;
 import elnono.wizi.label.view.ImageRequestQueue;
 import elnono.wizi.label.view.LabelLayer;
 import elnono.wizi.label.view.LoadingScreen;
-import elnono.wizi.ui.map.view.Log;
+import elnono.wizi.core.Log;
 import elnono.wizi.label.view.MapMarker;
 import elnono.wizi.label.view.MapView;
 import elnono.wizi.label.view.MapViewport;
@@ -247,7 +246,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 						loaded = true;
 					}
 					catch (Exception ex) {
-						Debug.print("### Exception loading assets");
+						Log.debug("### Exception loading assets");
 						loaded = false;
 					}
 				}
@@ -755,7 +754,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				// shows it.
 				ScreenLayout.focusButton.state = 1;
 				ScreenLayout.focusButton.exitRequested = false;
-				ScreenLayout.focusButton.items[ScreenLayout.focusButton.selectedIndex].setSelected(false);
+				ScreenLayout.focusButton.items[ScreenLayout.focusButton.selected].setSelected(false);
 				ScreenLayout.focusButton.animation = new AnimationTimer(150, 0, 0);
 				ScreenLayout.focusButton.animateRadius(0.0f, 0);
 				if (TargetCursor.selectedTarget != null) {
@@ -787,7 +786,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				// The highlighted item's id picks the action; the ids match the RadialItem
 				// definitions built in state 0.
-				final int itemId = ScreenLayout.focusButton.items[ScreenLayout.focusButton.selectedIndex].itemId;
+				final int itemId = ScreenLayout.focusButton.items[ScreenLayout.focusButton.selected].itemId;
 				final MapScreen canvas = CanvasHolder.canvas;
 				switch (itemId) {
 				case 1: {
@@ -821,7 +820,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					break;
 				}
 				case 13: {
-					AppController.instance.refreshFriendScreen();
+					AppController.instance.refreshFriendsAndMap();
 					CanvasHolder.canvas.screenState = 1;
 					break;
 				}
@@ -842,7 +841,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 22: {
 					// The place is added at the current map centre.
-					AppController.instance.addLocationPlace(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					AppController.instance.addPlaceAt(MapScreen.mapAngleX, MapScreen.mapAngleY);
 					CanvasHolder.canvas.screenState = 1;
 					canvas.pauseGame();
 					break;
@@ -876,12 +875,12 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					break;
 				}
 				case 16: {
-					Agent.instance.updateCurrentVenue(TargetCursor.selectedTarget.title);
+					Agent.instance.setImAtPlace(TargetCursor.selectedTarget.title);
 					CanvasHolder.canvas.screenState = 1;
 					break;
 				}
 				case 88: {
-					AppController.instance.checkIn();
+					AppController.instance.sendCheckIn();
 					CanvasHolder.canvas.screenState = 1;
 					break;
 				}
@@ -1400,7 +1399,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	public final void startFriendsChunks() {
-		Debug.print("### Entering MapScreen.getFriendsChunksStart ###");
+		Log.debug("### Entering MapScreen.getFriendsChunksStart ###");
 		MapScreen.friendChunks.removeAllElements();
 	}
 	
@@ -1408,7 +1407,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * Null entries are skipped. Every element must be a Route, since endFriendsChunks casts to it.
 	 */
 	public final void addFriendsChunk(final Place[] array) {
-		Debug.print("### Entering MapScreen.getFriendsChunks ###");
+		Log.debug("### Entering MapScreen.getFriendsChunks ###");
 		for (int i = 0; i < array.length; ++i) {
 			if (array[i] != null) {
 				MapScreen.friendChunks.addElement(array[i]);
@@ -1421,7 +1420,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * round.
 	 */
 	public final void endFriendsChunks() {
-		Debug.print("### Entering MapScreen.getFriendsChunksEnd ###");
+		Log.debug("### Entering MapScreen.getFriendsChunksEnd ###");
 		final FlagRecord[] array = new FlagRecord[MapScreen.friendChunks.size()];
 		int index = 0;
 		final Enumeration elements = MapScreen.friendChunks.elements();
@@ -1487,7 +1486,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		final Route friendTagFromName = (Route)Agent.instance.getFriendTagFromName(name);
 		CameraController.resetFocus();
 		if (friendTagFromName != null) {
-			CameraController.panTo(friendTagFromName.latitude, friendTagFromName.longitude);
+			CameraController.panOrTeleport(friendTagFromName.latitude, friendTagFromName.longitude);
 			CameraController.focusOn(name);
 		}
 	}
@@ -1495,7 +1494,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public final void showGroupOnMap(final String name) {
 		final Waypoint waypoint;
 		if ((waypoint = (Waypoint)Agent.instance.getPlaceTagFromName(name)) != null) {
-			CameraController.panTo(waypoint.latitude, waypoint.longitude);
+			CameraController.panOrTeleport(waypoint.latitude, waypoint.longitude);
 		}
 	}
 	

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.store.MessageRequest;
+import elnono.wizi.store.MessageRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.IndexedCommand;
@@ -45,22 +45,22 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         super();
 		setFullScreenMode(true);
         // The title
-        appTitle = TextLabel.centered(LocaleBundle.Strings.getLabel("App.Name"));
+        appTitle = TextLabel.centered(LocaleBundle.instance.getLabel("App.Name"));
         appTitle.width = getWidth();
         // Screen title
-        titleLabel = TextLabel.titled(LocaleBundle.Strings.getLabel("Message.Title"));
+        titleLabel = TextLabel.titled(LocaleBundle.instance.getLabel("Message.Title"));
         titleLabel.width = getWidth();
         titleLabel.height += 4;
         // Container
-        items = new Vector<>();
+        items = new Vector();
         // Offscreen buffer
         offscreenImage = Image.createImage(getWidth(), getHeight());
         // The to label
-        toLabel = new TextLabel(LocaleBundle.Strings.getLabel("Message.Label.To"));
+        toLabel = new TextLabel(LocaleBundle.instance.getLabel("Message.Label.To"));
         toLabel.setFont(Fonts.boldFont);
         toLabel.x = 5;
         // Message label
-        messageLabel = new TextLabel(LocaleBundle.Strings.getLabel("Message.Label.MessageText"));
+        messageLabel = new TextLabel(LocaleBundle.instance.getLabel("Message.Label.MessageText"));
         messageLabel.setFont(Fonts.boldFont);
         messageLabel.x = 5;
         // The message editor
@@ -69,7 +69,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         messageField.x = 5;
         messageField.resize(getWidth() - 5 - 5);
         // Editing is off when hasQuirk() is true, the same as on InviteScreen.
-        messageField.setReadOnly(PlatformHelper.hasQuirk());
+        messageField.setDirectInput(PlatformHelper.hasQuirk());
         // Create command handler
         handler = new SoftKeyBar();
         handler.screen = this;
@@ -81,9 +81,9 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         addItem(toLabel);addItem(messageLabel);
         addItem(messageField);
         // Setup the buttons
-        handler.setButton(new IndexedCommand(LocaleBundle.Strings.getLabel("Message.Label.Cancel"), this, 99), Command.RIGHT);
+        handler.setButton(new IndexedCommand(LocaleBundle.instance.getLabel("Message.Label.Cancel"), this, 99), Command.RIGHT);
         // Cancel (99) goes to cancelMessage. Send (100) builds a MessageRequest for handleEvent.
-        handler.setButton(new IndexedCommand(LocaleBundle.Strings.getLabel("Message.Label.Send"), this, 100), Command.LEFT);
+        handler.setButton(new IndexedCommand(LocaleBundle.instance.getLabel("Message.Label.Send"), this, 100), Command.LEFT);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         // Remember
         this.recipient = recipient;
         // Update label
-        toLabel.setText(LocaleBundle.Strings.getLabel("Message.Label.To") + " " + displayName);
+        toLabel.setText(LocaleBundle.instance.getLabel("Message.Label.To") + " " + displayName);
     }
     
     /* (non-Javadoc)
@@ -134,11 +134,11 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
     public final void onAction(int command) {
         switch (command) {
             case 99:
-                AppController.instance.cancelMessage();
+                AppController.instance.routeAfterSave();
                 break;
             case 100:
                 // Route to next
-                MessageRequest message = new MessageRequest();
+                MessageRecord message = new MessageRecord();
                 // recipient is the id passed to setRecipient, not the display name shown in
                 // toLabel.
                 message.recipient = this.recipient;
@@ -146,7 +146,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
                 // reaches the controller.
                 message.message = messageField.editor.getText();
                 // Pass to the controller
-                AppController.instance.handleEvent(message);
+                AppController.instance.addContactChunkEvent(message);
                 break;
         }
     }    

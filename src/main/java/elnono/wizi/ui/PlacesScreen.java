@@ -58,7 +58,7 @@ public final class PlacesScreen extends ListCanvas
 		this.refreshMode = 0;
 		// Height of two list-font lines plus 2 pixels above and below, with a floor of 36. For
 		// example, a 14-pixel font gives 2 + 28 + 2 = 32, which is raised to 36.
-		this.rowHeight = 2 + (Fonts.listFont.getHeight() << 1) + 2;
+		this.rowHeight = 2 + (Fonts.itemFont.getHeight() << 1) + 2;
 		if (this.rowHeight < 36)
 			this.rowHeight = 36;
 
@@ -84,7 +84,7 @@ public final class PlacesScreen extends ListCanvas
 
 						// build title bar
 						this.titleBar = new LabelSprite(LocaleBundle
-								.get("App.Name"), width, Fonts.titleFont
+								.instance.getLabel("App.Name"), width, Fonts.titleFont
 								.getHeight()
 								+ 1 + 1);
 						this.titleBar.buildSprite();
@@ -94,9 +94,9 @@ public final class PlacesScreen extends ListCanvas
 								.getHeight()
 								+ 1 + 1);
 						this.softKeyBar.setLeftLabel(LocaleBundle
-								.get("Menu.Global.Label.Main"));
+								.instance.getLabel("Menu.Global.Label.Main"));
 						this.softKeyBar.setRightLabel(LocaleBundle
-								.get("Menu.Global.Map"));
+								.instance.getLabel("Menu.Global.Map"));
 						this.softKeyBar.render();
 						this.softKeyBar.listener = this;
 
@@ -340,12 +340,12 @@ public final class PlacesScreen extends ListCanvas
 											// PLACE MENU ITEMS
 											this.placeMenu.addItem(
 													LocaleBundle
-															.get("Menu.Common.ViewInMap"),
+															.instance.getLabel("Menu.Common.ViewInMap"),
 													0, false, false, true,
 													5);
 											this.placeMenu
 													.addItem(LocaleBundle
-															.get("Menu.Common.ShowTravelTime"),
+															.instance.getLabel("Menu.Common.ShowTravelTime"),
 														0, true, false, true,
 														6);
 											// Share is enabled for a shared place whose lock state
@@ -361,7 +361,7 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.Share"),
+																	.instance.getLabel("Menu.Place.Share"),
 															0, false, false,
 															editable,
 															36);
@@ -371,7 +371,7 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.Edit"),
+																	.instance.getLabel("Menu.Place.Edit"),
 															0, false, false,
 															place.isShared(),
 															37);
@@ -379,13 +379,13 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.Delete"),
+																	.instance.getLabel("Menu.Place.Delete"),
 															0, true, false,
 															true,
 															39);
 											this.placeMenu.addItem(
 													LocaleBundle
-															.get("Menu.Place.KeepMeHere"),
+															.instance.getLabel("Menu.Place.KeepMeHere"),
 													0, true, false, true,
 													41);
 											boolean checked = false;
@@ -395,7 +395,7 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.Private"),
+																	.instance.getLabel("Menu.Place.Private"),
 															0, false, checked,
 															shared,
 															42);
@@ -403,7 +403,7 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.VisibleToFriends"),
+																	.instance.getLabel("Menu.Place.VisibleToFriends"),
 															0, false, checked,
 															shared,
 															43);
@@ -411,7 +411,7 @@ public final class PlacesScreen extends ListCanvas
 											this.placeMenu
 													.addItem(
 															LocaleBundle
-																	.get("Menu.Place.Public"),
+																	.instance.getLabel("Menu.Place.Public"),
 															0, false, checked,
 															shared,
 															44);
@@ -421,8 +421,8 @@ public final class PlacesScreen extends ListCanvas
 
 											this.placeMenu
 													.setController(this);
-											this.softKeyBar.setLeftLabel(LocaleBundle.get("Menu.Global.Label.Choose"));
-											this.softKeyBar.setRightLabel(LocaleBundle.get("Menu.Global.Label.Close"));
+											this.softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Choose"));
+											this.softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Close"));
 										}
 										this.forceRefresh();
 									}
@@ -490,8 +490,8 @@ public final class PlacesScreen extends ListCanvas
 	{
 		// Only the soft keys take this event path. All other keys reach the screen through
 		// getKeyStates() polling in run().
-		if (keyCode == PlatformHelper.getLeftSoftKeyCode() || 
-				keyCode == PlatformHelper.getRightSoftKeyCode())
+		if (keyCode == PlatformHelper.getPlatformValue6() || 
+				keyCode == PlatformHelper.getPlatformValue7())
 			this.softKeyBar.handleKey(keyCode);
 	}
 
@@ -518,40 +518,40 @@ public final class PlacesScreen extends ListCanvas
 					int itemIndex = 0;
 					// MAIN MENU ITEMS
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.MyLocation"), 0, false, false,
+							.instance.getLabel("Menu.Global.MyLocation"), 0, false, false,
 							true, 1);
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.ShareMyLocation"), 0, false,
+							.instance.getLabel("Menu.Global.ShareMyLocation"), 0, false,
 							false, true, 45);
 					// The index returned here is passed as the second argument of the next
 					// entries, grouping them under Visibility. Its command is -1.
 					itemIndex = this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Visibility"), 0, true, false, true, -1);
+							.instance.getLabel("Menu.Global.Visibility"), 0, true, false, true, -1);
 					boolean checked = false;
 					if (AppController.instance.getLocationMode() == 1)
 						checked = true;
 					else
 						checked = false;
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.ShareActualLocation"), itemIndex,
+							.instance.getLabel("Menu.Global.ShareActualLocation"), itemIndex,
 							false, checked, true, 2);
 					if (AppController.instance.getLocationMode() == 2)
 						checked = true;
 					else
 						checked = false;
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.KeepMeAt"), itemIndex, false,
+							.instance.getLabel("Menu.Global.KeepMeAt"), itemIndex, false,
 							checked, true, 3);
 					if (AppController.instance.getLocationMode() == 3)
 						checked = true;
 					else
 						checked = false;
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Invisible"), itemIndex, false,
+							.instance.getLabel("Menu.Global.Invisible"), itemIndex, false,
 							checked, true, 4);
 
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Friends"), 0, false, false, true,
+							.instance.getLabel("Menu.Global.Friends"), 0, false, false, true,
 							33);
 
 					// The Place submenu is built from the selected row only when the list has
@@ -562,14 +562,14 @@ public final class PlacesScreen extends ListCanvas
 								.elementAt(this.selected);
 
 						itemIndex = this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Global.Place"), 0, false, false,
+								.instance.getLabel("Menu.Global.Place"), 0, false, false,
 							true, -1);
 
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Common.ViewInMap"), itemIndex, false,
+								.instance.getLabel("Menu.Common.ViewInMap"), itemIndex, false,
 								false, true, 5);
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Common.ShowTravelTime"), itemIndex, true,
+								.instance.getLabel("Menu.Common.ShowTravelTime"), itemIndex, true,
 								false, true, 6);
 
 						boolean editable = false;
@@ -578,51 +578,51 @@ public final class PlacesScreen extends ListCanvas
 										.getLockState() == 2))
 							editable = true;
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.Share"), itemIndex, false,
+								.instance.getLabel("Menu.Place.Share"), itemIndex, false,
 								false, editable, 36);
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.Edit"), itemIndex, false, false,
+								.instance.getLabel("Menu.Place.Edit"), itemIndex, false, false,
 								place.isShared(), 37);
 
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.Delete"), itemIndex, true, false,
+								.instance.getLabel("Menu.Place.Delete"), itemIndex, true, false,
 								true, 39);
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.KeepMeHere"), itemIndex, true,
+								.instance.getLabel("Menu.Place.KeepMeHere"), itemIndex, true,
 								false, true, 41);
 
 						checked = place.isShared();
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.Private"), itemIndex, false,
+								.instance.getLabel("Menu.Place.Private"), itemIndex, false,
 								place.getLockState() == 0, checked,
 								42);
 						this.mainMenu
 								.addItem(LocaleBundle
-										.get("Menu.Place.VisibleToFriends"),
+										.instance.getLabel("Menu.Place.VisibleToFriends"),
 										itemIndex, false,
 										place.getLockState() == 1, checked,
 										43);
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Place.Public"), itemIndex, false, place
+								.instance.getLabel("Menu.Place.Public"), itemIndex, false, place
 								.getLockState() == 2, checked,
 								44);
 					}
 					else
 					{
 						this.mainMenu.addItem(LocaleBundle
-								.get("Menu.Global.Place"), 0, false, false,
+								.instance.getLabel("Menu.Global.Place"), 0, false, false,
 							false, -1);
 					}
 
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Map"), 0, true, false, true,
+							.instance.getLabel("Menu.Global.Map"), 0, true, false, true,
 							34);
 
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Invite"), 0, false, false, true,
+							.instance.getLabel("Menu.Global.Invite"), 0, false, false, true,
 							15);
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Refresh"), 0, true, false, true,
+							.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true,
 							18);
 					// Economy mode is shown checked when cell mode is 1. Command 20 toggles
 					// between 1 and 2.
@@ -631,22 +631,22 @@ public final class PlacesScreen extends ListCanvas
 					else
 						checked = false;
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.EconomyMode"), 0, true, checked,
+							.instance.getLabel("Menu.Global.EconomyMode"), 0, true, checked,
 							true, 20);
 
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.AboutWizi"), 0, true, false, true,
+							.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true,
 							29);
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.SignOut"), 0, false, false, true,
+							.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true,
 							30);
 					this.mainMenu.addItem(LocaleBundle
-							.get("Menu.Global.Exit"), 0, false, false, true,
+							.instance.getLabel("Menu.Global.Exit"), 0, false, false, true,
 							31);
 					this.mainMenu.setController(this);
 
-					this.softKeyBar.setLeftLabel(LocaleBundle.get("Menu.Global.Label.Choose"));
-					this.softKeyBar.setRightLabel(LocaleBundle.get("Menu.Global.Label.Close"));
+					this.softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Choose"));
+					this.softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Close"));
 
 					this.forceRefresh();
 			}
@@ -738,7 +738,7 @@ public final class PlacesScreen extends ListCanvas
 		this.forceRefresh();
 	}
 
-	public void onDialogResult(int result)
+	public void onSelect(int result)
 	{
 		// The sprite is removed and the listener cleared before the result is handed on, so
 		// nothing left in popupLayers points at the closed dialog.
@@ -758,7 +758,7 @@ public final class PlacesScreen extends ListCanvas
 	public void dismissPopup()
 	{
 		this.popupLayers.remove(this.popup.sprite);
-		this.popup.clearListener();
+		this.popup.clearController();
 		this.popup = null;
 		this.forceRefresh();
 	}
@@ -823,7 +823,7 @@ public final class PlacesScreen extends ListCanvas
 				// Rows are matched on the subtitle, which addPlaces fills with the place name.
 				// Only the first match is updated.
 				if (((PlaceItem) this.items.elementAt(i)).getSubtitle().equals(
-					record.placeId))
+					record.title))
 				{
 					((PlaceItem) this.items.elementAt(i))
 							.setTimedStatus(record.travelTime);
@@ -841,7 +841,7 @@ public final class PlacesScreen extends ListCanvas
 				((PlaceItem) this.items.elementAt(i)).setTimedStatus("");
 			}
 			this.statusBar.setPrimaryText(LocaleBundle
-					.get("Common.OperationFail"));
+					.instance.getLabel("Common.OperationFail"));
 		}
 		this.forceRefresh();
 	}
@@ -872,10 +872,10 @@ public final class PlacesScreen extends ListCanvas
 					buffer.append("Nem Place From Chunk").append("\n").append(
 							"Name: ").append(places[i].name).append("\n")
 							.append("Friendly Name: ")
-							.append(places[i].friendlyName).append("\n")
-							.append("Privacy: ").append(places[i].privacy)
+							.append(places[i].category).append("\n")
+							.append("Privacy: ").append(places[i].type)
 							.append("\n").append("NameSpace: ")
-							.append(places[i].namespace).append("\n");
+							.append(places[i].url).append("\n");
 					Log.debug(buffer.toString());
 
 					// Determine if the place widget object needs to be created.
@@ -890,18 +890,18 @@ public final class PlacesScreen extends ListCanvas
 					}
 
 					item.setSubtitle(places[i].name);
-					item.setFriendlyName(places[i].friendlyName);
-					item.setLockState(places[i].privacy);
+					item.setFriendlyName(places[i].category);
+					item.setLockState(places[i].type);
 					item.clearStatus();
 
 					FlagRecord current = AppController.instance.getCurrentPlaceInfo();
 					// A place counts as shared when its namespace equals the current place's URL,
 					// ignoring case. Shared places show blue for lock states 0 and 1; unshared
 					// ones show green only for 2.
-					if (places[i].namespace.toUpperCase().equals(current.url.toUpperCase()))
+					if (places[i].url.toUpperCase().equals(current.url.toUpperCase()))
 					{
 						item.setShared(true);
-						if (places[i].privacy == 0 || places[i].privacy == 1)
+						if (places[i].type == 0 || places[i].type == 1)
 							item.setIconName("flag_blue");
 						else
 							item.setIconName("flag_green");
@@ -909,7 +909,7 @@ public final class PlacesScreen extends ListCanvas
 					else
 					{
 						item.setShared(false);
-						if (places[i].privacy == 2)
+						if (places[i].type == 2)
 							item.setIconName("flag_green");
 						else
 							item.setIconName("flag_blue");
@@ -969,8 +969,8 @@ public final class PlacesScreen extends ListCanvas
 	 */
 	private void closeMenus()
 	{
-		this.softKeyBar.setLeftLabel(LocaleBundle.get("Menu.Global.Label.Main"));
-		this.softKeyBar.setRightLabel(LocaleBundle.get("Menu.Global.Map"));
+		this.softKeyBar.setLeftLabel(LocaleBundle.instance.getLabel("Menu.Global.Label.Main"));
+		this.softKeyBar.setRightLabel(LocaleBundle.instance.getLabel("Menu.Global.Map"));
 
 		if (this.mainMenu != null)
 		{
@@ -986,7 +986,7 @@ public final class PlacesScreen extends ListCanvas
 		this.forceRefresh();
 	}
 
-	public void onMenuCommand(int index)
+	public void onItemSelected(int index)
 	{
 		// Menus are closed before the command runs, so a dialog or screen it opens is not covered
 		// by a menu. The commands below act on the currently selected row.
@@ -998,7 +998,7 @@ public final class PlacesScreen extends ListCanvas
 			case 29: // about
 				AppController.instance
 						.showInfo(LocaleBundle
-										.get("Common.Label.CurrentBuild")
+										.instance.getLabel("Common.Label.CurrentBuild")
 								+ " "
 								+ AppService.getVersionInfo());
 				break;
@@ -1031,7 +1031,7 @@ public final class PlacesScreen extends ListCanvas
 				AppController.instance.flowAction(5);
 				break;
 			case 18: // refresh
-				this.showStatusText(LocaleBundle.get("Places.Refresh"));
+				this.showStatusText(LocaleBundle.instance.getLabel("Places.Refresh"));
 				AppController.instance.refreshPlacesPanel();
 				break;
 			case 39: // delete place
@@ -1109,7 +1109,7 @@ public final class PlacesScreen extends ListCanvas
 				AppController.instance.reset();
 				break;
 			case 45: // share my location
-				AppController.instance.resetPublishToFriends(null);
+				AppController.instance.removeItem(null);
 				break;
 			case 1: // my location
 				{
@@ -1119,10 +1119,10 @@ public final class PlacesScreen extends ListCanvas
 				break;
 			case 6: // travel time
 				// The row shows a loading status until updateTravelTime() replaces it.
-				this.statusBar.setPrimaryText(LocaleBundle.get("Places.GetPlaceTime"));
+				this.statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Places.GetPlaceTime"));
 				String tagId = ((PlaceItem) this.items.elementAt(this.selected)).getSubtitle();
 					Agent.instance.getTimeTagPosition(tagId);
-					((PlaceItem) this.items.elementAt(this.selected)).setStatusText(LocaleBundle.get("Common.Loading"));
+					((PlaceItem) this.items.elementAt(this.selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 				break;
 			case 5: // view in map
 				AppController.instance.setStatusText(((PlaceItem) this.items
@@ -1139,7 +1139,7 @@ public final class PlacesScreen extends ListCanvas
 			default :
 				AppController.instance
 						.showInfo(LocaleBundle
-								.get("Common.FeatureNotImplemented"));
+								.instance.getLabel("Common.FeatureNotImplemented"));
 				break;
 		}
 	}

@@ -62,18 +62,18 @@ public final class ShareLocationScreen extends ItemListCanvas
 		this.emailField = new InputField(50, 255);
 		emailField.width = getWidth() - 5 - 5;
 		emailField.x = 5;
-		emailField.setReadOnly(PlatformHelper.hasQuirk());
+		emailField.setDirectInput(PlatformHelper.hasQuirk());
 
 		this.friendlyNameField = new InputField(50, 255);
 		friendlyNameField.width = getWidth() - 5 - 5;
 		friendlyNameField.x = 5;
-		friendlyNameField.setReadOnly(PlatformHelper.hasQuirk());
+		friendlyNameField.setDirectInput(PlatformHelper.hasQuirk());
 		
 		messageText = new TextEditor("");
 		messageText.setFont(Fonts.boldFont);
 		messageText.x = 5;
 		messageText.resize(getWidth() - 5 - 5);
-		messageText.setReadOnly(PlatformHelper.hasQuirk());
+		messageText.setDirectInput(PlatformHelper.hasQuirk());
 		
 		durationChoice = new DropDownList("", getHeight() - bottomInset, 
 				getWidth() - 5 - 5);
@@ -162,10 +162,10 @@ public final class ShareLocationScreen extends ItemListCanvas
 				popup.confirm();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue3()){
-				popup.currentForeground();
+				popup.selectPrevious();
 				return;
 			} else if (keyCode == PlatformHelper.getPlatformValue4()){
-				popup.currentBackground();
+				popup.selectNext();
 				return;
 			}
 		} else {
@@ -284,7 +284,7 @@ public final class ShareLocationScreen extends ItemListCanvas
 			}else{
 				share.durationMinutes = 30 * 24 * 60; //30 days
 			}
-			share.message = messageText.textBox.getText();
+			share.message = messageText.editor.getText();
 			if (errorMsg.equals("")){
 				AppController.instance.handleItemUpdate(share);
 			}else{

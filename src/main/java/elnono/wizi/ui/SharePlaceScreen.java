@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 import elnono.wizi.controller.Agent;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.core.AppService;
-import elnono.wizi.core.Strings;
+import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.model.record.ShareRequest;
-import elnono.wizi.model.record.TagRecord;
+import elnono.wizi.store.SharePlaceRecord;
+import elnono.wizi.store.TagRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.CheckBox;
 import elnono.wizi.textui.Command;
@@ -49,14 +49,14 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	public SharePlaceScreen() {
 		setFullScreenMode(true);
 		itemGroup = new FocusManager();
-		appNameLabel = TextLabel.centered(Strings.getLabel("App.Name"));
+		appNameLabel = TextLabel.centered(LocaleBundle.instance.getLabel("App.Name"));
 		appNameLabel.width = getWidth();
 
-		titleLabel = TextLabel.titled(Strings.getLabel("SharePlace.Title"));
+		titleLabel = TextLabel.titled(LocaleBundle.instance.getLabel("SharePlace.Title"));
 		titleLabel.width = getWidth();
 		titleLabel.height += 4;
 
-		items = new Vector<>();
+		items = new Vector();
 
 		// A buffer the size of the whole screen. paint draws everything into it and then copies it
 		// to the display in one step.
@@ -66,19 +66,19 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		messageLabel.setFont(Fonts.boldFont);
 		messageLabel.x = 5;
 
-		tagOption = new CheckBox(Strings.getLabel("SharePlace.Label.SendByTagName"), true);
+		tagOption = new CheckBox(LocaleBundle.instance.getLabel("SharePlace.Label.SendByTagName"), true);
 		tagOption.setFont(Fonts.boldFont);
 		tagOption.setGroup(itemGroup);
 		tagOption.x = 5;
 
-		emailOption = new CheckBox(Strings.getLabel("SharePlace.Label.SendByEmail"), false);
+		emailOption = new CheckBox(LocaleBundle.instance.getLabel("SharePlace.Label.SendByEmail"), false);
 		emailOption.setFont(Fonts.boldFont);
 		emailOption.setGroup(itemGroup);
 		emailOption.x = 5;
 		emailField = new InputField(50, 255);
 		emailField.width = getWidth() - 5 - 5;
 		emailField.x = 5;
-		emailField.setReadOnly(PlatformHelper.hasQuirk());
+		emailField.setDirectInput(PlatformHelper.hasQuirk());
 		emailField.setText("@");
 
 		// The drop-down list may extend down to the top of the soft-key bar.
@@ -87,8 +87,8 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		tagField.x = 5;
 
 		// The ids 99 and 100 are the values onAction switches on.
-		cancelButton = new IndexedCommand(Strings.getLabel("SharePlace.Label.Cancel"), this, 99);
-		okButton = new IndexedCommand(Strings.getLabel("SharePlace.Label.Ok"), this, 100);
+		cancelButton = new IndexedCommand(LocaleBundle.instance.getLabel("SharePlace.Label.Cancel"), this, 99);
+		okButton = new IndexedCommand(LocaleBundle.instance.getLabel("SharePlace.Label.Ok"), this, 100);
 		handler = new SoftKeyBar();
 		handler.screen = this;
 		handler.height = bottomInset;
@@ -106,7 +106,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 
 	public final void showPopup(OptionPicker dialog) {
 		popup = dialog;
-		popup.listener = this;
+		popup.screen = this;
 
 		repaint();
 	}
@@ -126,24 +126,24 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		SharePlaceScreen tmp_SharePlaceScreen = this;
 		switch (commandId) {
 		case 100:
-			ShareRequest tmp_Request = new ShareRequest();
-			tmp_Request.recipientId = tmp_SharePlaceScreen.recipientId;
+			SharePlaceRecord tmp_Request = new SharePlaceRecord();
+			tmp_Request.placeName = tmp_SharePlaceScreen.recipientId;
 
 			String tmp_Message = "";
 			if (tmp_SharePlaceScreen.emailOption.checked) {
 				if (!AppService.isValidEmail(tmp_SharePlaceScreen.emailField.getText()))
-					tmp_Message = Strings.getLabel("SharePlace.Error.Email.Invalid");
-				tmp_Request.email = tmp_SharePlaceScreen.emailField.getText();
+					tmp_Message = LocaleBundle.instance.getLabel("SharePlace.Error.Email.Invalid");
+				tmp_Request.destination = tmp_SharePlaceScreen.emailField.getText();
 			} else {
 				// An empty selected value counts as no tag chosen, including when the list has no
 				// entries.
 				if (tmp_SharePlaceScreen.tagField.getSelectedValue().equals(""))
-					tmp_Message = Strings.getLabel("SharePlace.Error.TagName.Invalid");
-				tmp_Request.tagName = tmp_SharePlaceScreen.tagField.getSelectedValue();
+					tmp_Message = LocaleBundle.instance.getLabel("SharePlace.Error.TagName.Invalid");
+				tmp_Request.recipient = tmp_SharePlaceScreen.tagField.getSelectedValue();
 			}
 
 			if (tmp_Message.equals("")) {
-				ShareRequest tmp_ShareRequest = tmp_Request;
+				SharePlaceRecord tmp_ShareRequest = tmp_Request;
 				AppController tmp_Controller = AppController.instance;
 				Agent.instance.sendSharePlace(tmp_ShareRequest);
 				tmp_Controller.flowAction(8);
@@ -173,7 +173,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	public final void showTags(TagRecord[] result) {
 		int tmp_Size = result.length;
 		for (int i = 0; i < tmp_Size; i++) {
-			tagField.addItem(result[i].name, result[i].value);
+			tagField.addItem(result[i].name, result[i].tag);
 		}
 	}
 
@@ -183,24 +183,24 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	 */
 	public final void keyPressed(int keyCode) {
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getFireKey())
+			if (keyCode == PlatformHelper.getPlatformValue5())
 				this.popup.confirm();
-			else if (keyCode == PlatformHelper.getLeftKey())
-				this.popup.currentForeground();
-			else if (keyCode == PlatformHelper.getRightKey())
-				this.popup.currentBackground();
+			else if (keyCode == PlatformHelper.getPlatformValue3())
+				this.popup.selectPrevious();
+			else if (keyCode == PlatformHelper.getPlatformValue4())
+				this.popup.selectNext();
 		} else {
 			// On the tag field, up and down go to the list only while it is open. Otherwise they
 			// reach super and move focus. Fire is handled here, ticks the tag option and never
 			// reaches super.
 			if (this.items.elementAt(this.selected) == this.tagField) {
-				if (keyCode == PlatformHelper.getUpKey()
-						|| keyCode == PlatformHelper.getDownKey()) {
+				if (keyCode == PlatformHelper.getPlatformValue1()
+						|| keyCode == PlatformHelper.getPlatformValue2()) {
 					if (this.tagField.isOpen()) {
 						this.tagField.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getFireKey()) {
+				} else if (keyCode == PlatformHelper.getPlatformValue5()) {
 					this.tagField.handleKey(keyCode);
 					this.tagOption.setChecked(true);
 					return;
@@ -208,12 +208,12 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 			} else if (this.items.elementAt(this.selected) == this.emailField) {
 				// Keys other than up and down choose the e-mail route. Moving focus through the
 				// field leaves the choice alone.
-				if (keyCode != PlatformHelper.getUpKey()
-						&& keyCode != PlatformHelper.getDownKey())
+				if (keyCode != PlatformHelper.getPlatformValue1()
+						&& keyCode != PlatformHelper.getPlatformValue2())
 					this.emailOption.setChecked(true);
 			} else if (this.items.elementAt(this.selected) == this.tagField) {
-				if (keyCode != PlatformHelper.getUpKey()
-						&& keyCode != PlatformHelper.getDownKey())
+				if (keyCode != PlatformHelper.getPlatformValue1()
+						&& keyCode != PlatformHelper.getPlatformValue2())
 					this.tagOption.setChecked(true);
 			}
 

@@ -68,7 +68,7 @@ public final class ShutdownScreen extends Canvas {
                 (getHeight() -  splashImage.getHeight()) / 2, 
                 Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
-        String s = LocaleBundle.Strings.getLabel("Common.Label.ThankYou");
+        String s = LocaleBundle.instance.getLabel("Common.Label.ThankYou");
         g.drawString(s, 
                 (getWidth() / 2) - (f.stringWidth(s) / 2),
                 getHeight() - 2 - f.getHeight() - 10,

@@ -10,7 +10,7 @@ import elnono.wizi.core.AppService;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
 import elnono.wizi.textui.ActionListener;
-import elnono.wizi.textui.CheckBox2;
+import elnono.wizi.textui.CheckLabel;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.InputField;
 import elnono.wizi.textui.IndexedCommand;
@@ -42,7 +42,7 @@ implements ActionListener {
   private InputField usernameField;
   private TextField passwordField;
 
-  private CheckBox2 autostartBox;
+  private CheckLabel autostartBox;
 
   private OptionPicker popup = null;
 
@@ -83,17 +83,17 @@ implements ActionListener {
     this.usernameField.setText("");
     this.usernameField.width = this.getWidth() - space - space;
     this.usernameField.x = space;
-    this.usernameField.setReadOnly(PlatformHelper.hasQuirk());
+    this.usernameField.setDirectInput(PlatformHelper.hasQuirk());
 
     this.passwordField = new TextField(20, 255);
     this.passwordField.setText("");
 		this.passwordField.width = this.getWidth() - space - space;
     this.passwordField.x = space;
-    this.passwordField.setReadOnly(PlatformHelper.hasQuirk());
+    this.passwordField.setDirectInput(PlatformHelper.hasQuirk());
 
     // automatic login control
 
-    this.autostartBox = new CheckBox2(this.strings.getLabel("SignIn.Label.Autostart"), false);
+    this.autostartBox = new CheckLabel(this.strings.getLabel("SignIn.Label.Autostart"), false);
     this.autostartBox.x = space;
     this.autostartBox.width = this.getWidth() - space - space;
 
@@ -172,9 +172,9 @@ implements ActionListener {
         if (keyCode == PlatformHelper.getPlatformValue5()) {
           this.popup.confirm();
         } else if (keyCode == PlatformHelper.getPlatformValue3()) {
-          this.popup.currentForeground();
+          this.popup.selectPrevious();
         } else if (keyCode == PlatformHelper.getPlatformValue4()) {
-          this.popup.currentBackground();
+          this.popup.selectNext();
         }
       } else {
         super.keyPressed(keyCode);
@@ -187,7 +187,7 @@ implements ActionListener {
    */
   public final void onDialogClosed(final boolean saved) {
     if (this.dialog != null) {
-      this.dialog.release();
+      this.dialog.dispose();
     }
     this.dialog = null;
     if (saved) {

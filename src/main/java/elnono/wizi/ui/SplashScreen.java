@@ -54,11 +54,11 @@ public final class SplashScreen extends Canvas {
                 Graphics.LEFT | Graphics.TOP);
         g.setColor(0xBABFC2);
         String s = (new Character((char)169)).toString();
-        g.drawString(s + " " + LocaleBundle.Strings.getLabel("App.Company"), 
+        g.drawString(s + " " + LocaleBundle.instance.getLabel("App.Company"), 
                 2,
                 getHeight() - 2 - f.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
-        String website = LocaleBundle.Strings.getLabel("App.WebSite");
+        String website = LocaleBundle.instance.getLabel("App.WebSite");
         // The company line and the web site share the bottom row, 2 pixels in from the edges. The
         // site text is right-aligned by measuring its width with f.
         g.drawString(website, 

@@ -1,5 +1,6 @@
 package elnono.wizi.label.view;
 
+import elnono.wizi.core.Log;
 import elnono.wizi.ui.MapScreen;
 
 public final class CameraController {

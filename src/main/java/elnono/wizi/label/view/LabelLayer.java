@@ -333,7 +333,7 @@ public final class LabelLayer {
 					case 1:
 						marker.motion = null;
 						marker.state = 0;
-						MapMarker.layer.removeAnimation(marker);
+						MapMarker.gameData.removeAnimation(marker);
 						marker.updatePosition();
 						break;
 					}
@@ -360,7 +360,7 @@ public final class LabelLayer {
 					case 2:
 						marker.motion = null;
 						marker.state = 0;
-						MapMarker.layer.removeAnimation(marker);
+						MapMarker.gameData.removeAnimation(marker);
 						marker.updatePosition();
 						break;
 					}
@@ -404,7 +404,7 @@ public final class LabelLayer {
 	 */
 	public final void paint(Graphics g) {
 		g.setFont(labelFont);
-		if (MapScreen.mapModel.zoomLevel >= 13) {
+		if (MapScreen.mapModel.zoom >= 13) {
 			int dx = -1;
 			int my = -1;
 			int lx = -1;
@@ -562,16 +562,16 @@ public final class LabelLayer {
 	public static FlagRecord recordToData(Route p) {
 		FlagRecord dta = new FlagRecord();
 		dta.name = p.name;
-		dta.link = p.link;
+		dta.title = p.name;
 		// The route's type2 and code2 become the record's type and code. The description is left
 		// null.
-		dta.type = p.type2;
-		dta.key = p.key;
-		dta.code = p.code2;
+		dta.availability = p.type2;
+		dta.avatar = p.address;
+		dta.placeName = p.code2;
 		dta.longitude = p.longitude;
 		dta.latitude = p.latitude;
-		dta.description = null;
-		dta.visited = p.visited;
+		dta.travelTime = null;
+		dta.visible = p.visited;
 		return dta;
 	}
 
@@ -584,11 +584,11 @@ public final class LabelLayer {
 	public static FlagRecord entryToData(Waypoint note) {
 		FlagRecord dta = new FlagRecord();
 		dta.name = note.name;
-		dta.link = note.link;
-		dta.key = note.key;
+		dta.title = note.name;
+		dta.avatar = note.address;
 		dta.longitude = note.longitude;
 		dta.latitude = note.latitude;
-		dta.waypointType = note.type;
+		dta.privacy = note.type;
 		dta.url = note.url;
 		return dta;
 	}

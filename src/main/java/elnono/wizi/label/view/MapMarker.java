@@ -353,10 +353,10 @@ public final class MapMarker {
     public final void loadFrom(FlagRecord ki) {
         prevLat = lat;
         prevLon = lon;
-        imageKey = ki.avatarKey;
+        imageKey = ki.avatar;
         title = ki.title;
         name = ki.name;
-        lon = ki.lon;
-        lat = ki.lat;
+        lon = ki.longitude;
+        lat = ki.latitude;
     }
 }

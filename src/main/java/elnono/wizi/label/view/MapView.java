@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+import elnono.wizi.core.Log;
 import elnono.wizi.ui.MapScreen;
 
 // Clase para la > Vista de Mapa <

@@ -251,7 +251,7 @@ public final class RadialMenu {
                             float t_angle;
                             // Interpolates from the current slot's angle toward targetAngle.
                             t_angle = RadialMenu.this.angles[RadialMenu.this.items[i].index];
-                            t_angle = MathUtil.lerp(t_angle,
+                            t_angle = MathUtil.lerpFloat(t_angle,
                             		RadialMenu.this.items[i].targetAngle, rotationValue);
                             int pos_x;
                             pos_x = (int) (Math.cos(t_angle) * RadialMenu.this.radius);
@@ -297,12 +297,12 @@ public final class RadialMenu {
      * animationTmp 0 grows the radius from 5 to radius, and any other value shrinks it. For
      * example, t 0.5 with radius 60 gives 32.5.
      */
-    private void animateRadius(float t, int animationTmp) {
+    public void animateRadius(float t, int animationTmp) {
     	float rVal = 0;
     	if(animationTmp == 0) {
-    		rVal = MathUtil.lerp(5, this.radius, t);
+    		rVal = MathUtil.lerpFloat(5, this.radius, t);
     	} else {
-    		rVal = MathUtil.lerp(radius, 5, t);
+    		rVal = MathUtil.lerpFloat(radius, 5, t);
     	}
         for (int i = 0; i < this.itemCount; ++i) {
             int pos_x;

@@ -1,6 +1,7 @@
 package elnono.wizi.label.view;
 
 import javax.microedition.lcdui.game.Sprite;
+import elnono.wizi.core.Log;
 
 /**
  * A tile slot that owns one sprite. -99 coordinates mean no tile. The states are -1 new, 1
@@ -29,7 +30,7 @@ public final class TileRequest {
        	this.zoomLevel = zoom;
        	ImageRequestQueue.enqueue(this);
        	this.sprite.setVisible(false);
-Log.L("======================================================   TILEREQUEST ZOOMLEVEL - "+zoom);
+Log.info("======================================================   TILEREQUEST ZOOMLEVEL - "+zoom);
         this.state = 1;
     }
 

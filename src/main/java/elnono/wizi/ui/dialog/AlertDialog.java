@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import elnono.wizi.core.ImageCache;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.ui.Fonts;
 
@@ -186,7 +187,7 @@ public final class AlertDialog
 			// Font height plus 3 px of padding above and below.
 			int buttonHeight = Fonts.menuFont.getHeight() + (3 << 1);
 			// dim[0] is the line count, followed by one offset/length pair per line.
-			short[] dim = LocaleBundle.wrapText(text, width, Fonts.menuFont);
+			short[] dim = ImageCache.instance.wrapText(text, width, Fonts.menuFont);
 			// Top margin 5, the text lines, the button row, a 6 px gap and a bottom margin of 5.
 			// With a 16 px font and 2 lines: buttonHeight 22, height 5 + 32 + 22 + 6 + 5 = 70.
 			height = 5 + (dim[0]) * Fonts.menuFont.getHeight() + buttonHeight + 6 + 5;

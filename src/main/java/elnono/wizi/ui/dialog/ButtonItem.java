@@ -84,7 +84,7 @@ public final class ButtonItem extends Widget {
         if (dirty) {
             Image image = Image.createImage(width, height);
             Graphics g = image.getGraphics();
-            g.setFont(Fonts.buttonFont);
+            g.setFont(Fonts.softKeyFont);
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             g.setColor(0);
@@ -101,11 +101,11 @@ public final class ButtonItem extends Widget {
             g.drawString(sb.toString(), 36, 2, Graphics.TOP | Graphics.LEFT);
 
             // draw icon
-            g.drawImage(ImageCache.getAvatar32(iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageCache.instance.getAvatar32(iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
 
             if (available == false) {
                 // This 16 px marker sits 2 px from the right edge.
-                g.drawImage(ImageCache.getIcon16("location_invisible"),
+                g.drawImage(ImageCache.instance.getIcon16("location_invisible"),
                         this.width - 18, 2, Graphics.TOP | Graphics.LEFT);
             }
             sprite = null;

@@ -199,7 +199,7 @@ public final class FriendItem extends Widget {
                 grx.drawString(this.statusText, 36, 2 + grx.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 
             if (this.iconName != null)
-                grx.drawImage(ImageCache.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
+                grx.drawImage(ImageCache.instance.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
             
             // The badge sits at (18,18), over the bottom-right quarter of the avatar, so it must
             // be drawn after it. A hidden state or play state 8 shows earthHelp. Values other than
@@ -208,22 +208,22 @@ public final class FriendItem extends Widget {
             {
 	            //render play state icon
 	            if (this.playState == 1)
-	            grx.drawImage(ImageCache.getIcon16("play"),
+	            grx.drawImage(ImageCache.instance.getIcon16("play"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
 	            else if (this.playState == 2)
-	            grx.drawImage(ImageCache.getIcon16("pause"),
+	            grx.drawImage(ImageCache.instance.getIcon16("pause"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
 	            else if (this.playState == 3)
-	            grx.drawImage(ImageCache.getIcon16("stop"),
+	            grx.drawImage(ImageCache.instance.getIcon16("stop"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
             } else {
-            	grx.drawImage(ImageCache.getIcon16("earthHelp"),
+            	grx.drawImage(ImageCache.instance.getIcon16("earthHelp"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
             }
 
             //if location-invisible, render location_invisible icon at upper right
             if (!this.locationVisible)
-            grx.drawImage(ImageCache.getIcon16("location_invisible"),
+            grx.drawImage(ImageCache.instance.getIcon16("location_invisible"),
                     this.width - 2 - 16, 2, Graphics.TOP | Graphics.LEFT);
             
             // Each redraw makes a new Sprite. dirty is cleared only after the sprite is in place.

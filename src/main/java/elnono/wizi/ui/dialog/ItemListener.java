@@ -8,5 +8,5 @@ public abstract interface ItemListener
 	/**
 	 * Called with the index of the chosen item.
 	 */
-	public abstract void onItem(int index);
+	public abstract void onItemSelected(int index);
 }

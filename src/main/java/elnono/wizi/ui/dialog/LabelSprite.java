@@ -35,7 +35,7 @@ public final class LabelSprite
 		Graphics graphics;
 		image = Image.createImage(width, height);
 		graphics = image.getGraphics();
-		graphics.setFont(Fonts.labelFont);
+		graphics.setFont(Fonts.titleFont);
 		// set background
 		graphics.setColor(0x00ACD412);
 		graphics.fillRect(0, 0, width, height);

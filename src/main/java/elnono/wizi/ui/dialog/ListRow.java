@@ -88,7 +88,7 @@ public final class ListRow {
             Graphics grx = img.getGraphics();
 
             //create drawable area for row
-            grx.setFont(Fonts.rowFont);
+            grx.setFont(Fonts.menuFont);
             grx.setColor(0xffffff);
             int workingX = this.textX;
 

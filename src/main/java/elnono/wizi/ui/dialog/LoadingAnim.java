@@ -21,7 +21,7 @@ public final class LoadingAnim
     /**
      * Read once here. The box size below is computed from this text.
      */
-    private String message = LocaleBundle.getLabel("Common.Processing");
+    private String message = LocaleBundle.instance.getLabel("Common.Processing");
 	private LayerManager layers;
 	private Sprite eyes;
     

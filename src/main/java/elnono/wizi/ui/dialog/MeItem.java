@@ -118,26 +118,26 @@ public final class MeItem extends Widget {
             label.append(" @ ").append(this.location);
             grx.drawString(label.toString(), 36, 2, Graphics.TOP | Graphics.LEFT);
 
-            grx.drawImage(ImageCache.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
+            grx.drawImage(ImageCache.instance.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
             
             //render play state icon
             if (this.playState == 1)
-            grx.drawImage(ImageCache.getIcon16("play"),
+            grx.drawImage(ImageCache.instance.getIcon16("play"),
                     18, 18, Graphics.TOP | Graphics.LEFT);
             else if (this.playState == 2)
-            grx.drawImage(ImageCache.getIcon16("pause"),
+            grx.drawImage(ImageCache.instance.getIcon16("pause"),
                     18, 18, Graphics.TOP | Graphics.LEFT);
             else if (this.playState == 3)
-            grx.drawImage(ImageCache.getIcon16("stop"),
+            grx.drawImage(ImageCache.instance.getIcon16("stop"),
                     18, 18, Graphics.TOP | Graphics.LEFT);
 
             //If enough width, show location mode and eco mode icons with labels,
             //otherwise show the icons only
             
-            final int locModeLabelWidth = grx.getFont().stringWidth(LocaleBundle.getLabel("Me.KeepMeAt"));
+            final int locModeLabelWidth = grx.getFont().stringWidth(LocaleBundle.instance.getLabel("Me.KeepMeAt"));
             // Example: labels 60 px and 50 px give 60 + 50 + 18 + 18 = 146. With width 176, 176 -
             // 36 = 140 < 146, so only the icons are drawn.
-            final int ecoModeLabelWidth = grx.getFont().stringWidth(LocaleBundle.getLabel("Me.EcoMode"));
+            final int ecoModeLabelWidth = grx.getFont().stringWidth(LocaleBundle.instance.getLabel("Me.EcoMode"));
             //total instance area width for location mode and eco mode (each have 18 pixel-wide icons)
             final int totalInstanceAreaWidth = locModeLabelWidth + ecoModeLabelWidth + 18 + 18;
 
@@ -152,12 +152,12 @@ public final class MeItem extends Widget {
 	        switch (this.locationMode)
 	        {
 		        case 2:
-		        modeLabel = LocaleBundle.getLabel("Me.KeepMeAt");
-		        modeIcon = ImageCache.getIcon16("location_keepme");
+		        modeLabel = LocaleBundle.instance.getLabel("Me.KeepMeAt");
+		        modeIcon = ImageCache.instance.getIcon16("location_keepme");
 		        break;
 		        case 3:
-		        modeLabel = LocaleBundle.getLabel("Me.Invisible");
-		        modeIcon = ImageCache.getIcon16("location_invisible");
+		        modeLabel = LocaleBundle.instance.getLabel("Me.Invisible");
+		        modeIcon = ImageCache.instance.getIcon16("location_invisible");
 		        break;
                 default:
                 break;
@@ -179,8 +179,8 @@ public final class MeItem extends Widget {
 	        // The eco icon and label appear only when the controller reports cell mode 1.
 	        if (AppController.instance.getCellMode() == 1)
 	        {
-	        	ecoIcon = ImageCache.getIcon16("battery_add");
-	        	ecoLabel = LocaleBundle.getLabel("Me.EcoMode");
+	        	ecoIcon = ImageCache.instance.getIcon16("battery_add");
+	        	ecoLabel = LocaleBundle.instance.getLabel("Me.EcoMode");
 	        }
 	        
             //render eco mode instance

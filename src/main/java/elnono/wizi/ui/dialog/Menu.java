@@ -133,7 +133,7 @@ public final class Menu {
             for (int i = 0; i < count; i++) {
                 ListRow item = (ListRow) items.elementAt(i);
                 height += item.height;
-                int w = ImageCache.measureText(item.text, Fonts.menuFont);
+                int w = ImageCache.instance.measureText(item.text, Fonts.menuFont);
                 if (w > width) width = w;
             }
             // Example: widest text 80 px gives a 100 px frame, capped at the screen width.
@@ -202,7 +202,7 @@ public final class Menu {
                     frameWidth - 2, 
                     8);
             Graphics upGr = upArrow.getGraphics();
-            upGr.setFont(Fonts.scrollFont);
+            upGr.setFont(Fonts.menuFont);
             upGr.setColor(0xffffff);
             upGr.fillRect(0, 0, frameWidth, 8);
 
@@ -211,7 +211,7 @@ public final class Menu {
                     frameWidth - 2, 
                     8);
             Graphics downGr = downArrow.getGraphics();
-            downGr.setFont(Fonts.scrollFont);
+            downGr.setFont(Fonts.menuFont);
             downGr.setColor(0xffffff);
             downGr.fillRect(0, 0, frameWidth, 8);
             
@@ -646,7 +646,7 @@ public final class Menu {
         for (int i = 0; i < count; i++) {
             ListRow item = (ListRow) popupItems.elementAt(i);
             height += item.height;
-            int w = ImageCache.measureText(item.text, Fonts.menuFont);
+            int w = ImageCache.instance.measureText(item.text, Fonts.menuFont);
             if (w > width) width = w;
         }
         width += PADDING * 2;

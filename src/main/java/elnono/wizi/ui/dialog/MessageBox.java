@@ -80,7 +80,7 @@ public final class MessageBox {
             int inputHeight = Fonts.messageFont.getHeight() + 6;
             
             // break into lines depending on the font/width.
-            short[] lines = ImageCache.wrapText(text, width - 12 - 2, Fonts.messageFont);
+            short[] lines = ImageCache.instance.wrapText(text, width - 12 - 2, Fonts.messageFont);
             // Example with a 12 px font and 3 lines: 5 + 12 + 4 + 36 + (18 + 6) + 5 = 86 px.
             int boxHeight = 5 + Fonts.messageFont.getHeight() + 4
                     + lines[0] * Fonts.messageFont.getHeight() + (inputHeight + 6) + 5;

@@ -88,7 +88,7 @@ public final class NamedItem extends Widget {
             grx.drawString(label.toString(), 36, 2, Graphics.TOP | Graphics.LEFT);
 
             // The avatar fills the 32 px slot at (2,2), left of the text at x = 36.
-            grx.drawImage(ImageCache.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
+            grx.drawImage(ImageCache.instance.getAvatar32(this.iconName), 2, 2, Graphics.TOP | Graphics.LEFT);
 
             this.sprite = null;
             this.sprite = new Sprite(img);

@@ -146,7 +146,7 @@ public final class PlaceItem extends Widget {
             Graphics grx = img.getGraphics();
 
             // Places use placeFont, so row heights computed from other fonts may not match.
-            grx.setFont(Fonts.placeFont);
+            grx.setFont(Fonts.itemFont);
             //white bg
             grx.setColor(0xffffff);
             grx.fillRect(0, 0, this.width, this.height);
@@ -174,18 +174,18 @@ public final class PlaceItem extends Widget {
 
             // Place icons come from getIcon32, not the avatar lookup. The icon is drawn at the
             // same 32 px slot as in FriendItem.
-            grx.drawImage(ImageCache.getIcon32(this.iconName),
+            grx.drawImage(ImageCache.instance.getIcon32(this.iconName),
             		2, 2, Graphics.TOP | Graphics.LEFT);
 
             // Not shared always shows share_in, whatever lockState is. Shared with lockState 0
             // shows the lock. Shared with any other lockState shows no badge.
             if (!this.shared)
             {
-	            grx.drawImage(ImageCache.getIcon16("share_in"),
+	            grx.drawImage(ImageCache.instance.getIcon16("share_in"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
             } else if (this.lockState == 0) {
             	//show a lock icon when the lock state is 0
-            	grx.drawImage(ImageCache.getIcon16("lockerClose"),
+            	grx.drawImage(ImageCache.instance.getIcon16("lockerClose"),
 	                    18, 18, Graphics.TOP | Graphics.LEFT);
             }
 

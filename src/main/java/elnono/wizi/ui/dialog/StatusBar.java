@@ -80,7 +80,7 @@ public final class StatusBar {
             Image img = Image.createImage(this.width, this.height);
             Graphics grx = img.getGraphics();
 
-            grx.setFont(Fonts.statusBarFont);
+            grx.setFont(Fonts.statusFont);
             //light gray
             grx.setColor(0xaaaaaa);
             grx.fillRect(0, 0, this.width, this.height);
@@ -91,13 +91,13 @@ public final class StatusBar {
             // Only modes 1, 2 and 3 have an icon. Other values leave the right edge empty.
             switch (this.locationMode) {
                 case 1:
-                modeIcon = ImageCache.getIcon16("location_actual");
+                modeIcon = ImageCache.instance.getIcon16("location_actual");
                 break;
                 case 2:
-                modeIcon = ImageCache.getIcon16("location_keepme");
+                modeIcon = ImageCache.instance.getIcon16("location_keepme");
                 break;
                 case 3:
-                modeIcon = ImageCache.getIcon16("location_invisible");
+                modeIcon = ImageCache.instance.getIcon16("location_invisible");
                 break;
             }
 

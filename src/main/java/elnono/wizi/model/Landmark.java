@@ -1,9 +1,0 @@
-package elnono.wizi.model;
-
-public final class Landmark extends Place {
-    
-    //Default Constructor
-    public Landmark()
-    {
-    }
-}

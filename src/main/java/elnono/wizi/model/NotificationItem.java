@@ -1,0 +1,9 @@
+package elnono.wizi.model;
+
+public final class NotificationItem extends Place {
+    
+    //Default Constructor
+    public NotificationItem()
+    {
+    }
+}
