@@ -7,17 +7,27 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 import elnono.wizi.textui.ItemListCanvas;
+import elnono.wizi.ui.EulaScreen;
+import elnono.wizi.ui.FriendsScreen;
+import elnono.wizi.ui.ListCanvas;
+import elnono.wizi.ui.SignInScreen;
+import elnono.wizi.ui.dialog.ListRow;
+import elnono.wizi.ui.dialog.Menu;
 
 /**
  * Test harness: the stub server and the real MIDlet in MicroEmulator's headless host, in this JVM
@@ -26,6 +36,8 @@ import elnono.wizi.textui.ItemListCanvas;
 public final class Emu {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     public static File home;
+    /** What the emulator reported to the user, e.g. the URL of a platformRequest. */
+    public static final List<String> messages = new CopyOnWriteArrayList<>();
 
     /** Starts the stub server (when seed is not null) and the MIDlet; extra args go to the emulator. */
     public static void start(String seed, String... emuArgs) throws Exception {
@@ -56,6 +68,7 @@ public final class Emu {
         args[1] = "system";
         System.arraycopy(emuArgs, 0, args, 2, emuArgs.length);
         args[args.length - 1] = "elnono.wizi.Wizi";
+        Message.addListener((level, title, text, t) -> messages.add(text));
         Headless.main(args);
     }
 
@@ -87,11 +100,88 @@ public final class Emu {
         return c.cast(current());
     }
 
+    /** One tap: press and release (GameCanvas screens see it through their latched key states). */
     public static void key(int code) {
         display().keyPressed(code);
-        sleep(200);
         display().keyReleased(code);
-        sleep(200);
+        sleep(400);
+    }
+
+    /** Signs in from the sign-in screen by keys and, on a first run, accepts the EULA. */
+    public static FriendsScreen signIn(String user, String password) throws Exception {
+        screen(SignInScreen.class);
+        type(user);
+        key(DOWN);
+        type(password);
+        key(SOFT1);
+        waitFor(() -> current() instanceof EulaScreen || current() instanceof FriendsScreen, 15000);
+        if (current() instanceof EulaScreen) key(SOFT1);
+        FriendsScreen f = screen(FriendsScreen.class);
+        waitFor(() -> rows().size() > 1, 15000);
+        return f;
+    }
+
+    /** The rows of the current Friends or Places list. */
+    public static Vector rows() {
+        try {
+            return (Vector) get(current(), ListCanvas.class, "items");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int selected() throws Exception {
+        return (Integer) get(current(), ListCanvas.class, "selected");
+    }
+
+    /** Moves the list selection with UP/DOWN to the first row the test accepts, and returns it. */
+    public static Object selectRow(Predicate<Object> which) throws Exception {
+        int target = -1;
+        for (int i = 0; i < rows().size() && target < 0; i++) if (which.test(rows().elementAt(i))) target = i;
+        if (target < 0) throw new AssertionError("no such row in " + rows());
+        while (selected() != target) key(selected() < target ? DOWN : UP);
+        return rows().elementAt(target);
+    }
+
+    /** In the open menu of a Friends or Places screen, moves to the entry with this id (through its submenu) and fires it. */
+    public static void menu(int id) throws Exception {
+        waitFor(() -> openMenu() != null, 5000);
+        Menu m = openMenu();
+        Vector items = (Vector) get(m, Menu.class, "items"), subs = (Vector) get(m, Menu.class, "subItems");
+        int top = index(items, id), parent = -1;
+        ListRow sub = null;
+        for (int i = 0; top < 0 && i < subs.size(); i++) if (((ListRow) subs.elementAt(i)).marginRight == id) sub = (ListRow) subs.elementAt(i);
+        for (int i = 0; sub != null && i < items.size(); i++) if (((ListRow) items.elementAt(i)).posX == sub.posY) parent = i;
+        if (top < 0 && parent < 0) throw new AssertionError("no menu entry " + id);
+        int row = top >= 0 ? top : parent;
+        while ((Integer) get(m, Menu.class, "selectedIndex") != row) key((Integer) get(m, Menu.class, "selectedIndex") < row ? DOWN : UP);
+        if (sub != null) {
+            key(FIRE);
+            Vector popup = (Vector) get(m, Menu.class, "popupItems");
+            waitFor(() -> popup.size() > 0, 5000);
+            int p = index(popup, id);
+            while ((Integer) get(m, Menu.class, "popupSelectedIndex") != p) key((Integer) get(m, Menu.class, "popupSelectedIndex") < p ? DOWN : UP);
+        }
+        key(FIRE);
+    }
+
+    static int index(Vector rows, int id) {
+        for (int i = 0; i < rows.size(); i++) if (((ListRow) rows.elementAt(i)).marginRight == id) return i;
+        return -1;
+    }
+
+    static Menu openMenu() {
+        try {
+            for (Field f : current().getClass().getDeclaredFields()) {
+                if (f.getType() == Menu.class) {
+                    f.setAccessible(true);
+                    if (f.get(current()) != null) return (Menu) f.get(current());
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Types text into the focused field by multi-tap, pressing each digit key until its character shows. */
