@@ -118,7 +118,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	private static boolean unusedFlag = false;
 	
 	public final void refreshRoutes() {
-		MapScreen.mapLayers.updateMarker();
+		// Before the loop thread has built the layers (state 0), it marks them itself when done.
+		if (MapScreen.mapLayers != null) MapScreen.mapLayers.updateMarker();
 	}
 	
 	/**
