@@ -25,6 +25,7 @@ import elnono.wizi.textui.ItemListCanvas;
 import elnono.wizi.ui.EulaScreen;
 import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.ListCanvas;
+import elnono.wizi.ui.ShutdownScreen;
 import elnono.wizi.ui.SignInScreen;
 import elnono.wizi.ui.dialog.ListRow;
 import elnono.wizi.ui.dialog.Menu;
@@ -38,6 +39,7 @@ public final class Emu {
     public static File home;
     /** What the emulator reported to the user, e.g. the URL of a platformRequest. */
     public static final List<String> messages = new CopyOnWriteArrayList<>();
+    static String[] startArgs;
 
     /** Starts the stub server (when seed is not null) and the MIDlet; extra args go to the emulator. */
     public static void start(String seed, String... emuArgs) throws Exception {
@@ -69,7 +71,7 @@ public final class Emu {
         System.arraycopy(emuArgs, 0, args, 2, emuArgs.length);
         args[args.length - 1] = "elnono.wizi.Wizi";
         Message.addListener((level, title, text, t) -> messages.add(text));
-        Headless.main(args);
+        Headless.main(startArgs = args);
     }
 
     public static DisplayAccess display() {
@@ -239,5 +241,16 @@ public final class Emu {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits for the thank-you screen, then for the MIDlet's notifyDestroyed (the emulator's launcher takes over). */
+    public static void awaitExit() {
+        screen(ShutdownScreen.class);
+        waitFor(() -> MIDletBridge.getMIDletContext().isLauncher(), 10000);
+    }
+
+    /** Starts the MIDlet again in this JVM with the same emulator arguments. */
+    public static void restart() throws Exception {
+        Headless.main(startArgs);
     }
 }
