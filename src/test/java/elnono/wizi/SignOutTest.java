@@ -1,0 +1,25 @@
+package elnono.wizi;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import elnono.wizi.ui.FriendsScreen;
+import elnono.wizi.ui.SignInScreen;
+
+public class SignOutTest {
+    @Test
+    public void signOutGoesBackToSignInAndTheNextSignInWorks() throws Exception {
+        Emu.start("stubs/server/seed.properties");
+        FriendsScreen first = Emu.signIn("ann", "ann1");
+        Emu.key(Emu.SOFT1);
+        Emu.menu(30);
+        Emu.screen(SignInScreen.class);
+
+        assertNotSame(first, Emu.signIn("bob", "bob1"));
+        assertTrue(Pattern.compile("(?m)^user bob .* usage=8 ").matcher(Emu.state()).find());
+    }
+}
