@@ -29,6 +29,7 @@ import elnono.wizi.ui.ShutdownScreen;
 import elnono.wizi.ui.SignInScreen;
 import elnono.wizi.ui.dialog.ListRow;
 import elnono.wizi.ui.dialog.Menu;
+import elnono.wizi.ui.dialog.MessageBox;
 
 /**
  * Test harness: the stub server and the real MIDlet in MicroEmulator's headless host, in this JVM
@@ -252,5 +253,15 @@ public final class Emu {
     /** Starts the MIDlet again in this JVM with the same emulator arguments. */
     public static void restart() throws Exception {
         Headless.main(startArgs);
+    }
+
+    /** The text of the message box open on the Friends screen, or null. */
+    public static String messageBox() {
+        try {
+            Object box = get(current(), FriendsScreen.class, "actionMenu");
+            return box == null ? null : (String) get(box, MessageBox.class, "text");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
