@@ -264,4 +264,14 @@ public final class Emu {
             throw new RuntimeException(e);
         }
     }
+
+    /** The server side acting (another user's device or the web site): posts a form to the stub web service. */
+    public static String post(String method, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://ws.example/service/Service.asmx/" + method).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
 }

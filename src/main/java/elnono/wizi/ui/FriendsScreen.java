@@ -716,7 +716,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					}
 
 					item.setIconName(places[i].address);
-					item.setFriendlyName(((Place) places[i]).name);
+					item.setFriendlyName(((Place) places[i]).category);
 					item.setLocation(((Route) places[i]).code2);
 					item.setSubtitle(places[i].name);
 					item.setPlayState(((Route) places[i]).type2);
