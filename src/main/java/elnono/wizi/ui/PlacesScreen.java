@@ -283,9 +283,9 @@ public final class PlacesScreen extends ListCanvas
 									if ((keyState & GameCanvas.FIRE_PRESSED) != 0)
 										this.popup.notifyListener();
 									else if ((keyState & GameCanvas.LEFT_PRESSED) != 0)
-										this.popup.movePrevious();
-									else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0)
 										this.popup.moveNext();
+									else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0)
+										this.popup.movePrevious();
 								}
 								else if (this.dialog != null)
 								{
@@ -296,9 +296,9 @@ public final class PlacesScreen extends ListCanvas
 										if ((keyState & GameCanvas.FIRE_PRESSED) != 0)
 											this.dialog.notifyListener();
 										else if ((keyState & GameCanvas.LEFT_PRESSED) != 0)
-											this.dialog.movePrevious();
-										else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0)
 											this.dialog.moveNext();
+										else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0)
+											this.dialog.movePrevious();
 										this.forceRefresh();
 									}
 								}
