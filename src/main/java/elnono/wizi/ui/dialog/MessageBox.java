@@ -27,7 +27,7 @@ public final class MessageBox {
 
     public MessageBox(int width, int height) {
         this.height = height;
-        this.width = width;
+        this.width = width - (12 + 2);
     }
 
     public final void setText(String text) {
@@ -76,7 +76,6 @@ public final class MessageBox {
 
     public final void render() {
         if (this.dirty) {
-            width -= (12 + 2);
             int inputHeight = Fonts.messageFont.getHeight() + 6;
             
             // break into lines depending on the font/width.
