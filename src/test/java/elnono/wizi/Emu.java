@@ -274,4 +274,11 @@ public final class Emu {
             return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         }
     }
+
+    /** On a form, moves the focus with DOWN/UP to the item at this index of its items. */
+    public static void focus(int target) throws Exception {
+        for (int n = 0; n < 30 && (Integer) get(current(), ItemListCanvas.class, "selected") != target; n++)
+            key((Integer) get(current(), ItemListCanvas.class, "selected") < target ? DOWN : UP);
+        if ((Integer) get(current(), ItemListCanvas.class, "selected") != target) throw new AssertionError("cannot focus item " + target);
+    }
 }

@@ -123,10 +123,10 @@ public final class ShareLocationScreen extends ItemListCanvas
 		addItem(durationChoice);
 		addItem(new Spacer(3));
 		addItem(friendlyNameLabel);
-		addItem(emailField);
+		addItem(friendlyNameField);
 		addItem(new Spacer(3));
 		addItem(emailLabel);
-		addItem(friendlyNameField);
+		addItem(emailField);
 		addItem(new Spacer(3));
 		addItem(messageLabel);
 		addItem(templateChoice);
