@@ -1043,7 +1043,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	public static void requestMapState() {
-		MapScreen.screenState = 1;
+		if (MapScreen.screenState != 11) MapScreen.screenState = 1;
 	}
 	
 	private static void paintMarkers() {
