@@ -445,7 +445,7 @@ final class Service {
         return doc("ArrayOfArrayOfTagRest", b.append("</ArrayOfTagRest>").toString());
     }
 
-    /** M23: own place deleted; a place shared with u unshared; a friend unfriended (both ways). */
+    /** M23: own place deleted; a place shared with u unshared; a friend unfriended (both ways); a contact (named by its friendly name, as the app sends it) dropped. */
     private String deleteTag(User u, String name) {
         Place p = st.place(name);
         if (p != null && p.owner.equals(u.name)) st.places.remove(name);
@@ -453,7 +453,7 @@ final class Service {
         else if (st.friends(u).remove(name) != null) {
             User o = st.user(name);
             if (o != null) o.friends.remove(u.name);
-        } else return ok(false);
+        } else if (!u.contacts.removeIf(c -> c.friendlyName.equals(name))) return ok(false);
         return ok(true);
     }
 
