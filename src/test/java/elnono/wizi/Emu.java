@@ -21,11 +21,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
+import elnono.wizi.label.view.RadialMenu;
+import elnono.wizi.label.view.ScreenLayout;
 import elnono.wizi.textui.ItemListCanvas;
 import elnono.wizi.ui.EulaScreen;
 import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.ListCanvas;
 import elnono.wizi.ui.ShutdownScreen;
+import elnono.wizi.ui.MapScreen;
 import elnono.wizi.ui.SignInScreen;
 import elnono.wizi.ui.dialog.ListRow;
 import elnono.wizi.ui.dialog.Menu;
@@ -266,6 +269,15 @@ public final class Emu {
         }
     }
 
+    /** The map screen's state (1 map, 8 radial menu shown; MapScreen's own numbering). */
+    public static int mapState() {
+        try {
+            return (Integer) get(null, MapScreen.class, "screenState");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The server side acting (another user's device or the web site): posts a form to the stub web service. */
     public static String post(String method, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://ws.example/service/Service.asmx/" + method).openConnection();
@@ -281,5 +293,18 @@ public final class Emu {
         for (int n = 0; n < 30 && (Integer) get(current(), ItemListCanvas.class, "selected") != target; n++)
             key((Integer) get(current(), ItemListCanvas.class, "selected") < target ? DOWN : UP);
         if ((Integer) get(current(), ItemListCanvas.class, "selected") != target) throw new AssertionError("cannot focus item " + target);
+    }
+
+    /** On the map, opens the radial menu with FIRE, turns it with LEFT to the item with this id and runs it. */
+    public static void radial(int itemId) {
+        waitFor(() -> mapState() == 1, 10000);
+        key(FIRE);
+        waitFor(() -> mapState() == 8 && ScreenLayout.focusButton.state == 0, 5000);
+        RadialMenu m = ScreenLayout.focusButton;
+        for (int n = 0; m.items[m.selected].itemId != itemId; n++) {
+            if (n > m.items.length) throw new AssertionError("no radial item " + itemId);
+            key(LEFT);
+        }
+        key(FIRE);
     }
 }
