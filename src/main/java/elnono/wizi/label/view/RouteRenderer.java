@@ -180,8 +180,8 @@ public final class RouteRenderer {
 
 			cpx = zoomSource.toScreenX((int)cpx);
 			cpy = zoomSource.toScreenY((int)cpy);
-			points[i].x = (int) cpx + zoomSource.offsetY;
-			points[i].y = (int) cpy + zoomSource.offsetX;
+			points[i].x = (int) cpx + zoomSource.offsetX;
+			points[i].y = (int) cpy + zoomSource.offsetY;
 		}
 	}
 

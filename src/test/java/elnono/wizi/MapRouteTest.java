@@ -1,0 +1,51 @@
+package elnono.wizi;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import elnono.wizi.label.view.GeoProjection;
+import elnono.wizi.label.view.RouteRenderer;
+import elnono.wizi.label.view.TargetCursor;
+import elnono.wizi.model.GeoPoint;
+import elnono.wizi.ui.MapScreen;
+import elnono.wizi.ui.dialog.FriendItem;
+
+public class MapRouteTest {
+    static Object renderer(String field) {
+        try {
+            return Emu.get(null, RouteRenderer.class, field);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void routeToAFriendIsFetchedAndDrawn() throws Exception {
+        Emu.start("stubs/server/seed.properties");
+        Emu.signIn("ann", "ann1");
+        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
+        Emu.key(Emu.FIRE);
+        Emu.menu(5);
+        Emu.screen(MapScreen.class);
+        Emu.waitFor(() -> TargetCursor.selectedTarget != null && "bob".equals(TargetCursor.selectedTarget.title), 10000);
+        Emu.radial(20); // Show Route
+
+        Emu.waitFor(() -> (Integer) renderer("state") == 2, 10000);
+        GeoPoint[] route = (GeoPoint[]) Emu.get(null, RouteRenderer.class, "tiles");
+        Object[] points = (Object[]) Emu.get(null, RouteRenderer.class, "points");
+        // from me to bob, 200 m apart at zoom 13 (16 segments over 3.2 km)
+        assertEquals(17, route.length);
+        assertEquals(48.8606, route[16].latitude, 1e-9);
+        assertEquals(2.3376, route[16].longitude, 1e-9);
+        // each point drawn where its position is on the screen, relative to the map centre
+        for (int i : new int[] {0, 16}) {
+            Object p = points[i];
+            int dx = GeoProjection.lonToTileX(route[i].longitude, 13) - GeoProjection.lonToTileX(MapScreen.mapAngleY, 13);
+            int dy = GeoProjection.latToTileY(route[i].latitude, 13) - GeoProjection.latToTileY(MapScreen.mapAngleX, 13);
+            assertEquals(MapScreen.width / 2 + dx, (double) (Integer) Emu.get(p, p.getClass(), "x"), 1);
+            assertEquals(MapScreen.height / 2 + dy, (double) (Integer) Emu.get(p, p.getClass(), "y"), 1);
+        }
+        Emu.waitFor(() -> (Integer) renderer("pointIndex") > 2, 5000); // segments grow
+    }
+}
