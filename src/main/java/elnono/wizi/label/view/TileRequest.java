@@ -28,10 +28,10 @@ public final class TileRequest {
        	this.tileX = x;
        	this.tileY = y;
        	this.zoomLevel = zoom;
-       	ImageRequestQueue.enqueue(this);
        	this.sprite.setVisible(false);
 Log.info("======================================================   TILEREQUEST ZOOMLEVEL - "+zoom);
         this.state = 1;
+       	ImageRequestQueue.enqueue(this);
     }
 
     public synchronized void reset() {
