@@ -20,10 +20,11 @@ public class ListCanvas extends GameCanvas {
 	protected int refreshMode = 1;
 
 	/**
-	 * Leaves a pending mode 2 untouched, so only requestRefresh and cancelRefresh can change it.
+	 * Leaves a pending mode 2 untouched, so only requestRefresh and cancelRefresh can change it, and
+	 * the set-up mode 0, so the bars are built before anything draws them.
 	 */
 	protected final void forceRefresh() {
-		if (refreshMode != 2) {
+		if (refreshMode != 2 && refreshMode != 0) {
 			refreshMode = 1;
 			Log.debug("### Entering ScreenGameCanvas.forceRefresh ###");
 		}
