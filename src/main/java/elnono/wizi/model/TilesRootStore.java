@@ -130,9 +130,9 @@ public final class TilesRootStore {
 				//create a test fileconnection to test writable access on root directory 					                	
                 myfc = (FileConnection) Connector.open("file:///" + currRoot + "t.txt", Connector.READ_WRITE);
                 myfc.create();
-                myfc.delete(); 
 				//measure freespace in current root
                 myFreeSpace = myfc.availableSize();
+                myfc.delete(); 
                 Log.debug("### Root Found: '" + currRoot + "' ###\n"+ "### Root FreeSpace: " + myFreeSpace + " bytes ###\n" );
                 //keep this root if it has free space
                 if (myFreeSpace > 0) {
