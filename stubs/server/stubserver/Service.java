@@ -388,7 +388,7 @@ final class Service {
         return ok(true);
     }
 
-    /** M17: waypoints on the straight line from u to the target, spaced minDistance metres (1..64 segments). */
+    /** M17: waypoints on the straight line from u to the target, spaced minDistance metres (1..64 segments), avg = minutes to reach each. */
     private String route(User u, Map<String, String> f) {
         TT t = tagSeenBy(f.get("TimeTagName"), u);
         if (t.invisible || t.pos == null) return doc("RouteRest", "");
@@ -396,9 +396,10 @@ final class Service {
         double d = Store.distance(lat0, lon0, lat1, lon1);
         int n = (int) Math.max(1, Math.min(64, Math.ceil(d / Math.max(1, num(f.get("minDistance"), 100)))));
         StringBuilder b = new StringBuilder();
+        double kmh = dbl(st.setting("travelSpeedKmh", "30"));
         for (int i = 0; i <= n; i++) {
             double lat = lat0 + (lat1 - lat0) * i / n, lon = lon0 + (lon1 - lon0) * i / n;
-            int avg = (int) (Math.abs(Math.sin((lat + lon) * 1000)) * 25); // a stable made-up traffic level 0..24
+            int avg = (int) (d * i / n / 1000 / kmh * 60); // minutes from the start at travelSpeedKmh
             b.append("<WaypointRest").append(attrs("latitude", lat, "longitude", lon, "avg", avg)).append("/>");
         }
         return doc("RouteRest", b.toString());
