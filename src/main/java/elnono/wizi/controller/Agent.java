@@ -74,7 +74,7 @@ public final class Agent {
 	private Utils requestQueue[] = new Utils[3];
 
 	/**
-	 * Each array stays null until the first endTagsChunks of its type, and is then replaced whole
+	 * Each array stays null until the first finishTagsChunk of its type, and is then replaced whole
 	 * on every later refresh.
 	 */
 	private Place friendTags[], placeTags[], contactTags[];
@@ -82,7 +82,7 @@ public final class Agent {
 	private boolean notificationPending = false;
 
 	/**
-	 * A buffer is created by beginTagsChunks, filled by onTagsChunk and read by endTagsChunks. If
+	 * A buffer is created by beginTagsChunk, filled by onTagsChunk and read by finishTagsChunk. If
 	 * it is used before its begin call, the code throws NullPointerException.
 	 */
 	private Vector friendsBuffer, placesBuffer, contactsBuffer;

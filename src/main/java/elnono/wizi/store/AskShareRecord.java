@@ -1,7 +1,7 @@
 package elnono.wizi.store;
 
 /**
- * Field-only record holding one name string.
+ * Field-only record holding one recipient string.
  */
 public final class AskShareRecord {	
 	public String recipient;

@@ -5,7 +5,7 @@ public final class InviteRecord {
 	public String tagName;
 	public String message;
 	/**
-	 * Starts at -1, so an unset status differs from zero.
+	 * Starts at -1, so an unset duration differs from zero.
 	 */
 	public int duration = -1;
 }

@@ -1,7 +1,7 @@
 package elnono.wizi.store;
 
 /**
- * Field-only record holding an id and a value string.
+ * Field-only record holding a recipient and a message string.
  */
 public final class MessageRecord {
 	public String recipient;

@@ -1,7 +1,7 @@
 package elnono.wizi.store;
 
 /**
- * Field-only record holding id, title and note strings.
+ * Field-only record holding place name, recipient and destination strings.
  */
 public final class SharePlaceRecord {
 	public String placeName;

@@ -7,7 +7,7 @@ public final class TimedRecord {
 	public double longitude;
 	public String description;
 	/**
-	 * Starts at -1, so an unset kind differs from zero.
+	 * Starts at -1, so an unset privacy differs from zero.
 	 */
 	public int privacy = -1;
 	public boolean isNew;

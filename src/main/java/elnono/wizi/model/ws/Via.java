@@ -1,7 +1,7 @@
 package elnono.wizi.model.ws;
 
 /**
- * Wraps one Coordinate array; the array may be null.
+ * Wraps one ViaTime array; the array may be null.
  */
 public final class Via {
 	public ViaTime[] times;
