@@ -5,7 +5,7 @@ public final class LocationShare {
 	public String friendlyName;
 	public String message;
 	/**
-	 * Starts at -1, so an unset status differs from zero.
+	 * Starts at -1, so an unset duration differs from zero.
 	 */
 	public int durationMinutes = -1;
 }
