@@ -288,6 +288,11 @@ public final class Emu {
         }
     }
 
+    /** On a form, moves the focus with DOWN/UP to the item held in the screen's field of this name. */
+    public static void focus(String field) throws Exception {
+        focus(((Vector) get(current(), ItemListCanvas.class, "items")).indexOf(get(current(), current().getClass(), field)));
+    }
+
     /** On a form, moves the focus with DOWN/UP to the item at this index of its items. */
     public static void focus(int target) throws Exception {
         for (int n = 0; n < 30 && (Integer) get(current(), ItemListCanvas.class, "selected") != target; n++)

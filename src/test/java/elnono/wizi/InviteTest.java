@@ -5,20 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
-import elnono.wizi.textui.ItemListCanvas;
 import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.InviteScreen;
 import elnono.wizi.ui.dialog.NamedItem;
 
 public class InviteTest {
-    static void focus(InviteScreen s, String field) throws Exception {
-        Emu.focus(((Vector) Emu.get(s, ItemListCanvas.class, "items")).indexOf(Emu.get(s, InviteScreen.class, field)));
-    }
-
     @Test
     public void inviteByTagNameReachesTheFriendAndShowsAsPending() throws Exception {
         Emu.start("stubs/server/seed.properties");
@@ -35,10 +29,10 @@ public class InviteTest {
         assertTrue(!Emu.state().contains("invitation "));
 
         Emu.key(Emu.SOFT2); // Back to step 1
-        focus(s, "tagNameField");
+        Emu.focus("tagNameField");
         Emu.type("dora");
         Emu.key(Emu.SOFT1); // Next
-        focus(s, "messageText");
+        Emu.focus("messageText");
         Emu.type("hi");
         Emu.key(Emu.SOFT1); // Send, duration forever (preselected)
         Emu.screen(FriendsScreen.class);

@@ -3,11 +3,9 @@ package elnono.wizi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
-import elnono.wizi.textui.ItemListCanvas;
 import elnono.wizi.textui.TextLabel;
 import elnono.wizi.ui.PlacesScreen;
 import elnono.wizi.ui.SharePlaceScreen;
@@ -23,10 +21,6 @@ public class SharePlaceTest {
         return Emu.screen(SharePlaceScreen.class);
     }
 
-    static void focus(SharePlaceScreen s, String field) throws Exception {
-        Emu.focus(((Vector) Emu.get(s, ItemListCanvas.class, "items")).indexOf(Emu.get(s, SharePlaceScreen.class, field)));
-    }
-
     @Test
     public void sharePlaceWithAFriendAndByEmailReachesTheRecipients() throws Exception {
         Emu.start("stubs/server/seed.properties");
@@ -34,7 +28,7 @@ public class SharePlaceTest {
         Emu.key(Emu.SOFT2);
         SharePlaceScreen s = open("ann/Office");
         assertEquals("Office", Emu.get(Emu.get(s, SharePlaceScreen.class, "messageLabel"), TextLabel.class, "text"));
-        focus(s, "tagField");
+        Emu.focus("tagField");
         Emu.key(Emu.FIRE); // open the friends list
         Emu.key(Emu.FIRE); // take its first entry, Bob Baker
         Emu.key(Emu.SOFT1);
@@ -43,7 +37,7 @@ public class SharePlaceTest {
         assertTrue(got, got.contains("<Type>Share</Type>") && got.contains("<Message>Office</Message>"));
 
         s = open("ann/Office");
-        focus(s, "emailField");
+        Emu.focus("emailField");
         Emu.key('*'); // the box starts with "@"
         Emu.type("dora@mail.example");
         Emu.key(Emu.SOFT1);
