@@ -70,13 +70,10 @@ public final class GpsTracker implements LocationListener {
 	 * accuracy = speed. The cell slots stay 0 and the Agent stamps the time.
 	 */
 	public void locationUpdated(LocationProvider provider, Location location) {
-		if (location == null || !location.isValid()) {
+		if (!location.isValid()) {
 			return;
 		}
 		QualifiedCoordinates coordinates = location.getQualifiedCoordinates();
-		if (coordinates == null) {
-			return;
-		}
 		Track position = new Track();
 		position.speed = coordinates.getLatitude();
 		position.heading = coordinates.getLongitude();
