@@ -21,7 +21,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
+import elnono.wizi.label.view.LabelLayer;
 import elnono.wizi.label.view.RadialMenu;
+import elnono.wizi.label.view.TargetCursor;
 import elnono.wizi.label.view.ScreenLayout;
 import elnono.wizi.textui.ItemListCanvas;
 import elnono.wizi.ui.EulaScreen;
@@ -278,6 +280,14 @@ public final class Emu {
         }
     }
 
+    static boolean markersStill() {
+        try {
+            return ((Vector) get(MapScreen.mapLayers, LabelLayer.class, "animating")).isEmpty();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The server side acting (another user's device or the web site): posts a form to the stub web service. */
     public static String post(String method, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://ws.example/service/Service.asmx/" + method).openConnection();
@@ -300,15 +310,23 @@ public final class Emu {
         if ((Integer) get(current(), ItemListCanvas.class, "selected") != target) throw new AssertionError("cannot focus item " + target);
     }
 
-    /** On the map, opens the radial menu with FIRE, turns it with LEFT to the item with this id and runs it. */
+    /**
+     * On the map, opens the radial menu with FIRE, turns it with LEFT to the item with this id and runs it.
+     * FIRE waits until no marker is dropping in, since markers in motion cannot be selected.
+     */
     public static void radial(int itemId) {
-        waitFor(() -> mapState() == 1, 10000);
+        for (int i = 0; i < 2; i++) {
+            sleep(300);
+            waitFor(() -> mapState() == 1 && markersStill(), 10000);
+        }
         key(FIRE);
         waitFor(() -> mapState() == 8 && ScreenLayout.focusButton.state == 0, 5000);
         RadialMenu m = ScreenLayout.focusButton;
         for (int n = 0; m.items[m.selected].itemId != itemId; n++) {
-            if (n > m.items.length) throw new AssertionError("no radial item " + itemId);
+            if (n > m.items.length) throw new AssertionError("no radial item " + itemId + " (selected " + (TargetCursor.selectedTarget == null ? null : TargetCursor.selectedTarget.title) + ", item " + m.items[m.selected].itemId + ", state " + m.state + ")");
+            int before = m.selected;
             key(LEFT);
+            waitFor(() -> m.state == 0 && m.selected != before, 5000);
         }
         key(FIRE);
     }
