@@ -32,9 +32,11 @@ import elnono.wizi.ui.ListCanvas;
 import elnono.wizi.ui.ShutdownScreen;
 import elnono.wizi.ui.MapScreen;
 import elnono.wizi.ui.SignInScreen;
+import elnono.wizi.ui.dialog.FriendItem;
 import elnono.wizi.ui.dialog.ListRow;
 import elnono.wizi.ui.dialog.Menu;
 import elnono.wizi.ui.dialog.MessageBox;
+import elnono.wizi.ui.dialog.PlaceItem;
 
 /**
  * Test harness: the stub server and the real MIDlet in MicroEmulator's headless host, in this JVM
@@ -149,6 +151,19 @@ public final class Emu {
         if (target < 0) throw new AssertionError("no such row in " + rows());
         while (selected() != target) key(selected() < target ? DOWN : UP);
         return rows().elementAt(target);
+    }
+
+    /** On the Friends or Places list, opens the friend or place with this tag name on the map (row menu 5, view in map). */
+    public static void viewOnMap(String name) throws Exception {
+        selectRow(r -> name.equals(r instanceof FriendItem ? ((FriendItem) r).getSubtitle() : r instanceof PlaceItem ? ((PlaceItem) r).getSubtitle() : null));
+        key(FIRE);
+        menu(5);
+        screen(MapScreen.class);
+    }
+
+    /** Waits until the map's centre cursor selects the marker with this title. */
+    public static void selectedOnMap(String title) {
+        waitFor(() -> TargetCursor.selectedTarget != null && title.equals(TargetCursor.selectedTarget.title), 10000);
     }
 
     /** In the open menu of a Friends or Places screen, moves to the entry with this id (through its submenu) and fires it. */

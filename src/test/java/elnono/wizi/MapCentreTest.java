@@ -9,9 +9,7 @@ import elnono.wizi.label.view.CameraController;
 import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.MapScreen;
 import elnono.wizi.ui.PlacesScreen;
-import elnono.wizi.ui.dialog.FriendItem;
 import elnono.wizi.ui.dialog.MeItem;
-import elnono.wizi.ui.dialog.PlaceItem;
 
 public class MapCentreTest {
     static void centredOn(double lat, double lon) {
@@ -23,9 +21,7 @@ public class MapCentreTest {
     public void viewAFriendAPlaceAndMeOnTheMapThenGoBack() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
-        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
-        Emu.key(Emu.FIRE);
-        Emu.menu(5);
+        Emu.viewOnMap("bob");
         centredOn(48.8606, 2.3376);
         assertEquals("bob", CameraController.target.title);
         Emu.key(Emu.SOFT2); // back
@@ -34,9 +30,7 @@ public class MapCentreTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("bob/Gym"));
-        Emu.key(Emu.FIRE);
-        Emu.menu(5);
+        Emu.viewOnMap("bob/Gym");
         centredOn(48.865, 2.321);
         Emu.key(Emu.SOFT2);
         Emu.screen(FriendsScreen.class);

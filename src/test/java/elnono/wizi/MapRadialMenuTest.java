@@ -9,8 +9,6 @@ import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.MapScreen;
 import elnono.wizi.ui.MessageScreen;
 import elnono.wizi.ui.PlacesScreen;
-import elnono.wizi.ui.dialog.FriendItem;
-import elnono.wizi.ui.dialog.PlaceItem;
 
 public class MapRadialMenuTest {
     static void has(String line) {
@@ -37,11 +35,8 @@ public class MapRadialMenuTest {
         has("position ann lat=" + lat + " ");
 
         Emu.key(Emu.SOFT2);
-        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
-        Emu.key(Emu.FIRE);
-        Emu.menu(5);
-        Emu.screen(MapScreen.class);
-        Emu.waitFor(() -> TargetCursor.selectedTarget != null && "bob".equals(TargetCursor.selectedTarget.title), 10000);
+        Emu.viewOnMap("bob");
+        Emu.selectedOnMap("bob");
         Emu.radial(3); // Message
         MessageScreen m = Emu.screen(MessageScreen.class);
         assertEquals("bob", Emu.get(m, MessageScreen.class, "recipient"));
@@ -53,11 +48,8 @@ public class MapRadialMenuTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("bob/Gym"));
-        Emu.key(Emu.FIRE);
-        Emu.menu(5);
-        Emu.screen(MapScreen.class);
-        Emu.waitFor(() -> TargetCursor.selectedTarget != null && "bob/Gym".equals(TargetCursor.selectedTarget.title), 10000);
+        Emu.viewOnMap("bob/Gym");
+        Emu.selectedOnMap("bob/Gym");
         Emu.radial(16); // Keep Me Here, at the place
         has("user ann [^\\n]*placeName=Gym");
     }

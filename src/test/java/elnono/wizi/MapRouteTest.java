@@ -6,10 +6,8 @@ import org.junit.Test;
 
 import elnono.wizi.label.view.GeoProjection;
 import elnono.wizi.label.view.RouteRenderer;
-import elnono.wizi.label.view.TargetCursor;
 import elnono.wizi.model.GeoPoint;
 import elnono.wizi.ui.MapScreen;
-import elnono.wizi.ui.dialog.FriendItem;
 
 public class MapRouteTest {
     static Object renderer(String field) {
@@ -24,11 +22,8 @@ public class MapRouteTest {
     public void routeToAFriendIsFetchedAndDrawn() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
-        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
-        Emu.key(Emu.FIRE);
-        Emu.menu(5);
-        Emu.screen(MapScreen.class);
-        Emu.waitFor(() -> TargetCursor.selectedTarget != null && "bob".equals(TargetCursor.selectedTarget.title), 10000);
+        Emu.viewOnMap("bob");
+        Emu.selectedOnMap("bob");
         Emu.radial(20); // Show Route
 
         Emu.waitFor(() -> (Integer) renderer("state") == 2, 10000);
