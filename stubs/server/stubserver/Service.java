@@ -188,7 +188,7 @@ final class Service {
                 case "DeletePendingInvitation": return deleteInvitation(u, lng(f.get("InvitationID"), 0));
                 case "SetMyLocationAtTimeTag": return setLocationAt(u, f);
                 case "SetInvisible": u.invisible = "true".equals(f.get("Invisible")); return doc("TimeTag", tt(own(u)));
-                case "SetKeepMeAt": u.keepMeAt = "true".equals(f.get("KeepMeAt")); return doc("TimeTag", tt(own(u)));
+                case "SetKeepMeAt": u.keepMeAt = "true".equals(f.get("KeepMeAt")); if (u.keepMeAt) u.invisible = false; return doc("TimeTag", tt(own(u)));
                 case "UpdateTagRest": return updateTag(u, f);
                 case "GetNotificationsByType": return notificationsByType(u, f);
                 case "GetNotification": return nextNotification(u);

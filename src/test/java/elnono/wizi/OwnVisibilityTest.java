@@ -26,6 +26,16 @@ public class OwnVisibilityTest {
         assertEquals(3, me.getLocationMode());
         assertEquals(3, statusMode());
 
+        // keep me here while invisible makes me visible there, and a refresh keeps it so
+        Emu.key(Emu.FIRE);
+        Emu.menu(3);
+        Emu.waitFor(() -> Emu.state().matches("(?s).*user ann [^\\n]*invisible=false keepMeAt=true.*"), 10000);
+        Emu.post("SetMyLocationAtTimeTag", "Username=ann&Password=ann1&TimeTagName=ann/Home");
+        Emu.key(Emu.SOFT1);
+        Emu.menu(18);
+        Emu.waitFor(() -> "Home".equals(RefreshTest.field(0, MeItem.class, "location")), 10000);
+        assertEquals(2, me.getLocationMode());
+
         Emu.key(Emu.FIRE);
         Emu.menu(2);
         Emu.waitFor(() -> Emu.state().matches("(?s).*user ann [^\\n]*invisible=false keepMeAt=false.*"), 10000);

@@ -259,6 +259,9 @@ public final class AppController {
             mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Map.Refresh"));
             Agent.instance.getFriends(true);
             Agent.instance.getPlaces(true);
+            if (cellMode == 2 && cellTimer == null) {
+                setCellMode(cellMode);
+            }
 
             refreshIfLoggedIn();
         } else {
@@ -939,7 +942,7 @@ public final class AppController {
     }
 
     /**
-     * Timers are cancelled and not restarted here. They run again only after setCellMode(2). The
+     * Timers are cancelled here. The next sign-in starts them again unless economy mode is on. The
      * panels are fetched again with true after the old friends menus are closed.
      */
     public final void reset() {
