@@ -659,6 +659,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
     	
     	if (selfItem == null) {
     		selfItem = new MeItem(getWidth(), itemHeight);
+    		selfItem.setIconName(tmpPlace.avatar);
     		items.addElement(selfItem);
     	}
     	
