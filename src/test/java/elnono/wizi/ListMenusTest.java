@@ -15,6 +15,7 @@ import elnono.wizi.ui.dialog.FriendItem;
 import elnono.wizi.ui.dialog.ListRow;
 import elnono.wizi.ui.dialog.Menu;
 import elnono.wizi.ui.dialog.MessageBox;
+import elnono.wizi.ui.dialog.NamedItem;
 import elnono.wizi.ui.dialog.PlaceItem;
 
 public class ListMenusTest {
@@ -41,7 +42,25 @@ public class ListMenusTest {
     @Test
     public void contextAndMainMenusOfBothListsRunTheirItems() throws Exception {
         Emu.start("stubs/server/seed.properties");
+        Emu.post("InviteOtherDestination", "Username=ann&Password=ann1&OtherDestination=zoe@mail.example&Message=hi");
         Emu.signIn("ann", "ann1");
+        // the pending invite's Friend submenu has one entry: RIGHT opens it and LEFT closes it again
+        Emu.waitFor(() -> Emu.rows().lastElement() instanceof NamedItem, 15000);
+        Emu.selectRow(r -> r instanceof NamedItem);
+        Emu.key(Emu.SOFT1);
+        Emu.waitFor(() -> Emu.openMenu() != null, 5000);
+        Menu menu = Emu.openMenu();
+        Vector items = (Vector) Emu.get(menu, Menu.class, "items"), popup = (Vector) Emu.get(menu, Menu.class, "popupItems");
+        int friend = 0;
+        for (int i = 0; i < items.size(); i++) if (((ListRow) items.elementAt(i)).hasDropdown) friend = i;
+        while ((Integer) Emu.get(menu, Menu.class, "selectedIndex") != friend) Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor(() -> popup.size() == 1, 5000);
+        Emu.key(Emu.LEFT);
+        Emu.waitFor(() -> popup.isEmpty(), 5000);
+        Emu.key(Emu.SOFT2);
+        Emu.waitFor(() -> Emu.openMenu() == null, 5000);
+
         Emu.selectRow(r -> r instanceof FriendItem && "bob".equals(((FriendItem) r).getSubtitle()));
         Emu.key(Emu.FIRE);
         assertEquals("5 6 7 10 13 11", ids());

@@ -387,7 +387,7 @@ public final class Menu {
              // Direction depends on alignment. In a left-hand menu, right opens a submenu and left
              // closes it; a right-hand menu is mirrored.
              if (alignment == 1) {
-                 if (popupItems.size() > 1) {
+                 if (popupItems.size() > 0) {
                      this.closePopup();
                      return;
                  } 
@@ -407,7 +407,7 @@ public final class Menu {
                  }
              } 
              else if (alignment == 2) {
-                 if (popupItems.size() > 1) {
+                 if (popupItems.size() > 0) {
                      this.closePopup();
                      return;
                  }
