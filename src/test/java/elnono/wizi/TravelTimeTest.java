@@ -16,6 +16,11 @@ public class TravelTimeTest {
         Emu.menu(6);
         // 3.2 km at the server's 30 km/h
         Emu.waitFor(() -> "6 mins".equals(statusOf(bob, FriendItem.class)), 10000);
+        // asked again, the new time stops the first one's timer, which would blank it early
+        Thread first = (Thread) Emu.get(bob, FriendItem.class, "timer");
+        Emu.key(Emu.FIRE);
+        Emu.menu(6);
+        Emu.waitFor(() -> !first.isAlive(), 10000);
 
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
@@ -23,6 +28,11 @@ public class TravelTimeTest {
         PlaceItem gym = (PlaceItem) Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("bob/Gym"));
         Emu.key(Emu.FIRE);
         Emu.menu(6);
+        Emu.waitFor(() -> "4 mins".equals(statusOf(gym, PlaceItem.class)), 10000);
+        Thread timer = (Thread) Emu.get(gym, PlaceItem.class, "timer");
+        Emu.key(Emu.FIRE);
+        Emu.menu(6);
+        Emu.waitFor(() -> !timer.isAlive(), 10000);
         Emu.waitFor(() -> "4 mins".equals(statusOf(gym, PlaceItem.class)), 10000);
     }
 

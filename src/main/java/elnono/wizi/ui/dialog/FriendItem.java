@@ -110,11 +110,12 @@ public final class FriendItem extends Widget {
      */
     public final void setTimedStatus(String text)
     {
-        // Each call starts its own thread, which blanks statusText 60 s after it starts.
+        // Each call stops the previous thread and starts its own, which blanks statusText 60 s
+        // after it starts.
         this.statusText = text;
 
-        //drop reference to previous timer
-        this.timer = null;
+        //stop previous timer
+        if (this.timer != null) this.timer.interrupt();
         //start new timer, including text
         this.timer = this.new StatusTimer();
         this.timer.start();
@@ -131,6 +132,7 @@ public final class FriendItem extends Widget {
 
     public final void setStatusText(String text)
     {
+        if (this.timer != null) this.timer.interrupt();
         this.statusText = text;
         this.dirty = true;
     }

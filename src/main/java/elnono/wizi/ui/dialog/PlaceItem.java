@@ -38,11 +38,12 @@ public final class PlaceItem extends Widget {
      */
     public final void setTimedStatus(String text)
     {
-        // Each call starts its own thread, which clears statusText 60 s after it starts.
+        // Each call stops the previous thread and starts its own, which clears statusText 60 s
+        // after it starts.
         this.statusText = text;
 
-        //drop reference to previous timer
-        this.timer = null;
+        //stop previous timer
+        if (this.timer != null) this.timer.interrupt();
         //start new timer, including text
         this.timer = this.new StatusTimer();
         this.timer.start();
@@ -65,6 +66,7 @@ public final class PlaceItem extends Widget {
      */
     public final void setStatusText(String text)
     {
+        if (this.timer != null) this.timer.interrupt();
         this.statusText = text;
         this.dirty = true;
     }
