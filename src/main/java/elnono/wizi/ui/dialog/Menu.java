@@ -245,9 +245,14 @@ public final class Menu {
             downArrowSprite = new Sprite(downArrow);
             layers.insert(downArrowSprite, 0);
             
-            upArrowSprite.setPosition(1, 0);
+            // The strips lie over the frame, inside its 1 px border.
+            int arrowX = 1;
+            if (alignment == 2) {
+                arrowX = screenWidth - frameWidth + 1;
+            }
+            upArrowSprite.setPosition(arrowX, 0);
             // The lower strip ends at scrollBottom, the bottom edge of the view.
-            downArrowSprite.setPosition(1, 
+            downArrowSprite.setPosition(arrowX, 
                     scrollBottom - 8);
         }
         
@@ -275,6 +280,9 @@ public final class Menu {
                 if (alignment == 1) {
                     popupFrameSprite.setPosition(popupX, popupY);
                 } 
+                else {
+                    popupFrameSprite.setPosition(screenWidth - popupWidth, popupY);
+                }
             }
             // position popup items and render if necessary
             positionPopupItems();
@@ -660,7 +668,8 @@ public final class Menu {
             popupScrollOffset = this.screenHeight - 8 * 2;
             popupY = 0;
             popupScrollBottom = 8 + popupScrollOffset + 8;
-            popupHeight = this.screenHeight;
+            height = this.screenHeight;
+            popupHeight = height;
         } 
         else {
             height = height + 2 + 2;
@@ -786,7 +795,7 @@ public final class Menu {
             }
         } 
         else {
-            top = this.topY + 8 + 1;
+            top = popupY + 8 + 1;
             // scroll if necessary
             if (this.popupScrollPending) {
 
@@ -835,6 +844,9 @@ public final class Menu {
                     }
                     if (alignment == 1) {
                         item.sprite.setPosition(popupX + 1, top - popupScrollY);
+                    } else {
+                        item.sprite.setPosition(screenWidth - popupWidth 
+                                + 1, top - popupScrollY);
                     }
                 } 
                 // remove image from the layer manager
