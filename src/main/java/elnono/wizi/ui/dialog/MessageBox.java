@@ -45,9 +45,9 @@ public final class MessageBox {
 
     public final void addOption(String label, int messageType, boolean alert) {
         labels.addElement(label);
-        // Every option stores the value 1, which notifyListener passes on. The option added last
-        // becomes selected.
-        values.addElement(String.valueOf(1));
+        // Each option stores its messageType, which notifyListener passes on. The option added
+        // last becomes selected.
+        values.addElement(String.valueOf(messageType));
         selectedIndex = values.size() - 1;
     }
 
