@@ -156,7 +156,7 @@ public final class FriendItem extends Widget {
         this.sprite = null;
     }
 
-    public final void render()
+    public final synchronized void render()
     {
         // Every setter sets dirty. Without it, the previous sprite is kept and nothing is redrawn.
         if (this.dirty)
@@ -248,8 +248,10 @@ public final class FriendItem extends Widget {
                 FriendItem.this.dirty = true;
                 //1 minute
                 sleep(60000);
-				FriendItem.this.statusText = "";
-				FriendItem.this.dirty = true;
+				synchronized (FriendItem.this) {
+					FriendItem.this.statusText = "";
+					FriendItem.this.dirty = true;
+				}
 			} catch (InterruptedException ex) {
 				Log.debug("FriendItem.StatusTimer: " + ex.getMessage());
 			}

@@ -140,7 +140,7 @@ public final class PlaceItem extends Widget {
     	this.dirty = true;
     }
     
-    public final void render()
+    public final synchronized void render()
     {
         if (this.dirty)
         {
@@ -210,8 +210,10 @@ public final class PlaceItem extends Widget {
                 PlaceItem.this.dirty = true;
                 //1 minute
                 sleep(60000);
-				PlaceItem.this.statusText = "";
-				PlaceItem.this.dirty = true;
+				synchronized (PlaceItem.this) {
+					PlaceItem.this.statusText = "";
+					PlaceItem.this.dirty = true;
+				}
 			} catch (InterruptedException ex) {
 				Log.debug("PlaceItem.StatusTimer: " + ex.getMessage());
 			}

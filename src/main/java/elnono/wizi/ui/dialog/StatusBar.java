@@ -62,18 +62,18 @@ public final class StatusBar {
 
     /**
      * Both setters call this. Setting secondary text also schedules primary text to be blanked 4 s
-     * later. Each call starts a separate thread.
+     * later. Each call stops the previous thread and starts a separate one.
      */
     private void restartTimer()
     {
     	//only secondary text should stick
         //start a 4-sec timer for primary label
-        this.timer = null;
+        if (this.timer != null) this.timer.interrupt();
         this.timer = this.new StatusTimer();
         this.timer.start();
     }
 
-    public final void render()
+    public final synchronized void render()
     {
         if (this.dirty)
         {
@@ -160,8 +160,10 @@ public final class StatusBar {
 			try {
 				//4 seconds
                 sleep(4000);
-				StatusBar.this.primaryText = "";
-				StatusBar.this.dirty = true;
+				synchronized (StatusBar.this) {
+					StatusBar.this.primaryText = "";
+					StatusBar.this.dirty = true;
+				}
 			} catch (InterruptedException ex) {
 				Log.debug("StatusBar.StatusTimer: " + ex.getMessage());
 			}
