@@ -34,7 +34,10 @@ public class InviteTest {
         Emu.key(Emu.SOFT1); // Next
         Emu.focus("messageText");
         Emu.type("hi");
-        Emu.key(Emu.SOFT1); // Send, duration forever (preselected)
+        Emu.focus("durationChoice");
+        Emu.key(Emu.FIRE); // opening and closing the list keeps the preselected forever
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.SOFT1); // Send, duration forever
         Emu.screen(FriendsScreen.class);
         Emu.waitFor(() -> Emu.state().matches("(?s).*invitation \\d+ from=ann toUser=dora email=- label=\"Dora Diaz\" duration=-1 message=hi .*"), 10000);
         String got = Emu.post("GetNotification", "Username=dora&Password=dora1");

@@ -1,5 +1,6 @@
 package elnono.wizi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -33,6 +34,17 @@ public class ShareLocationTest {
         Emu.type("dee");
         fieldUnder("ShareMyLocation.Label.Email");
         Emu.type("dora@mail.example");
+        // a digit typed before the last letter of the message while another is pending inserts, never overwrites
+        Emu.focus("messageText");
+        Emu.key(Emu.LEFT);
+        Emu.key('2');
+        Emu.key('3');
+        Emu.sleep(1300);
+        assertEquals("I'm here. This is my locationad.", Emu.focusedText());
+        // the focus went down past the closed duration list: opening and closing it keeps one hour
+        Emu.focus("durationChoice");
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         Emu.key(Emu.SOFT1);
         Emu.screen(FriendsScreen.class);
         // one hour (the form's default), the "I'm here" template as the message

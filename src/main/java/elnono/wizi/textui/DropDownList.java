@@ -60,16 +60,17 @@ public final class DropDownList extends TextLabel {
    }
 
    /**
-    * If the value is not found, i ends at values.size(). Only the label and value change here, not
-    * selectedIndex.
+    * If the value is not found, i ends at values.size() and the list is left as a new one starts:
+    * the first row highlighted, with an empty label and value.
     */
    public final void selectValue(String value) {
       int i;
       for(i = 0; i < this.values.size() && !((String)this.values.elementAt(i)).equals(value); ++i) {
       }
 
-      this.selectedLabel = (String)this.labels.elementAt(i);
-      this.selectedValue = (String)this.values.elementAt(i);
+      this.selectedIndex = i < this.values.size() ? i : 0;
+      this.selectedLabel = i < this.values.size() ? (String)this.labels.elementAt(i) : "";
+      this.selectedValue = i < this.values.size() ? (String)this.values.elementAt(i) : "";
       super.setText(this.selectedLabel);
    }
 
@@ -170,8 +171,8 @@ public final class DropDownList extends TextLabel {
             }
          } else {
             this.open = false;
-            // Closing commits the highlighted row to the label and value.
-            if (this.selectedIndex > -1) {
+            // Closing commits the highlighted row to the label and value; an empty list has none.
+            if (this.selectedIndex > -1 && this.selectedIndex < this.labels.size()) {
                this.selectedLabel = (String)this.labels.elementAt(this.selectedIndex);
                this.selectedValue = (String)this.values.elementAt(this.selectedIndex);
                super.setText(this.selectedLabel);
@@ -181,7 +182,8 @@ public final class DropDownList extends TextLabel {
          this.screen.repaint();
          return true;
       } else {
-         if (keyCode == PlatformHelper.getPlatformValue1()) {
+         // While the list is closed the arrow keys only move the focus, not the selection.
+         if (this.open && keyCode == PlatformHelper.getPlatformValue1()) {
             if (this.selectedIndex > 0) {
                this.selectedIndex += -1;
             }
@@ -193,7 +195,7 @@ public final class DropDownList extends TextLabel {
             }
 
             this.screen.repaint();
-         } else if (keyCode == PlatformHelper.getPlatformValue2()) {
+         } else if (this.open && keyCode == PlatformHelper.getPlatformValue2()) {
             if (this.selectedIndex < this.labels.size() - 1) {
                this.selectedIndex += 1;
             }

@@ -102,9 +102,9 @@ public final class TextEditor extends MultiTapInput {
             // left-aligned so caret measurement from textX holds.
             if (this.alignment != 0 && !this.showCursor) {
                 if (this.alignment == 2) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.width - textX, lineY, 24);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width - 3, lineY, 24);
                 } else if (this.alignment == 1) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.width / 2, lineY, 17);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width / 2, lineY, 17);
                 }
             } else {
                 g.drawSubstring(text, span.start, span.end - span.start, textX, lineY, 20);
@@ -154,10 +154,11 @@ public final class TextEditor extends MultiTapInput {
         if (key != PlatformHelper.getPlatformValue1() && key != PlatformHelper.getPlatformValue2()) {
             cancelTimer();
             // Unlike InputField, idle is read before the pending character is committed. The
-            // commit happens only while the cursor is shown.
+            // commit happens only while the cursor is shown, and then the new key inserts.
             boolean wasIdle = this.idle;
             if (!this.directInput && !wasIdle && resetIfKeyChanged(key) && this.showCursor) {
                 this.editor.moveRight();
+                wasIdle = true;
             }
             if (key == PlatformHelper.getPlatformValue3()) {
                 changed = this.editor.moveLeft();
