@@ -10,7 +10,7 @@ public final class CheckLabel extends TextLabel {
     public boolean checked;
 
     public CheckLabel(String label, boolean checked) {
-        this(label, Fonts.defaultFont, false);
+        this(label, Fonts.defaultFont, checked);
     }
 
     private CheckLabel(String label, Font font, boolean checked) {

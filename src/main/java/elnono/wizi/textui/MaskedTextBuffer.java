@@ -130,9 +130,9 @@ public final class MaskedTextBuffer implements EditBuffer {
     public final void setText(String text) {
         int len = text == null ? 0 : text.length();
         for (int i = 0; i < maskedChars.length; i++) {
-            // Text set here is copied unmasked into the display array as well.
-            maskedChars[i] = (i >= len) ? '\0' : text.charAt(i);
-            chars[i] = maskedChars[i];
+            // Text set here goes into the display array already masked.
+            chars[i] = (i >= len) ? '\0' : text.charAt(i);
+            maskedChars[i] = (i >= len) ? '\0' : '*';
         }
         length = (len <= maskedChars.length ? len : maskedChars.length);
         caret = length;

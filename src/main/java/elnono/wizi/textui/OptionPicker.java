@@ -22,7 +22,7 @@ public final class OptionPicker extends Widget {
     private Vector values;
 
     public OptionPicker(String msg) {
-        this.selected = 1;
+        this.selected = 0;
         this.labels = new Vector();
         this.values = new Vector();
         this.message = msg;
@@ -93,7 +93,7 @@ public final class OptionPicker extends Widget {
         Enumeration e = this.labels.elements();
         while (e.hasMoreElements()) {
             // Each button adds its label width plus 6 to the width used for centring.
-            totalOptionWidth += 6 + this.font.stringWidth((String) e.nextElement());
+            totalOptionWidth += 6 + headerFont.stringWidth((String) e.nextElement());
         }
         // Centre the button row within the box width.
         int optionX = ((this.screen.getWidth() - 12) / 2) - (totalOptionWidth / 2);
