@@ -79,7 +79,7 @@ public final class CheckBox extends TextLabel {
       }
 
       if (this.checked) {
-         g.fillArc(x + 3, y + 3, diameter - 3 - 1, diameter - 3 - 1, 0, 360);
+         g.fillArc(x + 3, y + 3, diameter - 3 * 2, diameter - 3 * 2, 0, 360);
       }
 
    }

@@ -93,9 +93,9 @@ public final class InputField extends MultiTapInput {
                 if (!this.focused) {
                     if (this.alignment == 2) {
                         // Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                        g.drawChars(text, 0, length, fieldWidth - textX, textY, 24);
+                        g.drawChars(text, 0, length, this.x + fieldWidth - 3, textY, 24);
                     } else if (this.alignment == 1) {
-                        g.drawChars(text, 0, length, fieldWidth / 2 - textX, textY, 17);
+                        g.drawChars(text, 0, length, this.x + fieldWidth / 2, textY, 17);
                     }
                 } else {
                     g.drawChars(text, 0, length, textX, textY, 20);

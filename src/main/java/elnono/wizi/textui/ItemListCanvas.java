@@ -209,8 +209,9 @@ public abstract class ItemListCanvas extends Canvas {
     }
 
     public final void clearItems() {
-        // Reset so the next selectable item added becomes the selection.
+        // Reset so the next selectable item added becomes the selection, shown from the top.
         selected = -1;
+        scrollOffset = 0;
         items.removeAllElements();
     }
 

@@ -227,21 +227,29 @@ public abstract class MultiTapInput extends Widget {
 
    final class TimeoutTask extends TimerTask {
       private final MultiTapInput owner;
+      private final Timer timer;
 
       public TimeoutTask(MultiTapInput input) {
          super();
          this.owner = MultiTapInput.this;
+         this.timer = MultiTapInput.this.timer;
       }
 
       /**
        * After one second without another tap, this commits the pending character by moving the
-       * caret past it.
+       * caret past it. It holds the owner's lock, as the key handlers do, and does nothing once a
+       * newer tap has cancelled or replaced its timer.
        */
       public final void run() {
-         this.owner.resetTap();
-         this.owner.getEditable().moveRight();
-         this.owner.screen.repaint();
-         this.owner.cancelTimer();
+         synchronized (this.owner) {
+            if (this.owner.timer != this.timer) {
+               return;
+            }
+            this.owner.resetTap();
+            this.owner.getEditable().moveRight();
+            this.owner.screen.repaint();
+            this.owner.cancelTimer();
+         }
       }
    }
 }

@@ -121,9 +121,9 @@ public final class TextField extends MultiTapInput {
                 g.drawChars(chars, 0, textLen, drawStartX, drawStartY, Graphics.TOP | Graphics.LEFT);
             } else if (!hasFocus) { // Don't consider for selected TextFields
                 if (alignment == 2) {
-                    g.drawChars(chars, 0, textLen, width - drawStartX, drawStartY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawChars(chars, 0, textLen, x + width - startLeftPadding, drawStartY, Graphics.TOP | Graphics.RIGHT);
                 } else if (alignment == 1) {
-                    g.drawChars(chars, 0, textLen, width / 2 - drawStartX, drawStartY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawChars(chars, 0, textLen, x + width / 2, drawStartY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 g.drawChars(chars, 0, textLen, drawStartX, drawStartY, Graphics.TOP | Graphics.LEFT);

@@ -14,7 +14,7 @@ public class TextLabel extends Widget {
     }
 
     public TextLabel(String text, int align) {
-        this(text, Fonts.defaultFont, 0);
+        this(text, Fonts.defaultFont, align);
     }
 
     /**
@@ -36,10 +36,10 @@ public class TextLabel extends Widget {
         if (this.alignment == 0) {
             g.drawString(this.text, x1, y1, 20);
         } else if (this.alignment == 2) {
-            // Right and centre positions come from width alone, without adding x.
-            g.drawString(this.text, this.width - 1, y1, 24);
+            // Right and centre positions are measured from x, like the left one.
+            g.drawString(this.text, this.x + this.width - 1, y1, 24);
         } else if (this.alignment == 1) {
-            g.drawString(this.text, this.width / 2, y1, 17);
+            g.drawString(this.text, this.x + this.width / 2, y1, 17);
         }
         if (this.underlined) {
             // The underline is drawn at y + font height + 3, one pixel below y + height.

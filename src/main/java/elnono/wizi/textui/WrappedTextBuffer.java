@@ -148,8 +148,10 @@ public final class WrappedTextBuffer implements EditBuffer {
          } else {
             this.currentLine = (LineSpan)this.lines.elementAt(targetLineIndex);
             // lineAt counts end as part of a line, so a caret at a wrap point belongs to two
-            // lines. Here it is placed at the start of the next one.
-            if (this.caret == this.currentLine.end && targetLineIndex != lineCount - 1) {
+            // lines. Here it is placed at the start of the next one; at a newline, which the next
+            // line starts after, it stays at the end of this one.
+            if (this.caret == this.currentLine.end && targetLineIndex != lineCount - 1
+                  && ((LineSpan)this.lines.elementAt(targetLineIndex + 1)).start == this.caret) {
                this.currentLine = (LineSpan)this.lines.elementAt(++targetLineIndex);
             }
 
