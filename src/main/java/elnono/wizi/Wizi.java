@@ -13,11 +13,17 @@ import elnono.wizi.core.Log;
 import elnono.wizi.core.PlatformHelper;
 
 public class Wizi extends MIDlet {
+	private boolean started;
+
 	/**
-	 * Order matters here. AppService.create must precede setController, and detectPlatform must
+	 * A resume after pauseApp calls this again and keeps the running session. Order matters here. AppService.create must precede setController, and detectPlatform must
 	 * precede any PlatformHelper value lookup, since those fail while no handler is chosen.
 	 */
 	public void startApp() {
+		if (started) {
+			return;
+		}
+		started = true;
 		AppService.create();
 		AppService.version = AppService.V1_1;
 		GuiController gui = new GuiController(this);
