@@ -20,6 +20,14 @@ public class NotificationTest {
         }
     }
 
+    static int selectedRow() {
+        try {
+            return Emu.selected();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void queuedNotificationsShowAsDialogsAndTheChoiceGoesBack() throws Exception {
         Emu.start("stubs/server/seed.properties");
@@ -50,5 +58,16 @@ public class NotificationTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.state().matches("(?s).*notification \\d+ to=bob type=Ask .*message=No .*"), 5000);
         assertFalse(Emu.state().contains("to=ann"));
+
+        // Reply to a message from dora, who is no friend: the answer goes back and the list still takes keys
+        Emu.post("GenericNotification", "Username=dora&Password=dora1&TimeTagNameDestiny=ann&OtherDestination=&Type=Message"
+                + "&Protocol=Online&Data=dora&Message=Hi&TTL=1000");
+        Emu.waitFor(() -> dialog(PlacesScreen.class, "dialog") != null, 40000);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.state().matches("(?s).*notification \\d+ to=dora type=Message .*message=Accept .*"), 5000);
+        int row = Emu.selected();
+        Emu.key(Emu.DOWN);
+        Emu.waitFor(() -> selectedRow() == row + 1, 5000);
     }
 }

@@ -202,7 +202,7 @@ public final class AppController {
     /**
      * Expects pendingNotification to be set by showNotification, and clears it so the next
      * notification can be shown. Reply 5 also opens the message screen addressed to the notifying
-     * tag.
+     * tag, when it is one of the friend tags.
      */
     public final void handleNotificationAction(int option) {
         session.clearAlertDialog();
@@ -211,7 +211,7 @@ public final class AppController {
 
         Agent.instance.notificationReply(pendingNotification, reply);
         pendingNotification = null;
-        if (reply == 5) {
+        if (reply == 5 && tag != null) {
             addContact(tag.name, tag.category);
         }
     }
@@ -293,8 +293,10 @@ public final class AppController {
 
     public final void endPlacesChunks() {
         Log.debug("### Entering AppControler.getPlacesChunksEnd ###");
-        placesPanel.trimPlaces();
-        mapPanel.endGroupChunks();
+        if (placesPanel != null) {
+            placesPanel.trimPlaces();
+            mapPanel.endGroupChunks();
+        }
     }
 
     public final void addPlacesChunks(Place[] list) {
@@ -609,7 +611,7 @@ public final class AppController {
     }
 
     /**
-     * Mode 2 starts GPS and the refresh timers; any other value is stored as 1 and stops them. New
+     * Mode 2 starts GPS and the refresh timers, cancelling any running ones; any other value is stored as 1 and stops them. New
      * TimerTask and Timer objects are created because a TimerTask can be scheduled only once and a
      * cancelled Timer accepts no new tasks.
      */
@@ -619,6 +621,10 @@ public final class AppController {
         if (cellMode == 2) {
             friendsPanel.setShareMode(2);
             cellMode = 2;
+            if (cellTimer != null) {
+                cellTimer.cancel();
+                refreshTimer.cancel();
+            }
             cellTask = new FriendsRefreshTask();
             refreshTask = new AutoRefreshTask();
             cellTimer = new Timer();
