@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +46,15 @@ public class MapTileCacheTest {
         Emu.key('7');
         MapPanZoomTest.settledAt(13);
         assertEquals(fetched, tileRequests(log, 13));
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).startsWith(cached.getCanonicalFile().toPath())) open++;
+            } catch (Exception e) {
+                // closed meanwhile
+            }
+        }
+        assertEquals(0, open);
     }
 
     /** The tiles of this zoom level the stub server was asked for. */

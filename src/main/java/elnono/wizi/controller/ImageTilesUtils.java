@@ -1,5 +1,6 @@
 package elnono.wizi.controller;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -32,18 +33,21 @@ public final class ImageTilesUtils
 
     	Log.debug("### Entering ImageTilesUtils.loadPngImage() ###");
     	Image image = null;
+        FileConnection file = null;
+        InputStream in = null;
 
         try
 
         {
             // Any failure is logged and returns null, which the caller treats as a store miss.
-            FileConnection file = (FileConnection) Connector.open("file:///" + rootPath + key + ".png", Connector.READ_WRITE);
+            file = (FileConnection) Connector.open("file:///" + rootPath + key + ".png", Connector.READ_WRITE);
 
             //Ensure the file we are trying to read exists
             if (file.exists())
 
             {
-                image = Image.createImage(file.openInputStream());
+                in = file.openInputStream();
+                image = Image.createImage(in);
             }
             
         }
@@ -52,6 +56,12 @@ public final class ImageTilesUtils
 
         {
         	Log.debug("### ImageTilesUtils.loadPngImage(): " + e.getMessage() + " ###");
+        }
+
+        finally
+        {
+            try { if (in != null) in.close(); } catch (final Exception e) { }
+            try { if (file != null) file.close(); } catch (final Exception e) { }
         }
 
         return image;
@@ -91,8 +101,6 @@ public final class ImageTilesUtils
 
                 os = file.openOutputStream();
                 os.write(data);
-                os.close();
-                file.close();
             }
 
             catch (final Exception e)
@@ -100,6 +108,12 @@ public final class ImageTilesUtils
             	// Errors are only logged, so a failed save just means the tile is downloaded again
             	// next time.
             	Log.debug("### ImageTilesUtils.savePngImage(): " + e.getMessage() + " ###");
+            }
+
+            finally
+            {
+                try { if (os != null) os.close(); } catch (final Exception e) { }
+                try { if (file != null) file.close(); } catch (final Exception e) { }
             }
 
         }

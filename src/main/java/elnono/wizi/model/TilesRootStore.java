@@ -38,11 +38,9 @@ public final class TilesRootStore {
                 DataIS = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
                 myMapTilesRoot = DataIS.readUTF();
                 //open connection to the stored root
-                Connector.open("file:///" + myMapTilesRoot, Connector.READ_WRITE);
+                Connector.open("file:///" + myMapTilesRoot, Connector.READ_WRITE).close();
                 
             }
-            //Close RMS Record Store
-            recordStore.closeRecordStore();
             
         }
         //catch exception
@@ -51,6 +49,10 @@ public final class TilesRootStore {
             //log
             Log.debug("### TilesRms.getRoot(): " + exc.getMessage() + "###"); 
         } //end catch
+        finally {
+            //Close RMS Record Store
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception exc) { }
+        }
         //==PART B == SET ROOT FROM SCRATCH
         //check if rootSet failed
         if (myMapTilesRoot.equals("")) {
@@ -74,23 +76,25 @@ public final class TilesRootStore {
             else { //otherwise should save settings into new record
                  recordStore.addRecord(data, 0, data.length);                
             }
-            //close recordstore
-            recordStore.closeRecordStore();
-            
                //end try
             }
             //catch exception
             catch (Exception exc) {
                 Log.debug("### TilesRms.getRoot(): " + exc.getMessage() + "###"); 
             } //end catch
+            finally {
+                //close recordstore
+                try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception exc) { }
+            }
         } //end if(rootSet)
        
         if (!myMapTilesRoot.equals("")) { //check if there is a writable dir
             Log.debug("### Using Root '" + myMapTilesRoot + "' ###\n"); 
             //check if MapTiles dir exists from now on
+            FileConnection mytime2meDir = null;
             try { //create MapTiles dir
                 
-                FileConnection mytime2meDir = (FileConnection)
+                mytime2meDir = (FileConnection)
                 Connector.open("file:///" + myMapTilesRoot + "MapTiles" + "/",
                         Connector.READ_WRITE);
                 //check first if dir exists
@@ -98,7 +102,6 @@ public final class TilesRootStore {
                     mytime2meDir.mkdir();
                  
                 }
-                mytime2meDir.close();
                 //save path
                 myMapTilesRoot = myMapTilesRoot + "MapTiles" + "/";
             } //end try
@@ -107,6 +110,9 @@ public final class TilesRootStore {
                 myMapTilesRoot = "";
                 Log.debug("### TilesRms.getRoot().CreateSubDir(): " + exc.getMessage() + "###"); 
             } //end catch
+            finally {
+                try { if (mytime2meDir != null) mytime2meDir.close(); } catch (Exception exc) { }
+            }
             
         }
         return myMapTilesRoot;
@@ -138,15 +144,16 @@ public final class TilesRootStore {
                 if (myFreeSpace > 0) {
 					myWritableRoot = currRoot;
                 } //end if
-                //close connection
-				myfc.close();
-				myfc = null;                	             
-                        	
             } //end try
             catch (Exception exc) {
 				//log
                 Log.debug("### TilesRms.getWritableRoot().IoException: " + exc.getMessage() + "###"); 
             } //end catch
+            finally {
+                //close connection
+                try { if (myfc != null) myfc.close(); } catch (Exception exc) { }
+                myfc = null;
+            }
         } //end while
   	return myWritableRoot;
 } //end findWritableRoot() method
