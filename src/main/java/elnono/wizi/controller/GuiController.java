@@ -80,7 +80,7 @@ public final class GuiController
 	}
 
 	/**
-	 * Releases every screen that has a release hook and detaches the dialog listeners so their
+	 * Releases every screen that has a release hook, stops the loading screen and detaches the dialog listeners so their
 	 * callbacks stop. It then nulls all references, so the getters and create methods build fresh
 	 * instances afterwards.
 	 */
@@ -153,6 +153,11 @@ public final class GuiController
 			this.helpScreen.release();
 		}
 		this.helpScreen = null;
+		if(loadingScreen != null)
+		{
+			loadingScreen.stop();
+		}
+		loadingScreen = null;
 	}
 
 	/**

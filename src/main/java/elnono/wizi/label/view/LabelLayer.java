@@ -96,6 +96,8 @@ public final class LabelLayer {
 				addLabel(fm, 3);
 		} else {
 			FlagRecord data = AppController.instance.getCurrentPlaceInfo();
+			if (data == null)
+				return;
 			// The position is compared before loadFrom, so the test sees the old coordinates.
 			if (playerLabel.lat != data.latitude || playerLabel.lon != data.longitude)
 				moved = true;
@@ -314,9 +316,11 @@ public final class LabelLayer {
 	 */
 	public final void updateAnimations() {
 		if (!animating.isEmpty()) {
-			for (Enumeration en = animating.elements(); en
-					.hasMoreElements();) {
-				MapMarker marker = (MapMarker) en.nextElement();
+			// A copy, since a finished marker is removed from animating during the loop.
+			MapMarker[] markers = new MapMarker[animating.size()];
+			animating.copyInto(markers);
+			for (int i = 0; i < markers.length; i++) {
+				MapMarker marker = markers[i];
 
 				switch (marker.state) {
 				case 1:
@@ -439,7 +443,7 @@ public final class LabelLayer {
 						my = 1;
 					if ((labelMask & 4) != 0)
 						dx = 2;
-					// falls through
+					break;
 
 				case 0: // '\0'
 					mdy = 0;
