@@ -34,6 +34,7 @@ public class ListMenusTest {
         MessageBox box = (MessageBox) Emu.get(Emu.current(), screen, field);
         for (int i = 0; i < 8; i++) Emu.key(i % 2 == 0 ? Emu.LEFT : Emu.RIGHT);
         assertEquals(Emu.current().getWidth() - 14, box.width);
+        assertEquals("the last RIGHT is drawn", false, Emu.get(box, MessageBox.class, "dirty"));
         Emu.key(Emu.FIRE);
         assertNull(Emu.get(Emu.current(), screen, field));
     }

@@ -32,5 +32,27 @@ public class PlacesListTest {
         // ann's own places count as shared (no badge); bob's gym, shared with her, gets the share-in badge
         assertTrue(((PlaceItem) rows.elementAt(0)).isShared());
         assertFalse(((PlaceItem) rows.elementAt(2)).isShared());
+
+        // deleting the last row moves the selection onto the new last row, whose menu FIRE opens
+        Emu.selectRow(r -> "bob/Gym".equals(((PlaceItem) r).getSubtitle()));
+        Emu.key(Emu.FIRE);
+        Emu.menu(39);
+        Emu.waitFor(() -> Emu.rows().size() == 2, 10000);
+        Emu.sleep(300);
+        assertEquals(1, Emu.selected());
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.openMenu() != null, 5000);
+        Emu.key(Emu.SOFT2);
+
+        // with no places left, keep me at (visibility) changes nothing and the list still runs
+        Emu.post("DeleteTimetag", "Username=ann&Password=ann1&TimeTagName=ann/Home");
+        Emu.post("DeleteTimetag", "Username=ann&Password=ann1&TimeTagName=ann/Office");
+        Emu.key(Emu.SOFT1);
+        Emu.menu(18);
+        Emu.waitFor(() -> Emu.rows().isEmpty(), 10000);
+        Emu.key(Emu.SOFT1);
+        Emu.menu(3);
+        Emu.sleep(500);
+        assertTrue("list thread runs", ((Thread) Emu.get(Emu.current(), PlacesScreen.class, "thread")).isAlive());
     }
 }

@@ -2,6 +2,8 @@ package elnono.wizi;
 
 import org.junit.Test;
 
+import elnono.wizi.controller.AppController;
+import elnono.wizi.model2.ItemRecord;
 import elnono.wizi.ui.PlacesScreen;
 import elnono.wizi.ui.dialog.FriendItem;
 import elnono.wizi.ui.dialog.PlaceItem;
@@ -16,6 +18,12 @@ public class TravelTimeTest {
         Emu.menu(6);
         // 3.2 km at the server's 30 km/h
         Emu.waitFor(() -> "6 mins".equals(statusOf(bob, FriendItem.class)), 10000);
+        // a reply for someone no longer among the friend rows passes over the contact rows after them
+        ItemRecord gone = new ItemRecord();
+        gone.name = "zed";
+        gone.icon = "Person";
+        gone.invisible = true;
+        AppController.instance.handleTimeTagPosition(gone);
 
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);

@@ -87,13 +87,19 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	}
 	
 	/**
-	 * Drops every popup and menu without touching the soft key labels.
+	 * Drops every popup and menu without touching the soft key labels, and ends the loop thread:
+	 * it is called only when the screen is left for good (sign out and exit).
 	 */
 	public final void closeMenus() {
+		running = false;
+		if (itemMenu != null && itemMenu.sprite != null)
+			popupLayer.remove(itemMenu.sprite);
 		if (itemMenu != null)
 			itemMenu.clearListener();
 		itemMenu = null;
 		
+		if (actionMenu != null && actionMenu.sprite != null)
+			popupLayer.remove(actionMenu.sprite);
 		if (actionMenu != null)
 			actionMenu.clearController();
 		actionMenu = null;
@@ -167,6 +173,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 				case 1: // repaint everything
 
+					// Polling follows the repaint. The mode is set before painting, so a request
+					// another thread makes meanwhile (such as 99 from Close) is kept and runs next.
+					refreshMode = 3;
+
 					if (statusBar.dirty) {
 						// The sprite is removed and added again after render, so the layer always
 						// holds the sprite the bar currently exposes.
@@ -230,8 +240,6 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					flushGraphics();
 					
 					System.gc();
-
-					refreshMode = 3;
 					break;
 
 				case 2: // wait
@@ -258,8 +266,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 									actionMenu.notifyListener();						
 								} else if ((keyState & LEFT_PRESSED) != 0) {
 									actionMenu.moveNext();
+									forceRefresh();
 								} else if ((keyState & RIGHT_PRESSED) != 0) {
 									actionMenu.movePrevious();
+									forceRefresh();
 								}
 							} else if (itemMenu != null) {
 								if (keyState != 0) {
@@ -970,9 +980,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       // and never reach the list.
 	       FriendItem temp = new FriendItem(0,0);
 	       
-	       // The search starts at 1 because index 0 holds the self row.
+	       // The search starts at 1 because index 0 holds the self row. Contact and invite rows
+	       // are passed over.
 	       for (int i = 1; i < items.size(); i++) {
-	          if (((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
+	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
 	        	  temp = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }

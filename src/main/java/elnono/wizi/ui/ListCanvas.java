@@ -146,8 +146,8 @@ public class ListCanvas extends GameCanvas {
 	protected final boolean pageDown() {
 		if (this.selected < this.items.size() - 1) {
 			// Example: total 200, view 150, offset 46 leaves 4 pixels below, so the offset moves 4
-			// instead of 10.
-			final int pixelsBelow = this.totalHeight() - this.viewHeight - this.scrollOffset;
+			// instead of 10. A list shorter than the view has none below and does not move.
+			final int pixelsBelow = Math.max(0, this.totalHeight() - this.viewHeight - this.scrollOffset);
 			final int step = 10;
 			this.scrollOffset += step - (pixelsBelow < step ? step - pixelsBelow : 0);
 			return true;

@@ -155,6 +155,10 @@ public final class PlacesScreen extends ListCanvas
 					break;
 				case 1:
 					{
+						// After a repaint the loop goes back to polling. The mode is set before
+						// painting, so a request another thread makes meanwhile is kept and runs
+						// next.
+						this.refreshMode = 3; // user interaction
 						// Check if the statusBar needs to be rendered.
 						if (this.statusBar.dirty == true)
 						{
@@ -242,9 +246,6 @@ public final class PlacesScreen extends ListCanvas
 						// This runs after every repaint, so each update also pays for a garbage
 						// collection.
 						System.gc();
-						// After a repaint the loop goes back to polling. A new repaint happens
-						// only when something sets the mode again.
-						this.refreshMode = 3; // user interaction
 					}
 					break;
 				case 2:
@@ -283,9 +284,15 @@ public final class PlacesScreen extends ListCanvas
 									if ((keyState & GameCanvas.FIRE_PRESSED) != 0)
 										this.popup.notifyListener();
 									else if ((keyState & GameCanvas.LEFT_PRESSED) != 0)
+									{
 										this.popup.moveNext();
+										this.forceRefresh();
+									}
 									else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0)
+									{
 										this.popup.movePrevious();
+										this.forceRefresh();
+									}
 								}
 								else if (this.dialog != null)
 								{
@@ -555,8 +562,8 @@ public final class PlacesScreen extends ListCanvas
 							33);
 
 					// The Place submenu is built from the selected row only when the list has
-					// items. Otherwise a disabled Place entry is shown.
-					if (this.items.size() > 0)
+					// items and one is selected. Otherwise a disabled Place entry is shown.
+					if (this.items.size() > 0 && this.selected >= 0)
 					{
 						PlaceItem place = (PlaceItem) this.items
 								.elementAt(this.selected);
@@ -939,8 +946,14 @@ public final class PlacesScreen extends ListCanvas
 		// placeCount goes back to 0 so the next batch overwrites from the top.
 		this.placeCount = 0;
 
-		if (this.selected == 0 && this.items.size() > 0)
-			((Widget) this.items.elementAt(0)).select();
+		// A shorter list moves the selection to its last row, and an empty one leaves none (-1)
+		// until rows come back.
+		if (this.selected >= this.items.size())
+			this.selected = this.items.size() - 1;
+		else if (this.selected < 0 && this.items.size() > 0)
+			this.selected = 0;
+		if (this.selected >= 0)
+			((Widget) this.items.elementAt(this.selected)).select();
 
 		this.forceRefresh();
 	}
@@ -1006,8 +1019,9 @@ public final class PlacesScreen extends ListCanvas
 				AppController.instance.pauseTracking();
 				break;
 			case 3:
+				// Update tag information to the agent, when a place is selected.
+				if (this.items.size() > 0 && this.selected >= 0)
 				{
-					// Update tag information to the agent.
 					String tagId = ((PlaceItem) this.items
 							.elementAt(this.selected)).getSubtitle();
 					Agent.instance.setImAtPlace(tagId);
