@@ -13,7 +13,7 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
     /** The animation drawn on the layers */
     private LoadingAnim gameWorld;
     /** Whether the repaint loop keeps running */
-    private boolean running = false;
+    private volatile boolean running = false;
     /** The associated layer manager */
     private LayerManager layers;
 

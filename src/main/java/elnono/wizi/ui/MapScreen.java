@@ -717,7 +717,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 						break;
 					}
 					case 2: {
-						ScreenLayout.focusButton = null;
+						ScreenLayout.focusButton = ScreenLayout.leftButton;
 						break;
 					}
 					case 3: {

@@ -39,9 +39,9 @@ public final class ShutdownScreen extends Canvas {
             splashImage = Image.createImage("/res/splash.png");
             // Scale if really necessary
             if (getWidth() < 200) {
-                // Same scaling as SplashScreen: a 176-wide screen with a 200-high image gives a
-                // height of 176.
-                int height = (getWidth() * 200) / splashImage.getHeight();
+                // Same scaling as SplashScreen: a 176-wide screen with a 200 × 100 image gives a
+                // height of 88.
+                int height = (getWidth() * splashImage.getHeight()) / splashImage.getWidth();
                 splashImage = ImageCache.scaleImage(splashImage, getWidth(), height);
             }
         }
@@ -63,10 +63,11 @@ public final class ShutdownScreen extends Canvas {
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
         // Draw image in the center
-        g.drawImage(splashImage,
-                (getWidth() -  splashImage.getWidth()) / 2, 
-                (getHeight() -  splashImage.getHeight()) / 2, 
-                Graphics.LEFT | Graphics.TOP);
+        if (splashImage != null)
+            g.drawImage(splashImage,
+                    (getWidth() -  splashImage.getWidth()) / 2, 
+                    (getHeight() -  splashImage.getHeight()) / 2, 
+                    Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         String s = LocaleBundle.instance.getLabel("Common.Label.ThankYou");
         g.drawString(s, 
@@ -81,10 +82,11 @@ public final class ShutdownScreen extends Canvas {
     protected final void showNotify() {
         // Start the timer
         if (delayMillis > 0) {
-            // The task sets timer to null when it runs, so a later showNotify schedules nothing.
-            // Each time the screen is shown before that, another task is added.
+            // The task is scheduled once: clearing delayMillis makes a later showNotify
+            // schedule nothing.
             if (timer != null) {
                 timer.schedule(new ShutdownTask(this), delayMillis);
+                delayMillis = 0;
             }
         }
     }

@@ -25,15 +25,15 @@ public final class SplashScreen extends Canvas {
             splashImage = Image.createImage("/res/splash.png");
             // Scale if really necessary
             if (getWidth() < 200) {
-                // This runs only on screens narrower than 200 pixels. Height is width × 200 /
-                // image height: a 176-wide screen with a 200-high image gives 176.
-                int height = (getWidth() * 200) / splashImage.getHeight();
+                // This runs only on screens narrower than 200 pixels. Height is width × image
+                // height / image width: a 176-wide screen with a 200 × 100 image gives 88.
+                int height = (getWidth() * splashImage.getHeight()) / splashImage.getWidth();
                 splashImage = ImageCache.scaleImage(splashImage, getWidth(), height);
             }
         }
         catch (Exception e) {
             // A load or scale failure is only logged. If createImage failed, splashImage stays
-            // null.
+            // null and paint leaves the image out.
             Log.debug("SplashScreen(): " + e.getMessage());
         }
     }
@@ -48,10 +48,11 @@ public final class SplashScreen extends Canvas {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         // Draw image in the center
-        g.drawImage(splashImage,
-                (getWidth() -  splashImage.getWidth()) / 2, 
-                (getHeight() -  splashImage.getHeight()) / 2, 
-                Graphics.LEFT | Graphics.TOP);
+        if (splashImage != null)
+            g.drawImage(splashImage,
+                    (getWidth() -  splashImage.getWidth()) / 2, 
+                    (getHeight() -  splashImage.getHeight()) / 2, 
+                    Graphics.LEFT | Graphics.TOP);
         g.setColor(0xBABFC2);
         String s = (new Character((char)169)).toString();
         g.drawString(s + " " + LocaleBundle.instance.getLabel("App.Company"), 
