@@ -48,6 +48,16 @@ public class DeleteTest {
         Emu.menu(10);
         Emu.waitFor(() -> !Emu.state().contains("Eve Evans"), 10000);
         Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> r instanceof ButtonItem && ((ButtonItem) r).getLabel().equals("Eve Evans")), 10000);
+        // Frank Fox is the last row: once he is gone the selection is on the new last row, whose menu FIRE opens
+        Emu.selectRow(r -> r instanceof ButtonItem && ((ButtonItem) r).getLabel().equals("Frank Fox"));
+        Emu.key(Emu.FIRE);
+        Emu.menu(10);
+        Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> r instanceof ButtonItem && ((ButtonItem) r).getLabel().equals("Frank Fox")), 10000);
+        Emu.sleep(300);
+        assertEquals(Emu.rows().size() - 1, Emu.selected());
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(() -> Emu.openMenu() != null, 5000);
+        Emu.key(Emu.SOFT2);
 
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);

@@ -769,6 +769,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			items.removeElementAt(i);
 		}
 
+		// A shorter list moves the selection onto its last row.
+		if (selected >= items.size() && items.size() > 0)
+			setSelected(items.size() - 1);
+
 		friendsIndex = 1;
 
 		forceRefresh();
@@ -831,6 +835,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 		ButtonItem contact;
 
+		// A round with no contact chunk has not located the section yet, so it is located here.
+		if (contactsIndex == -1)
+			addContactChunk(null);
+
 		// removing shifts the following items down, so the index stays
 		for (int i = contactsIndex; i < items.size()
 				&& items.elementAt(i) instanceof ButtonItem;) {
@@ -841,6 +849,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 			items.removeElementAt(i);
 		}
+
+		// A shorter list moves the selection onto its last row.
+		if (selected >= items.size() && items.size() > 0)
+			setSelected(items.size() - 1);
 
 		// Back to -1 so the next round locates the contact section again, because the friend count
 		// may have changed.
@@ -899,6 +911,10 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 			items.removeElementAt(i);
 		}
+
+		// A shorter list moves the selection onto its last row.
+		if (selected >= items.size() && items.size() > 0)
+			setSelected(items.size() - 1);
 
 		forceRefresh();
 	}
