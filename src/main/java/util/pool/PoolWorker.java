@@ -9,15 +9,21 @@ final class PoolWorker extends Thread {
 	}
 
 	/**
-	 * Loops until take() returns null. Each completed task lowers the pending count.
+	 * Loops until take() returns null. Each task, completed or ended by an unchecked exception,
+	 * lowers the pending count; such an exception is printed and the worker goes on.
 	 */
 	public final void run() {
 		Runnable t = null;
 
 		do {
 			if ((t = this.owner.take()) != null) {
-				t.run();
-				owner.monitor.taskFinished();
+				try {
+					t.run();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				} finally {
+					owner.monitor.taskFinished();
+				}
 			}
 		} while (t != null);
 	}

@@ -29,12 +29,12 @@ public final class TaskMonitor {
 	public final synchronized void taskAdded() {
 		++pendingCount;
 		started = true;
-		notify();
+		notifyAll();
 	}
 
 	public final synchronized void taskFinished() {
 		--pendingCount;
-		notify();
+		notifyAll();
 	}
 
 }
