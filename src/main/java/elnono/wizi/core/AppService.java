@@ -71,6 +71,7 @@ public final class AppService {
 		controller = null;
 		mainPool = null;
 		ioPool = null;
+		netPool = null;
 	}
 
 	/**
@@ -169,7 +170,7 @@ public final class AppService {
 	}
 	
 	public final void setSyncFlag(int sf) {
-		this.syncFlag = 1;
+		this.syncFlag = sf;
 	}	
 
 	public static boolean isValidEmail(String email) {
@@ -221,9 +222,10 @@ public final class AppService {
 			password = settings.getPassword();
 			loginType = settings.getWidth();
 			syncFlag = settings.getHeight();
-			settings.close();
 		} catch (Exception e) {
 			Log.debug("ApplicationService.initSettings(): " + e.getMessage());
+		} finally {
+			settings.close();
 		}
 	}
 
@@ -237,10 +239,11 @@ public final class AppService {
 			settings.setWidth(loginType);
 			settings.setHeight(syncFlag);
 			settings.saveSettings();
-			settings.close();
 		} catch (Exception e) {
 			Log.debug("ApplicationService.updateSettings(): "
 					+ e.getMessage());
+		} finally {
+			settings.close();
 		}
 
 	}
