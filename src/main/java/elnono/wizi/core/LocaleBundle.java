@@ -11,6 +11,8 @@ public final class LocaleBundle {
 
 	private Hashtable messages;
 
+	private static boolean afterCr = false;
+
 	public LocaleBundle() {
 	}
 
@@ -60,6 +62,13 @@ public final class LocaleBundle {
 			return true;
 		} catch (Exception pce) {
 			this.formatArg("", new Object[] { pce.getMessage() });
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return false;
 	}
@@ -234,8 +243,8 @@ public final class LocaleBundle {
 	}
 
 	/**
-	 * Either '\r' or '\n' ends a line, so "\r\n" yields an extra empty line, which the parser
-	 * skips. Returns null only at end of stream with nothing read.
+	 * "\r\n", '\r' or '\n' ends a line: a '\n' right after the '\r' that ended the last line is
+	 * skipped. Returns null only at end of stream with nothing read.
 	 */
 	private static String readLine(InputStreamReader strReader)
 			throws IOException {
@@ -244,7 +253,10 @@ public final class LocaleBundle {
 		int ch;
 
 		while ((ch = strReader.read()) != -1) {
-			if ((((char) ch) == '\r') || (((char) ch) == '\n')) {
+			if (afterCr && ((char) ch) == '\n' && inputline.length() == 0) {
+				afterCr = false;
+			} else if ((((char) ch) == '\r') || (((char) ch) == '\n')) {
+				afterCr = ((char) ch) == '\r';
 				return inputline.toString();
 			} else {
 				inputline.append((char) ch);
