@@ -50,5 +50,21 @@ public class NotificationTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.state().matches("(?s).*notification \\d+ to=bob type=Ask .*message=No .*"), 5000);
         assertFalse(Emu.state().contains("to=ann"));
+
+        // a message of 130 lines is wrapped and drawn in full
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= 130; i++) list.append("item ").append(i).append('\n');
+        Emu.post("GenericNotification", "Username=bob&Password=bob1&TimeTagNameDestiny=ann&OtherDestination=&Type=Message"
+                + "&Protocol=Online&Data=bob&Message=" + list + "&TTL=1000");
+        Emu.waitFor(() -> dialog(PlacesScreen.class, "dialog") != null, 40000);
+        AlertDialog d2 = dialog(PlacesScreen.class, "dialog");
+        assertTrue(((String) Emu.get(d2, AlertDialog.class, "text")).contains("item 130"));
+        Emu.waitFor(() -> {
+            try {
+                return !(Boolean) Emu.get(d2, AlertDialog.class, "dirty");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 5000);
     }
 }

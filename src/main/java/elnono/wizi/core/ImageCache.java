@@ -257,10 +257,10 @@ public final class ImageCache extends IconPaths {
 
 	// Returns the line count in element 0, followed by start/length pairs for each line
 	public final short[] wrapText(final String text, final int maxWidth, Font font) {
-		// 256 slots hold the count plus 127 lines; a 128th line throws
-		// ArrayIndexOutOfBoundsException. Offsets are shorts, so text longer than 32767 characters
-		// overflows them.
-		int maxLines = 256;
+		// Each character ends at most one line, and the trailing text adds one more, so the count
+		// plus a pair for each of those fits. Offsets are shorts, so text longer than 32767
+		// characters overflows them.
+		int maxLines = 2 * text.length() + 3;
 		int lineCount = 0;
 
 		short str[] = new short[maxLines];
