@@ -212,7 +212,7 @@ public final class Emu {
         String keys = " 1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9";
         String prev = null;
         for (char ch : text.toCharArray()) {
-            int k = Character.isDigit(ch) ? ch : ch == ' ' ? '0' : ".@-_".indexOf(ch) >= 0 ? '1' : '2';
+            int k = Character.isDigit(ch) ? ch : ch == ' ' ? '0' : '1';
             if (Character.isLetter(ch)) {
                 int i = keys.indexOf(Character.toLowerCase(ch));
                 while (!Character.isDigit(keys.charAt(i))) i++;

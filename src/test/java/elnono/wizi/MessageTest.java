@@ -17,11 +17,11 @@ public class MessageTest {
         Emu.key(Emu.FIRE);
         Emu.menu(7);
         Emu.screen(MessageScreen.class);
-        Emu.type("see you");
+        Emu.type("see you & bye");
         Emu.key(Emu.SOFT1);
         Emu.screen(FriendsScreen.class);
-        Emu.waitFor(() -> Emu.state().matches("(?s).*notification \\d+ to=bob type=Message origin=ann .*message=\"see you\" .*"), 10000);
+        Emu.waitFor(() -> Emu.state().matches("(?s).*notification \\d+ to=bob type=Message origin=ann .*message=\"see you & bye\" .*"), 10000);
         String got = Emu.post("GetNotification", "Username=bob&Password=bob1");
-        assertTrue(got, got.contains("<Data>ann</Data>") && got.contains("<Message>see you</Message>"));
+        assertTrue(got, got.contains("<Data>ann</Data>") && got.contains("<Message>see you &amp; bye</Message>"));
     }
 }

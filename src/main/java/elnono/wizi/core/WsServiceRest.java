@@ -3,6 +3,7 @@ package elnono.wizi.core;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -83,9 +84,9 @@ public final class WsServiceRest
 		
 		buffer = new StringBuffer(50);
 		buffer.append("Username=");
-		buffer.append(input.username);
+		buffer.append(urlEncode(input.username));
 		buffer.append("&Password=");
-		buffer.append(input.password);
+		buffer.append(urlEncode(input.password));
 			
 		try
 		{
@@ -159,9 +160,9 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(60);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&Eula=").append(input.eula);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&Eula=").append(urlEncode(input.eula));
 			
 		try
 		{
@@ -214,7 +215,7 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(20);
-		buffer.append("ApplicationType=").append(type);
+		buffer.append("ApplicationType=").append(urlEncode(type));
 			
 		try
 		{
@@ -280,10 +281,10 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TagName=").append(input.tagName);
-		buffer.append("&Message=").append(input.message);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TagName=").append(urlEncode(input.tagName));
+		buffer.append("&Message=").append(urlEncode(input.message));
 		buffer.append("&duration=").append(input.duration);
 			
 		try
@@ -338,10 +339,10 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TagName=").append(input.tagName);
-		buffer.append("&Message=").append(input.message);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TagName=").append(urlEncode(input.tagName));
+		buffer.append("&Message=").append(urlEncode(input.message));
 			
 		try
 		{
@@ -394,10 +395,10 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&OtherDestination=").append(input.otherDestination);
-		buffer.append("&Message=").append(input.message);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&OtherDestination=").append(urlEncode(input.otherDestination));
+		buffer.append("&Message=").append(urlEncode(input.message));
 			
 		try
 		{
@@ -449,10 +450,10 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
-		buffer.append("&OtherDestination=").append(input.otherDestination);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
+		buffer.append("&OtherDestination=").append(urlEncode(input.otherDestination));
 			
 		try
 		{
@@ -505,11 +506,11 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&FriendlyName=").append(input.friendlyName);
-		buffer.append("&Contact=").append(input.contact);
-		buffer.append("&Message=").append(input.message);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&FriendlyName=").append(urlEncode(input.friendlyName));
+		buffer.append("&Contact=").append(urlEncode(input.contact));
+		buffer.append("&Message=").append(urlEncode(input.message));
 		buffer.append("&Duration=").append(input.duration);
 			
 		try
@@ -562,10 +563,10 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
-		buffer.append("&OtherUsername=").append(input.otherUsername);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
+		buffer.append("&OtherUsername=").append(urlEncode(input.otherUsername));
 			
 		try
 		{
@@ -618,8 +619,8 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&InvitationID=").append(input.invitationId);
 			
 		try
@@ -674,9 +675,9 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
 			
 		try
 		{
@@ -731,8 +732,8 @@ public final class WsServiceRest
 		Element timeTag;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&Invisible=").append(input.invisible);
 			
 		try
@@ -803,8 +804,8 @@ public final class WsServiceRest
 		Element timeTag;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&KeepMeAt=").append(input.keepMeAt);
 			
 		try
@@ -872,16 +873,16 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&tag=").append(input.tagName);
-		buffer.append("&friendlyName=").append(input.friendlyName);
-		buffer.append("&description=").append(input.description);
-		buffer.append("&avatar=").append(input.avatar);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&tag=").append(urlEncode(input.tagName));
+		buffer.append("&friendlyName=").append(urlEncode(input.friendlyName));
+		buffer.append("&description=").append(urlEncode(input.description));
+		buffer.append("&avatar=").append(urlEncode(input.avatar));
 		buffer.append("&privacy=").append(input.privacy);
 		buffer.append("&latitude=").append(input.latitude);
 		buffer.append("&longitude=").append(input.longitude);
-		buffer.append("&myPrivacyStatus=").append(input.myPrivacy);
+		buffer.append("&myPrivacyStatus=").append(urlEncode(input.myPrivacy));
 			
 		try
 		{
@@ -938,10 +939,10 @@ public final class WsServiceRest
 		byte[] data = null;
 	
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&Type=").append(input.type);
-		buffer.append("&Direction=").append(input.direction);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&Type=").append(urlEncode(input.type));
+		buffer.append("&Direction=").append(urlEncode(input.direction));
 			
 		try
 		{
@@ -1048,8 +1049,8 @@ public final class WsServiceRest
 		byte[] data = null;
 	
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 			
 		try
 		{
@@ -1169,11 +1170,11 @@ public final class WsServiceRest
 		GeoPoint[] waypoints = null;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&Latitude=").append(input.latitude);
 		buffer.append("&Longitude=").append(input.longitude);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
 		buffer.append("&minDistance=").append(input.minDistance);
 		buffer.append("&type=").append("MixedRoute");
 			
@@ -1279,9 +1280,9 @@ public final class WsServiceRest
 		GzipInputStream gzipInput = null;
 		
 		buffer = new StringBuffer(250);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&queryTagType=").append(input.queryTagType);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&queryTagType=").append(urlEncode(input.queryTagType));
 			
 		try
 		{
@@ -1390,11 +1391,11 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&NotificationID=").append(input.notificationId);
-		buffer.append("&Response=").append(input.response);
-		buffer.append("&Data=").append(input.data);
+		buffer.append("&Response=").append(urlEncode(input.response));
+		buffer.append("&Data=").append(urlEncode(input.data));
 			
 		try
 		{
@@ -1446,14 +1447,14 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagNameDestiny=").append(input.timeTagNameDestiny);
-		buffer.append("&OtherDestination=").append(input.otherDestination);
-		buffer.append("&Type=").append(input.type);
-		buffer.append("&Protocol=").append(input.protocol);
-		buffer.append("&Data=").append(input.data);
-		buffer.append("&Message=").append(input.message);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagNameDestiny=").append(urlEncode(input.timeTagNameDestiny));
+		buffer.append("&OtherDestination=").append(urlEncode(input.otherDestination));
+		buffer.append("&Type=").append(urlEncode(input.type));
+		buffer.append("&Protocol=").append(urlEncode(input.protocol));
+		buffer.append("&Data=").append(urlEncode(input.data));
+		buffer.append("&Message=").append(urlEncode(input.message));
 		buffer.append("&TTL=").append(input.ttl);
 			
 		try
@@ -1505,9 +1506,9 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
 		buffer.append("&MinutesUntilExpiration=").append(input.minutesUntilExpiration);
 			
 		try
@@ -1565,11 +1566,11 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&Latitude=").append(input.latitude);
 		buffer.append("&Longitude=").append(input.longitude);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
 		buffer.append("&showDrivingTime=");
 		if (input.showDrivingTime)
 		{
@@ -1670,9 +1671,9 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
 			
 		try
 		{
@@ -1723,10 +1724,10 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);
-		buffer.append("&Privacy=").append(input.privacy);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));
+		buffer.append("&Privacy=").append(urlEncode(input.privacy));
 		buffer.append("&MinutesUntilExpiration=").append(input.minutesUntilExpiration);
 			
 		try
@@ -1780,13 +1781,13 @@ public final class WsServiceRest
 		boolean output = false;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TimeTagName=").append(input.timeTagName);		
-		buffer.append("&FriendlyName=").append(input.friendlyName);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TimeTagName=").append(urlEncode(input.timeTagName));		
+		buffer.append("&FriendlyName=").append(urlEncode(input.friendlyName));
 		buffer.append("&TagType=").append(input.tagType);
-		buffer.append("&Description=").append(input.description);
-		buffer.append("&Privacy=").append(input.privacy);
+		buffer.append("&Description=").append(urlEncode(input.description));
+		buffer.append("&Privacy=").append(urlEncode(input.privacy));
 		buffer.append("&Latitude=").append(input.latitude);
 		buffer.append("&Longitude=").append(input.longitude);
 		buffer.append("&Altitude=").append(0);
@@ -1846,9 +1847,9 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
-		buffer.append("&TagName=").append(input.tagName);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
+		buffer.append("&TagName=").append(urlEncode(input.tagName));
 
 		try
 		{
@@ -1921,14 +1922,14 @@ public final class WsServiceRest
 		byte[] data = null;
 		
 		buffer = new StringBuffer(100);
-		buffer.append("Username=").append(input.username);
-		buffer.append("&Password=").append(input.password);
+		buffer.append("Username=").append(urlEncode(input.username));
+		buffer.append("&Password=").append(urlEncode(input.password));
 		buffer.append("&Latitude=").append(input.latitude);
 		buffer.append("&Longitude=").append(input.longitude);
 		buffer.append("&Altitude=").append(input.altitude);
 		buffer.append("&Speed=").append(input.speed);
 		buffer.append("&Bearing=").append(input.bearing);				
-		buffer.append("&GPSTime=").append(input.gpsTime);
+		buffer.append("&GPSTime=").append(urlEncode(input.gpsTime));
 		buffer.append("&OperatorID=").append(input.operatorId);
 		buffer.append("&LAC=").append(input.lac);
 		buffer.append("&CELLID=").append(input.cellId);
@@ -1936,7 +1937,7 @@ public final class WsServiceRest
 		buffer.append("&OtherInfo=");
 		if (input.otherInfo != null && !input.otherInfo.equals(""))
 		{
-			buffer.append(input.otherInfo);
+			buffer.append(urlEncode(input.otherInfo));
 		}
 			
 		try
@@ -2137,6 +2138,45 @@ public final class WsServiceRest
 			}
 		}
 		return escaped.toString();
+	}
+
+	/**
+	 * Encodes a value of a form body: its UTF-8 bytes, with letters, digits and "-_.*" kept, a
+	 * space as '+' and any other byte as %XX, so '&', '=', '+' and '%' reach the server intact.
+	 */
+	private static String urlEncode(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		byte[] bytes;
+		try
+		{
+			bytes = value.getBytes("UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			bytes = value.getBytes();
+		}
+		StringBuffer encoded = new StringBuffer(bytes.length);
+		for (int i = 0; i < bytes.length; i++)
+		{
+			int b = bytes[i] & 0xff;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) != -1)
+			{
+				encoded.append((char) b);
+			}
+			else if (b == ' ')
+			{
+				encoded.append('+');
+			}
+			else
+			{
+				encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+			}
+		}
+		return encoded.toString();
 	}
 
 	private static Place parseTag(Node n, String type)
