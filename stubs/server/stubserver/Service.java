@@ -390,7 +390,9 @@ final class Service {
 
     /** M17: waypoints on the straight line from u to the target, spaced minDistance metres (1..64 segments), avg = minutes to reach each. */
     private String route(User u, Map<String, String> f) {
-        TT t = tagSeenBy(f.get("TimeTagName"), u);
+        String name = f.get("TimeTagName");
+        if (st.user(name) == null && st.place(name) == null) return "<html><body>No such tag</body></html>"; // an error page
+        TT t = tagSeenBy(name, u);
         if (t.invisible || t.pos == null) return doc("RouteRest", "");
         double lat0 = u.pos.lat, lon0 = u.pos.lon, lat1 = t.pos.lat, lon1 = t.pos.lon;
         double d = Store.distance(lat0, lon0, lat1, lon1);

@@ -1,13 +1,17 @@
 package elnono.wizi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
+import elnono.wizi.core.AppService;
 import elnono.wizi.label.view.GeoProjection;
 import elnono.wizi.label.view.RouteRenderer;
 import elnono.wizi.model.GeoPoint;
+import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.MapScreen;
+import elnono.wizi.ui.PlacesScreen;
 
 public class MapRouteTest {
     static Object renderer(String field) {
@@ -42,5 +46,21 @@ public class MapRouteTest {
             assertEquals(MapScreen.height / 2 + dy, (double) (Integer) Emu.get(p, p.getClass(), "y"), 1);
         }
         Emu.waitFor(() -> (Integer) renderer("pointIndex") > 2, 5000); // segments grow
+
+        // a route to a place deleted meanwhile gets an error page with no route: the request still
+        // ends, so a sign-out, which waits for all requests, goes through
+        Emu.key(Emu.SOFT2);
+        Emu.screen(FriendsScreen.class);
+        Emu.key(Emu.SOFT2);
+        Emu.screen(PlacesScreen.class);
+        Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
+        Emu.viewOnMap("ann/Office");
+        Emu.selectedOnMap("ann/Office");
+        Emu.post("DeleteTimetag", "Username=ann&Password=ann1&TimeTagName=ann/Office");
+        Emu.radial(20); // Show Route
+        Thread signOut = new Thread(AppService.instance::reset);
+        signOut.start();
+        signOut.join(10000);
+        assertFalse(signOut.isAlive());
     }
 }

@@ -1210,6 +1210,10 @@ public final class WsServiceRest
 				{
 					fdoc = false;
 				}
+				else if (eventType == XmlPullParser.END_DOCUMENT)
+				{
+					throw new AppException("<RouteRest> missing");
+				}
 			}
 			v = new Vector();	
 			while (true)
@@ -2347,15 +2351,13 @@ public final class WsServiceRest
 				position.hour = Integer.parseInt(nodei.getElement(null, "OperatorID").getText(0));
 				position.minute = Integer.parseInt(nodei.getElement(null, "LAC").getText(0));
 				position.second = Integer.parseInt(nodei.getElement(null, "CELLID").getText(0));
-				nodei = nodei.getElement(null, "SignalStrength");
-				position.day = Integer.parseInt(nodei.getText(0));
+				position.day = Integer.parseInt(nodei.getElement(null, "SignalStrength").getText(0));
 				
-				if (nodei.indexOf(null, "Description", 0) != -1)
+				if (nodei.indexOf(null, "Description", 0) != -1 && nodei.getElement(null, "Description").getChildCount() > 0)
 				{
-					nodei = nodei.getElement(null, "Description"); 
-					nodei.getText(0);
+					nodei.getElement(null, "Description").getText(0);
 				}
-				if (nodei.indexOf(null, "OtherInfo", 0) != -1)
+				if (nodei.indexOf(null, "OtherInfo", 0) != -1 && nodei.getElement(null, "OtherInfo").getChildCount() > 0)
 				{
 					position.otherInfo = nodei.getElement(null, "OtherInfo").getText(0);
 				}
