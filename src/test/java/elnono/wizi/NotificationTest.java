@@ -69,5 +69,27 @@ public class NotificationTest {
         int row = Emu.selected();
         Emu.key(Emu.DOWN);
         Emu.waitFor(() -> selectedRow() == row + 1, 5000);
+
+        // a message of 130 lines is wrapped and drawn in full
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= 130; i++) list.append("item ").append(i).append('\n');
+        Emu.post("GenericNotification", "Username=bob&Password=bob1&TimeTagNameDestiny=ann&OtherDestination=&Type=Message"
+                + "&Protocol=Online&Data=bob&Message=" + list + "&TTL=1000");
+        Emu.waitFor(() -> {
+            AlertDialog shown = dialog(PlacesScreen.class, "dialog");
+            try {
+                return shown != null && ((String) Emu.get(shown, AlertDialog.class, "text")).contains("item 130");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 40000);
+        AlertDialog d2 = dialog(PlacesScreen.class, "dialog");
+        Emu.waitFor(() -> {
+            try {
+                return !(Boolean) Emu.get(d2, AlertDialog.class, "dirty");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 5000);
     }
 }
