@@ -16,8 +16,9 @@ public class Wizi extends MIDlet {
 	private boolean started;
 
 	/**
-	 * A resume after pauseApp calls this again and keeps the running session. Order matters here. AppService.create must precede setController, and detectPlatform must
-	 * precede any PlatformHelper value lookup, since those fail while no handler is chosen.
+	 * A resume after pauseApp calls this again and keeps the running session. Order matters here.
+	 * AppService.create must precede setController, and detectPlatform must precede any
+	 * PlatformHelper value lookup, since those fail while no handler is chosen.
 	 */
 	public void startApp() {
 		if (started) {

@@ -611,9 +611,9 @@ public final class AppController {
     }
 
     /**
-     * Mode 2 starts GPS and the refresh timers, cancelling any running ones; any other value is stored as 1 and stops them. New
-     * TimerTask and Timer objects are created because a TimerTask can be scheduled only once and a
-     * cancelled Timer accepts no new tasks.
+     * Mode 2 starts GPS and the refresh timers, cancelling any running ones; any other value is
+     * stored as 1 and stops them. New TimerTask and Timer objects are created because a TimerTask
+     * can be scheduled only once and a cancelled Timer accepts no new tasks.
      */
     public final void setCellMode(byte mode) {
         cellMode = mode;
@@ -949,7 +949,8 @@ public final class AppController {
 
     /**
      * Timers are cancelled here. The next sign-in starts them again unless economy mode is on. The
-     * panels are fetched again with true after the old friends menus are closed.
+     * panels are fetched again with true after the old friends menus are closed and the loops of
+     * both old lists end.
      */
     public final void reset() {
         flowAction(10);
@@ -980,6 +981,7 @@ public final class AppController {
 
         if (friendsPanel != null) {
             friendsPanel.closeMenus();
+            placesPanel.stop();
         }
         friendsPanel = session.getGameScreen(true);
         placesPanel = session.getSecondaryScreen(true);

@@ -80,9 +80,9 @@ public final class GuiController
 	}
 
 	/**
-	 * Releases every screen that has a release hook, stops the loading screen and detaches the dialog listeners so their
-	 * callbacks stop. It then nulls all references, so the getters and create methods build fresh
-	 * instances afterwards.
+	 * Releases every screen that has a release hook, stops the loading screen and detaches the
+	 * dialog listeners so their callbacks stop. It then nulls all references, so the getters and
+	 * create methods build fresh instances afterwards.
 	 */
 	public final void disposeScreens()
 	{

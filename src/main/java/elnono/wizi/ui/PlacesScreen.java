@@ -999,6 +999,14 @@ public final class PlacesScreen extends ListCanvas
 		this.forceRefresh();
 	}
 
+	/**
+	 * Ends the loop thread: called only when the screen is left for good (sign out).
+	 */
+	public final void stop()
+	{
+		this.running = false;
+	}
+
 	public void onItemSelected(int index)
 	{
 		// Menus are closed before the command runs, so a dialog or screen it opens is not covered
