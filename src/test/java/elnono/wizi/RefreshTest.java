@@ -1,8 +1,12 @@
 package elnono.wizi;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
+import elnono.wizi.controller.AppController;
 import elnono.wizi.ui.FriendsScreen;
+import elnono.wizi.ui.ListCanvas;
 import elnono.wizi.ui.PlacesScreen;
 import elnono.wizi.ui.dialog.FriendItem;
 import elnono.wizi.ui.dialog.MeItem;
@@ -17,10 +21,21 @@ public class RefreshTest {
         }
     }
 
+    static Vector items(Object screen) {
+        try {
+            return (Vector) Emu.get(screen, ListCanvas.class, "items");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void menuRefreshAndTheTimersRefetchListsAndMe() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
+        // the first fetch of the places is done before anything changes elsewhere
+        Object places = Emu.get(AppController.instance, AppController.class, "placesPanel");
+        Emu.waitFor(() -> items(places).size() == 3, 10000);
         // elsewhere: bob checks in at his gym, ann (on the web site) at her office and adds a place
         Emu.post("SetMyLocationAtTimeTag", "Username=bob&Password=bob1&TimeTagName=bob/Gym");
         Emu.post("SetMyLocationAtTimeTag", "Username=ann&Password=ann1&TimeTagName=ann/Office");
