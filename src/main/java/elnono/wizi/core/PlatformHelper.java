@@ -1,14 +1,14 @@
 package elnono.wizi.core;
 
-import elnono.wizi.core.keys.KeyMapAlpha;
-import elnono.wizi.core.keys.KeyMapBase;
-import elnono.wizi.core.keys.KeyMapBeta;
-import elnono.wizi.core.keys.KeyMapDelta;
-import elnono.wizi.core.keys.KeyMapEpsilon;
-import elnono.wizi.core.keys.KeyMapEta;
-import elnono.wizi.core.keys.KeyMapGamma;
-import elnono.wizi.core.keys.KeyMapTheta;
-import elnono.wizi.core.keys.KeyMapZeta;
+import elnono.wizi.core.keys.KeyMapDefault;
+import elnono.wizi.core.keys.KeyMapLG;
+import elnono.wizi.core.keys.KeyMapMotorola;
+import elnono.wizi.core.keys.KeyMapMotorolaV;
+import elnono.wizi.core.keys.KeyMapNokia;
+import elnono.wizi.core.keys.KeyMapNokiaE;
+import elnono.wizi.core.keys.KeyMapSamsung;
+import elnono.wizi.core.keys.KeyMapSiemens;
+import elnono.wizi.core.keys.KeyMapSonyEricsson;
 import elnono.wizi.core.keys.PlatformHandler;
 
 /**
@@ -33,40 +33,40 @@ public final class PlatformHelper {
 
         // Tests run in order, so specific names come first: "Motorola/V" before "Motorola", and
         // models inside their vendor branch. A string containing "LG" matches before the Motorola,
-        // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapEpsilon.
+        // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapDefault.
         if (ph.indexOf("Nokia") > -1) {
             if (ph.indexOf("NokiaE61") > -1) {
             	 quirk = true;
-                 handler = new KeyMapGamma();
+                 handler = new KeyMapNokiaE();
             } else if (ph.indexOf("NokiaE71") > -1) {
             	 quirk = true;
-                 handler = new KeyMapGamma();
+                 handler = new KeyMapNokiaE();
             } else {
-            	handler = new KeyMapBase();
+            	handler = new KeyMapNokia();
             }
 
         } else if (ph.indexOf("LG") > -1) {
-        	handler = new KeyMapDelta();
+        	handler = new KeyMapLG();
             
         } else if (ph.indexOf("Motorola/V") > -1) {
-        	handler = new KeyMapAlpha();
+        	handler = new KeyMapMotorolaV();
             
         } else if (ph.indexOf("Motorola") > -1) {
-        	handler = new KeyMapZeta();
+        	handler = new KeyMapMotorola();
             
         } else if (ph.indexOf("Siemens") > -1) {
-        	handler = new KeyMapTheta();
+        	handler = new KeyMapSiemens();
             
         } else if (ph.indexOf("Samsung") > -1) {
-        	handler = new KeyMapBeta();
+        	handler = new KeyMapSamsung();
         } else if ((ph.indexOf("Sony-Ericsson") > -1)
                 || (ph.indexOf("SonyEricsson") > -1)) {
             if (ph.indexOf("SonyEricssonM600") > -1) {
             	 quirk = true;
             }
-            handler = new KeyMapEta();
+            handler = new KeyMapSonyEricsson();
         } else {
-        	handler = new KeyMapEpsilon();
+        	handler = new KeyMapDefault();
         }
     }
     

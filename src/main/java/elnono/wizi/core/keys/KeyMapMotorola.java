@@ -1,41 +1,41 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapGamma extends KeyMapBase
+public final class KeyMapMotorola implements PlatformHandler
 {
     public final int getLeftKey()
     {
-        return -1;
+        return -10;
     }
     public final int getRightKey()
     {
-        return -2;
+        return -11;
     }
     public final int getUpKey()
     {
-        return -3;
+        return -13;
     }
     public final int getDownKey()
     {
-        return -4;
+        return -12;
     }
     public final int getFireKey()
     {
-        return -5;
+        return -22;
     }
     public final int getSoftKeyLeft()
     {
-        return -6;
+        return -20;
     }
     public final int getSoftKeyRight()
     {
-        return -7;
+        return -21;
     }
     public final int getClearKey()
     {
-        return 8;
+        return 0;
     }
     public final int getBackKey()
     {
-        return -5;
+        return -14;
     }
 }

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapBeta implements PlatformHandler
+public final class KeyMapNokiaE extends KeyMapNokia
 {
     public final int getLeftKey()
     {
@@ -32,7 +32,7 @@ public final class KeyMapBeta implements PlatformHandler
     }
     public final int getClearKey()
     {
-        return -8;
+        return 8;
     }
     public final int getBackKey()
     {

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapEpsilon implements PlatformHandler
+public final class KeyMapDefault implements PlatformHandler
 {
     public final int getLeftKey()
     {

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public class KeyMapBase implements PlatformHandler
+public class KeyMapNokia implements PlatformHandler
 {
     public int getLeftKey()
     {

@@ -1,41 +1,41 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapZeta implements PlatformHandler
+public final class KeyMapSonyEricsson implements PlatformHandler
 {
     public final int getLeftKey()
     {
-        return -10;
+        return -1;
     }
     public final int getRightKey()
     {
-        return -11;
+        return -2;
     }
     public final int getUpKey()
     {
-        return -13;
+        return -3;
     }
     public final int getDownKey()
     {
-        return -12;
+        return -4;
     }
     public final int getFireKey()
     {
-        return -22;
+        return -5;
     }
     public final int getSoftKeyLeft()
     {
-        return -20;
+        return -6;
     }
     public final int getSoftKeyRight()
     {
-        return -21;
+        return -7;
     }
     public final int getClearKey()
     {
-        return 0;
+        return -8;
     }
     public final int getBackKey()
     {
-        return -14;
+        return -5;
     }
 }

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapDelta implements PlatformHandler
+public final class KeyMapLG implements PlatformHandler
 {
 	public final int getLeftKey()
 	{

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapAlpha implements PlatformHandler
+public final class KeyMapMotorolaV implements PlatformHandler
 {
     public final int getLeftKey()
     {

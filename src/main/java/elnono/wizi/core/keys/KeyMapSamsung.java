@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapEta implements PlatformHandler
+public final class KeyMapSamsung implements PlatformHandler
 {
     public final int getLeftKey()
     {

@@ -1,6 +1,6 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapTheta implements PlatformHandler
+public final class KeyMapSiemens implements PlatformHandler
 {
     public final int getLeftKey()
     {
