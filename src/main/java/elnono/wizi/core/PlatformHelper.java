@@ -12,7 +12,7 @@ import elnono.wizi.core.keys.KeyMapSonyEricsson;
 import elnono.wizi.core.keys.PlatformHandler;
 
 /**
- * All state is static. detectPlatform must run before any getPlatformValue call, which otherwise
+ * All state is static. detectPlatform must run before any key code lookup, which otherwise
  * hits a null handler.
  */
 public final class PlatformHelper {
@@ -78,40 +78,40 @@ public final class PlatformHelper {
     }
 
 
-	public static int getPlatformValue1() {
-		return handler.getLeftKey();
-	}
-
-	public static int getPlatformValue2() {
-		return handler.getRightKey();
-	}
-
-	public static int getPlatformValue3() {
+	public static int getUpKey() {
 		return handler.getUpKey();
 	}
 
-	public static int getPlatformValue4() {
+	public static int getDownKey() {
 		return handler.getDownKey();
 	}
 
-	public static int getPlatformValue5() {
+	public static int getLeftKey() {
+		return handler.getLeftKey();
+	}
+
+	public static int getRightKey() {
+		return handler.getRightKey();
+	}
+
+	public static int getFireKey() {
 		return handler.getFireKey();
 	}
 
-	public static int getPlatformValue6() {
+	public static int getSoftKeyLeft() {
 		return handler.getSoftKeyLeft();
 	}
 
-	public static int getPlatformValue7() {
+	public static int getSoftKeyRight() {
 		return handler.getSoftKeyRight();
 	}
 
-	public static int getPlatformValue8() {
+	public static int getClearKey() {
 		return handler.getClearKey();
 	}
 
-	public static int getPlatformValue9() {
-		return handler.getBackKey();
+	public static int getSoftKeyMiddle() {
+		return handler.getSoftKeyMiddle();
 	}
 
 

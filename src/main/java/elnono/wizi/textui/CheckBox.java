@@ -85,7 +85,7 @@ public final class CheckBox extends TextLabel {
    }
 
    public final boolean handleKey(int keyCode) {
-      if (keyCode == PlatformHelper.getPlatformValue5()) {
+      if (keyCode == PlatformHelper.getFireKey()) {
          this.setChecked(!this.checked);
          this.screen.repaint();
          return true;

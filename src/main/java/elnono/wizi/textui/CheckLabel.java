@@ -43,7 +43,7 @@ public final class CheckLabel extends TextLabel {
     public final boolean handleKey(int key) {
         CheckLabel box;
         // Select toggles the state and repaints. Other keys fall through to the label.
-        if (key == PlatformHelper.getPlatformValue5()) {
+        if (key == PlatformHelper.getFireKey()) {
             boolean toggled = !this.checked;
             box = this;
             box.checked = toggled;

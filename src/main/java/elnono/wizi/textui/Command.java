@@ -12,9 +12,9 @@ public abstract class Command {
      * Soft key codes are read once from PlatformHelper when the class loads.
      */
     public static final int
-            LEFT = PlatformHelper.getPlatformValue6(),
-            MIDDLE = PlatformHelper.getPlatformValue9(),
-            RIGHT = PlatformHelper.getPlatformValue7();
+            LEFT = PlatformHelper.getSoftKeyLeft(),
+            MIDDLE = PlatformHelper.getSoftKeyMiddle(),
+            RIGHT = PlatformHelper.getSoftKeyRight();
     /**
      * User-visible name.
      */

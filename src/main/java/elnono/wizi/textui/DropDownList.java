@@ -127,7 +127,7 @@ public final class DropDownList extends TextLabel {
    }
 
    public final boolean handleKey(int keyCode) {
-      if (keyCode == PlatformHelper.getPlatformValue5()) {
+      if (keyCode == PlatformHelper.getFireKey()) {
          if (!this.open) {
             this.open = true;
             // For example, font height 12 and 5 items gives 59.
@@ -183,7 +183,7 @@ public final class DropDownList extends TextLabel {
          return true;
       } else {
          // While the list is closed the arrow keys only move the focus, not the selection.
-         if (this.open && keyCode == PlatformHelper.getPlatformValue1()) {
+         if (this.open && keyCode == PlatformHelper.getUpKey()) {
             if (this.selectedIndex > 0) {
                this.selectedIndex += -1;
             }
@@ -195,7 +195,7 @@ public final class DropDownList extends TextLabel {
             }
 
             this.screen.repaint();
-         } else if (this.open && keyCode == PlatformHelper.getPlatformValue2()) {
+         } else if (this.open && keyCode == PlatformHelper.getDownKey()) {
             if (this.selectedIndex < this.labels.size() - 1) {
                this.selectedIndex += 1;
             }

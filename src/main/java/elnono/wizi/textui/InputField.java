@@ -139,7 +139,7 @@ public final class InputField extends MultiTapInput {
         boolean changed = false;
         // Up and down are never consumed, so focus can move between items. They return false
         // without touching the timer.
-        if (key != PlatformHelper.getPlatformValue1() && key != PlatformHelper.getPlatformValue2()) {
+        if (key != PlatformHelper.getUpKey() && key != PlatformHelper.getDownKey()) {
             cancelTimer();
             // A new key while a character is pending moves the caret past that character before
             // the key is handled.
@@ -148,13 +148,13 @@ public final class InputField extends MultiTapInput {
             }
             // Read after the commit step, so insert gets the idle state from before this press.
             boolean wasIdle = this.idle;
-            if (key == PlatformHelper.getPlatformValue3()) {
+            if (key == PlatformHelper.getLeftKey()) {
                 changed = this.model.moveLeft();
-            } else if (key == PlatformHelper.getPlatformValue4()) {
+            } else if (key == PlatformHelper.getRightKey()) {
                 changed = this.model.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getPlatformValue8()) {
+                if (key != 42 && key != PlatformHelper.getClearKey()) {
                     if (!this.directInput) {
                         if (key == 35 || key >= 48 && key <= 57) {
                             char c;

@@ -151,7 +151,7 @@ public abstract class ItemListCanvas extends Canvas {
         //     3. ItemListCanvas
         if (handler != null && handler.handleKey(keyCode)) { // 1.
         } else if (selected >= 0 && selected < items.size() && (selectedItem = (Widget) items.elementAt(selected)).handleKey(keyCode)) { // 2.
-        } else if (keyCode == PlatformHelper.getPlatformValue1()) { // 3. ...
+        } else if (keyCode == PlatformHelper.getUpKey()) { // 3. ...
             // Check if user wants to select another control from the list of focussable ones
             if (selected != 0) {
                 // Moves to the nearest selectable item above; if none, scrolls up instead.
@@ -169,7 +169,7 @@ public abstract class ItemListCanvas extends Canvas {
                 repaint();
             }
             return;
-        } else if (keyCode == PlatformHelper.getPlatformValue2()) { // 3
+        } else if (keyCode == PlatformHelper.getDownKey()) { // 3
             // Check if user wants to select another control from the list of focussable ones
             if (selected != items.size())
                 for (int i = selected + 1; i < items.size(); i++)

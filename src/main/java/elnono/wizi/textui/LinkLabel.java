@@ -22,7 +22,7 @@ public final class LinkLabel extends TextArea {
     }
 
     public final boolean handleKey(int keyCode) {
-        if (keyCode == PlatformHelper.getPlatformValue5()) {
+        if (keyCode == PlatformHelper.getFireKey()) {
             AppController.instance.showAlert(this.url);
             return true;
         }

@@ -151,7 +151,7 @@ public final class TextEditor extends MultiTapInput {
     public final synchronized boolean handleKey(int key) {
         boolean changed = false;
         // Up and down are left unconsumed so focus can move.
-        if (key != PlatformHelper.getPlatformValue1() && key != PlatformHelper.getPlatformValue2()) {
+        if (key != PlatformHelper.getUpKey() && key != PlatformHelper.getDownKey()) {
             cancelTimer();
             // Unlike InputField, idle is read before the pending character is committed. The
             // commit happens only while the cursor is shown, and then the new key inserts.
@@ -160,13 +160,13 @@ public final class TextEditor extends MultiTapInput {
                 this.editor.moveRight();
                 wasIdle = true;
             }
-            if (key == PlatformHelper.getPlatformValue3()) {
+            if (key == PlatformHelper.getLeftKey()) {
                 changed = this.editor.moveLeft();
-            } else if (key == PlatformHelper.getPlatformValue4()) {
+            } else if (key == PlatformHelper.getRightKey()) {
                 changed = this.editor.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getPlatformValue8()) {
+                if (key != 42 && key != PlatformHelper.getClearKey()) {
                     if (!this.directInput) {
                         if (key == 35 || key >= 48 && key <= 57) {
                             char c;

@@ -171,7 +171,7 @@ public final class TextField extends MultiTapInput {
         boolean keyAccepted = false;
 
         // Returning false lets ItemListCanvas use up and down to change the selection.
-        if (key == PlatformHelper.getPlatformValue1() || key == PlatformHelper.getPlatformValue2())
+        if (key == PlatformHelper.getUpKey() || key == PlatformHelper.getDownKey())
             return false;
 
         // Stop any pending multi-tap timer
@@ -185,16 +185,16 @@ public final class TextField extends MultiTapInput {
         boolean insertMode = idle;
 
         // Move caret to the left...
-        if (key == PlatformHelper.getPlatformValue3()) keyAccepted = buffer.moveLeft();
+        if (key == PlatformHelper.getLeftKey()) keyAccepted = buffer.moveLeft();
             // ...or right?
 
-        else if (key == PlatformHelper.getPlatformValue4()) keyAccepted = buffer.moveRight();
+        else if (key == PlatformHelper.getRightKey()) keyAccepted = buffer.moveRight();
 
             // Key input requires an enabled textfield
         else if (!enabled) ;
 
             // BACKSPACE deletes
-        else if ((key == Canvas.KEY_STAR || key == PlatformHelper.getPlatformValue8())) {
+        else if ((key == Canvas.KEY_STAR || key == PlatformHelper.getClearKey())) {
             keyAccepted = buffer.backspace();
         }
 

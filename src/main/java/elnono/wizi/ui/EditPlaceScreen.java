@@ -148,13 +148,13 @@ public final class EditPlaceScreen
 	 */
 	public final void keyPressed(final int keyCode) {
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5()){
+			if (keyCode == PlatformHelper.getFireKey()){
 				popup.confirm();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue3()){
+			} else if (keyCode == PlatformHelper.getLeftKey()){
 				popup.selectPrevious();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue4()){
+			} else if (keyCode == PlatformHelper.getRightKey()){
 				popup.selectNext();
 				return;
 			}
@@ -162,13 +162,13 @@ public final class EditPlaceScreen
 			if (items.elementAt(selected) == privacyChoice){
 				// These two keys go to the drop-down only while it is open; when it is closed they
 				// fall through to the list canvas.
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (privacyChoice.isOpen()){
 						privacyChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					privacyChoice.handleKey(keyCode);
 					return;
 				} 

@@ -92,13 +92,13 @@ public final class EulaScreen
 		// While a popup is shown it receives only the three keys below; any other key is dropped
 		// instead of going to the list canvas.
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5()){
+			if (keyCode == PlatformHelper.getFireKey()){
 				popup.confirm();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue3()){
+			} else if (keyCode == PlatformHelper.getLeftKey()){
 				popup.selectPrevious();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue4()){
+			} else if (keyCode == PlatformHelper.getRightKey()){
 				popup.selectNext();
 				return;
 			}

@@ -442,7 +442,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	 */
 	public final void keyPressed(int keyCode) {
 		// Check for Left and Right Softkey mapping
-    	if (keyCode == PlatformHelper.getPlatformValue6() || keyCode == PlatformHelper.getPlatformValue7()) {
+    	if (keyCode == PlatformHelper.getSoftKeyLeft() || keyCode == PlatformHelper.getSoftKeyRight()) {
     		softKeyBar.handleKey(keyCode);
     	}
 	}

@@ -363,26 +363,26 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         // dropped, and nothing reaches the form.
         if (overlay != null) {
         	// Forward key press event to the current overlay window
-        	if (keyCode == PlatformHelper.getPlatformValue5()) {
+        	if (keyCode == PlatformHelper.getFireKey()) {
         		overlay.confirm();
         	}
-        	else if (keyCode == PlatformHelper.getPlatformValue3()) {
+        	else if (keyCode == PlatformHelper.getLeftKey()) {
         		overlay.selectPrevious();
         	}
-        	else if (keyCode == PlatformHelper.getPlatformValue4()) {
+        	else if (keyCode == PlatformHelper.getRightKey()) {
         		overlay.selectNext();
         	}
         }
         else {
             // Pass the event to the choice if focused
             if (items.elementAt(selected) == durationChoice) {
-                // Keys 1 and 2 go to the list only while it is open. When it is closed they fall
-                // through to super.keyPressed. Key 5 always goes to the list.
-                if ((keyCode == PlatformHelper.getPlatformValue1() ||
-                        keyCode == PlatformHelper.getPlatformValue2()) && durationChoice.isOpen()) {
+                // Up and down go to the list only while it is open. When it is closed they fall
+                // through to super.keyPressed. Fire always goes to the list.
+                if ((keyCode == PlatformHelper.getUpKey() ||
+                        keyCode == PlatformHelper.getDownKey()) && durationChoice.isOpen()) {
                     durationChoice.handleKey(keyCode);
                 }
-                else if (keyCode == PlatformHelper.getPlatformValue5()) {
+                else if (keyCode == PlatformHelper.getFireKey()) {
                     durationChoice.handleKey(keyCode);
                 }
                 else {
@@ -392,13 +392,13 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
             else {
                 // Any key but up/down in the email field selects the email option
                 if (items.elementAt(selected) == emailField && 
-                        !(keyCode == PlatformHelper.getPlatformValue1() || keyCode == PlatformHelper.getPlatformValue2())) {
+                        !(keyCode == PlatformHelper.getUpKey() || keyCode == PlatformHelper.getDownKey())) {
                     // Auto check
                     emailOption.setChecked(true);
                 }
                 // Any key but up/down in the tag name field selects the tag name option
                 if (items.elementAt(selected) == tagNameField && 
-                        !(keyCode == PlatformHelper.getPlatformValue1() || keyCode == PlatformHelper.getPlatformValue2())) {
+                        !(keyCode == PlatformHelper.getUpKey() || keyCode == PlatformHelper.getDownKey())) {
                     // Auto check
                     tagNameOption.setChecked(true);
                 }

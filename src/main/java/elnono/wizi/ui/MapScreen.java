@@ -1346,10 +1346,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		if (MapScreen.screenState != 1 && MapScreen.screenState != 8 && MapScreen.screenState != 6) {
 			return;
 		}
-		if (keyCode == PlatformHelper.getPlatformValue6()) {
+		if (keyCode == PlatformHelper.getSoftKeyLeft()) {
 			MapScreen.keyMenuRequested = true;
 		}
-		if (keyCode == PlatformHelper.getPlatformValue7()) {
+		if (keyCode == PlatformHelper.getSoftKeyRight()) {
 			MapScreen.keyBackRequested = true;
 		}
 	}

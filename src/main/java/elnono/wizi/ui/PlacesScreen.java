@@ -497,8 +497,8 @@ public final class PlacesScreen extends ListCanvas
 	{
 		// Only the soft keys take this event path. All other keys reach the screen through
 		// getKeyStates() polling in run().
-		if (keyCode == PlatformHelper.getPlatformValue6() || 
-				keyCode == PlatformHelper.getPlatformValue7())
+		if (keyCode == PlatformHelper.getSoftKeyLeft() || 
+				keyCode == PlatformHelper.getSoftKeyRight())
 			this.softKeyBar.handleKey(keyCode);
 	}
 

@@ -158,13 +158,13 @@ public final class ShareLocationScreen extends ItemListCanvas
 	public final void keyPressed(final int keyCode) {
 		// While a popup is shown it receives only the three keys below; any other key is dropped.
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5()){
+			if (keyCode == PlatformHelper.getFireKey()){
 				popup.confirm();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue3()){
+			} else if (keyCode == PlatformHelper.getLeftKey()){
 				popup.selectPrevious();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue4()){
+			} else if (keyCode == PlatformHelper.getRightKey()){
 				popup.selectNext();
 				return;
 			}
@@ -172,24 +172,24 @@ public final class ShareLocationScreen extends ItemListCanvas
 			// Each drop-down takes the first two keys only while it is open; the fifth key always
 			// goes to the focused drop-down.
 			if (items.elementAt(selected) == durationChoice){
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (durationChoice.isOpen()){
 						durationChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					durationChoice.handleKey(keyCode);
 					return;
 				} 
 			}else if (items.elementAt(selected) == templateChoice){
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (templateChoice.isOpen()){
 						templateChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					// The key is handled first so that the value read next is the one just chosen.
 					// Choosing a template replaces whatever was typed in the message.
 					templateChoice.handleKey(keyCode);

@@ -183,24 +183,24 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	 */
 	public final void keyPressed(int keyCode) {
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5())
+			if (keyCode == PlatformHelper.getFireKey())
 				this.popup.confirm();
-			else if (keyCode == PlatformHelper.getPlatformValue3())
+			else if (keyCode == PlatformHelper.getLeftKey())
 				this.popup.selectPrevious();
-			else if (keyCode == PlatformHelper.getPlatformValue4())
+			else if (keyCode == PlatformHelper.getRightKey())
 				this.popup.selectNext();
 		} else {
 			// On the tag field, up and down go to the list only while it is open. Otherwise they
 			// reach super and move focus. Fire is handled here, ticks the tag option and never
 			// reaches super.
 			if (this.items.elementAt(this.selected) == this.tagField) {
-				if (keyCode == PlatformHelper.getPlatformValue1()
-						|| keyCode == PlatformHelper.getPlatformValue2()) {
+				if (keyCode == PlatformHelper.getUpKey()
+						|| keyCode == PlatformHelper.getDownKey()) {
 					if (this.tagField.isOpen()) {
 						this.tagField.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()) {
+				} else if (keyCode == PlatformHelper.getFireKey()) {
 					this.tagField.handleKey(keyCode);
 					this.tagOption.setChecked(true);
 					return;
@@ -208,12 +208,12 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 			} else if (this.items.elementAt(this.selected) == this.emailField) {
 				// Keys other than up and down choose the e-mail route. Moving focus through the
 				// field leaves the choice alone.
-				if (keyCode != PlatformHelper.getPlatformValue1()
-						&& keyCode != PlatformHelper.getPlatformValue2())
+				if (keyCode != PlatformHelper.getUpKey()
+						&& keyCode != PlatformHelper.getDownKey())
 					this.emailOption.setChecked(true);
 			} else if (this.items.elementAt(this.selected) == this.tagField) {
-				if (keyCode != PlatformHelper.getPlatformValue1()
-						&& keyCode != PlatformHelper.getPlatformValue2())
+				if (keyCode != PlatformHelper.getUpKey()
+						&& keyCode != PlatformHelper.getDownKey())
 					this.tagOption.setChecked(true);
 			}
 

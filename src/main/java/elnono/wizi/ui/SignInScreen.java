@@ -169,11 +169,11 @@ implements ActionListener {
   public final void keyPressed(final int keyCode) {
     if (this.dialog == null) {
       if (this.popup != null) {
-        if (keyCode == PlatformHelper.getPlatformValue5()) {
+        if (keyCode == PlatformHelper.getFireKey()) {
           this.popup.confirm();
-        } else if (keyCode == PlatformHelper.getPlatformValue3()) {
+        } else if (keyCode == PlatformHelper.getLeftKey()) {
           this.popup.selectPrevious();
-        } else if (keyCode == PlatformHelper.getPlatformValue4()) {
+        } else if (keyCode == PlatformHelper.getRightKey()) {
           this.popup.selectNext();
         }
       } else {

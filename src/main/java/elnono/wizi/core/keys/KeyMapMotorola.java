@@ -2,19 +2,19 @@ package elnono.wizi.core.keys;
 
 public final class KeyMapMotorola implements PlatformHandler
 {
-    public final int getLeftKey()
+    public final int getUpKey()
     {
         return -10;
     }
-    public final int getRightKey()
+    public final int getDownKey()
     {
         return -11;
     }
-    public final int getUpKey()
+    public final int getLeftKey()
     {
         return -13;
     }
-    public final int getDownKey()
+    public final int getRightKey()
     {
         return -12;
     }
@@ -34,7 +34,7 @@ public final class KeyMapMotorola implements PlatformHandler
     {
         return 0;
     }
-    public final int getBackKey()
+    public final int getSoftKeyMiddle()
     {
         return -14;
     }

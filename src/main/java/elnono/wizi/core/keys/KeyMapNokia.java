@@ -2,19 +2,19 @@ package elnono.wizi.core.keys;
 
 public class KeyMapNokia implements PlatformHandler
 {
-    public int getLeftKey()
+    public int getUpKey()
     {
         return -1;
     }
-    public int getRightKey()
+    public int getDownKey()
     {
         return -2;
     }
-    public int getUpKey()
+    public int getLeftKey()
     {
         return -3;
     }
-    public int getDownKey()
+    public int getRightKey()
     {
         return -4;
     }
@@ -34,7 +34,7 @@ public class KeyMapNokia implements PlatformHandler
     {
         return -8;
     }
-    public int getBackKey()
+    public int getSoftKeyMiddle()
     {
         return -5;
     }

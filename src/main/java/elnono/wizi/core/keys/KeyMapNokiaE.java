@@ -2,19 +2,19 @@ package elnono.wizi.core.keys;
 
 public final class KeyMapNokiaE extends KeyMapNokia
 {
-    public final int getLeftKey()
+    public final int getUpKey()
     {
         return -1;
     }
-    public final int getRightKey()
+    public final int getDownKey()
     {
         return -2;
     }
-    public final int getUpKey()
+    public final int getLeftKey()
     {
         return -3;
     }
-    public final int getDownKey()
+    public final int getRightKey()
     {
         return -4;
     }
@@ -34,7 +34,7 @@ public final class KeyMapNokiaE extends KeyMapNokia
     {
         return 8;
     }
-    public final int getBackKey()
+    public final int getSoftKeyMiddle()
     {
         return -5;
     }

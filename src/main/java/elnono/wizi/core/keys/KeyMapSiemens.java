@@ -2,19 +2,19 @@ package elnono.wizi.core.keys;
 
 public final class KeyMapSiemens implements PlatformHandler
 {
-    public final int getLeftKey()
+    public final int getUpKey()
     {
         return -59;
     }
-    public final int getRightKey()
+    public final int getDownKey()
     {
         return -60;
     }
-    public final int getUpKey()
+    public final int getLeftKey()
     {
         return -61;
     }
-    public final int getDownKey()
+    public final int getRightKey()
     {
         return -62;
     }
@@ -34,7 +34,7 @@ public final class KeyMapSiemens implements PlatformHandler
     {
         return 0;
     }
-    public final int getBackKey()
+    public final int getSoftKeyMiddle()
     {
         return -11;
     }

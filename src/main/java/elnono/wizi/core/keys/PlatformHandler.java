@@ -2,13 +2,13 @@ package elnono.wizi.core.keys;
 
 public interface PlatformHandler
 {
-    int getLeftKey();
-    int getRightKey();
     int getUpKey();
     int getDownKey();
+    int getLeftKey();
+    int getRightKey();
     int getFireKey();
     int getSoftKeyLeft();
     int getSoftKeyRight();
     int getClearKey();
-    int getBackKey();
+    int getSoftKeyMiddle();
 }
