@@ -18,7 +18,7 @@ import elnono.wizi.core.keys.PlatformHandler;
 public final class PlatformHelper {
 	public static PlatformHelper instance;
     
-    private static boolean quirk = false;
+    private static boolean directInput = false;
     
     private static PlatformHandler handler; 
     
@@ -36,10 +36,10 @@ public final class PlatformHelper {
         // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapDefault.
         if (ph.indexOf("Nokia") > -1) {
             if (ph.indexOf("NokiaE61") > -1) {
-            	 quirk = true;
+            	 directInput = true;
                  handler = new KeyMapNokiaE();
             } else if (ph.indexOf("NokiaE71") > -1) {
-            	 quirk = true;
+            	 directInput = true;
                  handler = new KeyMapNokiaE();
             } else {
             	handler = new KeyMapNokia();
@@ -62,7 +62,7 @@ public final class PlatformHelper {
         } else if ((ph.indexOf("Sony-Ericsson") > -1)
                 || (ph.indexOf("SonyEricsson") > -1)) {
             if (ph.indexOf("SonyEricssonM600") > -1) {
-            	 quirk = true;
+            	 directInput = true;
             }
             handler = new KeyMapSonyEricsson();
         } else {
@@ -71,10 +71,11 @@ public final class PlatformHelper {
     }
     
     /**
-     * Set only for the three models above and never cleared.
+     * Whether text fields take key codes as typed characters instead of multi-tap. Set only for
+     * the three models above and never cleared.
      */
-    public static boolean hasQuirk() {
-        return quirk;
+    public static boolean hasDirectInput() {
+        return directInput;
     }
 
 

@@ -91,7 +91,7 @@ public final class EditPlaceScreen
 		descriptionText.x = 5;
 		// Five-pixel margin on each side: on a 240-pixel screen the editor is 230 wide.
 		descriptionText.resize(getWidth() - 5 - 5);
-		descriptionText.setDirectInput(PlatformHelper.hasQuirk());
+		descriptionText.setDirectInput(PlatformHelper.hasDirectInput());
 		if (place.description != null){
 			descriptionText.setText(place.description);
 		}
@@ -99,7 +99,7 @@ public final class EditPlaceScreen
 		this.nameField = new InputField(50, 255);
 		nameField.width = getWidth() - 5 - 5;
 		nameField.x = 5;
-		nameField.setDirectInput(PlatformHelper.hasQuirk());
+		nameField.setDirectInput(PlatformHelper.hasDirectInput());
 		if (place.title != null){
 			nameField.setText(place.title);
 		}

@@ -124,9 +124,9 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         // field is 230 wide.
         emailField.width = getWidth() - 5 - 5;
         emailField.x = 5;
-        // Editing is turned off when PlatformHelper.hasQuirk() is true. The same flag applies to
-        // the tag name field and the message editor.
-        emailField.setDirectInput(PlatformHelper.hasQuirk());
+        // When PlatformHelper.hasDirectInput() is true, key codes go in as typed characters instead
+        // of multi-tap. The same flag applies to the tag name field and the message editor.
+        emailField.setDirectInput(PlatformHelper.hasDirectInput());
         // The email field starts as "@", so an untouched field is not empty. It still has to pass
         // AppService.isValidEmail before anything is sent.
         emailField.setText("@");
@@ -134,7 +134,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         tagNameField = new InputField(50, 255);
         tagNameField.width = getWidth() - 5 - 5;
         tagNameField.x = 5;
-        tagNameField.setDirectInput(PlatformHelper.hasQuirk());
+        tagNameField.setDirectInput(PlatformHelper.hasDirectInput());
         // Share duration choice
         durationChoice = new DropDownList("",
                                           getHeight() - bottomInset,
@@ -152,7 +152,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         messageText.setFont(Fonts.boldFont);
         messageText.x = 5;
         messageText.resize(getWidth() - 5 - 5);
-        messageText.setDirectInput(PlatformHelper.hasQuirk());
+        messageText.setDirectInput(PlatformHelper.hasDirectInput());
         // Create commands
         cancelButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Cancel"), this, 99);
         sendButton = new IndexedCommand(LocaleBundle.instance.getLabel("Invite.Label.Send"), this, 101);

@@ -68,8 +68,8 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         messageField.setFont(Fonts.boldFont);
         messageField.x = 5;
         messageField.resize(getWidth() - 5 - 5);
-        // Editing is off when hasQuirk() is true, the same as on InviteScreen.
-        messageField.setDirectInput(PlatformHelper.hasQuirk());
+        // Key codes go in as characters when hasDirectInput() is true, the same as on InviteScreen.
+        messageField.setDirectInput(PlatformHelper.hasDirectInput());
         // Create command handler
         handler = new SoftKeyBar();
         handler.screen = this;

@@ -62,18 +62,18 @@ public final class ShareLocationScreen extends ItemListCanvas
 		this.emailField = new InputField(50, 255);
 		emailField.width = getWidth() - 5 - 5;
 		emailField.x = 5;
-		emailField.setDirectInput(PlatformHelper.hasQuirk());
+		emailField.setDirectInput(PlatformHelper.hasDirectInput());
 
 		this.friendlyNameField = new InputField(50, 255);
 		friendlyNameField.width = getWidth() - 5 - 5;
 		friendlyNameField.x = 5;
-		friendlyNameField.setDirectInput(PlatformHelper.hasQuirk());
+		friendlyNameField.setDirectInput(PlatformHelper.hasDirectInput());
 		
 		messageText = new TextEditor("");
 		messageText.setFont(Fonts.boldFont);
 		messageText.x = 5;
 		messageText.resize(getWidth() - 5 - 5);
-		messageText.setDirectInput(PlatformHelper.hasQuirk());
+		messageText.setDirectInput(PlatformHelper.hasDirectInput());
 		
 		durationChoice = new DropDownList("", getHeight() - bottomInset, 
 				getWidth() - 5 - 5);

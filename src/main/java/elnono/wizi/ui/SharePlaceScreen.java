@@ -78,7 +78,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		emailField = new InputField(50, 255);
 		emailField.width = getWidth() - 5 - 5;
 		emailField.x = 5;
-		emailField.setDirectInput(PlatformHelper.hasQuirk());
+		emailField.setDirectInput(PlatformHelper.hasDirectInput());
 		emailField.setText("@");
 
 		// The drop-down list may extend down to the top of the soft-key bar.

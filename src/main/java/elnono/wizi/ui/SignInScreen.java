@@ -83,13 +83,13 @@ implements ActionListener {
     this.usernameField.setText("");
     this.usernameField.width = this.getWidth() - space - space;
     this.usernameField.x = space;
-    this.usernameField.setDirectInput(PlatformHelper.hasQuirk());
+    this.usernameField.setDirectInput(PlatformHelper.hasDirectInput());
 
     this.passwordField = new TextField(20, 255);
     this.passwordField.setText("");
 		this.passwordField.width = this.getWidth() - space - space;
     this.passwordField.x = space;
-    this.passwordField.setDirectInput(PlatformHelper.hasQuirk());
+    this.passwordField.setDirectInput(PlatformHelper.hasDirectInput());
 
     // automatic login control
 
