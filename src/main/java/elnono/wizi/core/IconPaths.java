@@ -19,12 +19,12 @@ public class IconPaths {
     private Hashtable avatars32 = new Hashtable(10);
 
     //Hashtable to be cached
-    protected Hashtable titles = new Hashtable(1);
-    protected Hashtable descriptions = new Hashtable(1);
-    protected Hashtable tags = new Hashtable(1);
-    protected Hashtable keyNames = new Hashtable(1);
-    protected Hashtable values = new Hashtable(1);
-    protected Hashtable cache = new Hashtable(1);
+    protected Hashtable icon16Cache = new Hashtable(1);
+    protected Hashtable icon24Cache = new Hashtable(1);
+    protected Hashtable icon32Cache = new Hashtable(1);
+    protected Hashtable avatar16Cache = new Hashtable(1);
+    protected Hashtable avatar24Cache = new Hashtable(1);
+    protected Hashtable avatar32Cache = new Hashtable(1);
 
     //Default Constructor
     public IconPaths() {

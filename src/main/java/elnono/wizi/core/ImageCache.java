@@ -76,8 +76,8 @@ public final class ImageCache extends IconPaths {
 	 * that avatars fall back to user1.png.
 	 */
 	final public Image getIcon16(final String name) {
-		if (titles.get(name) != null) {
-			return (Image) titles.get(name);
+		if (icon16Cache.get(name) != null) {
+			return (Image) icon16Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/16x16/");
 		image.append(name).append(".png");
@@ -88,7 +88,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			titles.put(name, icon);
+			icon16Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/16x16/");
@@ -98,14 +98,14 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			titles.put(name, icon);
+			icon16Cache.put(name, icon);
 		}
 		return icon;
 	}
 
 	final public Image getIcon24(final String name) {
-		if (descriptions.get(name) != null) {
-			return (Image) descriptions.get(name);
+		if (icon24Cache.get(name) != null) {
+			return (Image) icon24Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/24x24/");
 		image.append(name).append(".png");
@@ -116,7 +116,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			descriptions.put(name, icon);
+			icon24Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/24x24/");
@@ -126,14 +126,14 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			descriptions.put(name, icon);
+			icon24Cache.put(name, icon);
 		}
 		return icon;
 	}
 
 	final public Image getIcon32(final String name) {
-		if (tags.get(name) != null) {
-			return (Image) tags.get(name);
+		if (icon32Cache.get(name) != null) {
+			return (Image) icon32Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/32x32/");
 		image.append(name).append(".png");
@@ -144,7 +144,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			tags.put(name, icon);
+			icon32Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/32x32/");
@@ -154,14 +154,14 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			tags.put(name, icon);
+			icon32Cache.put(name, icon);
 		}
 		return icon;
 	}
 
 	final public Image getAvatar32(final String name) {
-		if (cache.get(name) != null) {
-			return (Image) cache.get(name);
+		if (avatar32Cache.get(name) != null) {
+			return (Image) avatar32Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/avatars32x32/");
 		image.append(name).append(".png");
@@ -172,7 +172,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			cache.put(name, icon);
+			avatar32Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/avatars32x32/");
@@ -182,13 +182,13 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			cache.put(name, icon);
+			avatar32Cache.put(name, icon);
 		}
 		return icon;
 	}
 	final public Image getAvatar24(final String name) {
-		if (values.get(name) != null) {
-			return (Image) values.get(name);
+		if (avatar24Cache.get(name) != null) {
+			return (Image) avatar24Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/avatars24x24/");
 		image.append(name).append(".png");
@@ -199,7 +199,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			values.put(name, icon);
+			avatar24Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/avatars24x24/");
@@ -209,13 +209,13 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			values.put(name, icon);
+			avatar24Cache.put(name, icon);
 		}
 		return icon;
 	}
 	final public Image getAvatar16(final String name) {
-		if (keyNames.get(name) != null) {
-			return (Image) keyNames.get(name);
+		if (avatar16Cache.get(name) != null) {
+			return (Image) avatar16Cache.get(name);
 		}
 		final StringBuffer image = new StringBuffer("/res/avatars16x16/");
 		image.append(name).append(".png");
@@ -226,7 +226,7 @@ public final class ImageCache extends IconPaths {
 			icon = null;
 		}
 		if (icon != null) {
-			keyNames.put(name, icon);
+			avatar16Cache.put(name, icon);
 		} else {
 			final StringBuffer defaultImage = new StringBuffer(
 					"/res/avatars16x16/");
@@ -236,7 +236,7 @@ public final class ImageCache extends IconPaths {
 			} catch (IOException e) {
 				icon = null;
 			}
-			keyNames.put(name, icon);
+			avatar16Cache.put(name, icon);
 		}
 		return icon;
 	}
