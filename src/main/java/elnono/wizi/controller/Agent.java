@@ -46,8 +46,8 @@ import elnono.wizi.store.AskShareRecord;
 import elnono.wizi.store.InviteRecord;
 import elnono.wizi.store.LocationShare;
 import elnono.wizi.store.MessageRecord;
+import elnono.wizi.store.PlaceRecord;
 import elnono.wizi.store.SharePlaceRecord;
-import elnono.wizi.store.TimedRecord;
 
 /**
  * Sits between the controller and WsServiceRest. Request methods copy the stored credentials into
@@ -445,7 +445,7 @@ public final class Agent {
 	/**
 	 * Needs a signed-in userState, which supplies the owner prefix of the tag name.
 	 */
-	public final void addPlace(final TimedRecord async_addTimeTagByPropertiesRequest){
+	public final void addPlace(final PlaceRecord async_addTimeTagByPropertiesRequest){
 		Log.debug("### Entering Agent.addPlace ###");
 		final AddTimeTagByPropertiesRequest request = new AddTimeTagByPropertiesRequest();
 		request.username=username;

@@ -22,7 +22,7 @@ import elnono.wizi.store.MessageRecord;
 import elnono.wizi.store.FlagRecord;
 import elnono.wizi.store.LocationShare;
 import elnono.wizi.store.InviteRecord;
-import elnono.wizi.store.TimedRecord;
+import elnono.wizi.store.PlaceRecord;
 import elnono.wizi.ui.AskLocationScreen;
 import elnono.wizi.ui.FriendsScreen;
 import elnono.wizi.ui.MapScreen;
@@ -661,7 +661,7 @@ public final class AppController {
      * isNew false makes editPlace update the existing place with this id instead of adding one.
      */
     public final void addPlaceById(String context) {
-        TimedRecord record = new TimedRecord();
+        PlaceRecord record = new PlaceRecord();
         record.isNew = false;
 
         Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(context);
@@ -678,7 +678,7 @@ public final class AppController {
     }
 
     public final void addPlaceAt(double latitude, double longitude) {
-        TimedRecord record = new TimedRecord();
+        PlaceRecord record = new PlaceRecord();
         record.isNew = true;
         record.latitude = latitude;
         record.longitude = longitude;
@@ -747,7 +747,7 @@ public final class AppController {
         }
     }
 
-    public final void editPlace(TimedRecord request) {
+    public final void editPlace(PlaceRecord request) {
         if (request.isNew == true) {
             Agent.instance.addPlace(request);
         } else {

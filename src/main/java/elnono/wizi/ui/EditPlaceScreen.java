@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.store.TimedRecord;
+import elnono.wizi.store.PlaceRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.DropDownList;
@@ -21,7 +21,7 @@ import elnono.wizi.textui.TextEditor;
 import elnono.wizi.textui.TextLabel;
 
 /**
- * Form for adding or editing one TimedRecord: a name, a description and a three-way privacy
+ * Form for adding or editing one PlaceRecord: a name, a description and a three-way privacy
  * choice, with OK and Cancel soft keys.
  */
 public final class EditPlaceScreen 
@@ -57,7 +57,7 @@ public final class EditPlaceScreen
 	 * The record is held by reference and OK writes the edited values straight into it. The title
 	 * depends on isNew.
 	 */
-	public final void loadPlace(final TimedRecord place) {
+	public final void loadPlace(final PlaceRecord place) {
 		this.place = place;
 
 		if (place.isNew) {
@@ -266,7 +266,7 @@ public final class EditPlaceScreen
 		offscreenImage = null;
 	}
 	
-	private TimedRecord place;
+	private PlaceRecord place;
 	private OptionPicker popup = null;
 	private IndexedCommand okButton;
 	private IndexedCommand cancelButton;

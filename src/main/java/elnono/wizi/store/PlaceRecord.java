@@ -1,6 +1,6 @@
 package elnono.wizi.store;
 
-public final class TimedRecord {
+public final class PlaceRecord {
 	public long id;
 	public String title;
 	public double latitude;
