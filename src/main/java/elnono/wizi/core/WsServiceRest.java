@@ -972,21 +972,21 @@ public final class WsServiceRest
 			doc.parse(parser);
 			arrayOf = doc.getElement(null, "ArrayOfNotification");
 			Vector vector = new Vector();
-			Element prima, index;
+			Element notification, idElement;
 			Place item;
 			int j = 0;
 			for (int i = 0; i < arrayOf.getChildCount(); i++)
 			{
 				if (arrayOf.getChild(i) instanceof Element)
 				{
-					prima = (Element)arrayOf.getChild(i);
-					index = prima.getElement(null, "ID");
-					if (Long.parseLong(index.getText(0)) != 0L)
+					notification = (Element)arrayOf.getChild(i);
+					idElement = notification.getElement(null, "ID");
+					if (Long.parseLong(idElement.getText(0)) != 0L)
 					{
 						item = new NotificationItem();
 						item.order = j++;
-						item.id = Long.parseLong(index.getText(0));
-						item.category = prima.getElement(null, "FriendlyName").getText(0);
+						item.id = Long.parseLong(idElement.getText(0));
+						item.category = notification.getElement(null, "FriendlyName").getText(0);
 					}
 					else
 					{
@@ -1041,7 +1041,7 @@ public final class WsServiceRest
 		ContactRecord output = new ContactRecord();
 		KXmlParser parser;
 		Node doc;
-		Node prima;
+		Node notification;
 		InputStream in = null;
 		HttpConnection connection = null;
 		DataOutputStream dos = null;
@@ -1078,28 +1078,28 @@ public final class WsServiceRest
 			parser.setInput(in, "utf-8" );
 			doc = new Node();
 			doc.parse(parser);
-			Element index;
-			prima = doc.getElement(null, "Notification");
-			if (prima.getChildCount() > 0)
+			Element idElement;
+			notification = doc.getElement(null, "Notification");
+			if (notification.getChildCount() > 0)
 			{
-				index = prima.getElement(null, "ID");
-				long id = Long.parseLong(index.getText(0));
+				idElement = notification.getElement(null, "ID");
+				long id = Long.parseLong(idElement.getText(0));
 				// an ID of 0 leaves the record empty
 				if (id != 0)
 				{
-					Element temp = prima.getElement(null, "TimeTagOrigin");
+					Element temp = notification.getElement(null, "TimeTagOrigin");
 					output.timeTagOrigin = temp.getText(0);
-					temp = prima.getElement(null, "TimeTagDestination");
+					temp = notification.getElement(null, "TimeTagDestination");
 					output.timeTagDestination = temp.getText(0);
-					temp = prima.getElement(null, "ID");
+					temp = notification.getElement(null, "ID");
 					output.id = Long.parseLong(temp.getText(0));
-					temp = prima.getElement(null, "TimeTagIDOrigin");
+					temp = notification.getElement(null, "TimeTagIDOrigin");
 					output.timeTagIdOrigin = Long.parseLong(temp.getText(0));
-					temp = prima.getElement(null, "TimeTagIDDestination");
+					temp = notification.getElement(null, "TimeTagIDDestination");
 					Long.parseLong(temp.getText(0));
-					temp = prima.getElement(null, "Type");
+					temp = notification.getElement(null, "Type");
 					output.type = temp.getText(0);
-					Node n = prima.getElement(null, "Data");
+					Node n = notification.getElement(null, "Data");
 					if (n.getChildCount() > 0)
 					{
 						output.data = n.getText(0);
@@ -1108,7 +1108,7 @@ public final class WsServiceRest
 					{
 						output.data = "";
 					}
-					n = prima.getElement(null, "Message");
+					n = notification.getElement(null, "Message");
 					if (n.getChildCount() > 0)
 					{
 						output.message = n.getText(0);
@@ -1117,9 +1117,9 @@ public final class WsServiceRest
 					{
 						output.message = "";
 					}
-					temp = prima.getElement(null, "NotificationTime");
+					temp = notification.getElement(null, "NotificationTime");
 					output.notificationTime = temp.getText(0);
-					temp = prima.getElement(null, "ExpireTime");
+					temp = notification.getElement(null, "ExpireTime");
 					temp.getText(0);					
 				}
 			}
@@ -1202,13 +1202,13 @@ public final class WsServiceRest
 			
 			parser = new KXmlParser();
 			parser.setInput(in, "utf-8" );
-			boolean fdoc = true;
-			while (fdoc)
+			boolean seekingRoute = true;
+			while (seekingRoute)
 			{
 				int eventType = parser.next();
 				if (eventType == XmlPullParser.START_TAG && parser.getName().equals("RouteRest"))
 				{
-					fdoc = false;
+					seekingRoute = false;
 				}
 				else if (eventType == XmlPullParser.END_DOCUMENT)
 				{
@@ -1324,16 +1324,16 @@ public final class WsServiceRest
 				agent.beginTagsChunk(input.queryTagType);
 
 				places = new Place[MAX];
-				int countX = 0;
+				int count = 0;
 				int limit = arrayOf.getChildCount();
 				for (int i = 0; i < limit; i++)
 				{
-					if (countX == (MAX - 1))
+					if (count == (MAX - 1))
 					{
 						// UPDATE
 						agent.onTagsChunk(places, input.queryTagType);
 						Thread.yield();
-						countX = 0;
+						count = 0;
 						places = new Place[MAX];
 					}
 
@@ -1343,11 +1343,11 @@ public final class WsServiceRest
 						place = parseTag(tag, input.queryTagType);
 						if (place != null)
 						{
-							places[countX++] = place;
+							places[count++] = place;
 						}
 						else
 						{
-							places[countX] = null;
+							places[count] = null;
 						}
 					}
 				}
@@ -1561,7 +1561,7 @@ public final class WsServiceRest
 		ItemRecord output = null;
 		KXmlParser parser;
 		Node doc;
-		Node prima;
+		Node timeTag;
 
 		InputStream in = null;
 		HttpConnection connection = null;
@@ -1630,8 +1630,8 @@ public final class WsServiceRest
 			parser.setInput(in, "utf-8" );
 			doc = new Node();
 			doc.parse(parser);
-			prima = doc.getElement(null, "TimeTag");
-			output = parseTimeTag(prima);
+			timeTag = doc.getElement(null, "TimeTag");
+			output = parseTimeTag(timeTag);
 			if (output == null)
 			{
 				output = new ItemRecord();
@@ -1843,7 +1843,7 @@ public final class WsServiceRest
 		ItemRecord output;
 		KXmlParser parser;
 		Node doc;
-		Node prima;
+		Node timeTag;
 		InputStream in = null;
 		HttpConnection connection = null;
 		DataOutputStream dos = null;
@@ -1881,8 +1881,8 @@ public final class WsServiceRest
 			parser.setInput(in, "utf-8" );
 			doc = new Node();
 			doc.parse(parser);
-			prima = doc.getElement(null, "TimeTag");
-			output = parseTimeTag(prima);
+			timeTag = doc.getElement(null, "TimeTag");
+			output = parseTimeTag(timeTag);
 
 			dos.close();
 			in.close();
@@ -1918,7 +1918,7 @@ public final class WsServiceRest
 		ItemRecord output;
 		KXmlParser parser;
 		Node doc;
-		Node prima;
+		Node timeTag;
 		InputStream in = null;
 		HttpConnection connection = null;
 		DataOutputStream dos = null;
@@ -1970,8 +1970,8 @@ public final class WsServiceRest
 			parser.setInput(in, "utf-8" );
 			doc = new Node();
 			doc.parse(parser);
-			prima = doc.getElement(null, "TimeTag");
-			output = parseTimeTag(prima);
+			timeTag = doc.getElement(null, "TimeTag");
+			output = parseTimeTag(timeTag);
 
 			dos.close();
 			in.close();
