@@ -174,32 +174,30 @@ public final class AppService {
 	}	
 
 	public static boolean isValidEmail(String email) {
-		String temp = email;
-
-		if (temp.equals("")) {
+		if (email.equals("")) {
 			return false;
 		}
 
-		if (temp.indexOf("@") == -1) {
+		if (email.indexOf("@") == -1) {
 			return false;
 		}
-		if (temp.indexOf("@") == 0) {
+		if (email.indexOf("@") == 0) {
 			return false;
 		}
-		if ((temp.indexOf("@") + 1) == temp.length()) {
+		if ((email.indexOf("@") + 1) == email.length()) {
 			return false;
 		}
-		if (temp.indexOf(".") == -1) {
+		if (email.indexOf(".") == -1) {
 			return false;
 		}
-		if (temp.indexOf(".") == 0) {
+		if (email.indexOf(".") == 0) {
 			return false;
 		}
-		if ((temp.indexOf(".") + 1) == temp.length()) {
+		if ((email.indexOf(".") + 1) == email.length()) {
 			return false;
 		}
-		String atStr = temp.substring(
-				temp.indexOf("@") + 1, temp.length());
+		String atStr = email.substring(
+				email.indexOf("@") + 1, email.length());
 		if (atStr.indexOf(".") == -1) {
 			return false;
 		}

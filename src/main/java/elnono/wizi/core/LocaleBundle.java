@@ -210,7 +210,7 @@ public final class LocaleBundle {
 					}
 				}
 
-				for (valueStart = valueStart; (valueStart < len); valueStart++) {
+				for (; (valueStart < len); valueStart++) {
 					if (whiteSpaceChars.indexOf(rstr.charAt(valueStart)) == -1) {
 						break;
 					}
@@ -253,10 +253,10 @@ public final class LocaleBundle {
 		int ch;
 
 		while ((ch = strReader.read()) != -1) {
-			if (afterCr && ((char) ch) == '\n' && inputline.length() == 0) {
+			if (afterCr && ch == '\n' && inputline.length() == 0) {
 				afterCr = false;
-			} else if ((((char) ch) == '\r') || (((char) ch) == '\n')) {
-				afterCr = ((char) ch) == '\r';
+			} else if ((ch == '\r') || (ch == '\n')) {
+				afterCr = ch == '\r';
 				return inputline.toString();
 			} else {
 				inputline.append((char) ch);
