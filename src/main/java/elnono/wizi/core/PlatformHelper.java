@@ -1,24 +1,24 @@
 package elnono.wizi.core;
 
-import elnono.wizi.core.keys.KeyMapAlpha;
-import elnono.wizi.core.keys.KeyMapBase;
-import elnono.wizi.core.keys.KeyMapBeta;
-import elnono.wizi.core.keys.KeyMapDelta;
-import elnono.wizi.core.keys.KeyMapEpsilon;
-import elnono.wizi.core.keys.KeyMapEta;
-import elnono.wizi.core.keys.KeyMapGamma;
-import elnono.wizi.core.keys.KeyMapTheta;
-import elnono.wizi.core.keys.KeyMapZeta;
+import elnono.wizi.core.keys.KeyMapDefault;
+import elnono.wizi.core.keys.KeyMapLG;
+import elnono.wizi.core.keys.KeyMapMotorola;
+import elnono.wizi.core.keys.KeyMapMotorolaV;
+import elnono.wizi.core.keys.KeyMapNokia;
+import elnono.wizi.core.keys.KeyMapNokiaE;
+import elnono.wizi.core.keys.KeyMapSamsung;
+import elnono.wizi.core.keys.KeyMapSiemens;
+import elnono.wizi.core.keys.KeyMapSonyEricsson;
 import elnono.wizi.core.keys.PlatformHandler;
 
 /**
- * All state is static. detectPlatform must run before any getPlatformValue call, which otherwise
+ * All state is static. detectPlatform must run before any key code lookup, which otherwise
  * hits a null handler.
  */
 public final class PlatformHelper {
 	public static PlatformHelper instance;
     
-    private static boolean quirk = false;
+    private static boolean directInput = false;
     
     private static PlatformHandler handler; 
     
@@ -29,89 +29,90 @@ public final class PlatformHelper {
     // Chooses the handler from the vendor name in the platform property
     public static void detectPlatform() {
         // The platform property must be set; a null value throws here.
-        String ph = System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
 
         // Tests run in order, so specific names come first: "Motorola/V" before "Motorola", and
         // models inside their vendor branch. A string containing "LG" matches before the Motorola,
-        // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapEpsilon.
-        if (ph.indexOf("Nokia") > -1) {
-            if (ph.indexOf("NokiaE61") > -1) {
-            	 quirk = true;
-                 handler = new KeyMapGamma();
-            } else if (ph.indexOf("NokiaE71") > -1) {
-            	 quirk = true;
-                 handler = new KeyMapGamma();
+        // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapDefault.
+        if (platform.indexOf("Nokia") > -1) {
+            if (platform.indexOf("NokiaE61") > -1) {
+            	 directInput = true;
+                 handler = new KeyMapNokiaE();
+            } else if (platform.indexOf("NokiaE71") > -1) {
+            	 directInput = true;
+                 handler = new KeyMapNokiaE();
             } else {
-            	handler = new KeyMapBase();
+            	handler = new KeyMapNokia();
             }
 
-        } else if (ph.indexOf("LG") > -1) {
-        	handler = new KeyMapDelta();
+        } else if (platform.indexOf("LG") > -1) {
+        	handler = new KeyMapLG();
             
-        } else if (ph.indexOf("Motorola/V") > -1) {
-        	handler = new KeyMapAlpha();
+        } else if (platform.indexOf("Motorola/V") > -1) {
+        	handler = new KeyMapMotorolaV();
             
-        } else if (ph.indexOf("Motorola") > -1) {
-        	handler = new KeyMapZeta();
+        } else if (platform.indexOf("Motorola") > -1) {
+        	handler = new KeyMapMotorola();
             
-        } else if (ph.indexOf("Siemens") > -1) {
-        	handler = new KeyMapTheta();
+        } else if (platform.indexOf("Siemens") > -1) {
+        	handler = new KeyMapSiemens();
             
-        } else if (ph.indexOf("Samsung") > -1) {
-        	handler = new KeyMapBeta();
-        } else if ((ph.indexOf("Sony-Ericsson") > -1)
-                || (ph.indexOf("SonyEricsson") > -1)) {
-            if (ph.indexOf("SonyEricssonM600") > -1) {
-            	 quirk = true;
+        } else if (platform.indexOf("Samsung") > -1) {
+        	handler = new KeyMapSamsung();
+        } else if ((platform.indexOf("Sony-Ericsson") > -1)
+                || (platform.indexOf("SonyEricsson") > -1)) {
+            if (platform.indexOf("SonyEricssonM600") > -1) {
+            	 directInput = true;
             }
-            handler = new KeyMapEta();
+            handler = new KeyMapSonyEricsson();
         } else {
-        	handler = new KeyMapEpsilon();
+        	handler = new KeyMapDefault();
         }
     }
     
     /**
-     * Set only for the three models above and never cleared.
+     * Whether text fields take key codes as typed characters instead of multi-tap. Set only for
+     * the three models above and never cleared.
      */
-    public static boolean hasQuirk() {
-        return quirk;
+    public static boolean hasDirectInput() {
+        return directInput;
     }
 
 
-	public static int getPlatformValue1() {
-		return handler.getLeftKey();
-	}
-
-	public static int getPlatformValue2() {
-		return handler.getRightKey();
-	}
-
-	public static int getPlatformValue3() {
+	public static int getUpKey() {
 		return handler.getUpKey();
 	}
 
-	public static int getPlatformValue4() {
+	public static int getDownKey() {
 		return handler.getDownKey();
 	}
 
-	public static int getPlatformValue5() {
+	public static int getLeftKey() {
+		return handler.getLeftKey();
+	}
+
+	public static int getRightKey() {
+		return handler.getRightKey();
+	}
+
+	public static int getFireKey() {
 		return handler.getFireKey();
 	}
 
-	public static int getPlatformValue6() {
+	public static int getSoftKeyLeft() {
 		return handler.getSoftKeyLeft();
 	}
 
-	public static int getPlatformValue7() {
+	public static int getSoftKeyRight() {
 		return handler.getSoftKeyRight();
 	}
 
-	public static int getPlatformValue8() {
+	public static int getClearKey() {
 		return handler.getClearKey();
 	}
 
-	public static int getPlatformValue9() {
-		return handler.getBackKey();
+	public static int getSoftKeyMiddle() {
+		return handler.getSoftKeyMiddle();
 	}
 
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import elnono.wizi.controller.AppController;
 import elnono.wizi.core.LocaleBundle;
 import elnono.wizi.core.PlatformHelper;
-import elnono.wizi.store.TimedRecord;
+import elnono.wizi.store.PlaceRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.DropDownList;
@@ -21,7 +21,7 @@ import elnono.wizi.textui.TextEditor;
 import elnono.wizi.textui.TextLabel;
 
 /**
- * Form for adding or editing one TimedRecord: a name, a description and a three-way privacy
+ * Form for adding or editing one PlaceRecord: a name, a description and a three-way privacy
  * choice, with OK and Cancel soft keys.
  */
 public final class EditPlaceScreen 
@@ -57,7 +57,7 @@ public final class EditPlaceScreen
 	 * The record is held by reference and OK writes the edited values straight into it. The title
 	 * depends on isNew.
 	 */
-	public final void loadPlace(final TimedRecord place) {
+	public final void loadPlace(final PlaceRecord place) {
 		this.place = place;
 
 		if (place.isNew) {
@@ -91,7 +91,7 @@ public final class EditPlaceScreen
 		descriptionText.x = 5;
 		// Five-pixel margin on each side: on a 240-pixel screen the editor is 230 wide.
 		descriptionText.resize(getWidth() - 5 - 5);
-		descriptionText.setDirectInput(PlatformHelper.hasQuirk());
+		descriptionText.setDirectInput(PlatformHelper.hasDirectInput());
 		if (place.description != null){
 			descriptionText.setText(place.description);
 		}
@@ -99,7 +99,7 @@ public final class EditPlaceScreen
 		this.nameField = new InputField(50, 255);
 		nameField.width = getWidth() - 5 - 5;
 		nameField.x = 5;
-		nameField.setDirectInput(PlatformHelper.hasQuirk());
+		nameField.setDirectInput(PlatformHelper.hasDirectInput());
 		if (place.title != null){
 			nameField.setText(place.title);
 		}
@@ -148,13 +148,13 @@ public final class EditPlaceScreen
 	 */
 	public final void keyPressed(final int keyCode) {
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5()){
+			if (keyCode == PlatformHelper.getFireKey()){
 				popup.confirm();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue3()){
+			} else if (keyCode == PlatformHelper.getLeftKey()){
 				popup.selectPrevious();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue4()){
+			} else if (keyCode == PlatformHelper.getRightKey()){
 				popup.selectNext();
 				return;
 			}
@@ -162,13 +162,13 @@ public final class EditPlaceScreen
 			if (items.elementAt(selected) == privacyChoice){
 				// These two keys go to the drop-down only while it is open; when it is closed they
 				// fall through to the list canvas.
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (privacyChoice.isOpen()){
 						privacyChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					privacyChoice.handleKey(keyCode);
 					return;
 				} 
@@ -266,7 +266,7 @@ public final class EditPlaceScreen
 		offscreenImage = null;
 	}
 	
-	private TimedRecord place;
+	private PlaceRecord place;
 	private OptionPicker popup = null;
 	private IndexedCommand okButton;
 	private IndexedCommand cancelButton;

@@ -62,18 +62,18 @@ public final class ShareLocationScreen extends ItemListCanvas
 		this.emailField = new InputField(50, 255);
 		emailField.width = getWidth() - 5 - 5;
 		emailField.x = 5;
-		emailField.setDirectInput(PlatformHelper.hasQuirk());
+		emailField.setDirectInput(PlatformHelper.hasDirectInput());
 
 		this.friendlyNameField = new InputField(50, 255);
 		friendlyNameField.width = getWidth() - 5 - 5;
 		friendlyNameField.x = 5;
-		friendlyNameField.setDirectInput(PlatformHelper.hasQuirk());
+		friendlyNameField.setDirectInput(PlatformHelper.hasDirectInput());
 		
 		messageText = new TextEditor("");
 		messageText.setFont(Fonts.boldFont);
 		messageText.x = 5;
 		messageText.resize(getWidth() - 5 - 5);
-		messageText.setDirectInput(PlatformHelper.hasQuirk());
+		messageText.setDirectInput(PlatformHelper.hasDirectInput());
 		
 		durationChoice = new DropDownList("", getHeight() - bottomInset, 
 				getWidth() - 5 - 5);
@@ -158,13 +158,13 @@ public final class ShareLocationScreen extends ItemListCanvas
 	public final void keyPressed(final int keyCode) {
 		// While a popup is shown it receives only the three keys below; any other key is dropped.
 		if (popup != null) {
-			if (keyCode == PlatformHelper.getPlatformValue5()){
+			if (keyCode == PlatformHelper.getFireKey()){
 				popup.confirm();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue3()){
+			} else if (keyCode == PlatformHelper.getLeftKey()){
 				popup.selectPrevious();
 				return;
-			} else if (keyCode == PlatformHelper.getPlatformValue4()){
+			} else if (keyCode == PlatformHelper.getRightKey()){
 				popup.selectNext();
 				return;
 			}
@@ -172,24 +172,24 @@ public final class ShareLocationScreen extends ItemListCanvas
 			// Each drop-down takes the first two keys only while it is open; the fifth key always
 			// goes to the focused drop-down.
 			if (items.elementAt(selected) == durationChoice){
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (durationChoice.isOpen()){
 						durationChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					durationChoice.handleKey(keyCode);
 					return;
 				} 
 			}else if (items.elementAt(selected) == templateChoice){
-				if (keyCode == PlatformHelper.getPlatformValue1() ||
-					keyCode == PlatformHelper.getPlatformValue2()){
+				if (keyCode == PlatformHelper.getUpKey() ||
+					keyCode == PlatformHelper.getDownKey()){
 					if (templateChoice.isOpen()){
 						templateChoice.handleKey(keyCode);
 						return;
 					}
-				} else if (keyCode == PlatformHelper.getPlatformValue5()){
+				} else if (keyCode == PlatformHelper.getFireKey()){
 					// The key is handled first so that the value read next is the one just chosen.
 					// Choosing a template replaces whatever was typed in the message.
 					templateChoice.handleKey(keyCode);

@@ -83,13 +83,13 @@ implements ActionListener {
     this.usernameField.setText("");
     this.usernameField.width = this.getWidth() - space - space;
     this.usernameField.x = space;
-    this.usernameField.setDirectInput(PlatformHelper.hasQuirk());
+    this.usernameField.setDirectInput(PlatformHelper.hasDirectInput());
 
     this.passwordField = new TextField(20, 255);
     this.passwordField.setText("");
 		this.passwordField.width = this.getWidth() - space - space;
     this.passwordField.x = space;
-    this.passwordField.setDirectInput(PlatformHelper.hasQuirk());
+    this.passwordField.setDirectInput(PlatformHelper.hasDirectInput());
 
     // automatic login control
 
@@ -169,11 +169,11 @@ implements ActionListener {
   public final void keyPressed(final int keyCode) {
     if (this.dialog == null) {
       if (this.popup != null) {
-        if (keyCode == PlatformHelper.getPlatformValue5()) {
+        if (keyCode == PlatformHelper.getFireKey()) {
           this.popup.confirm();
-        } else if (keyCode == PlatformHelper.getPlatformValue3()) {
+        } else if (keyCode == PlatformHelper.getLeftKey()) {
           this.popup.selectPrevious();
-        } else if (keyCode == PlatformHelper.getPlatformValue4()) {
+        } else if (keyCode == PlatformHelper.getRightKey()) {
           this.popup.selectNext();
         }
       } else {

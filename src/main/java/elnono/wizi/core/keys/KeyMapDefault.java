@@ -1,20 +1,20 @@
 package elnono.wizi.core.keys;
 
-public final class KeyMapGamma extends KeyMapBase
+public final class KeyMapDefault implements PlatformHandler
 {
-    public final int getLeftKey()
+    public final int getUpKey()
     {
         return -1;
     }
-    public final int getRightKey()
+    public final int getDownKey()
     {
         return -2;
     }
-    public final int getUpKey()
+    public final int getLeftKey()
     {
         return -3;
     }
-    public final int getDownKey()
+    public final int getRightKey()
     {
         return -4;
     }
@@ -32,9 +32,9 @@ public final class KeyMapGamma extends KeyMapBase
     }
     public final int getClearKey()
     {
-        return 8;
+        return -8;
     }
-    public final int getBackKey()
+    public final int getSoftKeyMiddle()
     {
         return -5;
     }
