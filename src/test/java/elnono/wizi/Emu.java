@@ -173,8 +173,8 @@ public final class Emu {
         Vector items = (Vector) get(m, Menu.class, "items"), subs = (Vector) get(m, Menu.class, "subItems");
         int top = index(items, id), parent = -1;
         ListRow sub = null;
-        for (int i = 0; top < 0 && i < subs.size(); i++) if (((ListRow) subs.elementAt(i)).marginRight == id) sub = (ListRow) subs.elementAt(i);
-        for (int i = 0; sub != null && i < items.size(); i++) if (((ListRow) items.elementAt(i)).posX == sub.posY) parent = i;
+        for (int i = 0; top < 0 && i < subs.size(); i++) if (((ListRow) subs.elementAt(i)).actionId == id) sub = (ListRow) subs.elementAt(i);
+        for (int i = 0; sub != null && i < items.size(); i++) if (((ListRow) items.elementAt(i)).id == sub.parentId) parent = i;
         if (top < 0 && parent < 0) throw new AssertionError("no menu entry " + id);
         int row = top >= 0 ? top : parent;
         while ((Integer) get(m, Menu.class, "selectedIndex") != row) key((Integer) get(m, Menu.class, "selectedIndex") < row ? DOWN : UP);
@@ -189,7 +189,7 @@ public final class Emu {
     }
 
     static int index(Vector rows, int id) {
-        for (int i = 0; i < rows.size(); i++) if (((ListRow) rows.elementAt(i)).marginRight == id) return i;
+        for (int i = 0; i < rows.size(); i++) if (((ListRow) rows.elementAt(i)).actionId == id) return i;
         return -1;
     }
 

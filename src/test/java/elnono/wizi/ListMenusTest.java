@@ -23,7 +23,7 @@ public class ListMenusTest {
         Emu.waitFor(() -> Emu.openMenu() != null, 5000);
         Vector items = (Vector) Emu.get(Emu.openMenu(), Menu.class, "items");
         StringBuilder b = new StringBuilder();
-        for (Object r : items) b.append(((ListRow) r).marginRight).append(' ');
+        for (Object r : items) b.append(((ListRow) r).actionId).append(' ');
         return b.toString().trim();
     }
 

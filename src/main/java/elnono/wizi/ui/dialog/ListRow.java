@@ -21,8 +21,8 @@ public final class ListRow {
 	 */
 	public int width;
     public int height;
-	public int posY;
-	public int posX;
+	public int parentId;
+	public int id;
 
     /**
      * Row text X offset
@@ -37,21 +37,21 @@ public final class ListRow {
     public boolean enabled = true;
     public int arrowWidth;
     /**
-     * Right margin of row
+     * Id passed to the menu's listener when the row is fired
      */
-    public int marginRight;
+    public int actionId;
     /**
      * Horizontal offset of row
      */
     public int offsetX = 0;
 
-    public ListRow(int x, int y, String text, boolean divider, boolean withChevron, boolean enabled, int rightMargin)
+    public ListRow(int id, int parentId, String text, boolean divider, boolean withChevron, boolean enabled, int actionId)
     {
-        this.posX = x;
-        this.posY = y;
+        this.id = id;
+        this.parentId = parentId;
         this.text = text;
         this.hasDivider = divider;
-        this.marginRight = rightMargin;
+        this.actionId = actionId;
         this.hasChevron = withChevron;
         this.enabled = enabled;
 

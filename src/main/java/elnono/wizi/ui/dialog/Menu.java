@@ -307,33 +307,33 @@ public final class Menu {
     
     /**
      * Adds a new item to the menu
-     * @param parentIndex 0 for a top level item, else the id of the parent item
+     * @param parentId 0 for a top level item, else the id of the parent item
      * @return the id of the created item
      */
-    public final int addItem(String text, int parentIndex, boolean withArrow, 
-            boolean withCascade, boolean enabled, int marginRightId) {
-        // IDs start at 1, which leaves 0 free to mean top level in parentIndex.
+    public final int addItem(String text, int parentId, boolean withArrow, 
+            boolean withCascade, boolean enabled, int actionId) {
+        // IDs start at 1, which leaves 0 free to mean top level in parentId.
         this.idCounter++;
-        if (parentIndex != 0) {
+        if (parentId != 0) {
             // Sub-items are kept apart and copied into popupItems only when their parent's submenu
             // opens.
-            this.subItems.addElement(new ListRow(idCounter, parentIndex, text, 
-                    withArrow, withCascade, enabled, marginRightId));
+            this.subItems.addElement(new ListRow(idCounter, parentId, text, 
+                    withArrow, withCascade, enabled, actionId));
             
             // mark the parent item as having submenu items
             for (Enumeration en = items.elements(); en.hasMoreElements();) {
                ListRow item = (ListRow) (en.nextElement());
-               // The parent is matched by comparing posX with parentIndex. A parent added after
+               // The parent is matched by comparing id with parentId. A parent added after
                // its children is never flagged.
-               if (item.posX == parentIndex) {
+               if (item.id == parentId) {
                    item.hasDropdown = true;
                    break;
                }
            }
         } 
         else {
-            this.items.addElement(new ListRow(idCounter, parentIndex, text, 
-                    withArrow, withCascade, enabled, marginRightId));
+            this.items.addElement(new ListRow(idCounter, parentId, text, 
+                    withArrow, withCascade, enabled, actionId));
         }
         return this.idCounter;
     }
@@ -433,8 +433,8 @@ public final class Menu {
                 this.openSubmenu();
                 return;
             }
-            // A marginRight of -1 means the row raises no event.
-            int menuId = selectedItem.marginRight;
+            // An actionId of -1 means the row raises no event.
+            int menuId = selectedItem.actionId;
             if (menuId != -1) {
                 if (controller != null) {
                     controller.onItemSelected(menuId);
@@ -728,10 +728,10 @@ public final class Menu {
                 // numbered by their position in subItems.
                 index++;
                 ListRow item = (ListRow) (subItems.elementAt(i));
-                if (item.posY == parentItem.posX) {
-                    popupItems.addElement(new ListRow(index, item.posY, 
+                if (item.parentId == parentItem.id) {
+                    popupItems.addElement(new ListRow(index, item.parentId, 
                             item.text, item.hasDivider, 
-                            item.hasChevron, item.enabled, item.marginRight));
+                            item.hasChevron, item.enabled, item.actionId));
                 }
             }
         }
