@@ -32,7 +32,7 @@ public final class ListRow {
 	//attributes
 	public String text;
 	public boolean hasDropdown = false;
-	public boolean hasChevron = false;
+	public boolean hasCheckMark = false;
 	public boolean hasDivider = false;
     public boolean enabled = true;
     public int arrowWidth;
@@ -45,14 +45,14 @@ public final class ListRow {
      */
     public int offsetX = 0;
 
-    public ListRow(int id, int parentId, String text, boolean divider, boolean withChevron, boolean enabled, int actionId)
+    public ListRow(int id, int parentId, String text, boolean divider, boolean withCheckMark, boolean enabled, int actionId)
     {
         this.id = id;
         this.parentId = parentId;
         this.text = text;
         this.hasDivider = divider;
         this.actionId = actionId;
-        this.hasChevron = withChevron;
+        this.hasCheckMark = withCheckMark;
         this.enabled = enabled;
 
         // This is the header font height plus 1 px above and below. Example: a 16 px font gives
@@ -138,13 +138,13 @@ public final class ListRow {
                         arrowX + this.arrowWidth - 2, 1 + this.height / 2);
             }
 
-            //chevrons if any
-            if (this.hasChevron)
+            //check mark if any
+            if (this.hasCheckMark)
             {
                 //actual x and y coordinates are relative 1-pixel
                 //position to the right
                 grx.drawLine(2, 1 + this.height / 3, 4, 1 + this.height / 2);
-                // Chevron strokes use the current text color: gray, black or the divider black.
+                // Check mark strokes use the current text color: gray, black or the divider black.
                 grx.drawLine(4, 1 + this.height / 2, 7, 1);
             }
 

@@ -310,15 +310,15 @@ public final class Menu {
      * @param parentId 0 for a top level item, else the id of the parent item
      * @return the id of the created item
      */
-    public final int addItem(String text, int parentId, boolean withArrow, 
-            boolean withCascade, boolean enabled, int actionId) {
+    public final int addItem(String text, int parentId, boolean withDivider, 
+            boolean withCheckMark, boolean enabled, int actionId) {
         // IDs start at 1, which leaves 0 free to mean top level in parentId.
         this.idCounter++;
         if (parentId != 0) {
             // Sub-items are kept apart and copied into popupItems only when their parent's submenu
             // opens.
             this.subItems.addElement(new ListRow(idCounter, parentId, text, 
-                    withArrow, withCascade, enabled, actionId));
+                    withDivider, withCheckMark, enabled, actionId));
             
             // mark the parent item as having submenu items
             for (Enumeration en = items.elements(); en.hasMoreElements();) {
@@ -333,7 +333,7 @@ public final class Menu {
         } 
         else {
             this.items.addElement(new ListRow(idCounter, parentId, text, 
-                    withArrow, withCascade, enabled, actionId));
+                    withDivider, withCheckMark, enabled, actionId));
         }
         return this.idCounter;
     }
@@ -731,7 +731,7 @@ public final class Menu {
                 if (item.parentId == parentItem.id) {
                     popupItems.addElement(new ListRow(index, item.parentId, 
                             item.text, item.hasDivider, 
-                            item.hasChevron, item.enabled, item.actionId));
+                            item.hasCheckMark, item.enabled, item.actionId));
                 }
             }
         }
