@@ -41,9 +41,9 @@ public final class ListRow {
      */
     public int actionId;
     /**
-     * Horizontal offset of row
+     * Screen y of the row, set by the menu that lays it out
      */
-    public int offsetX = 0;
+    public int screenY = 0;
 
     public ListRow(int id, int parentId, String text, boolean divider, boolean withCheckMark, boolean enabled, int actionId)
     {

@@ -78,7 +78,7 @@ public final class Menu {
      * Viewbox for the remaining info after frame computation
      */
     private int topY = 0, viewHeight = 0, 
-            popupX = 0, popupY = 0, popupScrollOffset = 0, popupScrollY = 0, 
+            popupX = 0, popupY = 0, popupViewHeight = 0, popupScrollY = 0, 
             scrollY = 0, popupScrollBottom = 0, scrollBottom = 0;
 
     /**
@@ -550,9 +550,8 @@ public final class Menu {
                     item.render();
                     layers.insert(item.sprite, 0);
                 }
-                // offsetX stores the row's screen y. layoutPopup reads it to line the popup up
-                // with the selected row.
-                item.offsetX = top;
+                // layoutPopup reads screenY to line the popup up with the selected row.
+                item.screenY = top;
                 if (alignment == 2) {
                     item.sprite.setPosition(screenWidth - frameWidth 
                             + 1, top);
@@ -623,7 +622,7 @@ public final class Menu {
                         item.render();
                         layers.insert(item.sprite, 0);
                     }
-                    item.offsetX = top - scrollY;
+                    item.screenY = top - scrollY;
                     if (alignment == 1) {
                         item.sprite.setPosition(1, top - scrollY);
                     } else {
@@ -665,9 +664,9 @@ public final class Menu {
         // check if need to scroll
         if (popupContentHeight > this.screenHeight) {
             popupScrollable = true;
-            popupScrollOffset = this.screenHeight - 8 * 2;
+            popupViewHeight = this.screenHeight - 8 * 2;
             popupY = 0;
-            popupScrollBottom = 8 + popupScrollOffset + 8;
+            popupScrollBottom = 8 + popupViewHeight + 8;
             height = this.screenHeight;
             popupHeight = height;
         } 
@@ -679,7 +678,7 @@ public final class Menu {
             ListRow selectedItem = (ListRow) (items.elementAt(this.selectedIndex));
             // The popup top follows the selected row, and is raised so the popup's bottom stays 1
             // px above the screen edge.
-            popupY = selectedItem.offsetX;
+            popupY = selectedItem.screenY;
             // don't display popup vertically outside the screen
             if (popupY + popupHeight > screenHeight) {
                 popupY = screenHeight - popupHeight - 1;
