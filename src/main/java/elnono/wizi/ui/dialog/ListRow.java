@@ -90,7 +90,6 @@ public final class ListRow {
             //create drawable area for row
             grx.setFont(Fonts.menuFont);
             grx.setColor(0xffffff);
-            int workingX = this.textX;
 
             // A disabled row draws gray text and ignores selection. The fill starts at 1 + textX.
             if (!this.enabled)
@@ -113,7 +112,7 @@ public final class ListRow {
             }
 
             //row's text
-            grx.drawString(this.text, workingX, 1,
+            grx.drawString(this.text, this.textX, 1,
                     Graphics.LEFT | Graphics.TOP);
 
             //row dividers
