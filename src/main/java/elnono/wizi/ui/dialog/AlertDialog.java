@@ -15,7 +15,7 @@ import elnono.wizi.ui.Fonts;
 public final class AlertDialog
 {
 	private static final int	TYPE_OK	= 1;
-	private static final int	TYPE_OK_CANCEL	= 2;
+	private static final int	TYPE_ACCEPT_DECLINE	= 2;
 	private static final int TYPE_OK_REPLY = 3;
 	
 	private static final int	STATE_OK	= 1;
@@ -41,16 +41,16 @@ public final class AlertDialog
 	public Sprite			sprite;
 
 	/**
-	 * The usable width is 14 px less than the given width. TYPE_OK_CANCEL starts on Accept and
-	 * every other type starts on STATE_OK. The height passed in is replaced on each render.
+	 * The usable width is 14 px less than the given width. TYPE_ACCEPT_DECLINE starts on Accept
+	 * and every other type starts on STATE_OK. The height passed in is replaced on each render.
 	 */
-	public AlertDialog(int width, int height, int type, String text, String extra1, String extra2)
+	public AlertDialog(int width, int height, int type, String text, String returnId, String icon)
 	{
 		this.width = width - 12 - 2;
 		this.height = height;
 		this.type = type;
 		state = STATE_OK;
-		if(type == TYPE_OK_CANCEL)
+		if(type == TYPE_ACCEPT_DECLINE)
 		{
 			state = STATE_ACCEPT;
 		}
@@ -68,14 +68,14 @@ public final class AlertDialog
 	}
 
 	/**
-	 * Cycles the selection Accept, Snooze, Decline for TYPE_OK_CANCEL and Ok, Snooze, Reply for
-	 * TYPE_OK_REPLY. TYPE_OK has one button and does not move, but it still forces a redraw.
+	 * Cycles the selection Accept, Snooze, Decline for TYPE_ACCEPT_DECLINE and Ok, Snooze, Reply
+	 * for TYPE_OK_REPLY. TYPE_OK has one button and does not move, but it still forces a redraw.
 	 */
 	public final void moveNext()
 	{
 		switch(type)
 		{
-			case TYPE_OK_CANCEL:
+			case TYPE_ACCEPT_DECLINE:
 			{
 				if(state == STATE_ACCEPT)
 				{
@@ -122,7 +122,7 @@ public final class AlertDialog
 	{
 		switch(type)
 		{
-			case TYPE_OK_CANCEL:
+			case TYPE_ACCEPT_DECLINE:
 			{
 				if(state == STATE_ACCEPT)
 				{
@@ -232,7 +232,7 @@ public final class AlertDialog
 					graphics.drawString(clsLang.getLabel("Common.Button.Ok"), (int)w + 3, y, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
-				case TYPE_OK_CANCEL:
+				case TYPE_ACCEPT_DECLINE:
 				{
 					int wcanc;
 					int wok = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Accept") + 6);
