@@ -13,14 +13,14 @@ public class EconomyModeTest {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
         MeItem me = (MeItem) Emu.rows().elementAt(0);
-        assertEquals(2, me.getMode());
+        assertEquals(2, me.getCellMode());
         Emu.key(Emu.SOFT1);
         Emu.menu(20);
-        Emu.waitFor(() -> me.getMode() == 1, 5000);
+        Emu.waitFor(() -> me.getCellMode() == 1, 5000);
         assertNull(Emu.get(AppController.instance, AppController.class, "cellTimer"));
         Emu.key(Emu.SOFT1);
         Emu.menu(20);
-        Emu.waitFor(() -> me.getMode() == 2, 5000);
+        Emu.waitFor(() -> me.getCellMode() == 2, 5000);
         assertNotNull(Emu.get(AppController.instance, AppController.class, "cellTimer"));
     }
 }

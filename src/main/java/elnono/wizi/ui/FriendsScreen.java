@@ -363,9 +363,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 									selections = (selfItem.getLocationMode() == 3) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
 									
-									selections = (selfItem.getMode() == 2) ? true : false;
+									selections = (selfItem.getCellMode() == 2) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
-									selections = (selfItem.getMode() == 1) ? true : false;
+									selections = (selfItem.getCellMode() == 1) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
 								}
 
@@ -550,9 +550,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				final boolean selections6 = (selfItem.getLocationMode() == 3) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
 				
-				final boolean selections7 = (selfItem.getMode() == 2) ? true : false;
+				final boolean selections7 = (selfItem.getCellMode() == 2) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
-				final boolean selections8 = (selfItem.getMode() == 1) ? true : false;
+				final boolean selections8 = (selfItem.getCellMode() == 1) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
 			}
 
@@ -560,7 +560,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
-			final boolean selections9 = (selfItem.getMode() == 1) ? true : false;
+			final boolean selections9 = (selfItem.getCellMode() == 1) ? true : false;
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
@@ -680,7 +680,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
     	System.out.println("ME Availability: " + tmpPlace.availability);
     	selfItem.setPlayState(tmpPlace.availability);    	
     	System.out.println("ME AppMode: " + AppController.instance.getCellMode());
-    	selfItem.setMode(AppController.instance.getCellMode());
+    	selfItem.setCellMode(AppController.instance.getCellMode());
     	System.out.println("ME LocMode: " + AppController.instance.getLocationMode());
     	selfItem.setLocationMode(AppController.instance.getLocationMode());
 	}
@@ -932,11 +932,11 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	public final void setShareMode(int mode) {
 		switch (mode) {
 			case 1:
-				selfItem.setMode((byte) 1);
+				selfItem.setCellMode((byte) 1);
 			break;
 			
 			case 2:
-				selfItem.setMode((byte) 2);
+				selfItem.setCellMode((byte) 2);
 			break;
 		}
 		

@@ -14,7 +14,7 @@ import elnono.wizi.ui.Fonts;
  */
 public final class MeItem extends Widget {
 
-    private byte mode;
+    private byte cellMode;
     private String iconName;
     private String location;
     private byte playState;
@@ -43,20 +43,20 @@ public final class MeItem extends Widget {
     }
 
     /**
-     * Gets the mode of this item
-     * @return The mode
+     * Gets the cell mode of this item
+     * @return The cell mode
      */
-    public final byte getMode()
+    public final byte getCellMode()
     {
-    	return this.mode;
+    	return this.cellMode;
     }
     
     /**
-     * Sets the mode of this item.
+     * Sets the cell mode of this item.
      */
-    public final void setMode(byte mode)
+    public final void setCellMode(byte cellMode)
     {
-    	this.mode = mode;
+    	this.cellMode = cellMode;
     	this.dirty = true;
     }
     
