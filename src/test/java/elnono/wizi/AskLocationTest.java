@@ -15,7 +15,7 @@ public class AskLocationTest {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
         // carl hides his position from ann, so his menu offers "ask location" (50)
-        Emu.selectRow(r -> r instanceof FriendItem && "carl".equals(((FriendItem) r).getSubtitle()));
+        Emu.selectRow(r -> r instanceof FriendItem && "carl".equals(((FriendItem) r).getName()));
         Emu.key(Emu.FIRE);
         Emu.menu(50);
         AskLocationScreen s = Emu.screen(AskLocationScreen.class);

@@ -30,7 +30,7 @@ public class CheckInTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("bob/Gym"));
+        Emu.selectRow(r -> ((PlaceItem) r).getName().equals("bob/Gym"));
         Emu.key(Emu.FIRE);
         Emu.menu(41);
         has("user ann [^\\n]*keepMeAt=true placeName=Gym ");

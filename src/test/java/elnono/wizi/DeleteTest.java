@@ -35,12 +35,12 @@ public class DeleteTest {
         Emu.menu(10);
         Emu.waitFor(() -> !Emu.state().contains("invitation "), 10000);
 
-        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
+        Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getName().equals("bob"));
         Emu.key(Emu.FIRE);
         Emu.menu(10);
         Emu.waitFor(() -> !Emu.state().contains("friend ann->bob"), 10000);
         // the friends list is fetched again: bob's row and the invite's are gone
-        Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob")), 10000);
+        Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> r instanceof FriendItem && ((FriendItem) r).getName().equals("bob")), 10000);
         Emu.waitFor(() -> !shown(NamedItem.class), 10000);
 
         Emu.selectRow(r -> r instanceof ButtonItem && ((ButtonItem) r).getLabel().equals("Eve Evans"));
@@ -62,10 +62,10 @@ public class DeleteTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("ann/Home"));
+        Emu.selectRow(r -> ((PlaceItem) r).getName().equals("ann/Home"));
         Emu.key(Emu.FIRE);
         Emu.menu(39);
         Emu.waitFor(() -> !Emu.state().contains("place ann/Home"), 10000);
-        Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> ((PlaceItem) r).getSubtitle().equals("ann/Home")), 10000);
+        Emu.waitFor(() -> Emu.rows().stream().noneMatch(r -> ((PlaceItem) r).getName().equals("ann/Home")), 10000);
     }
 }

@@ -44,7 +44,7 @@ public class EditPlaceTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 4, 15000);
-        Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("ann/park"));
+        Emu.selectRow(r -> ((PlaceItem) r).getName().equals("ann/park"));
         Emu.key(Emu.FIRE);
         Emu.menu(37);
         Emu.screen(EditPlaceScreen.class);

@@ -155,7 +155,7 @@ public final class Emu {
 
     /** On the Friends or Places list, opens the friend or place with this tag name on the map (row menu 5, view in map). */
     public static void viewOnMap(String name) throws Exception {
-        selectRow(r -> name.equals(r instanceof FriendItem ? ((FriendItem) r).getSubtitle() : r instanceof PlaceItem ? ((PlaceItem) r).getSubtitle() : null));
+        selectRow(r -> name.equals(r instanceof FriendItem ? ((FriendItem) r).getName() : r instanceof PlaceItem ? ((PlaceItem) r).getName() : null));
         key(FIRE);
         menu(5);
         screen(MapScreen.class);

@@ -12,7 +12,7 @@ public class FriendVisibilityTest {
     public void hideAndShowMyLocationToAFriend() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
-        FriendItem bob = (FriendItem) Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
+        FriendItem bob = (FriendItem) Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getName().equals("bob"));
         assertTrue(bob.isLocationVisible());
 
         Emu.key(Emu.FIRE);

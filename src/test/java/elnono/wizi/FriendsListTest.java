@@ -30,7 +30,7 @@ public class FriendsListTest {
         assertEquals((byte) 1, me.getLocationMode());
 
         FriendItem bob = (FriendItem) rows.elementAt(1);
-        assertEquals("bob", bob.getSubtitle());
+        assertEquals("bob", bob.getName());
         assertEquals("Bob Baker", bob.getFriendlyName());
         assertEquals("Gym", Emu.get(bob, FriendItem.class, "location"));
         assertEquals((byte) 1, Emu.get(bob, FriendItem.class, "playState"));

@@ -62,7 +62,7 @@ public class ListMenusTest {
         Emu.key(Emu.SOFT2);
         Emu.waitFor(() -> Emu.openMenu() == null, 5000);
 
-        Emu.selectRow(r -> r instanceof FriendItem && "bob".equals(((FriendItem) r).getSubtitle()));
+        Emu.selectRow(r -> r instanceof FriendItem && "bob".equals(((FriendItem) r).getName()));
         Emu.key(Emu.FIRE);
         assertEquals("5 6 7 10 13 11", ids());
         Emu.menu(7);
@@ -75,7 +75,7 @@ public class ListMenusTest {
         Emu.screen(PlacesScreen.class);
 
         Emu.waitFor(() -> Emu.rows().size() == 3, 10000);
-        Emu.selectRow(r -> "bob/Gym".equals(((PlaceItem) r).getSubtitle()));
+        Emu.selectRow(r -> "bob/Gym".equals(((PlaceItem) r).getName()));
         Emu.key(Emu.FIRE);
         assertEquals("5 6 36 37 39 41 42 43 44", ids());
         Emu.menu(5);

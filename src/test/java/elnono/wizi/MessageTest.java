@@ -13,7 +13,7 @@ public class MessageTest {
     public void messageToAFriendReachesHim() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
-        Emu.selectRow(r -> r instanceof FriendItem && "bob".equals(((FriendItem) r).getSubtitle()));
+        Emu.selectRow(r -> r instanceof FriendItem && "bob".equals(((FriendItem) r).getName()));
         Emu.key(Emu.FIRE);
         Emu.menu(7);
         Emu.screen(MessageScreen.class);

@@ -15,7 +15,7 @@ public class PlacePrivacyTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        PlaceItem home = (PlaceItem) Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("ann/Home"));
+        PlaceItem home = (PlaceItem) Emu.selectRow(r -> ((PlaceItem) r).getName().equals("ann/Home"));
         assertEquals("flag_blue", Emu.get(home, PlaceItem.class, "iconName"));
 
         Emu.key(Emu.FIRE);

@@ -24,7 +24,7 @@ public class PlacesListTest {
                 {"ann/Home", "Home", "0", "flag_blue"}, {"ann/Office", "Office", "1", "flag_blue"}, {"bob/Gym", "Gym", "2", "flag_green"}};
         for (int i = 0; i < 3; i++) {
             PlaceItem p = (PlaceItem) rows.elementAt(i);
-            assertEquals(expected[i][0], p.getSubtitle());
+            assertEquals(expected[i][0], p.getName());
             assertEquals(expected[i][1], p.getFriendlyName());
             assertEquals(Integer.parseInt(expected[i][2]), p.getLockState());
             assertEquals(expected[i][3], Emu.get(p, PlaceItem.class, "iconName"));
@@ -34,7 +34,7 @@ public class PlacesListTest {
         assertFalse(((PlaceItem) rows.elementAt(2)).isShared());
 
         // deleting the last row moves the selection onto the new last row, whose menu FIRE opens
-        Emu.selectRow(r -> "bob/Gym".equals(((PlaceItem) r).getSubtitle()));
+        Emu.selectRow(r -> "bob/Gym".equals(((PlaceItem) r).getName()));
         Emu.key(Emu.FIRE);
         Emu.menu(39);
         Emu.waitFor(() -> Emu.rows().size() == 2, 10000);

@@ -15,7 +15,7 @@ public class SharePlaceTest {
     static SharePlaceScreen open(String place) throws Exception {
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 10000);
-        Emu.selectRow(r -> place.equals(((PlaceItem) r).getSubtitle()));
+        Emu.selectRow(r -> place.equals(((PlaceItem) r).getName()));
         Emu.key(Emu.FIRE);
         Emu.menu(36);
         return Emu.screen(SharePlaceScreen.class);

@@ -13,7 +13,7 @@ public class TravelTimeTest {
     public void travelTimeToAFriendAndAPlace() throws Exception {
         Emu.start("stubs/server/seed.properties");
         Emu.signIn("ann", "ann1");
-        FriendItem bob = (FriendItem) Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getSubtitle().equals("bob"));
+        FriendItem bob = (FriendItem) Emu.selectRow(r -> r instanceof FriendItem && ((FriendItem) r).getName().equals("bob"));
         Emu.key(Emu.FIRE);
         Emu.menu(6);
         // 3.2 km at the server's 30 km/h
@@ -33,7 +33,7 @@ public class TravelTimeTest {
         Emu.key(Emu.SOFT2);
         Emu.screen(PlacesScreen.class);
         Emu.waitFor(() -> Emu.rows().size() == 3, 15000);
-        PlaceItem gym = (PlaceItem) Emu.selectRow(r -> ((PlaceItem) r).getSubtitle().equals("bob/Gym"));
+        PlaceItem gym = (PlaceItem) Emu.selectRow(r -> ((PlaceItem) r).getName().equals("bob/Gym"));
         Emu.key(Emu.FIRE);
         Emu.menu(6);
         Emu.waitFor(() -> "4 mins".equals(statusOf(gym, PlaceItem.class)), 10000);

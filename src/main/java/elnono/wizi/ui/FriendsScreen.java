@@ -729,7 +729,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					item.setIconName(places[i].address);
 					item.setFriendlyName(((Place) places[i]).category);
 					item.setLocation(((Route) places[i]).code2);
-					item.setSubtitle(places[i].name);
+					item.setName(places[i].name);
 					item.setPlayState(((Route) places[i]).type2);
 					
 					item.setLocationVisible(((Route) places[i]).visited);
@@ -999,7 +999,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       // The search starts at 1 because index 0 holds the self row. Contact and invite rows
 	       // are passed over.
 	       for (int i = 1; i < items.size(); i++) {
-	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
+	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getName().equals(place.title)) {
 	        	  temp = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }
@@ -1103,7 +1103,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			// With the self row selected, the own map is shown instead of a friend's.
 			if(selected > 0){
 				
-				String mapUserId = ((FriendItem) items.elementAt(selected)).getSubtitle();				
+				String mapUserId = ((FriendItem) items.elementAt(selected)).getName();				
 				AppController.instance.showMapMessage(mapUserId);
 				
 			} else {
@@ -1114,7 +1114,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 6: // travel time
 
 			statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Friends.GetFriendTime"));			
-			String friendId = ((FriendItem) items.elementAt(selected)).getSubtitle();			
+			String friendId = ((FriendItem) items.elementAt(selected)).getName();			
 			Agent.instance.getTimeTagPosition(friendId);
 			((FriendItem) items.elementAt(selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 						
@@ -1122,14 +1122,14 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 7: // message
 			
 			FriendItem recipient = (FriendItem) items.elementAt(selected);
-			AppController.instance.addContact(recipient.getSubtitle(), recipient.getFriendlyName());
+			AppController.instance.addContact(recipient.getName(), recipient.getFriendlyName());
 			
 			break;
 		case 10: // delete
 			
 			if(items.elementAt(selected) instanceof FriendItem){
 				String idDel = "";
-				idDel = ((FriendItem) items.elementAt(selected)).getSubtitle();
+				idDel = ((FriendItem) items.elementAt(selected)).getName();
 				Agent.instance.deleteTag(idDel);
 				((FriendItem) items.elementAt(selected)).setStatusText("Deleting");				
 			} else if(items.elementAt(selected) instanceof ButtonItem){
@@ -1152,7 +1152,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(items.elementAt(selected) instanceof FriendItem){
 					
 				friend = (FriendItem) items.elementAt(selected);
-				idMark = friend.getSubtitle();					
+				idMark = friend.getName();					
 				Agent.instance.setVisibleToTag(idMark);
 				friend.setLocationVisible(true);					
 			} else {
@@ -1176,7 +1176,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(items.elementAt(selected) instanceof FriendItem){
 					
 				friend2 = (FriendItem) items.elementAt(selected);
-				idMark2 = friend2.getSubtitle();					
+				idMark2 = friend2.getName();					
 				Agent.instance.setInvisibleToTag(idMark2);
 				friend2.setLocationVisible(false);
 					
@@ -1254,7 +1254,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 50:
 			// ask the friend for the location
 			FriendItem slector = (FriendItem) items.elementAt(selected);
-			String placeName = slector.getSubtitle();
+			String placeName = slector.getName();
 			String displayName = slector.getFriendlyName();
 						
 			AppController.instance.addFriendTag(placeName, displayName, slector.getIconName());

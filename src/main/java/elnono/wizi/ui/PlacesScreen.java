@@ -827,9 +827,9 @@ public final class PlacesScreen extends ListCanvas
 
 			for (int i = 0; i < this.items.size(); i++)
 			{
-				// Rows are matched on the subtitle, which addPlaces fills with the place name.
+				// Rows are matched on the item name, which addPlaces fills with the place name.
 				// Only the first match is updated.
-				if (((PlaceItem) this.items.elementAt(i)).getSubtitle().equals(
+				if (((PlaceItem) this.items.elementAt(i)).getName().equals(
 					record.title))
 				{
 					((PlaceItem) this.items.elementAt(i))
@@ -896,7 +896,7 @@ public final class PlacesScreen extends ListCanvas
 						createNew = true;
 					}
 
-					item.setSubtitle(places[i].name);
+					item.setName(places[i].name);
 					item.setFriendlyName(places[i].category);
 					item.setLockState(places[i].type);
 					item.clearStatus();
@@ -1031,7 +1031,7 @@ public final class PlacesScreen extends ListCanvas
 				if (this.items.size() > 0 && this.selected >= 0)
 				{
 					String tagId = ((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle();
+							.elementAt(this.selected)).getName();
 					Agent.instance.setImAtPlace(tagId);
 				}
 				break;
@@ -1039,7 +1039,7 @@ public final class PlacesScreen extends ListCanvas
 				{
 					// Update tag information to the agent.
 					String tagId = ((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle();
+							.elementAt(this.selected)).getName();
 					Agent.instance.setImAtPlace(tagId);
 				}
 				break;
@@ -1059,7 +1059,7 @@ public final class PlacesScreen extends ListCanvas
 			case 39: // delete place
 				{
 					String tagId = ((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle();
+							.elementAt(this.selected)).getName();
 					Agent.instance.deleteTag(tagId);
 					((PlaceItem) this.items.elementAt(this.selected)).setStatusText("Deleting");
 				}
@@ -1070,14 +1070,14 @@ public final class PlacesScreen extends ListCanvas
 			case 37: // edit place
 				{
 					String tagId = ((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle();
+							.elementAt(this.selected)).getName();
 					AppController.instance.addPlaceById(tagId);
 				}
 				break;
 			case 36: // share place
 				{
 					String tagId = ((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle();
+							.elementAt(this.selected)).getName();
 					String displayName = ((PlaceItem) this.items
 							.elementAt(this.selected)).getFriendlyName();
 					AppController.instance.updateGroup(tagId, displayName);
@@ -1088,7 +1088,7 @@ public final class PlacesScreen extends ListCanvas
 					// The state is sent first, then mirrored locally. The icon rule matches
 					// addPlaces for shared places: blue for 0 and 1, green for 2.
 					AppController.setPlaceState(((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle(), 0);
+							.elementAt(this.selected)).getName(), 0);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(0);
 					((PlaceItem) this.items.elementAt(this.selected))
@@ -1100,7 +1100,7 @@ public final class PlacesScreen extends ListCanvas
 			case 43: // visible to friends
 				{
 					AppController.setPlaceState(((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle(), 1);
+							.elementAt(this.selected)).getName(), 1);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(1);
 					((PlaceItem) this.items.elementAt(this.selected))
@@ -1111,7 +1111,7 @@ public final class PlacesScreen extends ListCanvas
 			case 44: // public
 				{
 					AppController.setPlaceState(((PlaceItem) this.items
-							.elementAt(this.selected)).getSubtitle(), 2);
+							.elementAt(this.selected)).getName(), 2);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(2);
 					((PlaceItem) this.items.elementAt(this.selected))
@@ -1142,13 +1142,13 @@ public final class PlacesScreen extends ListCanvas
 			case 6: // travel time
 				// The row shows a loading status until updateTravelTime() replaces it.
 				this.statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Places.GetPlaceTime"));
-				String tagId = ((PlaceItem) this.items.elementAt(this.selected)).getSubtitle();
+				String tagId = ((PlaceItem) this.items.elementAt(this.selected)).getName();
 					Agent.instance.getTimeTagPosition(tagId);
 					((PlaceItem) this.items.elementAt(this.selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 				break;
 			case 5: // view in map
 				AppController.instance.setStatusText(((PlaceItem) this.items
-								.elementAt(this.selected)).getSubtitle());
+								.elementAt(this.selected)).getName());
 				break;
 			case 16: // add place at the current position
 				double lon = AppController.instance.getCurrentPlaceInfo().longitude;

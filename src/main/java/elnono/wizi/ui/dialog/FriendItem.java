@@ -18,7 +18,7 @@ public final class FriendItem extends Widget {
      */
     private String iconName;
     private /*internal*/ String friendlyName;
-    private /*internal*/ String subtitle;
+    private /*internal*/ String name;
     private String statusText;
     private String location;
     private byte playState;
@@ -48,14 +48,14 @@ public final class FriendItem extends Widget {
         this.dirty = true;
     }
 
-    public final String getSubtitle()
+    public final String getName()
     {
-        return this.subtitle;
+        return this.name;
     }
 
-    public final void setSubtitle(String value)
+    public final void setName(String value)
     {
-        this.subtitle = value;
+        this.name = value;
         this.dirty = true;
     }
 
