@@ -331,10 +331,10 @@ public final class Menu {
     /**
      * Handles key events
      */
-    public final void handleKey(int keyCode) {
+    public final void handleKey(int keyStates) {
          // Key states are bit masks. Only the first matching direction is handled per call, in the
          // order up, down, left, right, fire.
-         if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
+         if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
              if (popupItems.size() > 0) {
                 // Disabled rows are skipped. If no enabled row lies in that direction, the
                 // selection stays where it is.
@@ -358,7 +358,7 @@ public final class Menu {
                 return;
              }
         } 
-        else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (popupItems.size() > 0) {
                     for (int i = popupSelectedIndex + 1; i < popupItems.size(); i++) {
                         ListRow item = (ListRow) (popupItems.elementAt(i));
@@ -380,7 +380,7 @@ public final class Menu {
                     return;
                 }
         } 
-        else if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
              // Direction depends on alignment. In a left-hand menu, right opens a submenu and left
              // closes it; a right-hand menu is mirrored.
              if (alignment == 1) {
@@ -396,7 +396,7 @@ public final class Menu {
                  }
              }
         } 
-        else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
              if (alignment == 1) {
                  if (popupItems.size() == 0) {
                      this.openSubmenu();
@@ -410,7 +410,7 @@ public final class Menu {
                  }
              }
         } 
-        else if ((keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
             ListRow selectedItem;
             if (popupItems.size() > 0) {
                 selectedItem = (ListRow) (popupItems.elementAt(popupSelectedIndex));
