@@ -6,7 +6,7 @@ package elnono.wizi.ui.dialog;
 public abstract interface ItemListener
 {
 	/**
-	 * Called with the index of the chosen item.
+	 * Called with the id of the chosen item.
 	 */
-	public abstract void onItemSelected(int index);
+	public abstract void onItemSelected(int id);
 }

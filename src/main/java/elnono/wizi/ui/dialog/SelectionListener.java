@@ -1,11 +1,11 @@
 package elnono.wizi.ui.dialog;
 
 /**
- * Callback invoked with the index of the chosen entry.
+ * Callback invoked with the result of a dialog, the button chosen.
  */
 public interface SelectionListener {
     /**
      * Called on a selection
      */
-    public void onSelect(int index);
+    public void onSelect(int result);
 }
