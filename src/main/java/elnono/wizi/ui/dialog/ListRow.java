@@ -56,7 +56,7 @@ public final class ListRow {
         this.enabled = enabled;
 
         // This is the header font height plus 1 px above and below. Example: a 16 px font gives
-        // 18, or 20 with a divider. render draws with rowFont.
+        // 18, or 20 with a divider. render draws with menuFont.
         this.height = 1 + Fonts.headerFont.getHeight() + 1;
         //additional 2 for divider
         if (divider) this.height += 2;

@@ -147,7 +147,7 @@ public final class PlaceItem extends Widget {
             Image img = Image.createImage(this.width, this.height);
             Graphics grx = img.getGraphics();
 
-            // Places use placeFont, so row heights computed from other fonts may not match.
+            // Places use itemFont, so row heights computed from other fonts may not match.
             grx.setFont(Fonts.itemFont);
             //white bg
             grx.setColor(0xffffff);
