@@ -155,7 +155,7 @@ public final class Emu {
 
     /** On the Friends or Places list, opens the friend or place with this tag name on the map (row menu 5, view in map). */
     public static void viewOnMap(String name) throws Exception {
-        selectRow(r -> name.equals(r instanceof FriendItem ? ((FriendItem) r).getSubtitle() : r instanceof PlaceItem ? ((PlaceItem) r).getSubtitle() : null));
+        selectRow(r -> name.equals(r instanceof FriendItem ? ((FriendItem) r).getName() : r instanceof PlaceItem ? ((PlaceItem) r).getName() : null));
         key(FIRE);
         menu(5);
         screen(MapScreen.class);
@@ -173,8 +173,8 @@ public final class Emu {
         Vector items = (Vector) get(m, Menu.class, "items"), subs = (Vector) get(m, Menu.class, "subItems");
         int top = index(items, id), parent = -1;
         ListRow sub = null;
-        for (int i = 0; top < 0 && i < subs.size(); i++) if (((ListRow) subs.elementAt(i)).marginRight == id) sub = (ListRow) subs.elementAt(i);
-        for (int i = 0; sub != null && i < items.size(); i++) if (((ListRow) items.elementAt(i)).posX == sub.posY) parent = i;
+        for (int i = 0; top < 0 && i < subs.size(); i++) if (((ListRow) subs.elementAt(i)).actionId == id) sub = (ListRow) subs.elementAt(i);
+        for (int i = 0; sub != null && i < items.size(); i++) if (((ListRow) items.elementAt(i)).id == sub.parentId) parent = i;
         if (top < 0 && parent < 0) throw new AssertionError("no menu entry " + id);
         int row = top >= 0 ? top : parent;
         while ((Integer) get(m, Menu.class, "selectedIndex") != row) key((Integer) get(m, Menu.class, "selectedIndex") < row ? DOWN : UP);
@@ -189,7 +189,7 @@ public final class Emu {
     }
 
     static int index(Vector rows, int id) {
-        for (int i = 0; i < rows.size(); i++) if (((ListRow) rows.elementAt(i)).marginRight == id) return i;
+        for (int i = 0; i < rows.size(); i++) if (((ListRow) rows.elementAt(i)).actionId == id) return i;
         return -1;
     }
 

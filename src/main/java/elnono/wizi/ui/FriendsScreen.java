@@ -363,9 +363,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 									selections = (selfItem.getLocationMode() == 3) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
 									
-									selections = (selfItem.getMode() == 2) ? true : false;
+									selections = (selfItem.getCellMode() == 2) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
-									selections = (selfItem.getMode() == 1) ? true : false;
+									selections = (selfItem.getCellMode() == 1) ? true : false;
 									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
 								}
 
@@ -550,9 +550,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				final boolean selections6 = (selfItem.getLocationMode() == 3) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
 				
-				final boolean selections7 = (selfItem.getMode() == 2) ? true : false;
+				final boolean selections7 = (selfItem.getCellMode() == 2) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
-				final boolean selections8 = (selfItem.getMode() == 1) ? true : false;
+				final boolean selections8 = (selfItem.getCellMode() == 1) ? true : false;
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
 			}
 
@@ -560,7 +560,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
-			final boolean selections9 = (selfItem.getMode() == 1) ? true : false;
+			final boolean selections9 = (selfItem.getCellMode() == 1) ? true : false;
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
@@ -680,7 +680,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
     	System.out.println("ME Availability: " + tmpPlace.availability);
     	selfItem.setPlayState(tmpPlace.availability);    	
     	System.out.println("ME AppMode: " + AppController.instance.getCellMode());
-    	selfItem.setMode(AppController.instance.getCellMode());
+    	selfItem.setCellMode(AppController.instance.getCellMode());
     	System.out.println("ME LocMode: " + AppController.instance.getLocationMode());
     	selfItem.setLocationMode(AppController.instance.getLocationMode());
 	}
@@ -729,7 +729,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					item.setIconName(places[i].address);
 					item.setFriendlyName(((Place) places[i]).category);
 					item.setLocation(((Route) places[i]).code2);
-					item.setSubtitle(places[i].name);
+					item.setName(places[i].name);
 					item.setPlayState(((Route) places[i]).type2);
 					
 					item.setLocationVisible(((Route) places[i]).visited);
@@ -932,11 +932,11 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	public final void setShareMode(int mode) {
 		switch (mode) {
 			case 1:
-				selfItem.setMode((byte) 1);
+				selfItem.setCellMode((byte) 1);
 			break;
 			
 			case 2:
-				selfItem.setMode((byte) 2);
+				selfItem.setCellMode((byte) 2);
 			break;
 		}
 		
@@ -999,7 +999,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       // The search starts at 1 because index 0 holds the self row. Contact and invite rows
 	       // are passed over.
 	       for (int i = 1; i < items.size(); i++) {
-	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
+	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getName().equals(place.title)) {
 	        	  temp = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }
@@ -1103,7 +1103,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			// With the self row selected, the own map is shown instead of a friend's.
 			if(selected > 0){
 				
-				String mapUserId = ((FriendItem) items.elementAt(selected)).getSubtitle();				
+				String mapUserId = ((FriendItem) items.elementAt(selected)).getName();				
 				AppController.instance.showMapMessage(mapUserId);
 				
 			} else {
@@ -1114,7 +1114,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 6: // travel time
 
 			statusBar.setPrimaryText(LocaleBundle.instance.getLabel("Friends.GetFriendTime"));			
-			String friendId = ((FriendItem) items.elementAt(selected)).getSubtitle();			
+			String friendId = ((FriendItem) items.elementAt(selected)).getName();			
 			Agent.instance.getTimeTagPosition(friendId);
 			((FriendItem) items.elementAt(selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 						
@@ -1122,14 +1122,14 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 7: // message
 			
 			FriendItem recipient = (FriendItem) items.elementAt(selected);
-			AppController.instance.addContact(recipient.getSubtitle(), recipient.getFriendlyName());
+			AppController.instance.addContact(recipient.getName(), recipient.getFriendlyName());
 			
 			break;
 		case 10: // delete
 			
 			if(items.elementAt(selected) instanceof FriendItem){
 				String idDel = "";
-				idDel = ((FriendItem) items.elementAt(selected)).getSubtitle();
+				idDel = ((FriendItem) items.elementAt(selected)).getName();
 				Agent.instance.deleteTag(idDel);
 				((FriendItem) items.elementAt(selected)).setStatusText("Deleting");				
 			} else if(items.elementAt(selected) instanceof ButtonItem){
@@ -1152,7 +1152,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(items.elementAt(selected) instanceof FriendItem){
 					
 				friend = (FriendItem) items.elementAt(selected);
-				idMark = friend.getSubtitle();					
+				idMark = friend.getName();					
 				Agent.instance.setVisibleToTag(idMark);
 				friend.setLocationVisible(true);					
 			} else {
@@ -1176,7 +1176,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(items.elementAt(selected) instanceof FriendItem){
 					
 				friend2 = (FriendItem) items.elementAt(selected);
-				idMark2 = friend2.getSubtitle();					
+				idMark2 = friend2.getName();					
 				Agent.instance.setInvisibleToTag(idMark2);
 				friend2.setLocationVisible(false);
 					
@@ -1254,7 +1254,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 50:
 			// ask the friend for the location
 			FriendItem slector = (FriendItem) items.elementAt(selected);
-			String placeName = slector.getSubtitle();
+			String placeName = slector.getName();
 			String displayName = slector.getFriendlyName();
 						
 			AppController.instance.addFriendTag(placeName, displayName, slector.getIconName());

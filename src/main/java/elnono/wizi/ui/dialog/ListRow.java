@@ -21,8 +21,8 @@ public final class ListRow {
 	 */
 	public int width;
     public int height;
-	public int posY;
-	public int posX;
+	public int parentId;
+	public int id;
 
     /**
      * Row text X offset
@@ -32,31 +32,31 @@ public final class ListRow {
 	//attributes
 	public String text;
 	public boolean hasDropdown = false;
-	public boolean hasChevron = false;
+	public boolean hasCheckMark = false;
 	public boolean hasDivider = false;
     public boolean enabled = true;
     public int arrowWidth;
     /**
-     * Right margin of row
+     * Id passed to the menu's listener when the row is fired
      */
-    public int marginRight;
+    public int actionId;
     /**
-     * Horizontal offset of row
+     * Screen y of the row, set by the menu that lays it out
      */
-    public int offsetX = 0;
+    public int screenY = 0;
 
-    public ListRow(int x, int y, String text, boolean divider, boolean withChevron, boolean enabled, int rightMargin)
+    public ListRow(int id, int parentId, String text, boolean divider, boolean withCheckMark, boolean enabled, int actionId)
     {
-        this.posX = x;
-        this.posY = y;
+        this.id = id;
+        this.parentId = parentId;
         this.text = text;
         this.hasDivider = divider;
-        this.marginRight = rightMargin;
-        this.hasChevron = withChevron;
+        this.actionId = actionId;
+        this.hasCheckMark = withCheckMark;
         this.enabled = enabled;
 
         // This is the header font height plus 1 px above and below. Example: a 16 px font gives
-        // 18, or 20 with a divider. render draws with rowFont.
+        // 18, or 20 with a divider. render draws with menuFont.
         this.height = 1 + Fonts.headerFont.getHeight() + 1;
         //additional 2 for divider
         if (divider) this.height += 2;
@@ -90,7 +90,6 @@ public final class ListRow {
             //create drawable area for row
             grx.setFont(Fonts.menuFont);
             grx.setColor(0xffffff);
-            int workingX = this.textX;
 
             // A disabled row draws gray text and ignores selection. The fill starts at 1 + textX.
             if (!this.enabled)
@@ -113,7 +112,7 @@ public final class ListRow {
             }
 
             //row's text
-            grx.drawString(this.text, workingX, 1,
+            grx.drawString(this.text, this.textX, 1,
                     Graphics.LEFT | Graphics.TOP);
 
             //row dividers
@@ -138,13 +137,13 @@ public final class ListRow {
                         arrowX + this.arrowWidth - 2, 1 + this.height / 2);
             }
 
-            //chevrons if any
-            if (this.hasChevron)
+            //check mark if any
+            if (this.hasCheckMark)
             {
                 //actual x and y coordinates are relative 1-pixel
                 //position to the right
                 grx.drawLine(2, 1 + this.height / 3, 4, 1 + this.height / 2);
-                // Chevron strokes use the current text color: gray, black or the divider black.
+                // Check mark strokes use the current text color: gray, black or the divider black.
                 grx.drawLine(4, 1 + this.height / 2, 7, 1);
             }
 

@@ -78,7 +78,7 @@ public final class Menu {
      * Viewbox for the remaining info after frame computation
      */
     private int topY = 0, viewHeight = 0, 
-            popupX = 0, popupY = 0, popupScrollOffset = 0, popupScrollY = 0, 
+            popupX = 0, popupY = 0, popupViewHeight = 0, popupScrollY = 0, 
             scrollY = 0, popupScrollBottom = 0, scrollBottom = 0;
 
     /**
@@ -166,9 +166,7 @@ public final class Menu {
             Image background = Image.createImage(frameWidth, frameHeight);
             Graphics bgGraphics = background.getGraphics();
             bgGraphics.setColor(0);
-            bgGraphics.drawRect(0,0, 
-                    frameWidth - 1, 
-                    frameHeight - 1);
+            bgGraphics.drawRect(0, 0, frameWidth - 1, frameHeight - 1);
 
             // generate frame
             frameSprite = new Sprite(background);
@@ -198,18 +196,14 @@ public final class Menu {
             }
 
             // upper arrow
-            Image upArrow = Image.createImage(
-                    frameWidth - 2, 
-                    8);
+            Image upArrow = Image.createImage(frameWidth - 2, 8);
             Graphics upGr = upArrow.getGraphics();
             upGr.setFont(Fonts.menuFont);
             upGr.setColor(0xffffff);
             upGr.fillRect(0, 0, frameWidth, 8);
 
             // lower arrow
-            Image downArrow = Image.createImage(
-                    frameWidth - 2, 
-                    8);
+            Image downArrow = Image.createImage(frameWidth - 2, 8);
             Graphics downGr = downArrow.getGraphics();
             downGr.setFont(Fonts.menuFont);
             downGr.setColor(0xffffff);
@@ -219,15 +213,13 @@ public final class Menu {
                 drawArrow(upGr, frameWidth / 2, 1, 3, 1);
             }
             if ((scrollFlag & 2) > 0) {
-                drawArrow(downGr, frameWidth / 2, 
-                        6, 3, 2);
+                drawArrow(downGr, frameWidth / 2, 6, 3, 2);
             }
             // render borders
             upGr.setColor(0);
             downGr.setColor(0);
-            upGr.drawLine(0 , 0, frameWidth, 0);
-            downGr.drawLine(0 , 7, frameWidth, 
-                    7);
+            upGr.drawLine(0, 0, frameWidth, 0);
+            downGr.drawLine(0, 7, frameWidth, 7);
 
             // create arrow sprite
             if (upArrowSprite != null) {
@@ -252,8 +244,7 @@ public final class Menu {
             }
             upArrowSprite.setPosition(arrowX, 0);
             // The lower strip ends at scrollBottom, the bottom edge of the view.
-            downArrowSprite.setPosition(arrowX, 
-                    scrollBottom - 8);
+            downArrowSprite.setPosition(arrowX, scrollBottom - 8);
         }
         
         // show popup if any
@@ -268,9 +259,7 @@ public final class Menu {
                 Image background = Image.createImage(popupWidth, popupHeight);
                 Graphics bgGraphics = background.getGraphics();
                 bgGraphics.setColor(0);
-                bgGraphics.drawRect(0,0,
-                        popupWidth - 1, 
-                        popupHeight - 2);
+                bgGraphics.drawRect(0, 0, popupWidth - 1, popupHeight - 2);
 
                 // generate frame
                 popupFrameSprite = new Sprite(background);
@@ -307,33 +296,33 @@ public final class Menu {
     
     /**
      * Adds a new item to the menu
-     * @param parentIndex 0 for a top level item, else the id of the parent item
+     * @param parentId 0 for a top level item, else the id of the parent item
      * @return the id of the created item
      */
-    public final int addItem(String text, int parentIndex, boolean withArrow, 
-            boolean withCascade, boolean enabled, int marginRightId) {
-        // IDs start at 1, which leaves 0 free to mean top level in parentIndex.
+    public final int addItem(String text, int parentId, boolean withDivider, 
+            boolean withCheckMark, boolean enabled, int actionId) {
+        // IDs start at 1, which leaves 0 free to mean top level in parentId.
         this.idCounter++;
-        if (parentIndex != 0) {
+        if (parentId != 0) {
             // Sub-items are kept apart and copied into popupItems only when their parent's submenu
             // opens.
-            this.subItems.addElement(new ListRow(idCounter, parentIndex, text, 
-                    withArrow, withCascade, enabled, marginRightId));
+            this.subItems.addElement(new ListRow(idCounter, parentId, text, 
+                    withDivider, withCheckMark, enabled, actionId));
             
             // mark the parent item as having submenu items
             for (Enumeration en = items.elements(); en.hasMoreElements();) {
                ListRow item = (ListRow) (en.nextElement());
-               // The parent is matched by comparing posX with parentIndex. A parent added after
+               // The parent is matched by comparing id with parentId. A parent added after
                // its children is never flagged.
-               if (item.posX == parentIndex) {
+               if (item.id == parentId) {
                    item.hasDropdown = true;
                    break;
                }
            }
         } 
         else {
-            this.items.addElement(new ListRow(idCounter, parentIndex, text, 
-                    withArrow, withCascade, enabled, marginRightId));
+            this.items.addElement(new ListRow(idCounter, parentId, text, 
+                    withDivider, withCheckMark, enabled, actionId));
         }
         return this.idCounter;
     }
@@ -342,10 +331,10 @@ public final class Menu {
     /**
      * Handles key events
      */
-    public final void handleKey(int keyCode) {
+    public final void handleKey(int keyStates) {
          // Key states are bit masks. Only the first matching direction is handled per call, in the
          // order up, down, left, right, fire.
-         if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
+         if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
              if (popupItems.size() > 0) {
                 // Disabled rows are skipped. If no enabled row lies in that direction, the
                 // selection stays where it is.
@@ -369,7 +358,7 @@ public final class Menu {
                 return;
              }
         } 
-        else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (popupItems.size() > 0) {
                     for (int i = popupSelectedIndex + 1; i < popupItems.size(); i++) {
                         ListRow item = (ListRow) (popupItems.elementAt(i));
@@ -391,7 +380,7 @@ public final class Menu {
                     return;
                 }
         } 
-        else if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
              // Direction depends on alignment. In a left-hand menu, right opens a submenu and left
              // closes it; a right-hand menu is mirrored.
              if (alignment == 1) {
@@ -407,7 +396,7 @@ public final class Menu {
                  }
              }
         } 
-        else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
              if (alignment == 1) {
                  if (popupItems.size() == 0) {
                      this.openSubmenu();
@@ -421,7 +410,7 @@ public final class Menu {
                  }
              }
         } 
-        else if ((keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+        else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
             ListRow selectedItem;
             if (popupItems.size() > 0) {
                 selectedItem = (ListRow) (popupItems.elementAt(popupSelectedIndex));
@@ -433,8 +422,8 @@ public final class Menu {
                 this.openSubmenu();
                 return;
             }
-            // A marginRight of -1 means the row raises no event.
-            int menuId = selectedItem.marginRight;
+            // An actionId of -1 means the row raises no event.
+            int menuId = selectedItem.actionId;
             if (menuId != -1) {
                 if (controller != null) {
                     controller.onItemSelected(menuId);
@@ -480,29 +469,27 @@ public final class Menu {
     
     // private methods
     
-      private void setSelectedIndex(int index) {
+    private void setSelectedIndex(int index) {
         // The range check lets this run before any selection exists and after the list changes.
         // The new index itself must be in range.
         if (this.selectedIndex >= 0 && this.selectedIndex < items.size()) {
-            ListRow item = 
-                    (ListRow) (items.elementAt(this.selectedIndex));
+            ListRow item = (ListRow) (items.elementAt(this.selectedIndex));
             item.deselect();
         }
         this.selectedIndex = index;
-        ListRow currentItem = 
-                (ListRow) (items.elementAt(this.selectedIndex));
+        ListRow currentItem = (ListRow) (items.elementAt(this.selectedIndex));
         currentItem.select();
         this.scrollPending = true;
     }
 
-     /**
-      * Draw arrows
-      * @param g Graphics
-      * @param x Starting x location
-      * @param y Starting y location
-      * @param size The size in pixels (the arrow is always drawn three lines tall)
-      * @param dir The direction: 1 = up, 2 = down
-      */
+    /**
+     * Draw arrows
+     * @param g Graphics
+     * @param x Starting x location
+     * @param y Starting y location
+     * @param size The size in pixels (the arrow is always drawn three lines tall)
+     * @param dir The direction: 1 = up, 2 = down
+     */
     private static void drawArrow(Graphics g, int x, int y, int size, int dir) {
         // Example with x 50 and y 1, pointing up: lines of 1, 3 and 5 px at y 1, 2 and 3, each
         // starting one px further left, form a tip at the top. Pointing down reverses the y steps,
@@ -550,12 +537,10 @@ public final class Menu {
                     item.render();
                     layers.insert(item.sprite, 0);
                 }
-                // offsetX stores the row's screen y. layoutPopup reads it to line the popup up
-                // with the selected row.
-                item.offsetX = top;
+                // layoutPopup reads screenY to line the popup up with the selected row.
+                item.screenY = top;
                 if (alignment == 2) {
-                    item.sprite.setPosition(screenWidth - frameWidth 
-                            + 1, top);
+                    item.sprite.setPosition(screenWidth - frameWidth + 1, top);
                 } else {
                     item.sprite.setPosition(1, top);
                 }
@@ -570,9 +555,7 @@ public final class Menu {
                 // the heights of earlier rows (plus 2 per divider), minus scrollY. Example: 20 px
                 // rows, scrollY 0 and index 12 give a row spanning 249 to 269; with scrollBottom
                 // 240, scrollY grows by 29.
-                int scrollOffset =-this.scrollY + 
-                        8 + 
-                        1;
+                int scrollOffset = -this.scrollY + 8 + 1;
                 for (int i = 0; i < this.selectedIndex; i++) {
                     item = (ListRow) (items.elementAt(i));
                     scrollOffset += item.height;
@@ -611,8 +594,7 @@ public final class Menu {
                 item = (ListRow) (items.elementAt(i));
                 // Rows partly inside the view are kept. The rest lose their sprite and are
                 // rendered again when they scroll back in.
-                boolean visible = ((top - scrollY + item.height) > 
-                        8 && 
+                boolean visible = ((top - scrollY + item.height) > 8 && 
                         (top - scrollY) < scrollBottom);
 
                 if (visible) {
@@ -623,12 +605,11 @@ public final class Menu {
                         item.render();
                         layers.insert(item.sprite, 0);
                     }
-                    item.offsetX = top - scrollY;
+                    item.screenY = top - scrollY;
                     if (alignment == 1) {
                         item.sprite.setPosition(1, top - scrollY);
                     } else {
-                        item.sprite.setPosition(screenWidth - frameWidth 
-                                + 1, top - scrollY);
+                        item.sprite.setPosition(screenWidth - frameWidth + 1, top - scrollY);
                     }
                 } 
                 // remove image from the layer manager
@@ -665,9 +646,9 @@ public final class Menu {
         // check if need to scroll
         if (popupContentHeight > this.screenHeight) {
             popupScrollable = true;
-            popupScrollOffset = this.screenHeight - 8 * 2;
+            popupViewHeight = this.screenHeight - 8 * 2;
             popupY = 0;
-            popupScrollBottom = 8 + popupScrollOffset + 8;
+            popupScrollBottom = 8 + popupViewHeight + 8;
             height = this.screenHeight;
             popupHeight = height;
         } 
@@ -679,7 +660,7 @@ public final class Menu {
             ListRow selectedItem = (ListRow) (items.elementAt(this.selectedIndex));
             // The popup top follows the selected row, and is raised so the popup's bottom stays 1
             // px above the screen edge.
-            popupY = selectedItem.offsetX;
+            popupY = selectedItem.screenY;
             // don't display popup vertically outside the screen
             if (popupY + popupHeight > screenHeight) {
                 popupY = screenHeight - popupHeight - 1;
@@ -702,13 +683,11 @@ public final class Menu {
         // This is the same guard as in setSelectedIndex, because the previous index may point
         // outside a freshly filled list.
         if (this.popupSelectedIndex >= 0 && this.popupSelectedIndex < popupItems.size()) {
-            ListRow item = 
-                    (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
+            ListRow item = (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
             item.deselect();
         }
         this.popupSelectedIndex = popupSelectedIndex;
-        ListRow currentItem = 
-                (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
+        ListRow currentItem = (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
         currentItem.select();
         this.popupScrollPending = true;
     }
@@ -728,10 +707,10 @@ public final class Menu {
                 // numbered by their position in subItems.
                 index++;
                 ListRow item = (ListRow) (subItems.elementAt(i));
-                if (item.posY == parentItem.posX) {
-                    popupItems.addElement(new ListRow(index, item.posY, 
+                if (item.parentId == parentItem.id) {
+                    popupItems.addElement(new ListRow(index, item.parentId, 
                             item.text, item.hasDivider, 
-                            item.hasChevron, item.enabled, item.marginRight));
+                            item.hasCheckMark, item.enabled, item.actionId));
                 }
             }
         }
@@ -786,8 +765,7 @@ public final class Menu {
                     layers.insert(item.sprite, 0);
                 }
                 if (alignment == 2) {
-                    item.sprite.setPosition(screenWidth - popupWidth 
-                            + 1, top);
+                    item.sprite.setPosition(screenWidth - popupWidth + 1, top);
                 } else {
                     item.sprite.setPosition(popupX + 1, top);
                 }
@@ -801,8 +779,7 @@ public final class Menu {
 
                 // Uses the same visibility rule as positionItems, but without the 1 px border or
                 // divider heights.
-                int scrollOffset = 
-                        -this.popupScrollY + 8;
+                int scrollOffset = -this.popupScrollY + 8;
 
                 for (int i = 0; i < this.popupSelectedIndex; i++) {
                     scrollOffset += ((ListRow) (popupItems.elementAt(i))).height;
@@ -845,8 +822,7 @@ public final class Menu {
                     if (alignment == 1) {
                         item.sprite.setPosition(popupX + 1, top - popupScrollY);
                     } else {
-                        item.sprite.setPosition(screenWidth - popupWidth 
-                                + 1, top - popupScrollY);
+                        item.sprite.setPosition(screenWidth - popupWidth + 1, top - popupScrollY);
                     }
                 } 
                 // remove image from the layer manager
