@@ -123,38 +123,35 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	 * intact.
 	 */
 	public final void onAction(int commandId) {
-		SharePlaceScreen tmp_SharePlaceScreen = this;
 		switch (commandId) {
 		case 100:
-			SharePlaceRecord tmp_Request = new SharePlaceRecord();
-			tmp_Request.placeName = tmp_SharePlaceScreen.recipientId;
+			SharePlaceRecord request = new SharePlaceRecord();
+			request.placeName = this.recipientId;
 
-			String tmp_Message = "";
-			if (tmp_SharePlaceScreen.emailOption.checked) {
-				if (!AppService.isValidEmail(tmp_SharePlaceScreen.emailField.getText()))
-					tmp_Message = LocaleBundle.instance.getLabel("SharePlace.Error.Email.Invalid");
-				tmp_Request.destination = tmp_SharePlaceScreen.emailField.getText();
+			String error = "";
+			if (this.emailOption.checked) {
+				if (!AppService.isValidEmail(this.emailField.getText()))
+					error = LocaleBundle.instance.getLabel("SharePlace.Error.Email.Invalid");
+				request.destination = this.emailField.getText();
 			} else {
 				// An empty selected value counts as no tag chosen, including when the list has no
 				// entries.
-				if (tmp_SharePlaceScreen.tagField.getSelectedValue().equals(""))
-					tmp_Message = LocaleBundle.instance.getLabel("SharePlace.Error.TagName.Invalid");
-				tmp_Request.recipient = tmp_SharePlaceScreen.tagField.getSelectedValue();
+				if (this.tagField.getSelectedValue().equals(""))
+					error = LocaleBundle.instance.getLabel("SharePlace.Error.TagName.Invalid");
+				request.recipient = this.tagField.getSelectedValue();
 			}
 
-			if (tmp_Message.equals("")) {
-				SharePlaceRecord tmp_ShareRequest = tmp_Request;
-				AppController tmp_Controller = AppController.instance;
-				Agent.instance.sendSharePlace(tmp_ShareRequest);
-				tmp_Controller.flowAction(8);
+			if (error.equals("")) {
+				Agent.instance.sendSharePlace(request);
+				AppController.instance.flowAction(8);
 			} else
-				AppController.instance.showInfo(tmp_Message);
+				AppController.instance.showInfo(error);
 			break;
 		case 99:
 			// While the tag list is open, Cancel only closes it.
-			if (tmp_SharePlaceScreen.tagField.isOpen()) {
-				tmp_SharePlaceScreen.tagField.close();
-				tmp_SharePlaceScreen.repaint();
+			if (this.tagField.isOpen()) {
+				this.tagField.close();
+				this.repaint();
 			} else
 				AppController.instance.flowAction(8);
 			break;
@@ -171,8 +168,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	 * Appends to the list without clearing it first. A null array throws on result.length.
 	 */
 	public final void showTags(TagRecord[] result) {
-		int tmp_Size = result.length;
-		for (int i = 0; i < tmp_Size; i++) {
+		for (int i = 0; i < result.length; i++) {
 			tagField.addItem(result[i].name, result[i].tag);
 		}
 	}
@@ -222,8 +218,8 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	}
 
 	protected final void paint(Graphics g) {
-		final Graphics finalGraphics = g;
-		int tmp_OldColor = g.getColor();
+		final Graphics screenGraphics = g;
+		int oldColor = g.getColor();
 
 		if (this.offscreenImage != null)
 			g = this.offscreenImage.getGraphics();
@@ -254,12 +250,12 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		if (this.popup != null)
 			this.popup.paint(g);
 
-		g.setColor(tmp_OldColor);
+		g.setColor(oldColor);
 
 		// The copy happens only when drawing went to the buffer. After release, everything is
 		// drawn straight to the screen.
-		if (g != finalGraphics)
-			finalGraphics.drawImage(this.offscreenImage, 0, 0,
+		if (g != screenGraphics)
+			screenGraphics.drawImage(this.offscreenImage, 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 	}
 
