@@ -720,7 +720,7 @@ public final class AppController {
         SharePlaceScreen screen = session.createPageScreen();
 
         if (!(groupId == null || groupName == null)) {
-            screen.setRecipient(groupId, groupName);
+            screen.setPlace(groupId, groupName);
 
             Place[] tags = Agent.instance.getFriendTags();
             TagRecord[] entries = new TagRecord[tags.length];

@@ -44,7 +44,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	private IndexedCommand cancelButton;
 	private IndexedCommand okButton;
 	private OptionPicker popup = null;
-	private String recipientId = "";
+	private String placeId = "";
 
 	public SharePlaceScreen() {
 		setFullScreenMode(true);
@@ -126,7 +126,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		switch (commandId) {
 		case 100:
 			SharePlaceRecord request = new SharePlaceRecord();
-			request.placeName = this.recipientId;
+			request.placeName = this.placeId;
 
 			String error = "";
 			if (this.emailOption.checked) {
@@ -158,9 +158,9 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 		}
 	}
 
-	public final void setRecipient(String recipient, String recipientName) {
-		recipientId = recipient;
-		messageLabel.setText(recipientName);
+	public final void setPlace(String placeId, String placeName) {
+		this.placeId = placeId;
+		messageLabel.setText(placeName);
 		repaint();
 	}
 
