@@ -34,13 +34,13 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
     /** Title label */
     private TextLabel titleLabel;
     /** Subtitle with the avatar */
-    private ImageLabel timeSelector;
+    private ImageLabel subtitleLabel;
     /** Message */
     private TextLabel messageLabel;
     /** Text area */
     private TextArea messageField;
     /** Avatar image */
-    private Image locationImage;
+    private Image avatarImage;
     
     /** Name of the user who owns the location */
     private String ownerName;
@@ -90,7 +90,7 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
         this.ownerName = ownerName;
         this.subject = subject;
         // Get the avatar
-        locationImage = ImageCache.instance.getAvatar32(avatarKey);
+        avatarImage = ImageCache.instance.getAvatar32(avatarKey);
         // Message
         messageLabel = new TextLabel(LocaleBundle.instance.getLabel("Ask.Label.SendMessage"));
         messageLabel.setFont(Fonts.boldFont);
@@ -103,13 +103,13 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
         messageField.x = 5;
         messageField.width = getWidth() - 5 - 5;
         // Subtitle with the avatar
-        timeSelector = new ImageLabel(this.subject + LocaleBundle.instance.getLabel("Ask.Time.SubTitle"), locationImage);
-        timeSelector.setFont(Fonts.plainFont);
-        timeSelector.x = 5;
-        timeSelector.width = getWidth() - 5 - 5;
+        subtitleLabel = new ImageLabel(this.subject + LocaleBundle.instance.getLabel("Ask.Time.SubTitle"), avatarImage);
+        subtitleLabel.setFont(Fonts.plainFont);
+        subtitleLabel.x = 5;
+        subtitleLabel.width = getWidth() - 5 - 5;
         // Add components
         addItem(titleLabel);
-        addItem(timeSelector);
+        addItem(subtitleLabel);
         addItem(messageLabel);
         addItem(messageField);
         // Repaint
@@ -134,7 +134,7 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
      */
     protected final void paint(Graphics g) {
         // Remember current color
-        int mask = g.getColor();
+        int color = g.getColor();
         // The graphics
         Graphics g2 = (offscreenImage != null) ? offscreenImage.getGraphics() : g;
         // Keep the top inset only while the app title is shown
@@ -151,7 +151,7 @@ public final class AskLocationScreen extends ItemListCanvas implements ActionLis
         // Paint scroll arrows
         paintScrollArrows(g2);
         // Restore color
-        g2.setColor(mask);
+        g2.setColor(color);
         // Paint offscreen buffer
         if (g2 != g) g.drawImage(offscreenImage, 0, 0, Graphics.TOP|Graphics.LEFT);
     }

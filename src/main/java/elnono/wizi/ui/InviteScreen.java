@@ -324,7 +324,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
      */
     protected final void paint(Graphics g) {
         // Remember current color
-        int mask = g.getColor();
+        int color = g.getColor();
         // The graphics
         Graphics g2 = (offscreenImage != null) ? offscreenImage.getGraphics() : g;
         // Keep the top inset only while the app title is shown
@@ -350,7 +350,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         // Paint the current overlay
         if (overlay != null) overlay.paint(g2);
         // Restore color
-        g2.setColor(mask);
+        g2.setColor(color);
         // Paint offscreen buffer
         if (g2 != g) g.drawImage(offscreenImage, 0, 0, Graphics.TOP|Graphics.LEFT);
     }

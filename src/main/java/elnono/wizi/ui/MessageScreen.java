@@ -103,7 +103,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
      */
     public final void paint(Graphics g) {
         // Remember current color
-        int mask = g.getColor();
+        int color = g.getColor();
         // The graphics
         Graphics g2 = (offscreenImage != null) ? offscreenImage.getGraphics() : g;
         // Keep the top inset only while the app title is shown
@@ -122,7 +122,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         // Paint scroll arrows
         paintScrollArrows(g2);
         // Restore color
-        g2.setColor(mask);
+        g2.setColor(color);
         // Paint offscreen buffer
         if (g2 != g) g.drawImage(offscreenImage, 0, 0, Graphics.TOP|Graphics.LEFT);
     }
