@@ -11,7 +11,7 @@ import elnono.wizi.ui.dialog.LoadingAnim;
  */
 public final class LoadingCanvas extends GameCanvas implements Runnable {
     /** The animation drawn on the layers */
-    private LoadingAnim gameWorld;
+    private LoadingAnim animation;
     /** Whether the repaint loop keeps running */
     private volatile boolean running = false;
     /** The associated layer manager */
@@ -27,9 +27,9 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
         // Create a LayerManager
         layers = new LayerManager();
         // Create the animation
-        gameWorld = new LoadingAnim(layers);
+        animation = new LoadingAnim(layers);
         // Set view window
-        layers.setViewWindow(0, 0, gameWorld.width, gameWorld.height);
+        layers.setViewWindow(0, 0, animation.width, animation.height);
         // Start running
         running = true;
         // Create and start thread
@@ -46,12 +46,12 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
         while (running) {
             try {
                 // Advance the animation
-                gameWorld.advanceFrame();
+                animation.advanceFrame();
                 // Repaint the Canvas using the managed Layers
                 g = getGraphics();
                 // Centered horizontally, with the bottom of the animation at mid-screen. For a
                 // 240×320 screen and a 40×40 animation, it is drawn at (100, 120).
-                layers.paint(g, getWidth() / 2 - gameWorld.width / 2, getHeight() / 2 - gameWorld.height);
+                layers.paint(g, getWidth() / 2 - animation.width / 2, getHeight() / 2 - animation.height);
                 flushGraphics();
                 // Sleep a while
                 Thread.sleep(120);
@@ -64,8 +64,8 @@ public final class LoadingCanvas extends GameCanvas implements Runnable {
         }
         // This is reached after stop() clears running. The flag is checked only between frames, so
         // disposal can lag by up to one 120 ms sleep.
-        gameWorld.dispose();
-        gameWorld = null;
+        animation.dispose();
+        animation = null;
     }
 
     /**

@@ -78,7 +78,8 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
         addItem(titleLabel);
         // The items are added once and never rebuilt. setRecipient changes only the text of
         // toLabel.
-        addItem(toLabel);addItem(messageLabel);
+        addItem(toLabel);
+        addItem(messageLabel);
         addItem(messageField);
         // Setup the buttons
         handler.setButton(new IndexedCommand(LocaleBundle.instance.getLabel("Message.Label.Cancel"), this, 99), Command.RIGHT);

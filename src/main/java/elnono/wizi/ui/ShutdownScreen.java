@@ -29,7 +29,7 @@ public final class ShutdownScreen extends Canvas {
     /**
      * Creates a new ShutdownScreen.
      */
-    public ShutdownScreen(int state) {
+    public ShutdownScreen(int delay) {
         super();
 		setFullScreenMode(true);
         // Create the reference timer
