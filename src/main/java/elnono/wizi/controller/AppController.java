@@ -236,8 +236,8 @@ public final class AppController {
             }
 
             friendsPanel.applyLocationMode(locationMode);
-            placesPanel.setStatusType(locationMode);
-            mapPanel.setStatusCode(locationMode);
+            placesPanel.applyLocationMode(locationMode);
+            mapPanel.applyLocationMode(locationMode);
 
             Agent.instance.startGPS();
 
@@ -551,8 +551,8 @@ public final class AppController {
             return;
         }
         friendsPanel.applyAvailabilityMode(mode);
-        placesPanel.setRangeMode(mode);
-        mapPanel.setStatusLevel(mode);
+        placesPanel.applyAvailabilityMode(mode);
+        mapPanel.applyAvailabilityMode(mode);
     }
 
     public final void updateLocationMode(byte mode) {
@@ -885,8 +885,8 @@ public final class AppController {
             Agent.instance.setKeepMeAt();
             locationMode = 2;
             friendsPanel.applyLocationMode(locationMode);
-            placesPanel.setStatusType(locationMode);
-            mapPanel.setStatusCode(locationMode);
+            placesPanel.applyLocationMode(locationMode);
+            mapPanel.applyLocationMode(locationMode);
 
             Agent.instance.stopGPS();
             friendsPanel.applyAvailabilityMode((byte) 2);
@@ -907,8 +907,8 @@ public final class AppController {
         locationMode = 1;
         Agent.instance.setImAtActual();
         friendsPanel.applyLocationMode(locationMode);
-        placesPanel.setStatusType(locationMode);
-        mapPanel.setStatusCode(locationMode);
+        placesPanel.applyLocationMode(locationMode);
+        mapPanel.applyLocationMode(locationMode);
 
         Agent.instance.startGPS();
     }
@@ -920,8 +920,8 @@ public final class AppController {
         locationMode = 3;
         Agent.instance.setImInvisible();
         friendsPanel.applyLocationMode(locationMode);
-        placesPanel.setStatusType(locationMode);
-        mapPanel.setStatusCode(locationMode);
+        placesPanel.applyLocationMode(locationMode);
+        mapPanel.applyLocationMode(locationMode);
     }
 
     public final FlagRecord getCurrentPlaceInfo() {
@@ -1008,8 +1008,8 @@ public final class AppController {
             mapPanel = session.getFormScreen(false);
 
             friendsPanel.applyLocationMode((byte) 1);
-            placesPanel.setStatusType((byte) 1);
-            mapPanel.setStatusCode((byte) 1);
+            placesPanel.applyLocationMode((byte) 1);
+            mapPanel.applyLocationMode((byte) 1);
             
             // Login type 1 signs in automatically with the saved credentials behind the loading
             // screen; otherwise the sign-in screen is shown.

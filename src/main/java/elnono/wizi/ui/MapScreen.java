@@ -1365,16 +1365,16 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		MapScreen.lastKeyStates = 0;
 	}
 	
-	public final void setStatusCode(final byte code) {
-		StatusBar.setLocationMode(code);
+	public final void applyLocationMode(final byte locationMode) {
+		StatusBar.setLocationMode(locationMode);
 	}
 	
 	/**
-	 * Level 1 sets the bars to 1 through 5; any other value sets all five to 1.
+	 * Mode 1 sets the bars to 1 through 5; any other value sets all five to 1.
 	 */
-	public final void setStatusLevel(final byte level) {
+	public final void applyAvailabilityMode(final byte appMode) {
 		final byte[] bars = { 0, 0, 0, 0, 0 };
-		if (level == 1) {
+		if (appMode == 1) {
 			bars[0] = 1;
 			bars[1] = 2;
 			bars[2] = 3;

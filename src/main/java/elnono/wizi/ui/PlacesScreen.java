@@ -770,22 +770,22 @@ public final class PlacesScreen extends ListCanvas
 		this.forceRefresh();
 	}
 
-	public void setStatusType(byte state)
+	public void applyLocationMode(byte locationMode)
 	{
 		if (this.statusBar != null)
 		{
-			this.statusBar.setLocationMode(state);
+			this.statusBar.setLocationMode(locationMode);
 		}
 		this.forceRefresh();
 	}
 
-	public void setRangeMode(byte range)
+	public void applyAvailabilityMode(byte appMode)
 	{
 		if (this.statusBar != null)
 		{
 			byte[] bars = {0, 0, 0, 0, 0};
-			// Range 1 gives rising bar values 1 to 5. Any other range gives all 1s.
-			if (range == 1)
+			// Mode 1 gives rising bar values 1 to 5. Any other mode gives all 1s.
+			if (appMode == 1)
 			{
 				bars[0] = 1;
 				bars[1] = 2;
