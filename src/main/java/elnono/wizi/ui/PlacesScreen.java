@@ -145,7 +145,7 @@ public final class PlacesScreen extends ListCanvas
 						this.blankSprite = new Sprite(Image.createImage(this
 								.getWidth(), this.viewHeight));
 						this.listLayers.append(blankSprite);
-						this.blankSprite.setPosition(0, 0 + 
+						this.blankSprite.setPosition(0,
 								this.titleBar.height);
 
 						// Mode 2 only sleeps, so the loop idles here until another call changes
@@ -359,18 +359,18 @@ public final class PlacesScreen extends ListCanvas
 											// is above 0, or for an unshared place whose lock
 											// state is 2. So shared with 0, or unshared with 1,
 											// stays disabled.
-											boolean editable = false;
+											boolean shareable = false;
 											if ((place.isShared() == true && place
 													.getLockState() > 0)
 													|| (place.isShared() == false && place
 															.getLockState() == 2))
-												editable = true;
+												shareable = true;
 											this.placeMenu
 													.addItem(
 															LocaleBundle
 																	.instance.getLabel("Menu.Place.Share"),
 															0, false, false,
-															editable,
+															shareable,
 															36);
 											// Edit, and the three privacy entries below, are
 											// enabled only for shared places. Exactly one privacy
@@ -422,9 +422,6 @@ public final class PlacesScreen extends ListCanvas
 															0, false, checked,
 															shared,
 															44);
-
-											this.placeMenu
-													.setController(this);
 
 											this.placeMenu
 													.setController(this);
@@ -579,14 +576,14 @@ public final class PlacesScreen extends ListCanvas
 								.instance.getLabel("Menu.Common.ShowTravelTime"), itemIndex, true,
 								false, true, 6);
 
-						boolean editable = false;
+						boolean shareable = false;
 						if ((place.isShared() == true && place.getLockState() > 0)
 								|| (place.isShared() == false && place
 										.getLockState() == 2))
-							editable = true;
+							shareable = true;
 						this.mainMenu.addItem(LocaleBundle
 								.instance.getLabel("Menu.Place.Share"), itemIndex, false,
-								false, editable, 36);
+								false, shareable, 36);
 						this.mainMenu.addItem(LocaleBundle
 								.instance.getLabel("Menu.Place.Edit"), itemIndex, false, false,
 								place.isShared(), 37);
@@ -678,7 +675,6 @@ public final class PlacesScreen extends ListCanvas
 	private void layoutItems()
 	{
 		int yPosition = 0;
-		int placeCount = 0;
 
 		// adjust current scroll position to show selected item
 		this.scrollToSelection();
@@ -875,7 +871,6 @@ public final class PlacesScreen extends ListCanvas
 				{
 					// debug
 					StringBuffer buffer = new StringBuffer(10);
-					buffer.setLength(0);
 					buffer.append("Nem Place From Chunk").append("\n").append(
 							"Name: ").append(places[i].name).append("\n")
 							.append("Friendly Name: ")
