@@ -317,14 +317,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), 0, false, false, true, 7);
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, true, false, true, 10);
 												
-										boolean selections = false;
-												
-										selections = !friend.isLocationVisible();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										boolean checked = !friend.isLocationVisible();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, checked, true,
 												13);
 										
-										selections = friend.isLocationVisible();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, false, selections, true,
+										checked = friend.isLocationVisible();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, false, checked, true,
 												11);
 										
 									} else if (items.elementAt(selected) instanceof ButtonItem){
@@ -333,14 +331,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 										
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
 												
-										boolean selections = false;
-										
-										selections = !contact.isAvailable();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										boolean checked = !contact.isAvailable();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, checked, true,
 												13);
 										
-										selections = contact.isAvailable();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, true, selections, true,
+										checked = contact.isAvailable();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, true, checked, true,
 												11);
 										
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, false, false, true, 10);
@@ -356,17 +352,17 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 									// The check marks mirror the self row: location modes 1, 2 and
 									// 3 map to menu ids 2, 3 and 4, and mode 2 or 1 marks auto or
 									// economy mode.
-									boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), 0, false, selections, true, 2);
-									selections = (selfItem.getLocationMode() == 2) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), 0, false, selections, true, 3);
-									selections = (selfItem.getLocationMode() == 3) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
+									boolean checked = selfItem.getLocationMode() == 1;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), 0, false, checked, true, 2);
+									checked = selfItem.getLocationMode() == 2;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), 0, false, checked, true, 3);
+									checked = selfItem.getLocationMode() == 3;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, checked, true, 4);
 									
-									selections = (selfItem.getMode() == 2) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
-									selections = (selfItem.getMode() == 1) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
+									checked = selfItem.getMode() == 2;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, checked, true, 19);
+									checked = selfItem.getMode() == 1;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, checked, true, 20);
 								}
 
 								secondaryMenu.setController(this);
@@ -478,12 +474,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			// An id of -1 marks a submenu header. The value returned by addItem is the parent for
 			// the entries that follow it.
 			menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Visibility"), 0, true, false, true, -1);
-			final boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections, true, 2);
-			final boolean selections2 = (selfItem.getLocationMode() == 2) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Place.KeepMeHere"), menu, false, selections2, true, 3);
-			final boolean selections3 = (selfItem.getLocationMode() == 3) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, false, selections3, true, 4);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selfItem.getLocationMode() == 1, true, 2);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Place.KeepMeHere"), menu, false, selfItem.getLocationMode() == 2, true, 3);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, false, selfItem.getLocationMode() == 3, true, 4);
 
 			if (selected > 0) {
 				
@@ -503,14 +496,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), menu, false, false, true, 7);
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, true, false, true, 10);
 					
-					boolean selections4 = false;
-													
-					selections4 = !friend.isLocationVisible();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					boolean checked = !friend.isLocationVisible();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, checked, true,
 							13);
 					
-					selections4 = friend.isLocationVisible();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, false, selections4, true,
+					checked = friend.isLocationVisible();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, false, checked, true,
 							11);					
 				
 				} else if(items.elementAt(selected) instanceof ButtonItem){
@@ -521,14 +512,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, false, false, true, 45);
 					
-					boolean selections4 = false;
-													
-					selections4 = !contact.isAvailable();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					boolean checked = !contact.isAvailable();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, checked, true,
 							13);
 					
-					selections4 = contact.isAvailable();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, true, selections4, true,
+					checked = contact.isAvailable();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, true, checked, true,
 							11);					
 					
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, false, false, true, 10);
@@ -543,25 +532,19 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Me"), 0, false, false, true, -1);
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.MyLocation"), menu, false, false, true, 1);
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, true, false, true, 45);
-				final boolean selections4 = (selfItem.getLocationMode() == 1) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections4, true, 2);
-				final boolean selections5 = (selfItem.getLocationMode() == 2) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), menu, false, selections5, true, 3);
-				final boolean selections6 = (selfItem.getLocationMode() == 3) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selfItem.getLocationMode() == 1, true, 2);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), menu, false, selfItem.getLocationMode() == 2, true, 3);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selfItem.getLocationMode() == 3, true, 4);
 				
-				final boolean selections7 = (selfItem.getMode() == 2) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
-				final boolean selections8 = (selfItem.getMode() == 1) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selfItem.getMode() == 2, true, 19);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selfItem.getMode() == 1, true, 20);
 			}
 
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Places"), 0, false, false, true, 32);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
-			final boolean selections9 = (selfItem.getMode() == 1) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selfItem.getMode() == 1, true, 20);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Exit"), 0, false, false, true, 31);
