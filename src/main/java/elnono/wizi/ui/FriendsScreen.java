@@ -565,7 +565,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	private void updateList() {
 		int listY = 0;
 		
-		int friendHeight = 0;
+		int rowHeight = 0;
 		int paintY = 0;
 		
 		boolean onScreen = false;
@@ -576,9 +576,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 		for (int i = 0; i < itemsSize; i++) {
 			Widget widget = (Widget) items.elementAt(i);
-			friendHeight = widget.height;
+			rowHeight = widget.height;
 			paintY = listY - scrollOffset;
-			onScreen = ((paintY + friendHeight > 0) && (paintY < viewHeight));
+			onScreen = ((paintY + rowHeight > 0) && (paintY < viewHeight));
 
 			if (onScreen) {
 				if (widget.dirty) {
@@ -598,7 +598,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				widget.invalidate();
 			}
 
-			listY += friendHeight;
+			listY += rowHeight;
 		}
 
 		// When the rows end above the bottom of the view, a filler covers the gap. For example,
@@ -648,20 +648,20 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	private void addSelfItem(){
 		Log.info("### Entering FriendsScreen makeMeItem ###");	
     	
-    	FlagRecord tmpPlace = AppController.instance.getCurrentPlaceInfo();
+    	FlagRecord placeInfo = AppController.instance.getCurrentPlaceInfo();
     	
     	if (selfItem == null) {
     		selfItem = new MeItem(getWidth(), itemHeight);
-    		selfItem.setIconName(tmpPlace.avatar);
+    		selfItem.setIconName(placeInfo.avatar);
     		items.addElement(selfItem);
     	}
     	
-    	System.out.println("ME avatar: " + tmpPlace.avatar);
-    	selfItem.setIconName(tmpPlace.avatar);
-    	System.out.println("ME Place Name: " + tmpPlace.placeName);
-    	selfItem.setLocation(tmpPlace.placeName);
-    	System.out.println("ME Availability: " + tmpPlace.availability);
-    	selfItem.setPlayState(tmpPlace.availability);    	
+    	System.out.println("ME avatar: " + placeInfo.avatar);
+    	selfItem.setIconName(placeInfo.avatar);
+    	System.out.println("ME Place Name: " + placeInfo.placeName);
+    	selfItem.setLocation(placeInfo.placeName);
+    	System.out.println("ME Availability: " + placeInfo.availability);
+    	selfItem.setPlayState(placeInfo.availability);    	
     	System.out.println("ME AppMode: " + AppController.instance.getCellMode());
     	selfItem.setMode(AppController.instance.getCellMode());
     	System.out.println("ME LocMode: " + AppController.instance.getLocationMode());
@@ -710,7 +710,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					}
 
 					item.setIconName(places[i].address);
-					item.setFriendlyName(((Place) places[i]).category);
+					item.setFriendlyName(places[i].category);
 					item.setLocation(((Route) places[i]).code2);
 					item.setSubtitle(places[i].name);
 					item.setPlayState(((Route) places[i]).type2);
@@ -871,7 +871,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setItemId(((Place) invites[i]).id);
+					item.setItemId(invites[i].id);
 					item.setIconName("gray_user");
 					item.setName(invites[i].category);
 					item.dirty = true;
@@ -977,20 +977,20 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       
 	       // If no row matches the user id, the updates below land on this detached placeholder
 	       // and never reach the list.
-	       FriendItem temp = new FriendItem(0,0);
+	       FriendItem friend = new FriendItem(0,0);
 	       
 	       // The search starts at 1 because index 0 holds the self row. Contact and invite rows
 	       // are passed over.
 	       for (int i = 1; i < items.size(); i++) {
 	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getSubtitle().equals(place.title)) {
-	        	  temp = (FriendItem)items.elementAt(i);
+	        	  friend = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }
 	       }
 	       if(place.locationUnknown) {
-	    	   temp.setTimedStatus("");
-	    	   temp.setStateVisible(false);
-	    	   temp.setLocation(null);
+	    	   friend.setTimedStatus("");
+	    	   friend.setStateVisible(false);
+	    	   friend.setLocation(null);
 	       } else {
 	    	   
 		       // travelTime is read as minutes: "135.7" gives 2h 15 mins, and "-1" gives no hour
@@ -1011,7 +1011,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		    	   place.travelTime = duration.toString();
 		       }
 		       
-		       temp.setTimedStatus(place.travelTime);
+		       friend.setTimedStatus(place.travelTime);
 	       }
 	       
 	       statusBar.setPrimaryText("");
@@ -1111,18 +1111,15 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 10: // delete
 			
 			if(items.elementAt(selected) instanceof FriendItem){
-				String idDel = "";
-				idDel = ((FriendItem) items.elementAt(selected)).getSubtitle();
-				Agent.instance.deleteTag(idDel);
+				String tagId = ((FriendItem) items.elementAt(selected)).getSubtitle();
+				Agent.instance.deleteTag(tagId);
 				((FriendItem) items.elementAt(selected)).setStatusText("Deleting");				
 			} else if(items.elementAt(selected) instanceof ButtonItem){
-				String idDelB = "";
-				idDelB = ((ButtonItem) items.elementAt(selected)).getLabel();
-				Agent.instance.deleteTag(idDelB);				
+				String tagId = ((ButtonItem) items.elementAt(selected)).getLabel();
+				Agent.instance.deleteTag(tagId);				
 			} else if(items.elementAt(selected) instanceof NamedItem){
-				long idDelI = 0;
-				idDelI = ((NamedItem) items.elementAt(selected)).getItemId();
-				Agent.instance.deletePendingInvitation(idDelI);				
+				long invitationId = ((NamedItem) items.elementAt(selected)).getItemId();
+				Agent.instance.deletePendingInvitation(invitationId);				
 			}
 			
 			break;
@@ -1236,11 +1233,11 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		case 50:
 			// ask the friend for the location
-			FriendItem slector = (FriendItem) items.elementAt(selected);
-			String placeName = slector.getSubtitle();
-			String displayName = slector.getFriendlyName();
+			FriendItem selectedFriend = (FriendItem) items.elementAt(selected);
+			String userId = selectedFriend.getSubtitle();
+			String displayName = selectedFriend.getFriendlyName();
 						
-			AppController.instance.addFriendTag(placeName, displayName, slector.getIconName());
+			AppController.instance.addFriendTag(userId, displayName, selectedFriend.getIconName());
 			
 			break;
 		default:
