@@ -24,7 +24,7 @@ public class CheckInTest {
         Emu.key(Emu.FIRE);
         Emu.menu(3); // keep me here: at the map centre, which is on me
         has("user ann [^\\n]*keepMeAt=true");
-        has("position ann lat=" + MapScreen.mapAngleX + " lon=" + MapScreen.mapAngleY + " ");
+        has("position ann lat=" + MapScreen.centerLatitude + " lon=" + MapScreen.centerLongitude + " ");
         Emu.waitFor(() -> me.getLocationMode() == 2, 5000);
 
         Emu.key(Emu.SOFT2);

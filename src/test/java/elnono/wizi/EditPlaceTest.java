@@ -24,7 +24,7 @@ public class EditPlaceTest {
         Emu.waitFor(() -> Emu.mapState() == 1, 10000);
         Emu.waitFor(() -> TargetCursor.selectedTarget != null, 5000); // my marker under the cursor
         while (TargetCursor.selectedTarget != null) Emu.key(Emu.UP);
-        double lat = MapScreen.mapAngleX, lon = MapScreen.mapAngleY;
+        double lat = MapScreen.centerLatitude, lon = MapScreen.centerLongitude;
         Emu.radial(22);
 
         EditPlaceScreen edit = Emu.screen(EditPlaceScreen.class);

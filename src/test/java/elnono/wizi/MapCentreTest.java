@@ -14,7 +14,7 @@ import elnono.wizi.ui.dialog.MeItem;
 public class MapCentreTest {
     static void centredOn(double lat, double lon) {
         Emu.screen(MapScreen.class);
-        Emu.waitFor(() -> Math.abs(MapScreen.mapAngleX - lat) < 1e-6 && Math.abs(MapScreen.mapAngleY - lon) < 1e-6, 10000);
+        Emu.waitFor(() -> Math.abs(MapScreen.centerLatitude - lat) < 1e-6 && Math.abs(MapScreen.centerLongitude - lon) < 1e-6, 10000);
     }
 
     @Test

@@ -24,15 +24,15 @@ public class MapPanZoomTest {
         Emu.menu(34);
         Emu.screen(MapScreen.class);
         settledAt(13);
-        double lat = MapScreen.mapAngleX, lon = MapScreen.mapAngleY;
+        double lat = MapScreen.centerLatitude, lon = MapScreen.centerLongitude;
         Emu.key(Emu.RIGHT);
-        assertTrue(MapScreen.mapAngleY > lon);
-        assertEquals(lat, MapScreen.mapAngleX, 0);
+        assertTrue(MapScreen.centerLongitude > lon);
+        assertEquals(lat, MapScreen.centerLatitude, 0);
         Emu.key(Emu.UP);
-        assertTrue(MapScreen.mapAngleX > lat);
+        assertTrue(MapScreen.centerLatitude > lat);
         Emu.key(Emu.LEFT);
         Emu.key(Emu.DOWN);
-        assertEquals(lon, MapScreen.mapAngleY, 1e-9);
+        assertEquals(lon, MapScreen.centerLongitude, 1e-9);
 
         Emu.key('7');
         settledAt(16);

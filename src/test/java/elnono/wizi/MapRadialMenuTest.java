@@ -29,7 +29,7 @@ public class MapRadialMenuTest {
         has("user ann [^\\n]*invisible=false keepMeAt=false");
 
         while (TargetCursor.selectedTarget != null) Emu.key(Emu.DOWN);
-        double lat = MapScreen.mapAngleX;
+        double lat = MapScreen.centerLatitude;
         Emu.radial(88); // Keep Me Here, at the map centre
         has("user ann [^\\n]*keepMeAt=true");
         has("position ann lat=" + lat + " ");

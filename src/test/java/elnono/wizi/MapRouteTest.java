@@ -40,8 +40,8 @@ public class MapRouteTest {
         // each point drawn where its position is on the screen, relative to the map centre
         for (int i : new int[] {0, 16}) {
             Object p = points[i];
-            int dx = GeoProjection.lonToTileX(route[i].longitude, 13) - GeoProjection.lonToTileX(MapScreen.mapAngleY, 13);
-            int dy = GeoProjection.latToTileY(route[i].latitude, 13) - GeoProjection.latToTileY(MapScreen.mapAngleX, 13);
+            int dx = GeoProjection.lonToTileX(route[i].longitude, 13) - GeoProjection.lonToTileX(MapScreen.centerLongitude, 13);
+            int dy = GeoProjection.latToTileY(route[i].latitude, 13) - GeoProjection.latToTileY(MapScreen.centerLatitude, 13);
             assertEquals(MapScreen.width / 2 + dx, (double) (Integer) Emu.get(p, p.getClass(), "x"), 1);
             assertEquals(MapScreen.height / 2 + dy, (double) (Integer) Emu.get(p, p.getClass(), "y"), 1);
         }

@@ -851,12 +851,12 @@ public final class AppController {
     }
 
     /**
-     * The two values from getMapAngles are sent in the speed and heading fields of a single Track,
+     * The two values from getMapCenter are sent in the speed and heading fields of a single Track,
      * with every other field zeroed. joinPending lets applyPendingJoin switch the mode once the
      * update is answered.
      */
     public final void sendCheckIn() {
-        double[] mapAngles = mapPanel.getMapAngles();
+        double[] mapAngles = mapPanel.getMapCenter();
         double latitude = mapAngles[0];
         double longitude = mapAngles[1];
         Track track = new Track();

@@ -59,13 +59,13 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static int width = 240;
 	public static int height = 320;
 	/**
-	 * Holds latitude (set from FlagRecord.latitude); panning clamps it to ±85.
+	 * Latitude of the map centre (set from FlagRecord.latitude); panning clamps it to ±85.
 	 */
-	public static double mapAngleX;
+	public static double centerLatitude;
 	/**
-	 * Holds longitude (set from FlagRecord.longitude); panning clamps it to ±179.
+	 * Longitude of the map centre (set from FlagRecord.longitude); panning clamps it to ±179.
 	 */
-	public static double mapAngleY;
+	public static double centerLongitude;
 	public static MapView mapModel;
 	private static Image frameImage;
 	private static int[] frameRgb;
@@ -253,8 +253,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				RefreshButton.loadImage();
 				LoadingScreen.preloadImages(this);
-				MapScreen.mapAngleY = 0.0;
-				MapScreen.mapAngleX = 0.0;
+				MapScreen.centerLongitude = 0.0;
+				MapScreen.centerLatitude = 0.0;
 				MapScreen.mapModel = new MapView(this);
 				MapScreen.friendChunks = new Vector();
 				MapScreen.groupChunks = new Vector();
@@ -348,8 +348,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				final FlagRecord currentPlaceInfo = AppController.instance.getCurrentPlaceInfo();
 				// Without a current place, state 11 polls for one once per second.
 				if(currentPlaceInfo!=null){
-					MapScreen.mapAngleX = currentPlaceInfo.latitude;
-					MapScreen.mapAngleY = currentPlaceInfo.longitude;
+					MapScreen.centerLatitude = currentPlaceInfo.latitude;
+					MapScreen.centerLongitude = currentPlaceInfo.longitude;
 					this.fastZoom(13);
 				}
 				else MapScreen.screenState = 11;
@@ -398,43 +398,43 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				// Key bits are the GameCanvas getKeyStates flags: 0x4 LEFT, 0x20 RIGHT, 0x40 DOWN,
 				// 0x2 UP, 0x100 FIRE, 0x800 GAME_C, 0x1000 GAME_D.
 				if ((keyStates & 0x4) != 0x0) {
-					MapScreen.mapAngleY -= step + MapScreen.panSpeed;
-					if (MapScreen.mapAngleY < -179.0) {
-						MapScreen.mapAngleY = -179.0;
+					MapScreen.centerLongitude -= step + MapScreen.panSpeed;
+					if (MapScreen.centerLongitude < -179.0) {
+						MapScreen.centerLongitude = -179.0;
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
 				if ((keyStates & 0x20) != 0x0) {
-					MapScreen.mapAngleY += step + MapScreen.panSpeed;
-					if (MapScreen.mapAngleY > 179.0) {
-						MapScreen.mapAngleY = 179.0;
+					MapScreen.centerLongitude += step + MapScreen.panSpeed;
+					if (MapScreen.centerLongitude > 179.0) {
+						MapScreen.centerLongitude = 179.0;
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
 				if ((keyStates & 0x40) != 0x0) {
 					// The vertical step comes from MathUtil.lerpFloat over 2 × step and step / 4,
 					// weighted by |latitude| / 85.
-					step = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.mapAngleX) / 85.0));
-					MapScreen.mapAngleX -= step + MapScreen.panSpeed / 2.0;
+					step = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
+					MapScreen.centerLatitude -= step + MapScreen.panSpeed / 2.0;
 					// Hitting the latitude limit also drops pan acceleration; the longitude clamps
 					// above do not.
-					if (MapScreen.mapAngleX < -85.0) {
-						MapScreen.mapAngleX = -85.0;
+					if (MapScreen.centerLatitude < -85.0) {
+						MapScreen.centerLatitude = -85.0;
 						this.resetPanSpeed();
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
 				if ((keyStates & 0x2) != 0x0) {
-					final float adjusted = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.mapAngleX) / 85.0));
-					MapScreen.mapAngleX += adjusted + MapScreen.panSpeed / 2.0;
-					if (MapScreen.mapAngleX > 85.0) {
-						MapScreen.mapAngleX = 85.0;
+					final float adjusted = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
+					MapScreen.centerLatitude += adjusted + MapScreen.panSpeed / 2.0;
+					if (MapScreen.centerLatitude > 85.0) {
+						MapScreen.centerLatitude = 85.0;
 						this.resetPanSpeed();
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
 				// The menu and back flags are set by keyPressed on the event thread and consumed
@@ -842,7 +842,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 22: {
 					// The place is added at the current map centre.
-					AppController.instance.addPlaceAt(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					AppController.instance.addPlaceAt(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CanvasHolder.canvas.screenState = 1;
 					canvas.pauseGame();
 					break;
@@ -914,8 +914,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			case 11: {
 				final FlagRecord currentPlaceInfo = AppController.instance.getCurrentPlaceInfo();
 				if (currentPlaceInfo != null) {
-					MapScreen.mapAngleX = currentPlaceInfo.latitude;
-					MapScreen.mapAngleY = currentPlaceInfo.longitude;
+					MapScreen.centerLatitude = currentPlaceInfo.latitude;
+					MapScreen.centerLongitude = currentPlaceInfo.longitude;
 					this.fastZoom(13);
 					CameraController.resetFocus();
 				}
@@ -1080,10 +1080,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * Order matters: centre, tiles and offset change in the model before the sprites are
 	 * repositioned and the route points recomputed. Labels and target follow only in state 1.
 	 */
-	public final void setMapAngles(final double mapAngleX, final double mapAngleY) {
-		MapScreen.mapAngleX = mapAngleX;
-		MapScreen.mapAngleY = mapAngleY;
-		MapScreen.mapModel.setCenter(mapAngleX, mapAngleY);
+	public final void setMapCenter(final double latitude, final double longitude) {
+		MapScreen.centerLatitude = latitude;
+		MapScreen.centerLongitude = longitude;
+		MapScreen.mapModel.setCenter(latitude, longitude);
 		MapScreen.mapModel.updateTiles();
 		MapScreen.mapModel.updateOffset();
 		positionTiles();
@@ -1104,7 +1104,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		MapScreen.menuTimer = 0;
 		MapScreen.zoomFast = false;
 		MapScreen.mapModel.setZoom(zoomIndex);
-		this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+		this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 		CameraController.clearTarget();
 		// tileOrder lists tile indices by grid cell, row by row: top 1,2,3, middle 4,0,5, bottom
 		// 6,7,8, matching the offsets in positionTiles. It is restored in full before the checks
@@ -1155,14 +1155,14 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	/**
-	 * Sets zoom 13 at the current angles, enters state 1 and sets readyForResume, which resumeGame
+	 * Sets zoom 13 at the current centre, enters state 1 and sets readyForResume, which resumeGame
 	 * waits for.
 	 */
 	private void fastZoom(final int level) {
 		Log.info("======================================================    MapManager.FastZoomOp");
 		MapScreen.zoomFast = true;
 		MapScreen.mapModel.setZoom(13);
-		this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+		this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 		CameraController.clearTarget();
 		MapScreen.mapLayers.clearAnimations();
 		MapScreen.mapLayers.applyPhase(1);
@@ -1336,8 +1336,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		MapScreen.screenState = 1;
 	}
 	
-	public final double[] getMapAngles() {
-		return new double[] { MapScreen.mapAngleX, MapScreen.mapAngleY };
+	public final double[] getMapCenter() {
+		return new double[] { MapScreen.centerLatitude, MapScreen.centerLongitude };
 	}
 	
 	public final void keyPressed(final int keyCode) {

@@ -10,7 +10,7 @@ public final class CameraController {
 	private static int state;
 
 	/**
-	 * X holds latitude and Y longitude, matching setMapAngles(lat, lon).
+	 * X holds latitude and Y longitude, matching setMapCenter(lat, lon).
 	 */
 	private static double startX, startY, targetX, targetY;
 	public static MapMarker target;
@@ -40,7 +40,7 @@ public final class CameraController {
 			case 0: {
 				double u = MathUtil.lerp(startX, targetX, value);
 				double v = MathUtil.lerp(startY, targetY, value);
-				game.setMapAngles(u, v);
+				game.setMapCenter(u, v);
 				stage = 0;
 				break;
 			}
@@ -49,7 +49,7 @@ public final class CameraController {
 			case 1: {
 				double u = MathUtil.lerp(startX, targetX, value);
 				double v = MathUtil.lerp(startY, targetY, value);
-				game.setMapAngles(u, v);
+				game.setMapCenter(u, v);
 			}
 			// the last step falls through and ends the pan
 			default:
@@ -68,9 +68,9 @@ public final class CameraController {
 			if (target != null) {
 				// The map is only moved when the target's position differs from the current
 				// angles.
-				if ((target.lat != MapScreen.mapAngleX)
-						|| (target.lon != MapScreen.mapAngleY)) {
-					game.setMapAngles(target.lat, target.lon);
+				if ((target.lat != MapScreen.centerLatitude)
+						|| (target.lon != MapScreen.centerLongitude)) {
+					game.setMapCenter(target.lat, target.lon);
 				}
 			} else {
 				clearTarget();
@@ -82,8 +82,8 @@ public final class CameraController {
 	}
 
 	public static void panOrTeleport(double latitude, double longitude) {
-		startX = MapScreen.mapAngleX;
-		startY = MapScreen.mapAngleY;
+		startX = MapScreen.centerLatitude;
+		startY = MapScreen.centerLongitude;
 		targetX = latitude;
 		targetY = longitude;
 
@@ -106,7 +106,7 @@ public final class CameraController {
 		
 			// Layers and the cursor selection are refreshed at once since no animation will update
 			// them.
-			game.setMapAngles(latitude, longitude);
+			game.setMapCenter(latitude, longitude);
 			MapScreen.mapLayers.applyPhase(0);
 			MapScreen.mapController.updateTarget();
 			Log.debug("====================================***************  TELEPORT");

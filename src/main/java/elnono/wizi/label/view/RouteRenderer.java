@@ -197,12 +197,12 @@ public final class RouteRenderer {
 		FlagRecord info = AppController.instance.getCurrentPlaceInfo();
 		mapView = TargetCursor.selectedTarget;
 		if (zoomSource.zoom < 13) {
-			MapScreen.mapAngleX = info.latitude;
-			MapScreen.mapAngleY = info.longitude;
+			MapScreen.centerLatitude = info.latitude;
+			MapScreen.centerLongitude = info.longitude;
 			screen.zoomToLevel(13);
 		} else {
 			MapScreen.requestMapState();
-			screen.setMapAngles(info.latitude, info.longitude);
+			screen.setMapCenter(info.latitude, info.longitude);
 		}
 		// Recording the zoom here keeps the next updatePoints from resetting the route at once.
 		lastZoom = zoomSource.zoomIndex;

@@ -69,10 +69,10 @@ public final class TargetCursor {
 			// Collision uses bounding rectangles, not pixels, and only markers in state 0 count.
 			if (place.state == 0
 					&& cursorSprite.collidesWith(place.sprite, false)) {
-				// Latitude is compared with mapAngleX and longitude with mapAngleY; center (10,20)
-				// to marker (13,24) gives 5.
-				delX = MapScreen.mapAngleX - place.lat;
-				delY = MapScreen.mapAngleY - place.lon;
+				// Latitude is compared with centerLatitude and longitude with centerLongitude;
+				// center (10,20) to marker (13,24) gives 5.
+				delX = MapScreen.centerLatitude - place.lat;
+				delY = MapScreen.centerLongitude - place.lon;
 				dist = Math.sqrt(delX * delX + delY * delY);
 				if (dist <= minDist) {
 					minDist = dist;
@@ -85,8 +85,8 @@ public final class TargetCursor {
 			place = (MapMarker) items.nextElement();
 			if (place.state == 0
 					&& cursorSprite.collidesWith(place.sprite, false)) {
-				delX = MapScreen.mapAngleX - place.lat;
-				delY = MapScreen.mapAngleY - place.lon;
+				delX = MapScreen.centerLatitude - place.lat;
+				delY = MapScreen.centerLongitude - place.lon;
 				dist = Math.sqrt(delX * delX + delY * delY);
 				if (dist <= minDist) {
 					minDist = dist;
@@ -99,8 +99,8 @@ public final class TargetCursor {
 			place = (MapMarker) items.nextElement();
 			if (place.state == 0
 					&& cursorSprite.collidesWith(place.sprite, false)) {
-				delX = MapScreen.mapAngleX - place.lat;
-				delY = MapScreen.mapAngleY - place.lon;
+				delX = MapScreen.centerLatitude - place.lat;
+				delY = MapScreen.centerLongitude - place.lon;
 				dist = Math.sqrt(delX * delX + delY * delY);
 				if (dist <= minDist) {
 					minDist = dist;
@@ -113,8 +113,8 @@ public final class TargetCursor {
 			place = world.playerLabel;
 			if (place.state == 0
 					&& cursorSprite.collidesWith(place.sprite, false)) {
-				delX = MapScreen.mapAngleX - place.lat;
-				delY = MapScreen.mapAngleY - place.lon;
+				delX = MapScreen.centerLatitude - place.lat;
+				delY = MapScreen.centerLongitude - place.lon;
 				dist = Math.sqrt(delX * delX + delY * delY);
 				if (dist <= minDist) {
 					minDist = dist;
