@@ -397,7 +397,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				// Key bits are the GameCanvas getKeyStates flags: 0x4 LEFT, 0x20 RIGHT, 0x40 DOWN,
 				// 0x2 UP, 0x100 FIRE, 0x800 GAME_C, 0x1000 GAME_D.
-				if ((keyStates & 0x4) != 0x0) {
+				if ((keyStates & LEFT_PRESSED) != 0) {
 					MapScreen.centerLongitude -= step + MapScreen.panSpeed;
 					if (MapScreen.centerLongitude < -179.0) {
 						MapScreen.centerLongitude = -179.0;
@@ -405,7 +405,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x20) != 0x0) {
+				if ((keyStates & RIGHT_PRESSED) != 0) {
 					MapScreen.centerLongitude += step + MapScreen.panSpeed;
 					if (MapScreen.centerLongitude > 179.0) {
 						MapScreen.centerLongitude = 179.0;
@@ -413,7 +413,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x40) != 0x0) {
+				if ((keyStates & DOWN_PRESSED) != 0) {
 					// The vertical step comes from MathUtil.lerpFloat over 2 × step and step / 4,
 					// weighted by |latitude| / 85.
 					step = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
@@ -427,7 +427,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x2) != 0x0) {
+				if ((keyStates & UP_PRESSED) != 0) {
 					final float adjusted = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
 					MapScreen.centerLatitude += adjusted + MapScreen.panSpeed / 2.0;
 					if (MapScreen.centerLatitude > 85.0) {
@@ -455,12 +455,12 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// Fire starts a hold timer instead of acting at once. GAME_C and GAME_D zoom
 					// one level in or out through state 10, and do nothing at the ends of
 					// zoomLevels.
-					if ((keyStates & 0x100) != 0x0) {
+					if ((keyStates & FIRE_PRESSED) != 0) {
 						MapScreen.longPressActive = true;
 						MapScreen.holdTime = 0;
 					}
 					else {
-						if ((keyStates & 0x800) != 0x0) {
+						if ((keyStates & GAME_C_PRESSED) != 0) {
 							final int zoomIndex;
 							if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) <= 6) {
 								MapScreen.targetZoom = MapScreen.zoomLevels[zoomIndex];
@@ -468,7 +468,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 								MapScreen.screenState = 10;
 							}
 						}
-						if ((keyStates & 0x1000) != 0x0) {
+						if ((keyStates & GAME_D_PRESSED) != 0) {
 							final int zoomIndex;
 							if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) >= 0) {
 								MapScreen.targetZoom = MapScreen.zoomLevels[zoomIndex];
@@ -478,7 +478,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 						}
 					}
 				}
-				else if ((keyStates & 0x100) != 0x0) {
+				else if ((keyStates & FIRE_PRESSED) != 0) {
 					// Holding fire past 2000 ms zooms in one level, or opens the menu when already
 					// at index 6.
 					if ((MapScreen.holdTime += MapScreen.frameDelta) > 2000) {
@@ -637,10 +637,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					else {
 						// zoomKeyHeld makes fire act once per press, repeating the last zoom
 						// direction. The key has to be released before it acts again.
-						if ((keyStates & 0x100) == 0x0) {
+						if ((keyStates & FIRE_PRESSED) == 0) {
 							MapScreen.zoomKeyHeld = false;
 						}
-						if ((keyStates & 0x100) != 0x0 && !MapScreen.zoomKeyHeld) {
+						if ((keyStates & FIRE_PRESSED) != 0 && !MapScreen.zoomKeyHeld) {
 							MapScreen.menuTimer = 0;
 							MapScreen.zoomKeyHeld = true;
 							int zoomIndex;
@@ -660,7 +660,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// Single-tile mode skips the 400 ms hold of state 12 and starts the transition
 					// at once.
 					this.clearScreen();
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					MapScreen.screenState = 4;
 					break;
 				}
@@ -669,7 +669,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					MapScreen.fadeTimer = 0;
 					break;
 				}
-				MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+				MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 7: {
@@ -933,11 +933,11 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				MapScreen.fadeTimer += MapScreen.frameDelta;
 				if (MapScreen.fadeTimer >= 400) {
 					this.clearScreen();
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					MapScreen.screenState = 4;
 				}
 				else {
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -950,7 +950,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			}
 			case -555: {
 				MapScreen.screenGraphics.setColor(255, 255, 0);
-				MapScreen.screenGraphics.drawString(null, 0, 100, 20);
+				MapScreen.screenGraphics.drawString(null, 0, 100, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case -123:
