@@ -363,7 +363,7 @@ public final class AppController {
 
     public final void updateMapItems(GeoPoint[] list) {
         if (mapPanel != null) {
-            mapPanel.showPlaces(list);
+            mapPanel.showRoute(list);
         }
     }
 

@@ -47,7 +47,7 @@ import elnono.wizi.label.view.TargetCursor;
  */
 public final class MapScreen extends ListCanvas implements Runnable {
 	
-	private PlatformHelper state = PlatformHelper.instance;
+	private PlatformHelper platform = PlatformHelper.instance;
 	private static Thread thread;
 	public static boolean running = true;
 	private static Graphics screenGraphics;
@@ -82,9 +82,9 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * this array, not an index into it.
 	 */
 	public static int[] zoomLevels = {1, 4, 7, 10, 13, 16, 18};
-	private static RefreshButton crosshair;
+	private static RefreshButton refreshIcon;
 	private static boolean ready = false;
-	private static LayerManager crosshairLayer;
+	private static LayerManager refreshLayer;
 	private static int waitTicks;
 	public static LabelLayer mapLayers;
 	public static LayerManager routeLayer;
@@ -108,7 +108,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static boolean keyMenuRequested = false;
 	public static boolean keyBackRequested = false;
 	private static boolean longPressActive = false;
-	private static int menuTimer = 0;
+	private static int loadTimer = 0;
 	private static int fadeTimer;
 	private static int zoomDirection;
 	private static boolean fastZoomPending = false;
@@ -272,12 +272,12 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				MapScreen.mapController = new TargetCursor(this, MapScreen.mapModel, 
 						MapScreen.mapLayers);
 				MapScreen.overlayLayer.append(TargetCursor.cursorSprite);
-				final int screenToWorldX = TargetCursor.hud.toScreenX(TargetCursor.hud.center.x);
-				final int screenToWorldY = TargetCursor.hud.toScreenY(TargetCursor.hud.center.y);
+				final int centerScreenX = TargetCursor.hud.toScreenX(TargetCursor.hud.center.x);
+				final int centerScreenY = TargetCursor.hud.toScreenY(TargetCursor.hud.center.y);
 				// The hud centre on screen plus its offset, minus half the cursor size, so the
 				// cursor sprite is centred on that point.
-				final int cursorX = screenToWorldX + TargetCursor.hud.offsetX;
-				final int cursorY = screenToWorldY + TargetCursor.hud.offsetY;
+				final int cursorX = centerScreenX + TargetCursor.hud.offsetX;
+				final int cursorY = centerScreenY + TargetCursor.hud.offsetY;
 				TargetCursor.cursorSprite.setPosition(cursorX - TargetCursor.cursorHalfWidth, cursorY - TargetCursor.cursorHalfHeight);
 				ScreenLayout.game = this;
 				// The last constructor argument is the item id handled in state 9. State 7 swaps
@@ -329,15 +329,15 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				items[5] = new RadialItem("Zoom Out", 1, "zoom_out", 2);
 				ScreenLayout.centerButton = new RadialMenu(ScreenLayout.game, items);
 				ScreenLayout.focusButton = null;
-				MapScreen.crosshairLayer = new LayerManager();
-				(MapScreen.crosshair = new RefreshButton(RefreshButton.defaultSize)).altSprite = new Sprite(RadialMenu.backgroundSprite);
+				MapScreen.refreshLayer = new LayerManager();
+				(MapScreen.refreshIcon = new RefreshButton(RefreshButton.defaultSize)).altSprite = new Sprite(RadialMenu.backgroundSprite);
 				// Both go in at index 0, so sprite, inserted last, is drawn above altSprite.
-				MapScreen.crosshairLayer.insert(MapScreen.crosshair.altSprite, 0);
-				MapScreen.crosshairLayer.insert(MapScreen.crosshair.sprite, 0);
+				MapScreen.refreshLayer.insert(MapScreen.refreshIcon.altSprite, 0);
+				MapScreen.refreshLayer.insert(MapScreen.refreshIcon.sprite, 0);
 				final int centerX = MapScreen.width / 2;
 				final int centerY = MapScreen.height / 2;
-				MapScreen.crosshair.setPosition(centerX, centerY);
-				MapScreen.crosshair.altSprite.setPosition(centerX - MapScreen.crosshair.altSprite.getWidth() / 2, centerY - MapScreen.crosshair.altSprite.getHeight() / 2);
+				MapScreen.refreshIcon.setPosition(centerX, centerY);
+				MapScreen.refreshIcon.altSprite.setPosition(centerX - MapScreen.refreshIcon.altSprite.getWidth() / 2, centerY - MapScreen.refreshIcon.altSprite.getHeight() / 2);
 				this.resetPanSpeed();
 				MapScreen.mapLayers.updateMarker();
 				NavBar.init(this);
@@ -608,17 +608,17 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				LoadingScreen.setProgress(readyCount + 1);
 				// Loading lasts until every listed tile is ready and at least 800 ms have passed
-				// since menuTimer was last reset. Single-tile mode skips this wait.
-				if ((!allLoaded || MapScreen.menuTimer < 800) && !MapView.singleTileMode) {
-					if (MapScreen.menuTimer < 800) {
-						MapScreen.menuTimer += MapScreen.frameDelta;
+				// since loadTimer was last reset. Single-tile mode skips this wait.
+				if ((!allLoaded || MapScreen.loadTimer < 800) && !MapView.singleTileMode) {
+					if (MapScreen.loadTimer < 800) {
+						MapScreen.loadTimer += MapScreen.frameDelta;
 					}
 					final int keyStates = this.getKeyStates();
 					// While loading, the menu key zooms out one level and the back key zooms in
 					// one; each restarts the 800 ms minimum.
 					if (MapScreen.keyMenuRequested) {
 						MapScreen.keyMenuRequested = false;
-						MapScreen.menuTimer = 0;
+						MapScreen.loadTimer = 0;
 						MapScreen.zoomKeyHeld = true;
 						final int zoomIndex;
 						if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) >= 0) {
@@ -627,7 +627,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					}
 					else if (MapScreen.keyBackRequested) {
 						MapScreen.keyBackRequested = false;
-						MapScreen.menuTimer = 0;
+						MapScreen.loadTimer = 0;
 						MapScreen.zoomKeyHeld = true;
 						final int zoomIndex;
 						if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) <= 6) {
@@ -641,7 +641,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 							MapScreen.zoomKeyHeld = false;
 						}
 						if ((keyStates & FIRE_PRESSED) != 0 && !MapScreen.zoomKeyHeld) {
-							MapScreen.menuTimer = 0;
+							MapScreen.loadTimer = 0;
 							MapScreen.zoomKeyHeld = true;
 							int zoomIndex;
 							if (MapScreen.zoomDirection == 0) {
@@ -796,7 +796,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// zoom is still applied.
 					if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) > 6) {
 						zoomIndex = 6;
-						CanvasHolder.canvas.screenState = 1;
+						MapScreen.screenState = 1;
 					}
 					MapScreen.zoomDirection = 0;
 					canvas.zoomToLevel(MapScreen.zoomLevels[zoomIndex]);
@@ -806,7 +806,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					int zoomIndex;
 					if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) < 0) {
 						zoomIndex = 0;
-						CanvasHolder.canvas.screenState = 1;
+						MapScreen.screenState = 1;
 					}
 					MapScreen.zoomDirection = 1;
 					canvas.zoomToLevel(MapScreen.zoomLevels[zoomIndex]);
@@ -814,7 +814,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 3: {
 					AppController.instance.addContact(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					// Items 3, 22, 23 and 15 also call pauseGame, which parks the loop at -777
 					// unless a resume request is pending.
 					canvas.pauseGame();
@@ -822,7 +822,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 13: {
 					AppController.instance.refreshFriendsAndMap();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 11: {
@@ -833,7 +833,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					if (TargetCursor.selectedTarget != null) {
 						CameraController.setTarget(TargetCursor.selectedTarget);
 					}
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 19: {
@@ -843,51 +843,51 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				case 22: {
 					// The place is added at the current map centre.
 					AppController.instance.addPlaceAt(MapScreen.centerLatitude, MapScreen.centerLongitude);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 0: {
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 23: {
 					AppController.instance.removeItem(null);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 15: {
 					AppController.instance.updateGroup(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 18: {
 					AppController.instance.resumeTracking();
 					MapScreen.mapLayers.updateMarker();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 17: {
 					AppController.instance.pauseTracking();
 					MapScreen.mapLayers.updateMarker();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 16: {
 					Agent.instance.setImAtPlace(TargetCursor.selectedTarget.title);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 88: {
 					AppController.instance.sendCheckIn();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 14: {
 					AppController.instance.flowAction(7);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 20: {
@@ -1098,12 +1098,12 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	/**
-	 * zoomIndex here is a level value from zoomLevels, such as 13, not an index.
+	 * level is a value from zoomLevels, such as 13, not an index.
 	 */
-	public final void zoomToLevel(final int zoomIndex) {
-		MapScreen.menuTimer = 0;
+	public final void zoomToLevel(final int level) {
+		MapScreen.loadTimer = 0;
 		MapScreen.zoomFast = false;
-		MapScreen.mapModel.setZoom(zoomIndex);
+		MapScreen.mapModel.setZoom(level);
 		this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 		CameraController.clearTarget();
 		// tileOrder lists tile indices by grid cell, row by row: top 1,2,3, middle 4,0,5, bottom
@@ -1178,8 +1178,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	
 	/**
 	 * A call while already loading (state 6) is ignored. Otherwise the current tiles are copied
-	 * into frameImage and its ARGB pixels for the fade, then the transition and the crosshair
-	 * start.
+	 * into frameImage and its ARGB pixels for the fade, then the transition and the refresh
+	 * icon start.
 	 */
 	public final void captureFrame() {
 		if (MapScreen.screenState == 6) {
@@ -1194,7 +1194,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		frameImage.getRGB(rgb, 0, frameImage.getWidth(), 0, 0, frameImage.getWidth(), frameImage.getHeight());
 		MapScreen.frameRgb = rgb;
 		MapScreen.transition = new MapViewport(500, 0, 0, 4, 3, -1);
-		MapScreen.crosshair.start();
+		MapScreen.refreshIcon.start();
 	}
 	
 	private static void paintLayers() {
@@ -1314,7 +1314,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static void fadeFrame() {
 		// The snapshot's alpha follows MapViewport.gravity, which state 4 drives between 0 and 1
 		// during the transition.
-		final int lerpFloat = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.gravity);
+		final int fadeAlpha = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.gravity);
 		final int[] frameRgb = MapScreen.frameRgb;
 		// Apply the transition alpha to every pixel that is not fully transparent
 		for (int length = frameRgb.length, i = 0; i < length; ++i) {
@@ -1323,7 +1323,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			// `>> 24` is a signed shift, so alpha 0x80 to 0xFF comes out negative but still
 			// non-zero. Only pixels with alpha 0 are skipped, and they stay fully transparent.
 			if ((alpha = (rgb = frameRgb[i]) >> 24) != 0) {
-				frameRgb[i] = (rgb & 0xFFFFFF) | lerpFloat << 24;
+				frameRgb[i] = (rgb & 0xFFFFFF) | fadeAlpha << 24;
 			}
 		}
 	}
@@ -1502,9 +1502,9 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	/**
 	 * A null array leaves the current route unchanged.
 	 */
-	public final void showPlaces(final GeoPoint[] array) {
-		if (array != null) {
-			RouteRenderer.setRoute(array);
+	public final void showRoute(final GeoPoint[] route) {
+		if (route != null) {
+			RouteRenderer.setRoute(route);
 		}
 	}
 }
