@@ -94,7 +94,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	private static Vector friendChunks;
 	private static Vector groupChunks;
 	private static LayerManager overlayLayer;
-	public static TargetCursor mapController;
+	public static TargetCursor targetCursor;
 	private static float panStep;
 	private static int panDelay;
 	private static int panElapsed;
@@ -269,7 +269,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				MapScreen.placeLayer.setViewWindow(0, 0, MapScreen.width, MapScreen.height);
 				MapScreen.baseLayer.setViewWindow(0, 0, MapScreen.width, MapScreen.height);
 				(MapScreen.overlayLayer = new LayerManager()).setViewWindow(0, 0, MapScreen.width, MapScreen.height);
-				MapScreen.mapController = new TargetCursor(this, MapScreen.mapModel, 
+				MapScreen.targetCursor = new TargetCursor(this, MapScreen.mapModel, 
 						MapScreen.mapLayers);
 				MapScreen.overlayLayer.append(TargetCursor.cursorSprite);
 				final int centerScreenX = TargetCursor.hud.toScreenX(TargetCursor.hud.center.x);
@@ -584,7 +584,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				// target, pan speed and route points updated.
 				MapScreen.transition = null;
 				MapScreen.mapLayers.applyPhase(1);
-				MapScreen.mapController.updateTarget();
+				MapScreen.targetCursor.updateTarget();
 				this.resetPanSpeed();
 				RouteRenderer.updatePoints();
 				MapScreen.screenState = 1;
@@ -1090,7 +1090,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		RouteRenderer.updatePoints();
 		if (MapScreen.screenState == 1) {
 			MapScreen.mapLayers.applyPhase(0);
-			MapScreen.mapController.updateTarget();
+			MapScreen.targetCursor.updateTarget();
 		}
 		if (MapScreen.mapModel.updated) {
 			MapScreen.mapModel.updated = false;
@@ -1166,7 +1166,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		CameraController.clearTarget();
 		MapScreen.mapLayers.clearAnimations();
 		MapScreen.mapLayers.applyPhase(1);
-		MapScreen.mapController.updateTarget();
+		MapScreen.targetCursor.updateTarget();
 		MapScreen.mapModel.updateOffset();
 		positionTiles();
 		this.resetPanSpeed();
@@ -1303,10 +1303,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	public static void updateMarkers() {
-		MapScreen.mapController.updateTarget();
+		MapScreen.targetCursor.updateTarget();
 	}
 	
-	public static void startMapMode(final int mapX) {
+	public static void startMapMode(final int mode) {
 		MapScreen.waitTicks = 0;
 		MapScreen.screenState = 9;
 	}
@@ -1484,10 +1484,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * Focus is cleared even when no friend has that name.
 	 */
 	public final void showFriendOnMap(final String name) {
-		final Route friendTagFromName = (Route)Agent.instance.getFriendTagFromName(name);
+		final Route friend = (Route)Agent.instance.getFriendTagFromName(name);
 		CameraController.resetFocus();
-		if (friendTagFromName != null) {
-			CameraController.panOrTeleport(friendTagFromName.latitude, friendTagFromName.longitude);
+		if (friend != null) {
+			CameraController.panOrTeleport(friend.latitude, friend.longitude);
 			CameraController.focusOn(name);
 		}
 	}

@@ -108,7 +108,7 @@ public final class CameraController {
 			// them.
 			game.setMapCenter(latitude, longitude);
 			MapScreen.mapLayers.applyPhase(0);
-			MapScreen.mapController.updateTarget();
+			MapScreen.targetCursor.updateTarget();
 			Log.debug("====================================***************  TELEPORT");
 		}
 	}
