@@ -516,7 +516,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				break;
 			}
 			case 4: {
-				final float elapsed = (float)MapScreen.frameDelta;
+				final float elapsed = MapScreen.frameDelta;
 				// Phases live in transition.tileX. Phase 0 waits until tileY (ms) reaches mapY.
 				// Phase 1 moves rotation by elapsed / moveSpeed × scale. Phase 2 holds until tileY
 				// reaches mapX, then flips scale and returns to 1. With moveSpeed 500 and a 16 ms
