@@ -619,7 +619,7 @@ public final class AppController {
         cellMode = mode;
         // mode 2 starts the periodic refresh timers, any other mode stops them
         if (cellMode == 2) {
-            friendsPanel.setShareMode(2);
+            friendsPanel.setCellMode(2);
             cellMode = 2;
             if (cellTimer != null) {
                 cellTimer.cancel();
@@ -635,7 +635,7 @@ public final class AppController {
             Agent.instance.startGPS();
             Log.debug("### Entering Agent.startCellID ###");
         } else {
-            friendsPanel.setShareMode(1);
+            friendsPanel.setCellMode(1);
             cellMode = 1;
             Agent.instance.stopGPS();
             Log.debug("### Entering Agent.stopCellID ###");

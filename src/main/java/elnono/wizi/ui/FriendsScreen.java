@@ -912,7 +912,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	/**
 	 * Only modes 1 and 2 change the self row. Any other value only triggers a repaint.
 	 */
-	public final void setShareMode(int mode) {
+	public final void setCellMode(int mode) {
 		switch (mode) {
 			case 1:
 				selfItem.setMode((byte) 1);
