@@ -236,8 +236,8 @@ public final class AppController {
             }
 
             friendsPanel.applyLocationMode(locationMode);
-            placesPanel.setStatusType(locationMode);
-            mapPanel.setStatusCode(locationMode);
+            placesPanel.applyLocationMode(locationMode);
+            mapPanel.applyLocationMode(locationMode);
 
             Agent.instance.startGPS();
 
@@ -363,7 +363,7 @@ public final class AppController {
 
     public final void updateMapItems(GeoPoint[] list) {
         if (mapPanel != null) {
-            mapPanel.showPlaces(list);
+            mapPanel.showRoute(list);
         }
     }
 
@@ -551,8 +551,8 @@ public final class AppController {
             return;
         }
         friendsPanel.applyAvailabilityMode(mode);
-        placesPanel.setRangeMode(mode);
-        mapPanel.setStatusLevel(mode);
+        placesPanel.applyAvailabilityMode(mode);
+        mapPanel.applyAvailabilityMode(mode);
     }
 
     public final void updateLocationMode(byte mode) {
@@ -619,7 +619,7 @@ public final class AppController {
         cellMode = mode;
         // mode 2 starts the periodic refresh timers, any other mode stops them
         if (cellMode == 2) {
-            friendsPanel.setShareMode(2);
+            friendsPanel.setCellMode(2);
             cellMode = 2;
             if (cellTimer != null) {
                 cellTimer.cancel();
@@ -635,7 +635,7 @@ public final class AppController {
             Agent.instance.startGPS();
             Log.debug("### Entering Agent.startCellID ###");
         } else {
-            friendsPanel.setShareMode(1);
+            friendsPanel.setCellMode(1);
             cellMode = 1;
             Agent.instance.stopGPS();
             Log.debug("### Entering Agent.stopCellID ###");
@@ -720,7 +720,7 @@ public final class AppController {
         SharePlaceScreen screen = session.createPageScreen();
 
         if (!(groupId == null || groupName == null)) {
-            screen.setRecipient(groupId, groupName);
+            screen.setPlace(groupId, groupName);
 
             Place[] tags = Agent.instance.getFriendTags();
             TagRecord[] entries = new TagRecord[tags.length];
@@ -851,12 +851,12 @@ public final class AppController {
     }
 
     /**
-     * The two values from getMapAngles are sent in the speed and heading fields of a single Track,
+     * The two values from getMapCenter are sent in the speed and heading fields of a single Track,
      * with every other field zeroed. joinPending lets applyPendingJoin switch the mode once the
      * update is answered.
      */
     public final void sendCheckIn() {
-        double[] mapAngles = mapPanel.getMapAngles();
+        double[] mapAngles = mapPanel.getMapCenter();
         double latitude = mapAngles[0];
         double longitude = mapAngles[1];
         Track track = new Track();
@@ -885,8 +885,8 @@ public final class AppController {
             Agent.instance.setKeepMeAt();
             locationMode = 2;
             friendsPanel.applyLocationMode(locationMode);
-            placesPanel.setStatusType(locationMode);
-            mapPanel.setStatusCode(locationMode);
+            placesPanel.applyLocationMode(locationMode);
+            mapPanel.applyLocationMode(locationMode);
 
             Agent.instance.stopGPS();
             friendsPanel.applyAvailabilityMode((byte) 2);
@@ -907,8 +907,8 @@ public final class AppController {
         locationMode = 1;
         Agent.instance.setImAtActual();
         friendsPanel.applyLocationMode(locationMode);
-        placesPanel.setStatusType(locationMode);
-        mapPanel.setStatusCode(locationMode);
+        placesPanel.applyLocationMode(locationMode);
+        mapPanel.applyLocationMode(locationMode);
 
         Agent.instance.startGPS();
     }
@@ -920,8 +920,8 @@ public final class AppController {
         locationMode = 3;
         Agent.instance.setImInvisible();
         friendsPanel.applyLocationMode(locationMode);
-        placesPanel.setStatusType(locationMode);
-        mapPanel.setStatusCode(locationMode);
+        placesPanel.applyLocationMode(locationMode);
+        mapPanel.applyLocationMode(locationMode);
     }
 
     public final FlagRecord getCurrentPlaceInfo() {
@@ -1008,8 +1008,8 @@ public final class AppController {
             mapPanel = session.getFormScreen(false);
 
             friendsPanel.applyLocationMode((byte) 1);
-            placesPanel.setStatusType((byte) 1);
-            mapPanel.setStatusCode((byte) 1);
+            placesPanel.applyLocationMode((byte) 1);
+            mapPanel.applyLocationMode((byte) 1);
             
             // Login type 1 signs in automatically with the saved credentials behind the loading
             // screen; otherwise the sign-in screen is shown.

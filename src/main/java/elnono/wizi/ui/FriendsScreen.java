@@ -317,14 +317,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), 0, false, false, true, 7);
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, true, false, true, 10);
 												
-										boolean selections = false;
-												
-										selections = !friend.isLocationVisible();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										boolean checked = !friend.isLocationVisible();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, checked, true,
 												13);
 										
-										selections = friend.isLocationVisible();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, false, selections, true,
+										checked = friend.isLocationVisible();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, false, checked, true,
 												11);
 										
 									} else if (items.elementAt(selected) instanceof ButtonItem){
@@ -333,14 +331,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 										
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), 0, false, false, true, 45);
 												
-										boolean selections = false;
-										
-										selections = !contact.isAvailable();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, selections, true,
+										boolean checked = !contact.isAvailable();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), 0, false, checked, true,
 												13);
 										
-										selections = contact.isAvailable();
-										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, true, selections, true,
+										checked = contact.isAvailable();
+										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), 0, true, checked, true,
 												11);
 										
 										secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), 0, false, false, true, 10);
@@ -356,17 +352,17 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 									// The check marks mirror the self row: location modes 1, 2 and
 									// 3 map to menu ids 2, 3 and 4, and mode 2 or 1 marks auto or
 									// economy mode.
-									boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), 0, false, selections, true, 2);
-									selections = (selfItem.getLocationMode() == 2) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), 0, false, selections, true, 3);
-									selections = (selfItem.getLocationMode() == 3) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, selections, true, 4);
+									boolean checked = selfItem.getLocationMode() == 1;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), 0, false, checked, true, 2);
+									checked = selfItem.getLocationMode() == 2;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), 0, false, checked, true, 3);
+									checked = selfItem.getLocationMode() == 3;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), 0, true, checked, true, 4);
 									
-									selections = (selfItem.getCellMode() == 2) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, selections, true, 19);
-									selections = (selfItem.getCellMode() == 1) ? true : false;
-									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, selections, true, 20);
+									checked = selfItem.getCellMode() == 2;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), 0, false, checked, true, 19);
+									checked = selfItem.getCellMode() == 1;
+									secondaryMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, false, checked, true, 20);
 								}
 
 								secondaryMenu.setController(this);
@@ -478,12 +474,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			// An id of -1 marks a submenu header. The value returned by addItem is the parent for
 			// the entries that follow it.
 			menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Visibility"), 0, true, false, true, -1);
-			final boolean selections = (selfItem.getLocationMode() == 1) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections, true, 2);
-			final boolean selections2 = (selfItem.getLocationMode() == 2) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Place.KeepMeHere"), menu, false, selections2, true, 3);
-			final boolean selections3 = (selfItem.getLocationMode() == 3) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, false, selections3, true, 4);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selfItem.getLocationMode() == 1, true, 2);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Place.KeepMeHere"), menu, false, selfItem.getLocationMode() == 2, true, 3);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, false, selfItem.getLocationMode() == 3, true, 4);
 
 			if (selected > 0) {
 				
@@ -503,14 +496,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Message"), menu, false, false, true, 7);
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, true, false, true, 10);
 					
-					boolean selections4 = false;
-													
-					selections4 = !friend.isLocationVisible();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					boolean checked = !friend.isLocationVisible();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, checked, true,
 							13);
 					
-					selections4 = friend.isLocationVisible();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, false, selections4, true,
+					checked = friend.isLocationVisible();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, false, checked, true,
 							11);					
 				
 				} else if(items.elementAt(selected) instanceof ButtonItem){
@@ -521,14 +512,12 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, false, false, true, 45);
 					
-					boolean selections4 = false;
-													
-					selections4 = !contact.isAvailable();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, selections4, true,
+					boolean checked = !contact.isAvailable();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.InvisibleTo"), menu, false, checked, true,
 							13);
 					
-					selections4 = contact.isAvailable();
-					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, true, selections4, true,
+					checked = contact.isAvailable();
+					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.VisibleTo"), menu, true, checked, true,
 							11);					
 					
 					mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Friend.Delete"), menu, false, false, true, 10);
@@ -543,25 +532,19 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				menu = mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Me"), 0, false, false, true, -1);
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.MyLocation"), menu, false, false, true, 1);
 				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareMyLocation"), menu, true, false, true, 45);
-				final boolean selections4 = (selfItem.getLocationMode() == 1) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selections4, true, 2);
-				final boolean selections5 = (selfItem.getLocationMode() == 2) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), menu, false, selections5, true, 3);
-				final boolean selections6 = (selfItem.getLocationMode() == 3) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selections6, true, 4);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.ShareActualLocation"), menu, false, selfItem.getLocationMode() == 1, true, 2);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.KeepMeAt"), menu, false, selfItem.getLocationMode() == 2, true, 3);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invisible"), menu, true, selfItem.getLocationMode() == 3, true, 4);
 				
-				final boolean selections7 = (selfItem.getCellMode() == 2) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selections7, true, 19);
-				final boolean selections8 = (selfItem.getCellMode() == 1) ? true : false;
-				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selections8, true, 20);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AutoMode"), menu, false, selfItem.getCellMode() == 2, true, 19);
+				mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), menu, false, selfItem.getCellMode() == 1, true, 20);
 			}
 
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Places"), 0, false, false, true, 32);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Map"), 0, true, false, true, 34);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Invite"), 0, false, false, true, 15);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Refresh"), 0, true, false, true, 18);
-			final boolean selections9 = (selfItem.getCellMode() == 1) ? true : false;
-			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selections9, true, 20);
+			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.EconomyMode"), 0, true, selfItem.getCellMode() == 1, true, 20);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.AboutWizi"), 0, true, false, true, 29);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.SignOut"), 0, false, false, true, 30);
 			mainMenu.addItem(LocaleBundle.instance.getLabel("Menu.Global.Exit"), 0, false, false, true, 31);
@@ -582,7 +565,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	private void updateList() {
 		int listY = 0;
 		
-		int friendHeight = 0;
+		int rowHeight = 0;
 		int paintY = 0;
 		
 		boolean onScreen = false;
@@ -593,9 +576,9 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 		for (int i = 0; i < itemsSize; i++) {
 			Widget widget = (Widget) items.elementAt(i);
-			friendHeight = widget.height;
+			rowHeight = widget.height;
 			paintY = listY - scrollOffset;
-			onScreen = ((paintY + friendHeight > 0) && (paintY < viewHeight));
+			onScreen = ((paintY + rowHeight > 0) && (paintY < viewHeight));
 
 			if (onScreen) {
 				if (widget.dirty) {
@@ -615,7 +598,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 				widget.invalidate();
 			}
 
-			listY += friendHeight;
+			listY += rowHeight;
 		}
 
 		// When the rows end above the bottom of the view, a filler covers the gap. For example,
@@ -665,20 +648,20 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	private void addSelfItem(){
 		Log.info("### Entering FriendsScreen makeMeItem ###");	
     	
-    	FlagRecord tmpPlace = AppController.instance.getCurrentPlaceInfo();
+    	FlagRecord placeInfo = AppController.instance.getCurrentPlaceInfo();
     	
     	if (selfItem == null) {
     		selfItem = new MeItem(getWidth(), itemHeight);
-    		selfItem.setIconName(tmpPlace.avatar);
+    		selfItem.setIconName(placeInfo.avatar);
     		items.addElement(selfItem);
     	}
     	
-    	System.out.println("ME avatar: " + tmpPlace.avatar);
-    	selfItem.setIconName(tmpPlace.avatar);
-    	System.out.println("ME Place Name: " + tmpPlace.placeName);
-    	selfItem.setLocation(tmpPlace.placeName);
-    	System.out.println("ME Availability: " + tmpPlace.availability);
-    	selfItem.setPlayState(tmpPlace.availability);    	
+    	System.out.println("ME avatar: " + placeInfo.avatar);
+    	selfItem.setIconName(placeInfo.avatar);
+    	System.out.println("ME Place Name: " + placeInfo.placeName);
+    	selfItem.setLocation(placeInfo.placeName);
+    	System.out.println("ME Availability: " + placeInfo.availability);
+    	selfItem.setPlayState(placeInfo.availability);    	
     	System.out.println("ME AppMode: " + AppController.instance.getCellMode());
     	selfItem.setCellMode(AppController.instance.getCellMode());
     	System.out.println("ME LocMode: " + AppController.instance.getLocationMode());
@@ -727,7 +710,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 					}
 
 					item.setIconName(places[i].address);
-					item.setFriendlyName(((Place) places[i]).category);
+					item.setFriendlyName(places[i].category);
 					item.setLocation(((Route) places[i]).code2);
 					item.setName(places[i].name);
 					item.setPlayState(((Route) places[i]).type2);
@@ -888,7 +871,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setItemId(((Place) invites[i]).id);
+					item.setItemId(invites[i].id);
 					item.setIconName("gray_user");
 					item.setName(invites[i].category);
 					item.dirty = true;
@@ -929,7 +912,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	/**
 	 * Only modes 1 and 2 change the self row. Any other value only triggers a repaint.
 	 */
-	public final void setShareMode(int mode) {
+	public final void setCellMode(int mode) {
 		switch (mode) {
 			case 1:
 				selfItem.setCellMode((byte) 1);
@@ -994,20 +977,20 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 	       
 	       // If no row matches the user id, the updates below land on this detached placeholder
 	       // and never reach the list.
-	       FriendItem temp = new FriendItem(0,0);
+	       FriendItem friend = new FriendItem(0,0);
 	       
 	       // The search starts at 1 because index 0 holds the self row. Contact and invite rows
 	       // are passed over.
 	       for (int i = 1; i < items.size(); i++) {
 	          if (items.elementAt(i) instanceof FriendItem && ((FriendItem)items.elementAt(i)).getName().equals(place.title)) {
-	        	  temp = (FriendItem)items.elementAt(i);
+	        	  friend = (FriendItem)items.elementAt(i);
 	        	  break;
 	          }
 	       }
 	       if(place.locationUnknown) {
-	    	   temp.setTimedStatus("");
-	    	   temp.setStateVisible(false);
-	    	   temp.setLocation(null);
+	    	   friend.setTimedStatus("");
+	    	   friend.setStateVisible(false);
+	    	   friend.setLocation(null);
 	       } else {
 	    	   
 		       // travelTime is read as minutes: "135.7" gives 2h 15 mins, and "-1" gives no hour
@@ -1028,7 +1011,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		    	   place.travelTime = duration.toString();
 		       }
 		       
-		       temp.setTimedStatus(place.travelTime);
+		       friend.setTimedStatus(place.travelTime);
 	       }
 	       
 	       statusBar.setPrimaryText("");
@@ -1128,18 +1111,15 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 10: // delete
 			
 			if(items.elementAt(selected) instanceof FriendItem){
-				String idDel = "";
-				idDel = ((FriendItem) items.elementAt(selected)).getName();
-				Agent.instance.deleteTag(idDel);
+				String tagId = ((FriendItem) items.elementAt(selected)).getName();
+				Agent.instance.deleteTag(tagId);
 				((FriendItem) items.elementAt(selected)).setStatusText("Deleting");				
 			} else if(items.elementAt(selected) instanceof ButtonItem){
-				String idDelB = "";
-				idDelB = ((ButtonItem) items.elementAt(selected)).getLabel();
-				Agent.instance.deleteTag(idDelB);				
+				String tagId = ((ButtonItem) items.elementAt(selected)).getLabel();
+				Agent.instance.deleteTag(tagId);				
 			} else if(items.elementAt(selected) instanceof NamedItem){
-				long idDelI = 0;
-				idDelI = ((NamedItem) items.elementAt(selected)).getItemId();
-				Agent.instance.deletePendingInvitation(idDelI);				
+				long invitationId = ((NamedItem) items.elementAt(selected)).getItemId();
+				Agent.instance.deletePendingInvitation(invitationId);				
 			}
 			
 			break;
@@ -1253,11 +1233,11 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			break;
 		case 50:
 			// ask the friend for the location
-			FriendItem slector = (FriendItem) items.elementAt(selected);
-			String placeName = slector.getName();
-			String displayName = slector.getFriendlyName();
+			FriendItem selectedFriend = (FriendItem) items.elementAt(selected);
+			String userId = selectedFriend.getName();
+			String displayName = selectedFriend.getFriendlyName();
 						
-			AppController.instance.addFriendTag(placeName, displayName, slector.getIconName());
+			AppController.instance.addFriendTag(userId, displayName, selectedFriend.getIconName());
 			
 			break;
 		default:

@@ -47,7 +47,7 @@ import elnono.wizi.label.view.TargetCursor;
  */
 public final class MapScreen extends ListCanvas implements Runnable {
 	
-	private PlatformHelper state = PlatformHelper.instance;
+	private PlatformHelper platform = PlatformHelper.instance;
 	private static Thread thread;
 	public static boolean running = true;
 	private static Graphics screenGraphics;
@@ -59,13 +59,13 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static int width = 240;
 	public static int height = 320;
 	/**
-	 * Holds latitude (set from FlagRecord.latitude); panning clamps it to ±85.
+	 * Latitude of the map centre (set from FlagRecord.latitude); panning clamps it to ±85.
 	 */
-	public static double mapAngleX;
+	public static double centerLatitude;
 	/**
-	 * Holds longitude (set from FlagRecord.longitude); panning clamps it to ±179.
+	 * Longitude of the map centre (set from FlagRecord.longitude); panning clamps it to ±179.
 	 */
-	public static double mapAngleY;
+	public static double centerLongitude;
 	public static MapView mapModel;
 	private static Image frameImage;
 	private static int[] frameRgb;
@@ -82,9 +82,9 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * this array, not an index into it.
 	 */
 	public static int[] zoomLevels = {1, 4, 7, 10, 13, 16, 18};
-	private static RefreshButton crosshair;
+	private static RefreshButton refreshIcon;
 	private static boolean ready = false;
-	private static LayerManager crosshairLayer;
+	private static LayerManager refreshLayer;
 	private static int waitTicks;
 	public static LabelLayer mapLayers;
 	public static LayerManager routeLayer;
@@ -94,7 +94,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	private static Vector friendChunks;
 	private static Vector groupChunks;
 	private static LayerManager overlayLayer;
-	public static TargetCursor mapController;
+	public static TargetCursor targetCursor;
 	private static float panStep;
 	private static int panDelay;
 	private static int panElapsed;
@@ -108,7 +108,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static boolean keyMenuRequested = false;
 	public static boolean keyBackRequested = false;
 	private static boolean longPressActive = false;
-	private static int menuTimer = 0;
+	private static int loadTimer = 0;
 	private static int fadeTimer;
 	private static int zoomDirection;
 	private static boolean fastZoomPending = false;
@@ -253,8 +253,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				RefreshButton.loadImage();
 				LoadingScreen.preloadImages(this);
-				MapScreen.mapAngleY = 0.0;
-				MapScreen.mapAngleX = 0.0;
+				MapScreen.centerLongitude = 0.0;
+				MapScreen.centerLatitude = 0.0;
 				MapScreen.mapModel = new MapView(this);
 				MapScreen.friendChunks = new Vector();
 				MapScreen.groupChunks = new Vector();
@@ -269,15 +269,15 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				MapScreen.placeLayer.setViewWindow(0, 0, MapScreen.width, MapScreen.height);
 				MapScreen.baseLayer.setViewWindow(0, 0, MapScreen.width, MapScreen.height);
 				(MapScreen.overlayLayer = new LayerManager()).setViewWindow(0, 0, MapScreen.width, MapScreen.height);
-				MapScreen.mapController = new TargetCursor(this, MapScreen.mapModel, 
+				MapScreen.targetCursor = new TargetCursor(this, MapScreen.mapModel, 
 						MapScreen.mapLayers);
 				MapScreen.overlayLayer.append(TargetCursor.cursorSprite);
-				final int screenToWorldX = TargetCursor.hud.toScreenX(TargetCursor.hud.center.x);
-				final int screenToWorldY = TargetCursor.hud.toScreenY(TargetCursor.hud.center.y);
+				final int centerScreenX = TargetCursor.hud.toScreenX(TargetCursor.hud.center.x);
+				final int centerScreenY = TargetCursor.hud.toScreenY(TargetCursor.hud.center.y);
 				// The hud centre on screen plus its offset, minus half the cursor size, so the
 				// cursor sprite is centred on that point.
-				final int cursorX = screenToWorldX + TargetCursor.hud.offsetX;
-				final int cursorY = screenToWorldY + TargetCursor.hud.offsetY;
+				final int cursorX = centerScreenX + TargetCursor.hud.offsetX;
+				final int cursorY = centerScreenY + TargetCursor.hud.offsetY;
 				TargetCursor.cursorSprite.setPosition(cursorX - TargetCursor.cursorHalfWidth, cursorY - TargetCursor.cursorHalfHeight);
 				ScreenLayout.game = this;
 				// The last constructor argument is the item id handled in state 9. State 7 swaps
@@ -329,15 +329,15 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				items[5] = new RadialItem("Zoom Out", 1, "zoom_out", 2);
 				ScreenLayout.centerButton = new RadialMenu(ScreenLayout.game, items);
 				ScreenLayout.focusButton = null;
-				MapScreen.crosshairLayer = new LayerManager();
-				(MapScreen.crosshair = new RefreshButton(RefreshButton.defaultSize)).altSprite = new Sprite(RadialMenu.backgroundSprite);
+				MapScreen.refreshLayer = new LayerManager();
+				(MapScreen.refreshIcon = new RefreshButton(RefreshButton.defaultSize)).altSprite = new Sprite(RadialMenu.backgroundSprite);
 				// Both go in at index 0, so sprite, inserted last, is drawn above altSprite.
-				MapScreen.crosshairLayer.insert(MapScreen.crosshair.altSprite, 0);
-				MapScreen.crosshairLayer.insert(MapScreen.crosshair.sprite, 0);
+				MapScreen.refreshLayer.insert(MapScreen.refreshIcon.altSprite, 0);
+				MapScreen.refreshLayer.insert(MapScreen.refreshIcon.sprite, 0);
 				final int centerX = MapScreen.width / 2;
 				final int centerY = MapScreen.height / 2;
-				MapScreen.crosshair.setPosition(centerX, centerY);
-				MapScreen.crosshair.altSprite.setPosition(centerX - MapScreen.crosshair.altSprite.getWidth() / 2, centerY - MapScreen.crosshair.altSprite.getHeight() / 2);
+				MapScreen.refreshIcon.setPosition(centerX, centerY);
+				MapScreen.refreshIcon.altSprite.setPosition(centerX - MapScreen.refreshIcon.altSprite.getWidth() / 2, centerY - MapScreen.refreshIcon.altSprite.getHeight() / 2);
 				this.resetPanSpeed();
 				MapScreen.mapLayers.updateMarker();
 				NavBar.init(this);
@@ -348,8 +348,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				final FlagRecord currentPlaceInfo = AppController.instance.getCurrentPlaceInfo();
 				// Without a current place, state 11 polls for one once per second.
 				if(currentPlaceInfo!=null){
-					MapScreen.mapAngleX = currentPlaceInfo.latitude;
-					MapScreen.mapAngleY = currentPlaceInfo.longitude;
+					MapScreen.centerLatitude = currentPlaceInfo.latitude;
+					MapScreen.centerLongitude = currentPlaceInfo.longitude;
 					this.fastZoom(13);
 				}
 				else MapScreen.screenState = 11;
@@ -397,44 +397,44 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				// Key bits are the GameCanvas getKeyStates flags: 0x4 LEFT, 0x20 RIGHT, 0x40 DOWN,
 				// 0x2 UP, 0x100 FIRE, 0x800 GAME_C, 0x1000 GAME_D.
-				if ((keyStates & 0x4) != 0x0) {
-					MapScreen.mapAngleY -= step + MapScreen.panSpeed;
-					if (MapScreen.mapAngleY < -179.0) {
-						MapScreen.mapAngleY = -179.0;
+				if ((keyStates & LEFT_PRESSED) != 0) {
+					MapScreen.centerLongitude -= step + MapScreen.panSpeed;
+					if (MapScreen.centerLongitude < -179.0) {
+						MapScreen.centerLongitude = -179.0;
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x20) != 0x0) {
-					MapScreen.mapAngleY += step + MapScreen.panSpeed;
-					if (MapScreen.mapAngleY > 179.0) {
-						MapScreen.mapAngleY = 179.0;
+				if ((keyStates & RIGHT_PRESSED) != 0) {
+					MapScreen.centerLongitude += step + MapScreen.panSpeed;
+					if (MapScreen.centerLongitude > 179.0) {
+						MapScreen.centerLongitude = 179.0;
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x40) != 0x0) {
+				if ((keyStates & DOWN_PRESSED) != 0) {
 					// The vertical step comes from MathUtil.lerpFloat over 2 × step and step / 4,
 					// weighted by |latitude| / 85.
-					step = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.mapAngleX) / 85.0));
-					MapScreen.mapAngleX -= step + MapScreen.panSpeed / 2.0;
+					step = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
+					MapScreen.centerLatitude -= step + MapScreen.panSpeed / 2.0;
 					// Hitting the latitude limit also drops pan acceleration; the longitude clamps
 					// above do not.
-					if (MapScreen.mapAngleX < -85.0) {
-						MapScreen.mapAngleX = -85.0;
+					if (MapScreen.centerLatitude < -85.0) {
+						MapScreen.centerLatitude = -85.0;
 						this.resetPanSpeed();
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
-				if ((keyStates & 0x2) != 0x0) {
-					final float adjusted = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.mapAngleX) / 85.0));
-					MapScreen.mapAngleX += adjusted + MapScreen.panSpeed / 2.0;
-					if (MapScreen.mapAngleX > 85.0) {
-						MapScreen.mapAngleX = 85.0;
+				if ((keyStates & UP_PRESSED) != 0) {
+					final float adjusted = MathUtil.lerpFloat((float)step * 2.0f, (float)(step / 4.0), (float)(Math.abs(MapScreen.centerLatitude) / 85.0));
+					MapScreen.centerLatitude += adjusted + MapScreen.panSpeed / 2.0;
+					if (MapScreen.centerLatitude > 85.0) {
+						MapScreen.centerLatitude = 85.0;
 						this.resetPanSpeed();
 					}
-					this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+					this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 					CameraController.clearTarget();
 				}
 				// The menu and back flags are set by keyPressed on the event thread and consumed
@@ -455,12 +455,12 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// Fire starts a hold timer instead of acting at once. GAME_C and GAME_D zoom
 					// one level in or out through state 10, and do nothing at the ends of
 					// zoomLevels.
-					if ((keyStates & 0x100) != 0x0) {
+					if ((keyStates & FIRE_PRESSED) != 0) {
 						MapScreen.longPressActive = true;
 						MapScreen.holdTime = 0;
 					}
 					else {
-						if ((keyStates & 0x800) != 0x0) {
+						if ((keyStates & GAME_C_PRESSED) != 0) {
 							final int zoomIndex;
 							if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) <= 6) {
 								MapScreen.targetZoom = MapScreen.zoomLevels[zoomIndex];
@@ -468,7 +468,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 								MapScreen.screenState = 10;
 							}
 						}
-						if ((keyStates & 0x1000) != 0x0) {
+						if ((keyStates & GAME_D_PRESSED) != 0) {
 							final int zoomIndex;
 							if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) >= 0) {
 								MapScreen.targetZoom = MapScreen.zoomLevels[zoomIndex];
@@ -478,7 +478,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 						}
 					}
 				}
-				else if ((keyStates & 0x100) != 0x0) {
+				else if ((keyStates & FIRE_PRESSED) != 0) {
 					// Holding fire past 2000 ms zooms in one level, or opens the menu when already
 					// at index 6.
 					if ((MapScreen.holdTime += MapScreen.frameDelta) > 2000) {
@@ -516,7 +516,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				break;
 			}
 			case 4: {
-				final float elapsed = (float)MapScreen.frameDelta;
+				final float elapsed = MapScreen.frameDelta;
 				// Phases live in transition.tileX. Phase 0 waits until tileY (ms) reaches mapY.
 				// Phase 1 moves rotation by elapsed / moveSpeed × scale. Phase 2 holds until tileY
 				// reaches mapX, then flips scale and returns to 1. With moveSpeed 500 and a 16 ms
@@ -584,7 +584,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				// target, pan speed and route points updated.
 				MapScreen.transition = null;
 				MapScreen.mapLayers.applyPhase(1);
-				MapScreen.mapController.updateTarget();
+				MapScreen.targetCursor.updateTarget();
 				this.resetPanSpeed();
 				RouteRenderer.updatePoints();
 				MapScreen.screenState = 1;
@@ -608,17 +608,17 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				LoadingScreen.setProgress(readyCount + 1);
 				// Loading lasts until every listed tile is ready and at least 800 ms have passed
-				// since menuTimer was last reset. Single-tile mode skips this wait.
-				if ((!allLoaded || MapScreen.menuTimer < 800) && !MapView.singleTileMode) {
-					if (MapScreen.menuTimer < 800) {
-						MapScreen.menuTimer += MapScreen.frameDelta;
+				// since loadTimer was last reset. Single-tile mode skips this wait.
+				if ((!allLoaded || MapScreen.loadTimer < 800) && !MapView.singleTileMode) {
+					if (MapScreen.loadTimer < 800) {
+						MapScreen.loadTimer += MapScreen.frameDelta;
 					}
 					final int keyStates = this.getKeyStates();
 					// While loading, the menu key zooms out one level and the back key zooms in
 					// one; each restarts the 800 ms minimum.
 					if (MapScreen.keyMenuRequested) {
 						MapScreen.keyMenuRequested = false;
-						MapScreen.menuTimer = 0;
+						MapScreen.loadTimer = 0;
 						MapScreen.zoomKeyHeld = true;
 						final int zoomIndex;
 						if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) >= 0) {
@@ -627,7 +627,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					}
 					else if (MapScreen.keyBackRequested) {
 						MapScreen.keyBackRequested = false;
-						MapScreen.menuTimer = 0;
+						MapScreen.loadTimer = 0;
 						MapScreen.zoomKeyHeld = true;
 						final int zoomIndex;
 						if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) <= 6) {
@@ -637,11 +637,11 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					else {
 						// zoomKeyHeld makes fire act once per press, repeating the last zoom
 						// direction. The key has to be released before it acts again.
-						if ((keyStates & 0x100) == 0x0) {
+						if ((keyStates & FIRE_PRESSED) == 0) {
 							MapScreen.zoomKeyHeld = false;
 						}
-						if ((keyStates & 0x100) != 0x0 && !MapScreen.zoomKeyHeld) {
-							MapScreen.menuTimer = 0;
+						if ((keyStates & FIRE_PRESSED) != 0 && !MapScreen.zoomKeyHeld) {
+							MapScreen.loadTimer = 0;
 							MapScreen.zoomKeyHeld = true;
 							int zoomIndex;
 							if (MapScreen.zoomDirection == 0) {
@@ -660,7 +660,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// Single-tile mode skips the 400 ms hold of state 12 and starts the transition
 					// at once.
 					this.clearScreen();
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					MapScreen.screenState = 4;
 					break;
 				}
@@ -669,7 +669,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					MapScreen.fadeTimer = 0;
 					break;
 				}
-				MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+				MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 7: {
@@ -796,7 +796,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					// zoom is still applied.
 					if ((zoomIndex = MapScreen.mapModel.zoomIndex + 1) > 6) {
 						zoomIndex = 6;
-						CanvasHolder.canvas.screenState = 1;
+						MapScreen.screenState = 1;
 					}
 					MapScreen.zoomDirection = 0;
 					canvas.zoomToLevel(MapScreen.zoomLevels[zoomIndex]);
@@ -806,7 +806,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					int zoomIndex;
 					if ((zoomIndex = MapScreen.mapModel.zoomIndex - 1) < 0) {
 						zoomIndex = 0;
-						CanvasHolder.canvas.screenState = 1;
+						MapScreen.screenState = 1;
 					}
 					MapScreen.zoomDirection = 1;
 					canvas.zoomToLevel(MapScreen.zoomLevels[zoomIndex]);
@@ -814,7 +814,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 3: {
 					AppController.instance.addContact(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					// Items 3, 22, 23 and 15 also call pauseGame, which parks the loop at -777
 					// unless a resume request is pending.
 					canvas.pauseGame();
@@ -822,7 +822,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 13: {
 					AppController.instance.refreshFriendsAndMap();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 11: {
@@ -833,7 +833,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					if (TargetCursor.selectedTarget != null) {
 						CameraController.setTarget(TargetCursor.selectedTarget);
 					}
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 19: {
@@ -842,52 +842,52 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				}
 				case 22: {
 					// The place is added at the current map centre.
-					AppController.instance.addPlaceAt(MapScreen.mapAngleX, MapScreen.mapAngleY);
-					CanvasHolder.canvas.screenState = 1;
+					AppController.instance.addPlaceAt(MapScreen.centerLatitude, MapScreen.centerLongitude);
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 0: {
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 23: {
 					AppController.instance.removeItem(null);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 15: {
 					AppController.instance.updateGroup(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 18: {
 					AppController.instance.resumeTracking();
 					MapScreen.mapLayers.updateMarker();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 17: {
 					AppController.instance.pauseTracking();
 					MapScreen.mapLayers.updateMarker();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 16: {
 					Agent.instance.setImAtPlace(TargetCursor.selectedTarget.title);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 88: {
 					AppController.instance.sendCheckIn();
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 14: {
 					AppController.instance.flowAction(7);
-					CanvasHolder.canvas.screenState = 1;
+					MapScreen.screenState = 1;
 					break;
 				}
 				case 20: {
@@ -914,8 +914,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			case 11: {
 				final FlagRecord currentPlaceInfo = AppController.instance.getCurrentPlaceInfo();
 				if (currentPlaceInfo != null) {
-					MapScreen.mapAngleX = currentPlaceInfo.latitude;
-					MapScreen.mapAngleY = currentPlaceInfo.longitude;
+					MapScreen.centerLatitude = currentPlaceInfo.latitude;
+					MapScreen.centerLongitude = currentPlaceInfo.longitude;
 					this.fastZoom(13);
 					CameraController.resetFocus();
 				}
@@ -933,11 +933,11 @@ public final class MapScreen extends ListCanvas implements Runnable {
 				MapScreen.fadeTimer += MapScreen.frameDelta;
 				if (MapScreen.fadeTimer >= 400) {
 					this.clearScreen();
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					MapScreen.screenState = 4;
 				}
 				else {
-					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, 20);
+					MapScreen.screenGraphics.drawImage(MapScreen.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -950,7 +950,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			}
 			case -555: {
 				MapScreen.screenGraphics.setColor(255, 255, 0);
-				MapScreen.screenGraphics.drawString(null, 0, 100, 20);
+				MapScreen.screenGraphics.drawString(null, 0, 100, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case -123:
@@ -1080,17 +1080,17 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * Order matters: centre, tiles and offset change in the model before the sprites are
 	 * repositioned and the route points recomputed. Labels and target follow only in state 1.
 	 */
-	public final void setMapAngles(final double mapAngleX, final double mapAngleY) {
-		MapScreen.mapAngleX = mapAngleX;
-		MapScreen.mapAngleY = mapAngleY;
-		MapScreen.mapModel.setCenter(mapAngleX, mapAngleY);
+	public final void setMapCenter(final double latitude, final double longitude) {
+		MapScreen.centerLatitude = latitude;
+		MapScreen.centerLongitude = longitude;
+		MapScreen.mapModel.setCenter(latitude, longitude);
 		MapScreen.mapModel.updateTiles();
 		MapScreen.mapModel.updateOffset();
 		positionTiles();
 		RouteRenderer.updatePoints();
 		if (MapScreen.screenState == 1) {
 			MapScreen.mapLayers.applyPhase(0);
-			MapScreen.mapController.updateTarget();
+			MapScreen.targetCursor.updateTarget();
 		}
 		if (MapScreen.mapModel.updated) {
 			MapScreen.mapModel.updated = false;
@@ -1098,13 +1098,13 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	/**
-	 * zoomIndex here is a level value from zoomLevels, such as 13, not an index.
+	 * level is a value from zoomLevels, such as 13, not an index.
 	 */
-	public final void zoomToLevel(final int zoomIndex) {
-		MapScreen.menuTimer = 0;
+	public final void zoomToLevel(final int level) {
+		MapScreen.loadTimer = 0;
 		MapScreen.zoomFast = false;
-		MapScreen.mapModel.setZoom(zoomIndex);
-		this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+		MapScreen.mapModel.setZoom(level);
+		this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 		CameraController.clearTarget();
 		// tileOrder lists tile indices by grid cell, row by row: top 1,2,3, middle 4,0,5, bottom
 		// 6,7,8, matching the offsets in positionTiles. It is restored in full before the checks
@@ -1155,18 +1155,18 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	/**
-	 * Sets zoom 13 at the current angles, enters state 1 and sets readyForResume, which resumeGame
+	 * Sets zoom 13 at the current centre, enters state 1 and sets readyForResume, which resumeGame
 	 * waits for.
 	 */
 	private void fastZoom(final int level) {
 		Log.info("======================================================    MapManager.FastZoomOp");
 		MapScreen.zoomFast = true;
 		MapScreen.mapModel.setZoom(13);
-		this.setMapAngles(MapScreen.mapAngleX, MapScreen.mapAngleY);
+		this.setMapCenter(MapScreen.centerLatitude, MapScreen.centerLongitude);
 		CameraController.clearTarget();
 		MapScreen.mapLayers.clearAnimations();
 		MapScreen.mapLayers.applyPhase(1);
-		MapScreen.mapController.updateTarget();
+		MapScreen.targetCursor.updateTarget();
 		MapScreen.mapModel.updateOffset();
 		positionTiles();
 		this.resetPanSpeed();
@@ -1178,8 +1178,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	
 	/**
 	 * A call while already loading (state 6) is ignored. Otherwise the current tiles are copied
-	 * into frameImage and its ARGB pixels for the fade, then the transition and the crosshair
-	 * start.
+	 * into frameImage and its ARGB pixels for the fade, then the transition and the refresh
+	 * icon start.
 	 */
 	public final void captureFrame() {
 		if (MapScreen.screenState == 6) {
@@ -1194,7 +1194,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		frameImage.getRGB(rgb, 0, frameImage.getWidth(), 0, 0, frameImage.getWidth(), frameImage.getHeight());
 		MapScreen.frameRgb = rgb;
 		MapScreen.transition = new MapViewport(500, 0, 0, 4, 3, -1);
-		MapScreen.crosshair.start();
+		MapScreen.refreshIcon.start();
 	}
 	
 	private static void paintLayers() {
@@ -1303,10 +1303,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	public static void updateMarkers() {
-		MapScreen.mapController.updateTarget();
+		MapScreen.targetCursor.updateTarget();
 	}
 	
-	public static void startMapMode(final int mapX) {
+	public static void startMapMode(final int mode) {
 		MapScreen.waitTicks = 0;
 		MapScreen.screenState = 9;
 	}
@@ -1314,7 +1314,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	public static void fadeFrame() {
 		// The snapshot's alpha follows MapViewport.gravity, which state 4 drives between 0 and 1
 		// during the transition.
-		final int lerpFloat = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.gravity);
+		final int fadeAlpha = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.gravity);
 		final int[] frameRgb = MapScreen.frameRgb;
 		// Apply the transition alpha to every pixel that is not fully transparent
 		for (int length = frameRgb.length, i = 0; i < length; ++i) {
@@ -1323,7 +1323,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			// `>> 24` is a signed shift, so alpha 0x80 to 0xFF comes out negative but still
 			// non-zero. Only pixels with alpha 0 are skipped, and they stay fully transparent.
 			if ((alpha = (rgb = frameRgb[i]) >> 24) != 0) {
-				frameRgb[i] = (rgb & 0xFFFFFF) | lerpFloat << 24;
+				frameRgb[i] = (rgb & 0xFFFFFF) | fadeAlpha << 24;
 			}
 		}
 	}
@@ -1336,8 +1336,8 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		MapScreen.screenState = 1;
 	}
 	
-	public final double[] getMapAngles() {
-		return new double[] { MapScreen.mapAngleX, MapScreen.mapAngleY };
+	public final double[] getMapCenter() {
+		return new double[] { MapScreen.centerLatitude, MapScreen.centerLongitude };
 	}
 	
 	public final void keyPressed(final int keyCode) {
@@ -1365,16 +1365,16 @@ public final class MapScreen extends ListCanvas implements Runnable {
 		MapScreen.lastKeyStates = 0;
 	}
 	
-	public final void setStatusCode(final byte code) {
-		StatusBar.setLocationMode(code);
+	public final void applyLocationMode(final byte locationMode) {
+		StatusBar.setLocationMode(locationMode);
 	}
 	
 	/**
-	 * Level 1 sets the bars to 1 through 5; any other value sets all five to 1.
+	 * Mode 1 sets the bars to 1 through 5; any other value sets all five to 1.
 	 */
-	public final void setStatusLevel(final byte level) {
+	public final void applyAvailabilityMode(final byte appMode) {
 		final byte[] bars = { 0, 0, 0, 0, 0 };
-		if (level == 1) {
+		if (appMode == 1) {
 			bars[0] = 1;
 			bars[1] = 2;
 			bars[2] = 3;
@@ -1484,10 +1484,10 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	 * Focus is cleared even when no friend has that name.
 	 */
 	public final void showFriendOnMap(final String name) {
-		final Route friendTagFromName = (Route)Agent.instance.getFriendTagFromName(name);
+		final Route friend = (Route)Agent.instance.getFriendTagFromName(name);
 		CameraController.resetFocus();
-		if (friendTagFromName != null) {
-			CameraController.panOrTeleport(friendTagFromName.latitude, friendTagFromName.longitude);
+		if (friend != null) {
+			CameraController.panOrTeleport(friend.latitude, friend.longitude);
 			CameraController.focusOn(name);
 		}
 	}
@@ -1502,9 +1502,9 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	/**
 	 * A null array leaves the current route unchanged.
 	 */
-	public final void showPlaces(final GeoPoint[] array) {
-		if (array != null) {
-			RouteRenderer.setRoute(array);
+	public final void showRoute(final GeoPoint[] route) {
+		if (route != null) {
+			RouteRenderer.setRoute(route);
 		}
 	}
 }
