@@ -226,8 +226,8 @@ public final class Agent {
 		final SizedRecord request = new SizedRecord();
 		request.username=username;
 		request.password=password;
-		request.longitude=userState.track.heading;
-		request.latitude=userState.track.speed;
+		request.longitude=userState.track.longitude;
+		request.latitude=userState.track.latitude;
 		request.timeTagName=tagName;
 		request.minDistance=size;
 		AppService.instance.submitMain(new Runnable() {
@@ -715,11 +715,10 @@ public final class Agent {
 		request.timeTagName=placeName;
 		for (int i = 0; i < placeTags.length; i++) {
 			if (placeTags[i].name.equals(placeName)) {
-				// The local location is set to the place before the server confirms, with accuracy
-				// 0.
-				userState.track.heading = placeTags[i].longitude;
-				userState.track.speed = placeTags[i].latitude;
-				userState.track.accuracy = 0;
+				// The local location is set to the place before the server confirms, with speed 0.
+				userState.track.longitude = placeTags[i].longitude;
+				userState.track.latitude = placeTags[i].latitude;
+				userState.track.speed = 0;
 				controller.updateImHereStatus(placeTags[i].category);
 				AppService.instance.submitMain(new Runnable() {
 					public void run() {
@@ -916,8 +915,8 @@ public final class Agent {
 
 		record.username = username;
 		record.password = password;
-		record.longitude=userState.track.heading;
-		record.latitude=userState.track.speed;
+		record.longitude=userState.track.longitude;
+		record.latitude=userState.track.latitude;
 		record.showDrivingTime=true;
 		record.showWalkingTime=true;
 		record.timeTagName = timeTag;
@@ -1051,16 +1050,16 @@ public final class Agent {
 			timeTagFromGPSRecord.username = username;
 			timeTagFromGPSRecord.password = password;
 
-			timeTagFromGPSRecord.latitude = position.speed;
-			timeTagFromGPSRecord.longitude = position.heading;
+			timeTagFromGPSRecord.latitude = position.latitude;
+			timeTagFromGPSRecord.longitude = position.longitude;
 			timeTagFromGPSRecord.altitude = position.altitude;
-			timeTagFromGPSRecord.speed = position.accuracy;
-			timeTagFromGPSRecord.bearing = position.satellites;
-			timeTagFromGPSRecord.cellId = position.second;
-			timeTagFromGPSRecord.lac = position.minute;
+			timeTagFromGPSRecord.speed = position.speed;
+			timeTagFromGPSRecord.bearing = position.bearing;
+			timeTagFromGPSRecord.cellId = position.cellId;
+			timeTagFromGPSRecord.lac = position.lac;
 			timeTagFromGPSRecord.gpsTime = gpsDate.toString();
-			timeTagFromGPSRecord.operatorId = position.hour;
-			timeTagFromGPSRecord.signalStrength = position.day;
+			timeTagFromGPSRecord.operatorId = position.operatorId;
+			timeTagFromGPSRecord.signalStrength = position.signalStrength;
 			timeTagFromGPSRecord.otherInfo = position.otherInfo;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
@@ -1073,7 +1072,7 @@ public final class Agent {
 	}
 
 	/**
-	 * Every Track gets the same UTC timestamp in its source field, which changes the caller's
+	 * Every Track gets the same UTC timestamp in its time field, which changes the caller's
 	 * array. An empty pool still sends a request with no positions.
 	 */
 	public final void positionPoolUpdate(Track[] pool) {
@@ -1115,7 +1114,7 @@ public final class Agent {
 		record.password = password;
 
 		for(int i=0;i<pool.length;i++){
-				pool[i].source = gpsDate.toString();
+				pool[i].time = gpsDate.toString();
 		}
 		record.positions = pool;
 		// Goes to the net executor, unlike single updates, which use the main one.

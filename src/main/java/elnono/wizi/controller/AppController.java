@@ -182,8 +182,8 @@ public final class AppController {
             info.hasLocation = false;
         } else {
             info.hasLocation = true;
-            info.longitude = item.track.heading;
-            info.latitude = item.track.speed;
+            info.longitude = item.track.longitude;
+            info.latitude = item.track.latitude;
         }
         return info;
 	}
@@ -851,7 +851,7 @@ public final class AppController {
     }
 
     /**
-     * The two values from getMapAngles are sent in the speed and heading fields of a single Track,
+     * The two values from getMapAngles are sent in the latitude and longitude fields of a single Track,
      * with every other field zeroed. joinPending lets applyPendingJoin switch the mode once the
      * update is answered.
      */
@@ -861,15 +861,15 @@ public final class AppController {
         double longitude = mapAngles[1];
         Track track = new Track();
 
-        track.speed = latitude;
-        track.heading = longitude;
+        track.latitude = latitude;
+        track.longitude = longitude;
         track.altitude = 0D;
-        track.minute = 0;
-        track.hour = 0;
-        track.second = 0;
-        track.source = "";
-        track.satellites = 0;
-        track.day = 0;
+        track.lac = 0;
+        track.operatorId = 0;
+        track.cellId = 0;
+        track.time = "";
+        track.bearing = 0;
+        track.signalStrength = 0;
 
         Track[] parameters = new Track[1];
         parameters[ 0] = track;

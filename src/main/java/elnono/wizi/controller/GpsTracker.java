@@ -66,8 +66,7 @@ public final class GpsTracker implements LocationListener {
 	}
 
 	/**
-	 * Track's slot names are odd: speed = latitude, heading = longitude, satellites = course,
-	 * accuracy = speed. The cell slots stay 0 and the Agent stamps the time.
+	 * The course is sent as the bearing. The cell fields stay 0 and the Agent stamps the time.
 	 */
 	public void locationUpdated(LocationProvider provider, Location location) {
 		if (!location.isValid()) {
@@ -75,11 +74,11 @@ public final class GpsTracker implements LocationListener {
 		}
 		QualifiedCoordinates coordinates = location.getQualifiedCoordinates();
 		Track position = new Track();
-		position.speed = coordinates.getLatitude();
-		position.heading = coordinates.getLongitude();
+		position.latitude = coordinates.getLatitude();
+		position.longitude = coordinates.getLongitude();
 		position.altitude = known(coordinates.getAltitude());
-		position.satellites = (int) known(location.getCourse());
-		position.accuracy = known(location.getSpeed());
+		position.bearing = (int) known(location.getCourse());
+		position.speed = known(location.getSpeed());
 		agent.positionUpdated(position);
 	}
 

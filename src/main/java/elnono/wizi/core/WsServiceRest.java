@@ -2026,17 +2026,17 @@ public final class WsServiceRest
 		for (int i = 0; i < positions.length; i++)
 		{
 			buffer.append("<Position>\n");
-			buffer.append("<Latitude>").append(positions[i].speed).append("</Latitude>\n");
-			buffer.append("<Longitude>").append(positions[i].heading).append("</Longitude>\n");				
+			buffer.append("<Latitude>").append(positions[i].latitude).append("</Latitude>\n");
+			buffer.append("<Longitude>").append(positions[i].longitude).append("</Longitude>\n");				
 			buffer.append("<Altitude>").append(positions[i].altitude).append("</Altitude>\n");
-			buffer.append("<Bearing>").append(positions[i].satellites).append("</Bearing>\n");
-			buffer.append("<Speed>").append(positions[i].accuracy).append("</Speed>\n");
+			buffer.append("<Bearing>").append(positions[i].bearing).append("</Bearing>\n");
+			buffer.append("<Speed>").append(positions[i].speed).append("</Speed>\n");
 			buffer.append("<Description>").append("</Description>\n");				
-			buffer.append("<Time>").append(escapeXml(positions[i].source)).append("</Time>\n");
-			buffer.append("<OperatorID>").append(positions[i].hour).append("</OperatorID>\n");
-			buffer.append("<LAC>").append(positions[i].minute).append("</LAC>\n");
-			buffer.append("<CELLID>").append(positions[i].second).append("</CELLID>\n");
-			buffer.append("<SignalStrength>").append(positions[i].day).append("</SignalStrength>\n");
+			buffer.append("<Time>").append(escapeXml(positions[i].time)).append("</Time>\n");
+			buffer.append("<OperatorID>").append(positions[i].operatorId).append("</OperatorID>\n");
+			buffer.append("<LAC>").append(positions[i].lac).append("</LAC>\n");
+			buffer.append("<CELLID>").append(positions[i].cellId).append("</CELLID>\n");
+			buffer.append("<SignalStrength>").append(positions[i].signalStrength).append("</SignalStrength>\n");
 			if (positions[i].otherInfo != null && !positions[i].otherInfo.equals(""))
 			{
 				buffer.append("<OtherInfo>").append(escapeXml(positions[i].otherInfo)).append("</OtherInfo>\n");
@@ -2342,16 +2342,16 @@ public final class WsServiceRest
 				if (nodei.indexOf(null, "CELLID", 0) == -1) throw new AppException("<CELLID> missing");
 				if (nodei.indexOf(null, "SignalStrength", 0) == -1) throw new AppException("<SignalStrength> missing");
 				
-				position.speed = Float.parseFloat(nodei.getElement(null, "Latitude").getText(0));
-				position.heading = Float.parseFloat(nodei.getElement(null, "Longitude").getText(0));
+				position.latitude = Float.parseFloat(nodei.getElement(null, "Latitude").getText(0));
+				position.longitude = Float.parseFloat(nodei.getElement(null, "Longitude").getText(0));
 				position.altitude = Integer.parseInt(nodei.getElement(null, "Altitude").getText(0));
-				position.satellites = Integer.parseInt(nodei.getElement(null, "Bearing").getText(0));
-				position.accuracy = Float.parseFloat(nodei.getElement(null, "Speed").getText(0));
-				position.source = nodei.getElement(null, "Time").getText(0);
-				position.hour = Integer.parseInt(nodei.getElement(null, "OperatorID").getText(0));
-				position.minute = Integer.parseInt(nodei.getElement(null, "LAC").getText(0));
-				position.second = Integer.parseInt(nodei.getElement(null, "CELLID").getText(0));
-				position.day = Integer.parseInt(nodei.getElement(null, "SignalStrength").getText(0));
+				position.bearing = Integer.parseInt(nodei.getElement(null, "Bearing").getText(0));
+				position.speed = Float.parseFloat(nodei.getElement(null, "Speed").getText(0));
+				position.time = nodei.getElement(null, "Time").getText(0);
+				position.operatorId = Integer.parseInt(nodei.getElement(null, "OperatorID").getText(0));
+				position.lac = Integer.parseInt(nodei.getElement(null, "LAC").getText(0));
+				position.cellId = Integer.parseInt(nodei.getElement(null, "CELLID").getText(0));
+				position.signalStrength = Integer.parseInt(nodei.getElement(null, "SignalStrength").getText(0));
 				
 				if (nodei.indexOf(null, "Description", 0) != -1 && nodei.getElement(null, "Description").getChildCount() > 0)
 				{

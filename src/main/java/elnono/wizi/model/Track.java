@@ -2,16 +2,16 @@ package elnono.wizi.model;
 
 public final class Track {
     //Public dataObjectes
-    public double speed;
-    public double heading;
+    public double latitude;
+    public double longitude;
     public double altitude;
-    public int satellites;
-    public double accuracy;
-    public String source;
-    public int hour;
-    public int minute;
-    public int second;
-    public int day;
+    public int bearing;
+    public double speed;
+    public String time;
+    public int operatorId;
+    public int lac;
+    public int cellId;
+    public int signalStrength;
     public String otherInfo;
 
     //Default Constructor
