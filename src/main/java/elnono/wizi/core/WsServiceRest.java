@@ -1229,7 +1229,7 @@ public final class WsServiceRest
 					point = new GeoPoint();
 					point.latitude = Double.parseDouble(parser.getAttributeValue(null, "latitude"));
 					point.longitude = Double.parseDouble(parser.getAttributeValue(null, "longitude"));
-					point.zoomLevel = Integer.parseInt(parser.getAttributeValue(null, "avg"));
+					point.avg = Integer.parseInt(parser.getAttributeValue(null, "avg"));
 					v.addElement(point);
 				}
 			}

@@ -4,7 +4,7 @@ public final class GeoPoint {
     //Public Vars
     public double latitude;
     public double longitude;
-    public int zoomLevel;
+    public int avg;
 
     //Default Constructor
     public GeoPoint() {

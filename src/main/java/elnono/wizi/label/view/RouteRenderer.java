@@ -57,12 +57,12 @@ public final class RouteRenderer {
 				int tmp = points.length - 1;
 				for (int i = 0; i < tmp; i++) {
 					GeoPoint p = tiles[i];
-					// Colour bands by p.zoomLevel: below 7 green, 7 to 18 yellow, 19 and above
+					// Colour bands by p.avg: below 7 green, 7 to 18 yellow, 19 and above
 					// red, and -1 blue.
-					if (p.zoomLevel != -1) {
-						if (p.zoomLevel < 7)
+					if (p.avg != -1) {
+						if (p.avg < 7)
 							g.setColor(0, 255, 0);
-						else if (p.zoomLevel > 6 && p.zoomLevel < 19)
+						else if (p.avg > 6 && p.avg < 19)
 							g.setColor(255, 255, 0);
 						else
 							g.setColor(255, 0, 0);
