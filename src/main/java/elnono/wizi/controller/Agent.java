@@ -331,50 +331,50 @@ public final class Agent {
 				if(type.equals("Friends")){
 					// Epoch milliseconds. The UTC calendar does not change this value.
 					long currentTime = c_GMT.getTime().getTime();
-					((Route)tag[i]).visited = !(((Place)tag[i]).code.equals("Invisible"));
-					((Route)tag[i]).locked = (tag[i].longitude != 0 || ((Route)tag[i]).latitude != 0);
-					// Server timestamps and durations are in seconds and are shifted by the local
-					// offset. Example: timestamp 1,000,000 with offset 3,600,000 gives
+					((Route)tag[i]).locationVisible = !(((Place)tag[i]).code.equals("Invisible"));
+					((Route)tag[i]).hasLocation = (tag[i].longitude != 0 || ((Route)tag[i]).latitude != 0);
+					// Server lastUpdateDate and lastUsedDate are in seconds and are shifted by the
+					// local offset. Example: lastUpdateDate 1,000,000 with offset 3,600,000 gives
 					// 1,003,600,000. Against a now of 1,005,400,000 that is 30 minutesAgo and 0
-					// hoursAgo, which yields type2 4.
-					long lastUpdate = ((Route)tag[i]).timestamp * 1000L + offsetFromUtc;
+					// hoursAgo, which yields availability 4.
+					long lastUpdate = ((Route)tag[i]).lastUpdateDate * 1000L + offsetFromUtc;
 					// Integer division truncates, so 119 seconds count as 1 minute. 720 hours is
 					// 30 days.
 					long minutesAgo = (currentTime -lastUpdate) / 60000;
 					long hoursAgo = (currentTime - lastUpdate) / 3600000;
-					long minutesVisited = (currentTime - (((Route)tag[i]).duration * 1000L + offsetFromUtc))/ 60000;
+					long minutesVisited = (currentTime - (((Route)tag[i]).lastUsedDate * 1000L + offsetFromUtc))/ 60000;
 						//Garder les entrées cachés jusqu'à 720 heures
-						if (((Route)tag[i]).hidden) {
+						if (((Route)tag[i]).keepMeAt) {
 							if (hoursAgo < 720) {
-								((Route)tag[i]).type2 = 4;
+								((Route)tag[i]).availability = 4;
 							} else {
-								((Route)tag[i]).type2 = 5;
+								((Route)tag[i]).availability = 5;
 							}
 						//garder ces entrées jusqu'à 720 heures
-						} else if (((Route)tag[i]).active) {
+						} else if (((Route)tag[i]).invisible) {
 							if (hoursAgo < 720) {
-								((Route)tag[i]).type2 = 7;
+								((Route)tag[i]).availability = 7;
 							} else {
-								((Route)tag[i]).type2 = 8;
+								((Route)tag[i]).availability = 8;
 							}
 					//Garder les entrées actives jusqu'à 24 heures
 						} else if (minutesVisited < 15) {
-							// When hoursAgo is 24 or more, no branch matches and type2 keeps
+							// When hoursAgo is 24 or more, no branch matches and availability keeps
 							// whatever value the entry already had.
 							if (minutesAgo < 5) {
-								((Route)tag[i]).type2 = 1;
+								((Route)tag[i]).availability = 1;
 							} else if (minutesAgo < 15) {
-								((Route)tag[i]).type2 = 2;
+								((Route)tag[i]).availability = 2;
 							} else if (minutesAgo < 30) {
-							((Route)tag[i]).type2 = 3;
+							((Route)tag[i]).availability = 3;
 							} else if (hoursAgo < 24) {
-								((Route)tag[i]).type2 = 4;
+								((Route)tag[i]).availability = 4;
 							}
 					} else {
 						if (hoursAgo < 720) {
-							((Route)tag[i]).type2 = 7;
+							((Route)tag[i]).availability = 7;
 						} else {
-							((Route)tag[i]).type2 = 8;
+							((Route)tag[i]).availability = 8;
 						}
 					}
 				changed = true;
@@ -385,7 +385,7 @@ public final class Agent {
 				placesBuffer.insertElementAt(tag[i], placesBuffer.size());
 				changed = true;
 				} else if (type.equals("Contacts")) {
-							((Contact)tag[i]).visited = (!(((Contact)tag[i]).code.equals("Invisible")));
+							((Contact)tag[i]).available = (!(((Contact)tag[i]).code.equals("Invisible")));
 				contactsBuffer.addElement(tag[i]);
 						changed = true;
 					}

@@ -2194,8 +2194,8 @@ public final class WsServiceRest
 			{
 				r = new Route();
 				r.id = Long.parseLong(e.getAttributeValue(null, "id"));
-				((Route)r).active = e.getAttributeValue(null, "isInvisible").equals("true");
-				((Route)r).hidden = e.getAttributeValue(null, "isKeepMeAt").equals("true");
+				((Route)r).invisible = e.getAttributeValue(null, "isInvisible").equals("true");
+				((Route)r).keepMeAt = e.getAttributeValue(null, "isKeepMeAt").equals("true");
 				r.address = e.getAttributeValue(null, "avatar");
 				r.name = e.getAttributeValue(null, "name");
 				r.category = e.getAttributeValue(null, "friendlyName"); 
@@ -2203,9 +2203,9 @@ public final class WsServiceRest
 				r.latitude = Double.parseDouble(e.getAttributeValue(null, "longitude"));
 				r.url = e.getAttributeValue(null, "nameSpace");
 				r.code = e.getAttributeValue(null, "myPrivacyStatus");
-				((Route)r).timestamp = Long.parseLong(e.getAttributeValue(null, "lastUpdateDate"));		
-				((Route)r).duration = Long.parseLong(e.getAttributeValue(null, "lastUsedDate"));
-				((Route)r).code2 = e.getAttributeValue(null, "placeName");
+				((Route)r).lastUpdateDate = Long.parseLong(e.getAttributeValue(null, "lastUpdateDate"));		
+				((Route)r).lastUsedDate = Long.parseLong(e.getAttributeValue(null, "lastUsedDate"));
+				((Route)r).placeName = e.getAttributeValue(null, "placeName");
 				r.description = e.getAttributeValue(null, "description");
 				r.type = Byte.parseByte(e.getAttributeValue(null, "privacy"));
 			}

@@ -5,7 +5,7 @@ public final class Contact extends Place
     //Public Variables
     public String name; //contact name
     public String code;
-    public boolean visited;
+    public boolean available;
 	
     //Default Constructor
     public Contact()

@@ -3,14 +3,14 @@ package elnono.wizi.model;
 public final class Route extends Place
 {
 	//Public Variables
-	public String code2;
-	public byte type2;
-	public long duration;
-	public long timestamp;
-	public boolean visited;
-	public boolean active;
-        public boolean locked;
-        public boolean hidden;
+	public String placeName;
+	public byte availability;
+	public long lastUsedDate;
+	public long lastUpdateDate;
+	public boolean locationVisible;
+	public boolean invisible;
+        public boolean hasLocation;
+        public boolean keepMeAt;
 
 	//Default Constructor
 	public Route()

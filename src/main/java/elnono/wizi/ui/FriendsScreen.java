@@ -728,13 +728,13 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setIconName(places[i].address);
 					item.setFriendlyName(((Place) places[i]).category);
-					item.setLocation(((Route) places[i]).code2);
+					item.setLocation(((Route) places[i]).placeName);
 					item.setSubtitle(places[i].name);
-					item.setPlayState(((Route) places[i]).type2);
+					item.setPlayState(((Route) places[i]).availability);
 					
-					item.setLocationVisible(((Route) places[i]).visited);
+					item.setLocationVisible(((Route) places[i]).locationVisible);
 					item.setTimedStatus(null);
-					item.setStateVisible(((Route) places[i]).locked);
+					item.setStateVisible(((Route) places[i]).hasLocation);
 					item.clearStatus();
 					
 					if (newItem) {
@@ -816,7 +816,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setIconName("id_card");
 					item.setLabel(((Contact) contacts[i]).name);
-					item.setAvailable(((Contact) contacts[i]).visited);
+					item.setAvailable(((Contact) contacts[i]).available);
 					item.dirty = true;
 
 					if (newItem) {

@@ -567,15 +567,15 @@ public final class LabelLayer {
 		FlagRecord dta = new FlagRecord();
 		dta.name = p.name;
 		dta.title = p.name;
-		// The route's type2 and code2 become the record's type and code. The description is left
-		// null.
-		dta.availability = p.type2;
+		// The route's availability and placeName go to the record's fields of that name. The
+		// description is left null.
+		dta.availability = p.availability;
 		dta.avatar = p.address;
-		dta.placeName = p.code2;
+		dta.placeName = p.placeName;
 		dta.longitude = p.longitude;
 		dta.latitude = p.latitude;
 		dta.travelTime = null;
-		dta.visible = p.visited;
+		dta.visible = p.locationVisible;
 		return dta;
 	}
 
