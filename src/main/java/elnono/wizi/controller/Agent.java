@@ -331,7 +331,7 @@ public final class Agent {
 				if(type.equals("Friends")){
 					// Epoch milliseconds. The UTC calendar does not change this value.
 					long currentTime = c_GMT.getTime().getTime();
-					((Route)tag[i]).locationVisible = !(((Place)tag[i]).code.equals("Invisible"));
+					((Route)tag[i]).locationVisible = !(((Place)tag[i]).myPrivacyStatus.equals("Invisible"));
 					((Route)tag[i]).hasLocation = (tag[i].longitude != 0 || ((Route)tag[i]).latitude != 0);
 					// Server lastUpdateDate and lastUsedDate are in seconds and are shifted by the
 					// local offset. Example: lastUpdateDate 1,000,000 with offset 3,600,000 gives
@@ -385,7 +385,7 @@ public final class Agent {
 				placesBuffer.insertElementAt(tag[i], placesBuffer.size());
 				changed = true;
 				} else if (type.equals("Contacts")) {
-							((Contact)tag[i]).available = (!(((Contact)tag[i]).code.equals("Invisible")));
+							((Contact)tag[i]).available = (!(((Contact)tag[i]).myPrivacyStatus.equals("Invisible")));
 				contactsBuffer.addElement(tag[i]);
 						changed = true;
 					}
@@ -497,13 +497,13 @@ public final class Agent {
 		final UpdateTagRestRequest request = new UpdateTagRestRequest();
 		request.username=username;
 		request.password=password;
-		request.avatar=place.address;
+		request.avatar=place.avatar;
 		request.description=place.description;
-		request.friendlyName=place.category;
+		request.friendlyName=place.friendlyName;
 		request.longitude=place.longitude;
 		request.latitude=place.latitude;
-		request.myPrivacy=place.code;
-		request.privacy=place.type;
+		request.myPrivacy=place.myPrivacyStatus;
+		request.privacy=place.privacy;
 		request.tagName=place.name;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -719,7 +719,7 @@ public final class Agent {
 				userState.track.longitude = placeTags[i].longitude;
 				userState.track.latitude = placeTags[i].latitude;
 				userState.track.speed = 0;
-				controller.updateImHereStatus(placeTags[i].category);
+				controller.updateImHereStatus(placeTags[i].friendlyName);
 				AppService.instance.submitMain(new Runnable() {
 					public void run() {
 						connection.doSetMyLocationAt(request);

@@ -212,7 +212,7 @@ public final class AppController {
         Agent.instance.notificationReply(pendingNotification, reply);
         pendingNotification = null;
         if (reply == 5 && tag != null) {
-            addContact(tag.name, tag.category);
+            addContact(tag.name, tag.friendlyName);
         }
     }
 
@@ -435,7 +435,7 @@ public final class AppController {
             // strings.
             if (friend != null) {
                 friendId = friend.name;
-                friendRef = friend.category;
+                friendRef = friend.friendlyName;
             } else if (item.data != null) {
                 friendId = item.timeTagOrigin;
                 friendRef = item.timeTagOrigin;
@@ -667,8 +667,8 @@ public final class AppController {
         Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(context);
         record.latitude = tag.latitude;
         record.longitude = tag.longitude;
-        record.title = tag.category;
-        record.privacy = tag.type;
+        record.title = tag.friendlyName;
+        record.privacy = tag.privacy;
         record.description = tag.description;
         record.id = tag.id;
 
@@ -713,8 +713,8 @@ public final class AppController {
     }
 
     /**
-     * One ContactEntry is built per friend tag, copying name and category. With no tags the screen
-     * gets an empty array.
+     * One ContactEntry is built per friend tag, copying name and friendlyName. With no tags the
+     * screen gets an empty array.
      */
     public final void updateGroup(String groupId, String groupName) {
         SharePlaceScreen screen = session.createPageScreen();
@@ -728,7 +728,7 @@ public final class AppController {
             for (int i = 0;i < entries.length; i++) {
                 entries[i] = new TagRecord();
                 entries[i].tag = tags[i].name;
-                entries[i].name = tags[i].category;
+                entries[i].name = tags[i].friendlyName;
             }
             screen.showTags(entries);
             session.showPage();
@@ -753,10 +753,10 @@ public final class AppController {
         } else {
             Log.debug("### Entering Agent.editPlace ###");
             Waypoint place = (Waypoint)Agent.instance.getPlaceTagFromId(request.id);
-            place.category = request.title;
+            place.friendlyName = request.title;
             place.description = request.description;
             // Narrowed to byte, so values above 127 wrap, e.g. 200 becomes -56.
-            place.type = (byte)request.privacy;
+            place.privacy = (byte)request.privacy;
             place.latitude = request.latitude;
             place.longitude = request.longitude;
             Agent.instance.updateTag(place);
@@ -846,7 +846,7 @@ public final class AppController {
     public static void setPlaceState(String context, int state) {
         Place tag = Agent.instance.getPlaceTagFromName(context);
         // Narrowed to byte like other type codes; values above 127 wrap.
-        tag.type = (byte)state;
+        tag.privacy = (byte)state;
         Agent.instance.updateTag(tag);
     }
 

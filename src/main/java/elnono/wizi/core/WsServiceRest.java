@@ -986,7 +986,7 @@ public final class WsServiceRest
 						item = new NotificationItem();
 						item.order = j++;
 						item.id = Long.parseLong(index.getText(0));
-						item.category = prima.getElement(null, "FriendlyName").getText(0);
+						item.friendlyName = prima.getElement(null, "FriendlyName").getText(0);
 					}
 					else
 					{
@@ -2196,31 +2196,31 @@ public final class WsServiceRest
 				r.id = Long.parseLong(e.getAttributeValue(null, "id"));
 				((Route)r).invisible = e.getAttributeValue(null, "isInvisible").equals("true");
 				((Route)r).keepMeAt = e.getAttributeValue(null, "isKeepMeAt").equals("true");
-				r.address = e.getAttributeValue(null, "avatar");
+				r.avatar = e.getAttributeValue(null, "avatar");
 				r.name = e.getAttributeValue(null, "name");
-				r.category = e.getAttributeValue(null, "friendlyName"); 
+				r.friendlyName = e.getAttributeValue(null, "friendlyName"); 
 				r.longitude = Double.parseDouble(e.getAttributeValue(null, "latitude"));
 				r.latitude = Double.parseDouble(e.getAttributeValue(null, "longitude"));
-				r.url = e.getAttributeValue(null, "nameSpace");
-				r.code = e.getAttributeValue(null, "myPrivacyStatus");
+				r.namespace = e.getAttributeValue(null, "nameSpace");
+				r.myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
 				((Route)r).lastUpdateDate = Long.parseLong(e.getAttributeValue(null, "lastUpdateDate"));		
 				((Route)r).lastUsedDate = Long.parseLong(e.getAttributeValue(null, "lastUsedDate"));
 				((Route)r).placeName = e.getAttributeValue(null, "placeName");
 				r.description = e.getAttributeValue(null, "description");
-				r.type = Byte.parseByte(e.getAttributeValue(null, "privacy"));
+				r.privacy = Byte.parseByte(e.getAttributeValue(null, "privacy"));
 			}
 			else if (type.equals("Places"))
 			{
 				r = new Waypoint();
 				r.id = Long.parseLong(e.getAttributeValue(null, "id"));
-				r.address = e.getAttributeValue(null, "avatar");
+				r.avatar = e.getAttributeValue(null, "avatar");
 				r.name = e.getAttributeValue(null, "name");
-				r.category = e.getAttributeValue(null, "friendlyName"); 
+				r.friendlyName = e.getAttributeValue(null, "friendlyName"); 
 				r.longitude = Double.parseDouble(e.getAttributeValue(null, "latitude"));
 				r.latitude = Double.parseDouble(e.getAttributeValue(null, "longitude"));
-				r.url = e.getAttributeValue(null, "nameSpace");
-				r.type = Byte.parseByte(e.getAttributeValue(null, "privacy"));
-				r.code = e.getAttributeValue(null, "myPrivacyStatus");
+				r.namespace = e.getAttributeValue(null, "nameSpace");
+				r.privacy = Byte.parseByte(e.getAttributeValue(null, "privacy"));
+				r.myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
 				r.description = e.getAttributeValue(null, "description");
 			}
 			else if (type.equals("Contacts"))
@@ -2228,7 +2228,7 @@ public final class WsServiceRest
 				r = new Contact();
 				Long.parseLong(e.getAttributeValue(null, "id"));
 				((Contact)r).name = e.getAttributeValue(null, "friendlyName");
-				((Contact)r).code = e.getAttributeValue(null, "myPrivacyStatus");
+				((Contact)r).myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
 			}
 		
     		return r;

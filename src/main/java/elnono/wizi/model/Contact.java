@@ -4,7 +4,7 @@ public final class Contact extends Place
 {
     //Public Variables
     public String name; //contact name
-    public String code;
+    public String myPrivacyStatus;
     public boolean available;
 	
     //Default Constructor

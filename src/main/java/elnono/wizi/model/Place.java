@@ -3,13 +3,13 @@ package elnono.wizi.model;
 public abstract class Place {
 	//Abstract Public Variables
 	public long id;
-	public String code;
+	public String myPrivacyStatus;
 	public String name;
-	public String url;
-	public byte type;
-	public String category;
+	public String namespace;
+	public byte privacy;
+	public String friendlyName;
 	public String description;
-	public String address;
+	public String avatar;
 	public double latitude;
 	public double longitude;
 	public int order;

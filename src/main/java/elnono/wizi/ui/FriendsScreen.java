@@ -726,8 +726,8 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setIconName(places[i].address);
-					item.setFriendlyName(((Place) places[i]).category);
+					item.setIconName(places[i].avatar);
+					item.setFriendlyName(((Place) places[i]).friendlyName);
 					item.setLocation(((Route) places[i]).placeName);
 					item.setSubtitle(places[i].name);
 					item.setPlayState(((Route) places[i]).availability);
@@ -890,7 +890,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setItemId(((Place) invites[i]).id);
 					item.setIconName("gray_user");
-					item.setName(invites[i].category);
+					item.setName(invites[i].friendlyName);
 					item.dirty = true;
 
 					if (newItem) {

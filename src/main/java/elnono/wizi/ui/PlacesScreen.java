@@ -879,10 +879,10 @@ public final class PlacesScreen extends ListCanvas
 					buffer.append("Nem Place From Chunk").append("\n").append(
 							"Name: ").append(places[i].name).append("\n")
 							.append("Friendly Name: ")
-							.append(places[i].category).append("\n")
-							.append("Privacy: ").append(places[i].type)
+							.append(places[i].friendlyName).append("\n")
+							.append("Privacy: ").append(places[i].privacy)
 							.append("\n").append("NameSpace: ")
-							.append(places[i].url).append("\n");
+							.append(places[i].namespace).append("\n");
 					Log.debug(buffer.toString());
 
 					// Determine if the place widget object needs to be created.
@@ -897,18 +897,18 @@ public final class PlacesScreen extends ListCanvas
 					}
 
 					item.setSubtitle(places[i].name);
-					item.setFriendlyName(places[i].category);
-					item.setLockState(places[i].type);
+					item.setFriendlyName(places[i].friendlyName);
+					item.setLockState(places[i].privacy);
 					item.clearStatus();
 
 					FlagRecord current = AppController.instance.getCurrentPlaceInfo();
 					// A place counts as shared when its namespace equals the current place's URL,
 					// ignoring case. Shared places show blue for lock states 0 and 1; unshared
 					// ones show green only for 2.
-					if (places[i].url.toUpperCase().equals(current.url.toUpperCase()))
+					if (places[i].namespace.toUpperCase().equals(current.url.toUpperCase()))
 					{
 						item.setShared(true);
-						if (places[i].type == 0 || places[i].type == 1)
+						if (places[i].privacy == 0 || places[i].privacy == 1)
 							item.setIconName("flag_blue");
 						else
 							item.setIconName("flag_green");
@@ -916,7 +916,7 @@ public final class PlacesScreen extends ListCanvas
 					else
 					{
 						item.setShared(false);
-						if (places[i].type == 2)
+						if (places[i].privacy == 2)
 							item.setIconName("flag_green");
 						else
 							item.setIconName("flag_blue");

@@ -570,7 +570,7 @@ public final class LabelLayer {
 		// The route's availability and placeName go to the record's fields of that name. The
 		// description is left null.
 		dta.availability = p.availability;
-		dta.avatar = p.address;
+		dta.avatar = p.avatar;
 		dta.placeName = p.placeName;
 		dta.longitude = p.longitude;
 		dta.latitude = p.latitude;
@@ -589,11 +589,11 @@ public final class LabelLayer {
 		FlagRecord dta = new FlagRecord();
 		dta.name = note.name;
 		dta.title = note.name;
-		dta.avatar = note.address;
+		dta.avatar = note.avatar;
 		dta.longitude = note.longitude;
 		dta.latitude = note.latitude;
-		dta.privacy = note.type;
-		dta.url = note.url;
+		dta.privacy = note.privacy;
+		dta.url = note.namespace;
 		return dta;
 	}
 
