@@ -511,10 +511,10 @@ public final class AppController {
                 info.title = item.name;
                 info.travelTime = "";
                 info.locationUnknown = true;
-            } else if (item.waypoints != null) {
+            } else if (item.vias != null) {
                 info = AppController.buildPlaceInfo(item);
                 // Requires at least one entry whose items array is non-empty.
-                info.travelTime = String.valueOf(item.waypoints[0].times[0].minutes);
+                info.travelTime = String.valueOf(item.vias[0].times[0].minutes);
             }
             // Only icon "Person" goes to the friends panel; every other icon is treated as a
             // place. icon must be non-null.

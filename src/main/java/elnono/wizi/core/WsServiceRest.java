@@ -2389,11 +2389,11 @@ public final class WsServiceRest
 				nodei = time.getElement(null, "Precision");
 				Integer.parseInt(nodei.getText(0));
 				viaList[0].times = viaTimes;
-				t.waypoints = viaList;
+				t.vias = viaList;
 			}
 			else
 			{
-				t.waypoints = null;
+				t.vias = null;
 			}
 		}
 		catch (AppException e)

@@ -4,7 +4,7 @@ import elnono.wizi.model.Track;
 import elnono.wizi.model.ws.Via;
 
 /**
- * Field-only record; track and elements stay null unless set, and booleans default false.
+ * Field-only record; track and vias stay null unless set, and booleans default false.
  */
 public final class ItemRecord {
 	public boolean readEulaMobile;
@@ -21,6 +21,6 @@ public final class ItemRecord {
 	public String avatar;
 	public Track track;
 	public String icon;
-	public Via[] waypoints;
+	public Via[] vias;
 	public String myPrivacy;
 }
