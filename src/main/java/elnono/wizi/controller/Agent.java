@@ -15,7 +15,7 @@ import elnono.wizi.model.Track;
 import elnono.wizi.model2.AcceptEulaRequest;
 import elnono.wizi.model2.AddTimeTagByPropertiesRequest;
 import elnono.wizi.model2.AskTimeTagRequest;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
@@ -28,9 +28,9 @@ import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
 import elnono.wizi.model2.KeyedCredentials;
-import elnono.wizi.model2.LayoutRecord;
+import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
-import elnono.wizi.model2.PositionedRecord;
+import elnono.wizi.model2.GetTimeTagPositionRequest;
 import elnono.wizi.model2.SetInvisibleRequest;
 import elnono.wizi.model2.SetKeepMeAtRequest;
 import elnono.wizi.model2.SetMyLocationAtRequest;
@@ -38,7 +38,7 @@ import elnono.wizi.model2.SetPrivacyRequest;
 import elnono.wizi.model2.ShareMyLocationRequest;
 import elnono.wizi.model2.ShareTimeTagByOtherDestinationRequest;
 import elnono.wizi.model2.ShareTimeTagRequest;
-import elnono.wizi.model2.SizedRecord;
+import elnono.wizi.model2.GetRouteRestRequest;
 import elnono.wizi.model2.UpdatePositionsRequest;
 import elnono.wizi.model2.UpdateTagRestRequest;
 import elnono.wizi.model2.Utils;
@@ -223,7 +223,7 @@ public final class Agent {
 	 * Needs a signed-in userState with a location, otherwise it throws NullPointerException.
 	 */
 	public final void requestTagsAround(String tagName, int size) {
-		final SizedRecord request = new SizedRecord();
+		final GetRouteRestRequest request = new GetRouteRestRequest();
 		request.username=username;
 		request.password=password;
 		request.longitude=userState.track.longitude;
@@ -837,7 +837,7 @@ public final class Agent {
 		});
 	}
 
-	public final void onGetNotificationComplete(ContactRecord record) {
+	public final void onGetNotificationComplete(NotificationRecord record) {
 		Log.debug("### Entering Agent.getNotificationComplete ###");
 		controller.showNotification(record);
 		// The flag is cleared after showNotification, so a poll triggered from inside it is still
@@ -850,7 +850,7 @@ public final class Agent {
 		controller.setNotifications(tags);
 	}
 
-	public final void notificationReply(ContactRecord record, int flag) {
+	public final void notificationReply(NotificationRecord record, int flag) {
 		Log.debug("### Entering Agent.notificationReply ###");
 		final NotificationReplyRequest request = new NotificationReplyRequest();
 		request.username=username;
@@ -911,7 +911,7 @@ public final class Agent {
 
 	public final void getTimeTagPosition(String timeTag) {
 		Log.debug("### Entering Agent.getTimeTagPosition ###");
-		final PositionedRecord record = new PositionedRecord();
+		final GetTimeTagPositionRequest record = new GetTimeTagPositionRequest();
 
 		record.username = username;
 		record.password = password;
@@ -1011,7 +1011,7 @@ public final class Agent {
 	public final void positionUpdated(Track position) {
 		Log.debug("### Entering Agent.positionUpdated ###");
 		try{
-			final LayoutRecord timeTagFromGPSRecord = new LayoutRecord();
+			final UpdatePositionRequest timeTagFromGPSRecord = new UpdatePositionRequest();
 
 			Calendar c_GMT = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			StringBuffer gpsDate = new StringBuffer(20);

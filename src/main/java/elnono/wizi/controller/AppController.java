@@ -15,7 +15,7 @@ import elnono.wizi.model.Place;
 import elnono.wizi.model.Route;
 import elnono.wizi.model.Track;
 import elnono.wizi.model.Waypoint;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.ItemRecord;
 import elnono.wizi.store.TagRecord;
 import elnono.wizi.store.MessageRecord;
@@ -53,7 +53,7 @@ public final class AppController {
     private Timer refreshTimer;
 
     private Screen listener;
-    private ContactRecord pendingNotification = null;
+    private NotificationRecord pendingNotification = null;
     private byte locationMode = 1;
     private byte cellMode = 2;
     private boolean loggedIn = false;
@@ -402,7 +402,7 @@ public final class AppController {
         friendsPanel.updateInvites(list);
     }
 
-    public final void showNotification(ContactRecord item) {
+    public final void showNotification(NotificationRecord item) {
         // A new notification is shown only when none is pending or the pending one's dialog has
         // closed. The item must be non-null with a nonzero recordId, and at least one friend tag
         // must exist.

@@ -26,7 +26,7 @@ import elnono.wizi.model.Waypoint;
 import elnono.wizi.model2.AcceptEulaRequest;
 import elnono.wizi.model2.AddTimeTagByPropertiesRequest;
 import elnono.wizi.model2.AskTimeTagRequest;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
@@ -39,9 +39,9 @@ import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
 import elnono.wizi.model2.KeyedCredentials;
-import elnono.wizi.model2.LayoutRecord;
+import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
-import elnono.wizi.model2.PositionedRecord;
+import elnono.wizi.model2.GetTimeTagPositionRequest;
 import elnono.wizi.model2.SetInvisibleRequest;
 import elnono.wizi.model2.SetKeepMeAtRequest;
 import elnono.wizi.model2.SetMyLocationAtRequest;
@@ -49,7 +49,7 @@ import elnono.wizi.model2.SetPrivacyRequest;
 import elnono.wizi.model2.ShareMyLocationRequest;
 import elnono.wizi.model2.ShareTimeTagByOtherDestinationRequest;
 import elnono.wizi.model2.ShareTimeTagRequest;
-import elnono.wizi.model2.SizedRecord;
+import elnono.wizi.model2.GetRouteRestRequest;
 import elnono.wizi.model2.UpdatePositionsRequest;
 import elnono.wizi.model2.UpdateTagRestRequest;
 import elnono.wizi.model.ws.Via;
@@ -1038,7 +1038,7 @@ public final class WsServiceRest
 	public final void doGetNotification(GetNotificationRequest input)
 	{
 		Log.info("### Entering WsService.doGetNotification ###");
-		ContactRecord output = new ContactRecord();
+		NotificationRecord output = new NotificationRecord();
 		KXmlParser parser;
 		Node doc;
 		Node prima;
@@ -1156,7 +1156,7 @@ public final class WsServiceRest
 	/**
 	 * Get Route Position for TimeTag.
 	 */
-	public final void doGetRoutePosition2TimeTag(SizedRecord input)
+	public final void doGetRoutePosition2TimeTag(GetRouteRestRequest input)
 	{
 		Log.info("### Entering WsService.doGetRoutePosition2TimeTag ###");
 		XmlPullParser parser;
@@ -1555,7 +1555,7 @@ public final class WsServiceRest
 	/**
 	 * Get TimeTag Position.
 	 */
-	public final void doGetTimeTagPosition(PositionedRecord input)
+	public final void doGetTimeTagPosition(GetTimeTagPositionRequest input)
 	{
 		Log.info("### Entering WsService.doGetTimeTagPosition ###");
 		ItemRecord output = null;
@@ -1912,7 +1912,7 @@ public final class WsServiceRest
 	/**
 	 * Update Position.
 	 */
-	public final void doUpdatePosition(LayoutRecord input)
+	public final void doUpdatePosition(UpdatePositionRequest input)
 	{
 		Log.info("### Entering WsService.doUpdatePosition ###");
 		ItemRecord output;

@@ -1,9 +1,9 @@
 package elnono.wizi.model2;
 
 /**
- * Field-only contact record; the two long fields default to 0.
+ * Field-only notification record; the two long fields default to 0.
  */
-public final class ContactRecord {
+public final class NotificationRecord {
 	public String timeTagOrigin;
 	public String timeTagDestination;
 	public long id;

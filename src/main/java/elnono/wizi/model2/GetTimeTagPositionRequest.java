@@ -3,7 +3,7 @@ package elnono.wizi.model2;
 /**
  * Field-only record with credentials, two doubles, a label and flags.
  */
-public final class PositionedRecord {
+public final class GetTimeTagPositionRequest {
 	public String username;
 	public String password;
 	public double latitude;

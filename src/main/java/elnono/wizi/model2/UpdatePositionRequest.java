@@ -3,7 +3,7 @@ package elnono.wizi.model2;
 /**
  * Field-only record; numeric fields default to zero until set.
  */
-public final class LayoutRecord {
+public final class UpdatePositionRequest {
 	public String username;
 	public String password;
 	public double latitude;

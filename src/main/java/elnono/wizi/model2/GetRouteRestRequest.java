@@ -3,7 +3,7 @@ package elnono.wizi.model2;
 /**
  * Field-only record with credentials, two doubles, a label and size.
  */
-public final class SizedRecord {
+public final class GetRouteRestRequest {
 	public String username;
 	public String password;
 	public double latitude;
