@@ -10,10 +10,10 @@ public final class ExtendedCredentials {
 	public String direction;
 
 	public ExtendedCredentials() {}
-	public ExtendedCredentials(final String name, final String password, final String first, final String second) {
-		this.username = name;
+	public ExtendedCredentials(final String username, final String password, final String type, final String direction) {
+		this.username = username;
 		this.password = password;
-		this.type = first;
-		this.direction = second;
+		this.type = type;
+		this.direction = direction;
 	}
 }

@@ -8,9 +8,9 @@ public final class KeyedCredentials {
 	public String password;
 	public String queryTagType;
 	public KeyedCredentials() {}
-	public KeyedCredentials(final String name, final String password, final String key) {
-		this.username = name;
+	public KeyedCredentials(final String username, final String password, final String queryTagType) {
+		this.username = username;
 		this.password = password;
-		this.queryTagType = key;
+		this.queryTagType = queryTagType;
 	}
 }
