@@ -19,7 +19,7 @@ import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
-import elnono.wizi.model2.ExtendedCredentials;
+import elnono.wizi.model2.GetNotificationsByTypeRequest;
 import elnono.wizi.model2.GenericNotificationRequest;
 import elnono.wizi.model2.GetMeRequest;
 import elnono.wizi.model2.GetNotificationRequest;
@@ -27,7 +27,7 @@ import elnono.wizi.model2.InviteOtherRequest;
 import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
-import elnono.wizi.model2.KeyedCredentials;
+import elnono.wizi.model2.GetTagsRestRequest;
 import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
 import elnono.wizi.model2.GetTimeTagPositionRequest;
@@ -886,9 +886,9 @@ public final class Agent {
 		if(userState != null) {
 			AppService.instance.submitIo(new Runnable() {
 				public void run() {
-					connection.doGetTags(new KeyedCredentials(username, password, "Friends"));
-					connection.doGetTags(new KeyedCredentials(username, password, "Contacts"));
-					connection.doGetNotificationsByType(new ExtendedCredentials(username, password, "Invite", "Out"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Friends"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Contacts"));
+					connection.doGetNotificationsByType(new GetNotificationsByTypeRequest(username, password, "Invite", "Out"));
 				}
 			});
 		}
@@ -899,7 +899,7 @@ public final class Agent {
 		if(userState != null) {
 			AppService.instance.submitIo(new Runnable() {
 				public void run() {
-					connection.doGetTags(new KeyedCredentials(username, password, "Places"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Places"));
 				}
 			});
 		}

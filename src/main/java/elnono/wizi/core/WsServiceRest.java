@@ -30,7 +30,7 @@ import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
-import elnono.wizi.model2.ExtendedCredentials;
+import elnono.wizi.model2.GetNotificationsByTypeRequest;
 import elnono.wizi.model2.GenericNotificationRequest;
 import elnono.wizi.model2.GetMeRequest;
 import elnono.wizi.model2.GetNotificationRequest;
@@ -38,7 +38,7 @@ import elnono.wizi.model2.InviteOtherRequest;
 import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
-import elnono.wizi.model2.KeyedCredentials;
+import elnono.wizi.model2.GetTagsRestRequest;
 import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
 import elnono.wizi.model2.GetTimeTagPositionRequest;
@@ -925,7 +925,7 @@ public final class WsServiceRest
 	/**
 	 * Fetches the notifications of a type and direction.
 	 */
-	public final void doGetNotificationsByType(ExtendedCredentials input)
+	public final void doGetNotificationsByType(GetNotificationsByTypeRequest input)
 	{
 		Log.info("### Entering WsService.doGetNotificationsByType ###");
 		NotificationItem[] items = null;
@@ -1267,7 +1267,7 @@ public final class WsServiceRest
 	/**
 	 * Get Tags. The tags are handed to the agent in chunks.
 	 */
-	public final void doGetTags(KeyedCredentials input)
+	public final void doGetTags(GetTagsRestRequest input)
 	{
 		Log.info("### Entering WsService.doGetTags - " + input.queryTagType + " ###");
 		KXmlParser parser;
