@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, string fields and an int priority.
+ * Plain holder for credentials, string fields and an int time to live.
  */
 public final class GenericNotificationRequest {
 	public String username;

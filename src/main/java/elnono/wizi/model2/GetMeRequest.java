@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials plus a token string; every field starts null.
+ * Plain holder for credentials plus a tag name; every field starts null.
  */
 public final class GetMeRequest {
 	public String username;

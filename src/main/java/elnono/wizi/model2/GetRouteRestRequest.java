@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Field-only record with credentials, two doubles, a label and size.
+ * Field-only record with credentials, two doubles, a label and a minimum distance.
  */
 public final class GetRouteRestRequest {
 	public String username;

@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, email address and tag id.
+ * Plain holder for credentials, email address and message.
  */
 public final class InviteOtherRequest {
 	public String username;

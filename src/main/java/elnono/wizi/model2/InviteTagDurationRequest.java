@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, tag id, duration text and unit.
+ * Plain holder for credentials, tag name, message and duration in minutes.
  */
 public final class InviteTagDurationRequest {
 	public String username;

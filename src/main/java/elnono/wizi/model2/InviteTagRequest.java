@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, a tag name and an email address.
+ * Plain holder for credentials, a tag name and a message.
  */
 public final class InviteTagRequest {
 	public String username;

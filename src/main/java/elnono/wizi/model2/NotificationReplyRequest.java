@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, timestamp, notification id and reply.
+ * Plain holder for credentials, notification id, response and data.
  */
 public final class NotificationReplyRequest {
 	public String username;

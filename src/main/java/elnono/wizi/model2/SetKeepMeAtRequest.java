@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials and the keepAt flag, default false.
+ * Plain holder for credentials and the keepMeAt flag, default false.
  */
 public final class SetKeepMeAtRequest {
 	public String username;

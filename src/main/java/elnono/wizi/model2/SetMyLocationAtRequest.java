@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials and a location string.
+ * Plain holder for credentials and a place tag name.
  */
 public final class SetMyLocationAtRequest {
 	public String username;

@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, tag id, privacy text and level.
+ * Plain holder for credentials, tag id, privacy text and minutes until expiration.
  */
 public final class SetPrivacyRequest {
 	public String username;

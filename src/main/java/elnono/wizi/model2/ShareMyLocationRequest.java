@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials and sharing fields; mode is unchecked here.
+ * Plain holder for credentials and sharing fields; duration is unchecked here.
  */
 public final class ShareMyLocationRequest {
 	public String username;

@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder for credentials, tag id and message text.
+ * Plain holder for credentials, tag id and the other user's name.
  */
 public final class ShareTimeTagRequest {
 	public String username;

@@ -1,7 +1,7 @@
 package elnono.wizi.model2;
 
 /**
- * Plain holder; status is a byte, so it holds only -128 to 127.
+ * Plain holder; privacy is a byte, so it holds only -128 to 127.
  */
 public final class UpdateTagRestRequest {
 	public String username;
