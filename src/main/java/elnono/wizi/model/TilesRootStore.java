@@ -25,7 +25,7 @@ public final class TilesRootStore {
     
     public final String getRoot() {
         String myMapTilesRoot =  "";
-        //==PART A == Try to read record from RMS
+        //Try to read record from RMS
         try {
            
             // Open the RecordStore
@@ -53,7 +53,7 @@ public final class TilesRootStore {
             //Close RMS Record Store
             try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception exc) { }
         }
-        //==PART B == SET ROOT FROM SCRATCH
+        //Set root from scratch
         //check if rootSet failed
         if (myMapTilesRoot.equals("")) {
             try {
