@@ -15,11 +15,11 @@ import elnono.wizi.model.Track;
 import elnono.wizi.model2.AcceptEulaRequest;
 import elnono.wizi.model2.AddTimeTagByPropertiesRequest;
 import elnono.wizi.model2.AskTimeTagRequest;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
-import elnono.wizi.model2.ExtendedCredentials;
+import elnono.wizi.model2.GetNotificationsByTypeRequest;
 import elnono.wizi.model2.GenericNotificationRequest;
 import elnono.wizi.model2.GetMeRequest;
 import elnono.wizi.model2.GetNotificationRequest;
@@ -27,10 +27,10 @@ import elnono.wizi.model2.InviteOtherRequest;
 import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
-import elnono.wizi.model2.KeyedCredentials;
-import elnono.wizi.model2.LayoutRecord;
+import elnono.wizi.model2.GetTagsRestRequest;
+import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
-import elnono.wizi.model2.PositionedRecord;
+import elnono.wizi.model2.GetTimeTagPositionRequest;
 import elnono.wizi.model2.SetInvisibleRequest;
 import elnono.wizi.model2.SetKeepMeAtRequest;
 import elnono.wizi.model2.SetMyLocationAtRequest;
@@ -38,7 +38,7 @@ import elnono.wizi.model2.SetPrivacyRequest;
 import elnono.wizi.model2.ShareMyLocationRequest;
 import elnono.wizi.model2.ShareTimeTagByOtherDestinationRequest;
 import elnono.wizi.model2.ShareTimeTagRequest;
-import elnono.wizi.model2.SizedRecord;
+import elnono.wizi.model2.GetRouteRestRequest;
 import elnono.wizi.model2.UpdatePositionsRequest;
 import elnono.wizi.model2.UpdateTagRestRequest;
 import elnono.wizi.model2.Utils;
@@ -223,11 +223,11 @@ public final class Agent {
 	 * Needs a signed-in userState with a location, otherwise it throws NullPointerException.
 	 */
 	public final void requestTagsAround(String tagName, int size) {
-		final SizedRecord request = new SizedRecord();
+		final GetRouteRestRequest request = new GetRouteRestRequest();
 		request.username=username;
 		request.password=password;
-		request.longitude=userState.track.heading;
-		request.latitude=userState.track.speed;
+		request.longitude=userState.track.longitude;
+		request.latitude=userState.track.latitude;
 		request.timeTagName=tagName;
 		request.minDistance=size;
 		AppService.instance.submitMain(new Runnable() {
@@ -331,50 +331,50 @@ public final class Agent {
 				if(type.equals("Friends")){
 					// Epoch milliseconds. The UTC calendar does not change this value.
 					long currentTime = c_GMT.getTime().getTime();
-					((Route)tag[i]).visited = !(((Place)tag[i]).code.equals("Invisible"));
-					((Route)tag[i]).locked = (tag[i].longitude != 0 || ((Route)tag[i]).latitude != 0);
-					// Server timestamps and durations are in seconds and are shifted by the local
-					// offset. Example: timestamp 1,000,000 with offset 3,600,000 gives
+					((Route)tag[i]).locationVisible = !(((Place)tag[i]).myPrivacyStatus.equals("Invisible"));
+					((Route)tag[i]).hasLocation = (tag[i].longitude != 0 || ((Route)tag[i]).latitude != 0);
+					// Server lastUpdateDate and lastUsedDate are in seconds and are shifted by the
+					// local offset. Example: lastUpdateDate 1,000,000 with offset 3,600,000 gives
 					// 1,003,600,000. Against a now of 1,005,400,000 that is 30 minutesAgo and 0
-					// hoursAgo, which yields type2 4.
-					long lastUpdate = ((Route)tag[i]).timestamp * 1000L + offsetFromUtc;
+					// hoursAgo, which yields availability 4.
+					long lastUpdate = ((Route)tag[i]).lastUpdateDate * 1000L + offsetFromUtc;
 					// Integer division truncates, so 119 seconds count as 1 minute. 720 hours is
 					// 30 days.
 					long minutesAgo = (currentTime -lastUpdate) / 60000;
 					long hoursAgo = (currentTime - lastUpdate) / 3600000;
-					long minutesVisited = (currentTime - (((Route)tag[i]).duration * 1000L + offsetFromUtc))/ 60000;
+					long minutesVisited = (currentTime - (((Route)tag[i]).lastUsedDate * 1000L + offsetFromUtc))/ 60000;
 						//Garder les entrées cachés jusqu'à 720 heures
-						if (((Route)tag[i]).hidden) {
+						if (((Route)tag[i]).keepMeAt) {
 							if (hoursAgo < 720) {
-								((Route)tag[i]).type2 = 4;
+								((Route)tag[i]).availability = 4;
 							} else {
-								((Route)tag[i]).type2 = 5;
+								((Route)tag[i]).availability = 5;
 							}
 						//garder ces entrées jusqu'à 720 heures
-						} else if (((Route)tag[i]).active) {
+						} else if (((Route)tag[i]).invisible) {
 							if (hoursAgo < 720) {
-								((Route)tag[i]).type2 = 7;
+								((Route)tag[i]).availability = 7;
 							} else {
-								((Route)tag[i]).type2 = 8;
+								((Route)tag[i]).availability = 8;
 							}
 					//Garder les entrées actives jusqu'à 24 heures
 						} else if (minutesVisited < 15) {
-							// When hoursAgo is 24 or more, no branch matches and type2 keeps
+							// When hoursAgo is 24 or more, no branch matches and availability keeps
 							// whatever value the entry already had.
 							if (minutesAgo < 5) {
-								((Route)tag[i]).type2 = 1;
+								((Route)tag[i]).availability = 1;
 							} else if (minutesAgo < 15) {
-								((Route)tag[i]).type2 = 2;
+								((Route)tag[i]).availability = 2;
 							} else if (minutesAgo < 30) {
-							((Route)tag[i]).type2 = 3;
+							((Route)tag[i]).availability = 3;
 							} else if (hoursAgo < 24) {
-								((Route)tag[i]).type2 = 4;
+								((Route)tag[i]).availability = 4;
 							}
 					} else {
 						if (hoursAgo < 720) {
-							((Route)tag[i]).type2 = 7;
+							((Route)tag[i]).availability = 7;
 						} else {
-							((Route)tag[i]).type2 = 8;
+							((Route)tag[i]).availability = 8;
 						}
 					}
 				changed = true;
@@ -385,7 +385,7 @@ public final class Agent {
 				placesBuffer.insertElementAt(tag[i], placesBuffer.size());
 				changed = true;
 				} else if (type.equals("Contacts")) {
-							((Contact)tag[i]).visited = (!(((Contact)tag[i]).code.equals("Invisible")));
+							((Contact)tag[i]).available = (!(((Contact)tag[i]).myPrivacyStatus.equals("Invisible")));
 				contactsBuffer.addElement(tag[i]);
 						changed = true;
 					}
@@ -497,13 +497,13 @@ public final class Agent {
 		final UpdateTagRestRequest request = new UpdateTagRestRequest();
 		request.username=username;
 		request.password=password;
-		request.avatar=place.address;
+		request.avatar=place.avatar;
 		request.description=place.description;
-		request.friendlyName=place.category;
+		request.friendlyName=place.friendlyName;
 		request.longitude=place.longitude;
 		request.latitude=place.latitude;
-		request.myPrivacy=place.code;
-		request.privacy=place.type;
+		request.myPrivacy=place.myPrivacyStatus;
+		request.privacy=place.privacy;
 		request.tagName=place.name;
 		AppService.instance.submitMain(new Runnable() {
 			public void run() {
@@ -715,12 +715,11 @@ public final class Agent {
 		request.timeTagName=placeName;
 		for (int i = 0; i < placeTags.length; i++) {
 			if (placeTags[i].name.equals(placeName)) {
-				// The local location is set to the place before the server confirms, with accuracy
-				// 0.
-				userState.track.heading = placeTags[i].longitude;
-				userState.track.speed = placeTags[i].latitude;
-				userState.track.accuracy = 0;
-				controller.updateImHereStatus(placeTags[i].category);
+				// The local location is set to the place before the server confirms, with speed 0.
+				userState.track.longitude = placeTags[i].longitude;
+				userState.track.latitude = placeTags[i].latitude;
+				userState.track.speed = 0;
+				controller.updateImHereStatus(placeTags[i].friendlyName);
 				AppService.instance.submitMain(new Runnable() {
 					public void run() {
 						connection.doSetMyLocationAt(request);
@@ -838,7 +837,7 @@ public final class Agent {
 		});
 	}
 
-	public final void onGetNotificationComplete(ContactRecord record) {
+	public final void onGetNotificationComplete(NotificationRecord record) {
 		Log.debug("### Entering Agent.getNotificationComplete ###");
 		controller.showNotification(record);
 		// The flag is cleared after showNotification, so a poll triggered from inside it is still
@@ -851,7 +850,7 @@ public final class Agent {
 		controller.setNotifications(tags);
 	}
 
-	public final void notificationReply(ContactRecord record, int flag) {
+	public final void notificationReply(NotificationRecord record, int flag) {
 		Log.debug("### Entering Agent.notificationReply ###");
 		final NotificationReplyRequest request = new NotificationReplyRequest();
 		request.username=username;
@@ -887,9 +886,9 @@ public final class Agent {
 		if(userState != null) {
 			AppService.instance.submitIo(new Runnable() {
 				public void run() {
-					connection.doGetTags(new KeyedCredentials(username, password, "Friends"));
-					connection.doGetTags(new KeyedCredentials(username, password, "Contacts"));
-					connection.doGetNotificationsByType(new ExtendedCredentials(username, password, "Invite", "Out"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Friends"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Contacts"));
+					connection.doGetNotificationsByType(new GetNotificationsByTypeRequest(username, password, "Invite", "Out"));
 				}
 			});
 		}
@@ -900,7 +899,7 @@ public final class Agent {
 		if(userState != null) {
 			AppService.instance.submitIo(new Runnable() {
 				public void run() {
-					connection.doGetTags(new KeyedCredentials(username, password, "Places"));
+					connection.doGetTags(new GetTagsRestRequest(username, password, "Places"));
 				}
 			});
 		}
@@ -912,12 +911,12 @@ public final class Agent {
 
 	public final void getTimeTagPosition(String timeTag) {
 		Log.debug("### Entering Agent.getTimeTagPosition ###");
-		final PositionedRecord record = new PositionedRecord();
+		final GetTimeTagPositionRequest record = new GetTimeTagPositionRequest();
 
 		record.username = username;
 		record.password = password;
-		record.longitude=userState.track.heading;
-		record.latitude=userState.track.speed;
+		record.longitude=userState.track.longitude;
+		record.latitude=userState.track.latitude;
 		record.showDrivingTime=true;
 		record.showWalkingTime=true;
 		record.timeTagName = timeTag;
@@ -1012,7 +1011,7 @@ public final class Agent {
 	public final void positionUpdated(Track position) {
 		Log.debug("### Entering Agent.positionUpdated ###");
 		try{
-			final LayoutRecord timeTagFromGPSRecord = new LayoutRecord();
+			final UpdatePositionRequest timeTagFromGPSRecord = new UpdatePositionRequest();
 
 			Calendar c_GMT = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			StringBuffer gpsDate = new StringBuffer(20);
@@ -1051,16 +1050,16 @@ public final class Agent {
 			timeTagFromGPSRecord.username = username;
 			timeTagFromGPSRecord.password = password;
 
-			timeTagFromGPSRecord.latitude = position.speed;
-			timeTagFromGPSRecord.longitude = position.heading;
+			timeTagFromGPSRecord.latitude = position.latitude;
+			timeTagFromGPSRecord.longitude = position.longitude;
 			timeTagFromGPSRecord.altitude = position.altitude;
-			timeTagFromGPSRecord.speed = position.accuracy;
-			timeTagFromGPSRecord.bearing = position.satellites;
-			timeTagFromGPSRecord.cellId = position.second;
-			timeTagFromGPSRecord.lac = position.minute;
+			timeTagFromGPSRecord.speed = position.speed;
+			timeTagFromGPSRecord.bearing = position.bearing;
+			timeTagFromGPSRecord.cellId = position.cellId;
+			timeTagFromGPSRecord.lac = position.lac;
 			timeTagFromGPSRecord.gpsTime = gpsDate.toString();
-			timeTagFromGPSRecord.operatorId = position.hour;
-			timeTagFromGPSRecord.signalStrength = position.day;
+			timeTagFromGPSRecord.operatorId = position.operatorId;
+			timeTagFromGPSRecord.signalStrength = position.signalStrength;
 			timeTagFromGPSRecord.otherInfo = position.otherInfo;
 			AppService.instance.submitMain(new Runnable() {
 				public void run() {
@@ -1073,7 +1072,7 @@ public final class Agent {
 	}
 
 	/**
-	 * Every Track gets the same UTC timestamp in its source field, which changes the caller's
+	 * Every Track gets the same UTC timestamp in its time field, which changes the caller's
 	 * array. An empty pool still sends a request with no positions.
 	 */
 	public final void positionPoolUpdate(Track[] pool) {
@@ -1115,7 +1114,7 @@ public final class Agent {
 		record.password = password;
 
 		for(int i=0;i<pool.length;i++){
-				pool[i].source = gpsDate.toString();
+				pool[i].time = gpsDate.toString();
 		}
 		record.positions = pool;
 		// Goes to the net executor, unlike single updates, which use the main one.

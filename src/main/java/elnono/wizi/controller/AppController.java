@@ -15,7 +15,7 @@ import elnono.wizi.model.Place;
 import elnono.wizi.model.Route;
 import elnono.wizi.model.Track;
 import elnono.wizi.model.Waypoint;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.ItemRecord;
 import elnono.wizi.store.TagRecord;
 import elnono.wizi.store.MessageRecord;
@@ -53,7 +53,7 @@ public final class AppController {
     private Timer refreshTimer;
 
     private Screen listener;
-    private ContactRecord pendingNotification = null;
+    private NotificationRecord pendingNotification = null;
     private byte locationMode = 1;
     private byte cellMode = 2;
     private boolean loggedIn = false;
@@ -182,8 +182,8 @@ public final class AppController {
             info.hasLocation = false;
         } else {
             info.hasLocation = true;
-            info.longitude = item.track.heading;
-            info.latitude = item.track.speed;
+            info.longitude = item.track.longitude;
+            info.latitude = item.track.latitude;
         }
         return info;
 	}
@@ -212,7 +212,7 @@ public final class AppController {
         Agent.instance.notificationReply(pendingNotification, reply);
         pendingNotification = null;
         if (reply == 5 && tag != null) {
-            addContact(tag.name, tag.category);
+            addContact(tag.name, tag.friendlyName);
         }
     }
 
@@ -402,7 +402,7 @@ public final class AppController {
         friendsPanel.updateInvites(list);
     }
 
-    public final void showNotification(ContactRecord item) {
+    public final void showNotification(NotificationRecord item) {
         // A new notification is shown only when none is pending or the pending one's dialog has
         // closed. The item must be non-null with a nonzero recordId, and at least one friend tag
         // must exist.
@@ -435,7 +435,7 @@ public final class AppController {
             // strings.
             if (friend != null) {
                 friendId = friend.name;
-                friendRef = friend.category;
+                friendRef = friend.friendlyName;
             } else if (item.data != null) {
                 friendId = item.timeTagOrigin;
                 friendRef = item.timeTagOrigin;
@@ -511,10 +511,10 @@ public final class AppController {
                 info.title = item.name;
                 info.travelTime = "";
                 info.locationUnknown = true;
-            } else if (item.waypoints != null) {
+            } else if (item.vias != null) {
                 info = AppController.buildPlaceInfo(item);
                 // Requires at least one entry whose items array is non-empty.
-                info.travelTime = String.valueOf(item.waypoints[0].times[0].minutes);
+                info.travelTime = String.valueOf(item.vias[0].times[0].minutes);
             }
             // Only icon "Person" goes to the friends panel; every other icon is treated as a
             // place. icon must be non-null.
@@ -667,8 +667,8 @@ public final class AppController {
         Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(context);
         record.latitude = tag.latitude;
         record.longitude = tag.longitude;
-        record.title = tag.category;
-        record.privacy = tag.type;
+        record.title = tag.friendlyName;
+        record.privacy = tag.privacy;
         record.description = tag.description;
         record.id = tag.id;
 
@@ -713,8 +713,8 @@ public final class AppController {
     }
 
     /**
-     * One ContactEntry is built per friend tag, copying name and category. With no tags the screen
-     * gets an empty array.
+     * One ContactEntry is built per friend tag, copying name and friendlyName. With no tags the
+     * screen gets an empty array.
      */
     public final void updateGroup(String groupId, String groupName) {
         SharePlaceScreen screen = session.createPageScreen();
@@ -728,7 +728,7 @@ public final class AppController {
             for (int i = 0;i < entries.length; i++) {
                 entries[i] = new TagRecord();
                 entries[i].tag = tags[i].name;
-                entries[i].name = tags[i].category;
+                entries[i].name = tags[i].friendlyName;
             }
             screen.showTags(entries);
             session.showPage();
@@ -753,10 +753,10 @@ public final class AppController {
         } else {
             Log.debug("### Entering Agent.editPlace ###");
             Waypoint place = (Waypoint)Agent.instance.getPlaceTagFromId(request.id);
-            place.category = request.title;
+            place.friendlyName = request.title;
             place.description = request.description;
             // Narrowed to byte, so values above 127 wrap, e.g. 200 becomes -56.
-            place.type = (byte)request.privacy;
+            place.privacy = (byte)request.privacy;
             place.latitude = request.latitude;
             place.longitude = request.longitude;
             Agent.instance.updateTag(place);
@@ -846,12 +846,12 @@ public final class AppController {
     public static void setPlaceState(String context, int state) {
         Place tag = Agent.instance.getPlaceTagFromName(context);
         // Narrowed to byte like other type codes; values above 127 wrap.
-        tag.type = (byte)state;
+        tag.privacy = (byte)state;
         Agent.instance.updateTag(tag);
     }
 
     /**
-     * The two values from getMapCenter are sent in the speed and heading fields of a single Track,
+     * The two values from getMapCenter are sent in the latitude and longitude fields of a single Track,
      * with every other field zeroed. joinPending lets applyPendingJoin switch the mode once the
      * update is answered.
      */
@@ -861,15 +861,15 @@ public final class AppController {
         double longitude = mapAngles[1];
         Track track = new Track();
 
-        track.speed = latitude;
-        track.heading = longitude;
+        track.latitude = latitude;
+        track.longitude = longitude;
         track.altitude = 0D;
-        track.minute = 0;
-        track.hour = 0;
-        track.second = 0;
-        track.source = "";
-        track.satellites = 0;
-        track.day = 0;
+        track.lac = 0;
+        track.operatorId = 0;
+        track.cellId = 0;
+        track.time = "";
+        track.bearing = 0;
+        track.signalStrength = 0;
 
         Track[] parameters = new Track[1];
         parameters[ 0] = track;

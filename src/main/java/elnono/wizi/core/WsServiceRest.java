@@ -26,11 +26,11 @@ import elnono.wizi.model.Waypoint;
 import elnono.wizi.model2.AcceptEulaRequest;
 import elnono.wizi.model2.AddTimeTagByPropertiesRequest;
 import elnono.wizi.model2.AskTimeTagRequest;
-import elnono.wizi.model2.ContactRecord;
+import elnono.wizi.model2.NotificationRecord;
 import elnono.wizi.model2.Credentials;
 import elnono.wizi.model2.DeletePendingInvitationRequest;
 import elnono.wizi.model2.DeleteTimetagRequest;
-import elnono.wizi.model2.ExtendedCredentials;
+import elnono.wizi.model2.GetNotificationsByTypeRequest;
 import elnono.wizi.model2.GenericNotificationRequest;
 import elnono.wizi.model2.GetMeRequest;
 import elnono.wizi.model2.GetNotificationRequest;
@@ -38,10 +38,10 @@ import elnono.wizi.model2.InviteOtherRequest;
 import elnono.wizi.model2.InviteTagDurationRequest;
 import elnono.wizi.model2.InviteTagRequest;
 import elnono.wizi.model2.ItemRecord;
-import elnono.wizi.model2.KeyedCredentials;
-import elnono.wizi.model2.LayoutRecord;
+import elnono.wizi.model2.GetTagsRestRequest;
+import elnono.wizi.model2.UpdatePositionRequest;
 import elnono.wizi.model2.NotificationReplyRequest;
-import elnono.wizi.model2.PositionedRecord;
+import elnono.wizi.model2.GetTimeTagPositionRequest;
 import elnono.wizi.model2.SetInvisibleRequest;
 import elnono.wizi.model2.SetKeepMeAtRequest;
 import elnono.wizi.model2.SetMyLocationAtRequest;
@@ -49,7 +49,7 @@ import elnono.wizi.model2.SetPrivacyRequest;
 import elnono.wizi.model2.ShareMyLocationRequest;
 import elnono.wizi.model2.ShareTimeTagByOtherDestinationRequest;
 import elnono.wizi.model2.ShareTimeTagRequest;
-import elnono.wizi.model2.SizedRecord;
+import elnono.wizi.model2.GetRouteRestRequest;
 import elnono.wizi.model2.UpdatePositionsRequest;
 import elnono.wizi.model2.UpdateTagRestRequest;
 import elnono.wizi.model.ws.Via;
@@ -925,7 +925,7 @@ public final class WsServiceRest
 	/**
 	 * Fetches the notifications of a type and direction.
 	 */
-	public final void doGetNotificationsByType(ExtendedCredentials input)
+	public final void doGetNotificationsByType(GetNotificationsByTypeRequest input)
 	{
 		Log.info("### Entering WsService.doGetNotificationsByType ###");
 		NotificationItem[] items = null;
@@ -986,7 +986,7 @@ public final class WsServiceRest
 						item = new NotificationItem();
 						item.order = j++;
 						item.id = Long.parseLong(idElement.getText(0));
-						item.category = notification.getElement(null, "FriendlyName").getText(0);
+						item.friendlyName = notification.getElement(null, "FriendlyName").getText(0);
 					}
 					else
 					{
@@ -1038,7 +1038,7 @@ public final class WsServiceRest
 	public final void doGetNotification(GetNotificationRequest input)
 	{
 		Log.info("### Entering WsService.doGetNotification ###");
-		ContactRecord output = new ContactRecord();
+		NotificationRecord output = new NotificationRecord();
 		KXmlParser parser;
 		Node doc;
 		Node notification;
@@ -1156,7 +1156,7 @@ public final class WsServiceRest
 	/**
 	 * Get Route Position for TimeTag.
 	 */
-	public final void doGetRoutePosition2TimeTag(SizedRecord input)
+	public final void doGetRoutePosition2TimeTag(GetRouteRestRequest input)
 	{
 		Log.info("### Entering WsService.doGetRoutePosition2TimeTag ###");
 		XmlPullParser parser;
@@ -1229,7 +1229,7 @@ public final class WsServiceRest
 					point = new GeoPoint();
 					point.latitude = Double.parseDouble(parser.getAttributeValue(null, "latitude"));
 					point.longitude = Double.parseDouble(parser.getAttributeValue(null, "longitude"));
-					point.zoomLevel = Integer.parseInt(parser.getAttributeValue(null, "avg"));
+					point.avg = Integer.parseInt(parser.getAttributeValue(null, "avg"));
 					v.addElement(point);
 				}
 			}
@@ -1267,7 +1267,7 @@ public final class WsServiceRest
 	/**
 	 * Get Tags. The tags are handed to the agent in chunks.
 	 */
-	public final void doGetTags(KeyedCredentials input)
+	public final void doGetTags(GetTagsRestRequest input)
 	{
 		Log.info("### Entering WsService.doGetTags - " + input.queryTagType + " ###");
 		KXmlParser parser;
@@ -1555,7 +1555,7 @@ public final class WsServiceRest
 	/**
 	 * Get TimeTag Position.
 	 */
-	public final void doGetTimeTagPosition(PositionedRecord input)
+	public final void doGetTimeTagPosition(GetTimeTagPositionRequest input)
 	{
 		Log.info("### Entering WsService.doGetTimeTagPosition ###");
 		ItemRecord output = null;
@@ -1912,7 +1912,7 @@ public final class WsServiceRest
 	/**
 	 * Update Position.
 	 */
-	public final void doUpdatePosition(LayoutRecord input)
+	public final void doUpdatePosition(UpdatePositionRequest input)
 	{
 		Log.info("### Entering WsService.doUpdatePosition ###");
 		ItemRecord output;
@@ -2026,17 +2026,17 @@ public final class WsServiceRest
 		for (int i = 0; i < positions.length; i++)
 		{
 			buffer.append("<Position>\n");
-			buffer.append("<Latitude>").append(positions[i].speed).append("</Latitude>\n");
-			buffer.append("<Longitude>").append(positions[i].heading).append("</Longitude>\n");				
+			buffer.append("<Latitude>").append(positions[i].latitude).append("</Latitude>\n");
+			buffer.append("<Longitude>").append(positions[i].longitude).append("</Longitude>\n");				
 			buffer.append("<Altitude>").append(positions[i].altitude).append("</Altitude>\n");
-			buffer.append("<Bearing>").append(positions[i].satellites).append("</Bearing>\n");
-			buffer.append("<Speed>").append(positions[i].accuracy).append("</Speed>\n");
+			buffer.append("<Bearing>").append(positions[i].bearing).append("</Bearing>\n");
+			buffer.append("<Speed>").append(positions[i].speed).append("</Speed>\n");
 			buffer.append("<Description>").append("</Description>\n");				
-			buffer.append("<Time>").append(escapeXml(positions[i].source)).append("</Time>\n");
-			buffer.append("<OperatorID>").append(positions[i].hour).append("</OperatorID>\n");
-			buffer.append("<LAC>").append(positions[i].minute).append("</LAC>\n");
-			buffer.append("<CELLID>").append(positions[i].second).append("</CELLID>\n");
-			buffer.append("<SignalStrength>").append(positions[i].day).append("</SignalStrength>\n");
+			buffer.append("<Time>").append(escapeXml(positions[i].time)).append("</Time>\n");
+			buffer.append("<OperatorID>").append(positions[i].operatorId).append("</OperatorID>\n");
+			buffer.append("<LAC>").append(positions[i].lac).append("</LAC>\n");
+			buffer.append("<CELLID>").append(positions[i].cellId).append("</CELLID>\n");
+			buffer.append("<SignalStrength>").append(positions[i].signalStrength).append("</SignalStrength>\n");
 			if (positions[i].otherInfo != null && !positions[i].otherInfo.equals(""))
 			{
 				buffer.append("<OtherInfo>").append(escapeXml(positions[i].otherInfo)).append("</OtherInfo>\n");
@@ -2194,33 +2194,33 @@ public final class WsServiceRest
 			{
 				r = new Route();
 				r.id = Long.parseLong(e.getAttributeValue(null, "id"));
-				((Route)r).active = e.getAttributeValue(null, "isInvisible").equals("true");
-				((Route)r).hidden = e.getAttributeValue(null, "isKeepMeAt").equals("true");
-				r.address = e.getAttributeValue(null, "avatar");
+				((Route)r).invisible = e.getAttributeValue(null, "isInvisible").equals("true");
+				((Route)r).keepMeAt = e.getAttributeValue(null, "isKeepMeAt").equals("true");
+				r.avatar = e.getAttributeValue(null, "avatar");
 				r.name = e.getAttributeValue(null, "name");
-				r.category = e.getAttributeValue(null, "friendlyName"); 
+				r.friendlyName = e.getAttributeValue(null, "friendlyName"); 
 				r.longitude = Double.parseDouble(e.getAttributeValue(null, "latitude"));
 				r.latitude = Double.parseDouble(e.getAttributeValue(null, "longitude"));
-				r.url = e.getAttributeValue(null, "nameSpace");
-				r.code = e.getAttributeValue(null, "myPrivacyStatus");
-				((Route)r).timestamp = Long.parseLong(e.getAttributeValue(null, "lastUpdateDate"));		
-				((Route)r).duration = Long.parseLong(e.getAttributeValue(null, "lastUsedDate"));
-				((Route)r).code2 = e.getAttributeValue(null, "placeName");
+				r.namespace = e.getAttributeValue(null, "nameSpace");
+				r.myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
+				((Route)r).lastUpdateDate = Long.parseLong(e.getAttributeValue(null, "lastUpdateDate"));		
+				((Route)r).lastUsedDate = Long.parseLong(e.getAttributeValue(null, "lastUsedDate"));
+				((Route)r).placeName = e.getAttributeValue(null, "placeName");
 				r.description = e.getAttributeValue(null, "description");
-				r.type = Byte.parseByte(e.getAttributeValue(null, "privacy"));
+				r.privacy = Byte.parseByte(e.getAttributeValue(null, "privacy"));
 			}
 			else if (type.equals("Places"))
 			{
 				r = new Waypoint();
 				r.id = Long.parseLong(e.getAttributeValue(null, "id"));
-				r.address = e.getAttributeValue(null, "avatar");
+				r.avatar = e.getAttributeValue(null, "avatar");
 				r.name = e.getAttributeValue(null, "name");
-				r.category = e.getAttributeValue(null, "friendlyName"); 
+				r.friendlyName = e.getAttributeValue(null, "friendlyName"); 
 				r.longitude = Double.parseDouble(e.getAttributeValue(null, "latitude"));
 				r.latitude = Double.parseDouble(e.getAttributeValue(null, "longitude"));
-				r.url = e.getAttributeValue(null, "nameSpace");
-				r.type = Byte.parseByte(e.getAttributeValue(null, "privacy"));
-				r.code = e.getAttributeValue(null, "myPrivacyStatus");
+				r.namespace = e.getAttributeValue(null, "nameSpace");
+				r.privacy = Byte.parseByte(e.getAttributeValue(null, "privacy"));
+				r.myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
 				r.description = e.getAttributeValue(null, "description");
 			}
 			else if (type.equals("Contacts"))
@@ -2228,7 +2228,7 @@ public final class WsServiceRest
 				r = new Contact();
 				Long.parseLong(e.getAttributeValue(null, "id"));
 				((Contact)r).name = e.getAttributeValue(null, "friendlyName");
-				((Contact)r).code = e.getAttributeValue(null, "myPrivacyStatus");
+				((Contact)r).myPrivacyStatus = e.getAttributeValue(null, "myPrivacyStatus");
 			}
 		
     		return r;
@@ -2342,16 +2342,16 @@ public final class WsServiceRest
 				if (nodei.indexOf(null, "CELLID", 0) == -1) throw new AppException("<CELLID> missing");
 				if (nodei.indexOf(null, "SignalStrength", 0) == -1) throw new AppException("<SignalStrength> missing");
 				
-				position.speed = Float.parseFloat(nodei.getElement(null, "Latitude").getText(0));
-				position.heading = Float.parseFloat(nodei.getElement(null, "Longitude").getText(0));
+				position.latitude = Float.parseFloat(nodei.getElement(null, "Latitude").getText(0));
+				position.longitude = Float.parseFloat(nodei.getElement(null, "Longitude").getText(0));
 				position.altitude = Integer.parseInt(nodei.getElement(null, "Altitude").getText(0));
-				position.satellites = Integer.parseInt(nodei.getElement(null, "Bearing").getText(0));
-				position.accuracy = Float.parseFloat(nodei.getElement(null, "Speed").getText(0));
-				position.source = nodei.getElement(null, "Time").getText(0);
-				position.hour = Integer.parseInt(nodei.getElement(null, "OperatorID").getText(0));
-				position.minute = Integer.parseInt(nodei.getElement(null, "LAC").getText(0));
-				position.second = Integer.parseInt(nodei.getElement(null, "CELLID").getText(0));
-				position.day = Integer.parseInt(nodei.getElement(null, "SignalStrength").getText(0));
+				position.bearing = Integer.parseInt(nodei.getElement(null, "Bearing").getText(0));
+				position.speed = Float.parseFloat(nodei.getElement(null, "Speed").getText(0));
+				position.time = nodei.getElement(null, "Time").getText(0);
+				position.operatorId = Integer.parseInt(nodei.getElement(null, "OperatorID").getText(0));
+				position.lac = Integer.parseInt(nodei.getElement(null, "LAC").getText(0));
+				position.cellId = Integer.parseInt(nodei.getElement(null, "CELLID").getText(0));
+				position.signalStrength = Integer.parseInt(nodei.getElement(null, "SignalStrength").getText(0));
 				
 				if (nodei.indexOf(null, "Description", 0) != -1 && nodei.getElement(null, "Description").getChildCount() > 0)
 				{
@@ -2389,11 +2389,11 @@ public final class WsServiceRest
 				nodei = time.getElement(null, "Precision");
 				Integer.parseInt(nodei.getText(0));
 				viaList[0].times = viaTimes;
-				t.waypoints = viaList;
+				t.vias = viaList;
 			}
 			else
 			{
-				t.waypoints = null;
+				t.vias = null;
 			}
 		}
 		catch (AppException e)

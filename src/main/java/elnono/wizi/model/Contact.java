@@ -4,8 +4,8 @@ public final class Contact extends Place
 {
     //Public Variables
     public String name; //contact name
-    public String code;
-    public boolean visited;
+    public String myPrivacyStatus;
+    public boolean available;
 	
     //Default Constructor
     public Contact()

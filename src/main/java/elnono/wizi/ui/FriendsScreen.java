@@ -709,15 +709,15 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						newItem = true;
 					}
 
-					item.setIconName(places[i].address);
-					item.setFriendlyName(places[i].category);
-					item.setLocation(((Route) places[i]).code2);
+					item.setIconName(places[i].avatar);
+					item.setFriendlyName(places[i].friendlyName);
+					item.setLocation(((Route) places[i]).placeName);
 					item.setName(places[i].name);
-					item.setPlayState(((Route) places[i]).type2);
+					item.setPlayState(((Route) places[i]).availability);
 					
-					item.setLocationVisible(((Route) places[i]).visited);
+					item.setLocationVisible(((Route) places[i]).locationVisible);
 					item.setTimedStatus(null);
-					item.setStateVisible(((Route) places[i]).locked);
+					item.setStateVisible(((Route) places[i]).hasLocation);
 					item.clearStatus();
 					
 					if (newItem) {
@@ -799,7 +799,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setIconName("id_card");
 					item.setLabel(((Contact) contacts[i]).name);
-					item.setAvailable(((Contact) contacts[i]).visited);
+					item.setAvailable(((Contact) contacts[i]).available);
 					item.dirty = true;
 
 					if (newItem) {
@@ -873,7 +873,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 
 					item.setItemId(invites[i].id);
 					item.setIconName("gray_user");
-					item.setName(invites[i].category);
+					item.setName(invites[i].friendlyName);
 					item.dirty = true;
 
 					if (newItem) {

@@ -567,15 +567,15 @@ public final class LabelLayer {
 		FlagRecord dta = new FlagRecord();
 		dta.name = p.name;
 		dta.title = p.name;
-		// The route's type2 and code2 become the record's type and code. The description is left
-		// null.
-		dta.availability = p.type2;
-		dta.avatar = p.address;
-		dta.placeName = p.code2;
+		// The route's availability and placeName go to the record's fields of that name. The
+		// description is left null.
+		dta.availability = p.availability;
+		dta.avatar = p.avatar;
+		dta.placeName = p.placeName;
 		dta.longitude = p.longitude;
 		dta.latitude = p.latitude;
 		dta.travelTime = null;
-		dta.visible = p.visited;
+		dta.visible = p.locationVisible;
 		return dta;
 	}
 
@@ -589,11 +589,11 @@ public final class LabelLayer {
 		FlagRecord dta = new FlagRecord();
 		dta.name = note.name;
 		dta.title = note.name;
-		dta.avatar = note.address;
+		dta.avatar = note.avatar;
 		dta.longitude = note.longitude;
 		dta.latitude = note.latitude;
-		dta.privacy = note.type;
-		dta.url = note.url;
+		dta.privacy = note.privacy;
+		dta.url = note.namespace;
 		return dta;
 	}
 

@@ -1,9 +1,9 @@
 package elnono.wizi.model2;
 
 /**
- * Field-only record with credentials, two doubles, a label and size.
+ * Field-only record with credentials, two doubles, a label and a minimum distance.
  */
-public final class SizedRecord {
+public final class GetRouteRestRequest {
 	public String username;
 	public String password;
 	public double latitude;
