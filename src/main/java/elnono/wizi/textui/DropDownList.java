@@ -116,8 +116,7 @@ public final class DropDownList extends TextLabel {
                g.setColor(16777215);
             }
 
-            // 20 is TOP|LEFT.
-            g.drawString((String)this.labels.elementAt(offset), this.x, y, 20);
+            g.drawString((String)this.labels.elementAt(offset), this.x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             ++offset;
          }

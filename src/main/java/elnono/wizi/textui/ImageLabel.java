@@ -31,14 +31,14 @@ public final class ImageLabel extends Widget {
         this.applyStyle(g);
         int y1 = this.y + 1;
         int x1 = this.x + 1;
-        g.drawImage(this.icon, x1, y1, 20);
+        g.drawImage(this.icon, x1, y1, Graphics.TOP | Graphics.LEFT);
         // Text wraps in the space from the right of the icon to the screen edge.
         short[] lines = ImageCache.instance.wrapText(this.text, this.screen.getWidth() - (x1 + this.icon.getWidth()) + 1, this.font);
         int row = 0;
         // Slot 0 holds the line count, followed by a start/length pair per line, so i visits 1, 3,
         // 5, and so on.
         for (int i = 1; i < lines[0] << 1; i += 2) {
-            g.drawString(this.text.substring(lines[i], lines[i] + lines[i + 1]), x1 + this.icon.getWidth(), y1 + (row * this.font.getHeight()), 20);
+            g.drawString(this.text.substring(lines[i], lines[i] + lines[i + 1]), x1 + this.icon.getWidth(), y1 + (row * this.font.getHeight()), Graphics.TOP | Graphics.LEFT);
             row++;
         }
         super.paint(g);

@@ -92,16 +92,15 @@ public final class InputField extends MultiTapInput {
             if (this.alignment != 0) {
                 if (!this.focused) {
                     if (this.alignment == 2) {
-                        // Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                        g.drawChars(text, 0, length, this.x + fieldWidth - 3, textY, 24);
+                        g.drawChars(text, 0, length, this.x + fieldWidth - 3, textY, Graphics.TOP | Graphics.RIGHT);
                     } else if (this.alignment == 1) {
-                        g.drawChars(text, 0, length, this.x + fieldWidth / 2, textY, 17);
+                        g.drawChars(text, 0, length, this.x + fieldWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawChars(text, 0, length, textX, textY, 20);
+                    g.drawChars(text, 0, length, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawChars(text, 0, length, textX, textY, 20);
+                g.drawChars(text, 0, length, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Restore the full-screen clip so the cursor and later painting are not confined to the
@@ -121,7 +120,7 @@ public final class InputField extends MultiTapInput {
                 g.fillRect(cursorX, cursorY, charWidth + 1, cursorHeight);
                 g.setColor(16711422);
                 g.setClip(cursorX, cursorY, charWidth, cursorHeight);
-                g.drawChar(c, cursorX, cursorY, 20);
+                g.drawChar(c, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
                 return;
             }

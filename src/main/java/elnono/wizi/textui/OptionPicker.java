@@ -85,7 +85,7 @@ public final class OptionPicker extends Widget {
         g.drawRect(6, y, -1 + (this.screen.getWidth() - 12), totalHeight - 1);
         int contentY = y + (5 + headerFont.getHeight() + 2);
         for (int lineIdx = 1; lineIdx < wrappedLines[0] << 1; lineIdx += 2) {
-            g.drawSubstring(this.message, wrappedLines[lineIdx], wrappedLines[lineIdx + 1], 9, contentY, 20);
+            g.drawSubstring(this.message, wrappedLines[lineIdx], wrappedLines[lineIdx + 1], 9, contentY, Graphics.TOP | Graphics.LEFT);
             contentY += headerFont.getHeight();
         }
         contentY += 3;
@@ -104,7 +104,7 @@ public final class OptionPicker extends Widget {
             g.fillRect(optionX, contentY, itemWidth, itemHeight);
             g.setColor(0);
             g.drawRect(optionX, contentY, itemWidth, itemHeight);
-            g.drawString(label, optionX + 3, contentY + 3, 20);
+            g.drawString(label, optionX + 3, contentY + 3, Graphics.TOP | Graphics.LEFT);
             optionX += itemWidth + 6;
         }
     }

@@ -59,8 +59,8 @@ public final class ProgressIndicator extends Widget {
          g.fillRect(this.left, this.top, this.width, this.height);
          g.setColor(0);
          g.drawRect(this.left, this.top, this.width, this.height);
-         g.drawImage(ImageCache.loadLoadingFrame(this.frame), this.iconX, this.top + 10, 20);
-         g.drawString(this.label, this.left + 10, this.top + this.height - 10 - Fonts.loadingFont.getHeight(), 20);
+         g.drawImage(ImageCache.loadLoadingFrame(this.frame), this.iconX, this.top + 10, Graphics.TOP | Graphics.LEFT);
+         g.drawString(this.label, this.left + 10, this.top + this.height - 10 - Fonts.loadingFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       } else {
          // first paint: lay out the box centered in the clip and start the animation
          this.width = 10 + 10 + Fonts.loadingFont.stringWidth(this.label);

@@ -47,15 +47,14 @@ public final class SoftKeyBar extends Widget {
         g.setColor(this.foreground);
         g.setFont(this.font);
         if (this.leftLabel != null) {
-            // Anchors: 36 is BOTTOM|LEFT, 33 is BOTTOM|HCENTER, 40 is BOTTOM|RIGHT, all on the
-            // screen's bottom edge.
-            g.drawString(this.leftLabel.label, 1, this.screen.getHeight(), 36);
+            // All three labels are anchored on the screen's bottom edge.
+            g.drawString(this.leftLabel.label, 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.centerLabel != null) {
-            g.drawString(this.centerLabel.label, this.screen.getWidth() / 2, this.screen.getHeight(), 33);
+            g.drawString(this.centerLabel.label, this.screen.getWidth() / 2, this.screen.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (this.rightLabel != null) {
-            g.drawString(this.rightLabel.label, this.screen.getWidth() - 1, this.screen.getHeight(), 40);
+            g.drawString(this.rightLabel.label, this.screen.getWidth() - 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }

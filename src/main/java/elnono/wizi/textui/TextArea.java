@@ -51,13 +51,13 @@ public class TextArea extends Widget {
                 if (this.alignment == 1) {
                     char[] buffer = this.model.buffer;
                     TextArea area = this;
-                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width / 2, currentY, 17);
+                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width / 2, currentY, Graphics.TOP | Graphics.HCENTER);
                 } else if (this.alignment == 2) {
                     char[] buffer = this.model.buffer;
                     TextArea area = this;
-                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width - 1, currentY, 24);
+                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width - 1, currentY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawChars(this.model.buffer, lineStart, lineWidth, this.x + 1, currentY, 20);
+                    g.drawChars(this.model.buffer, lineStart, lineWidth, this.x + 1, currentY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             currentY += lineHeight;

@@ -102,12 +102,12 @@ public final class TextEditor extends MultiTapInput {
             // left-aligned so caret measurement from textX holds.
             if (this.alignment != 0 && !this.showCursor) {
                 if (this.alignment == 2) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width - 3, lineY, 24);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width - 3, lineY, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.alignment == 1) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width / 2, lineY, 17);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawSubstring(text, span.start, span.end - span.start, textX, lineY, 20);
+                g.drawSubstring(text, span.start, span.end - span.start, textX, lineY, Graphics.TOP | Graphics.LEFT);
             }
             lineY += this.font.getHeight();
         }
@@ -134,7 +134,7 @@ public final class TextEditor extends MultiTapInput {
                     g.fillRect(cursorX, caretY, charWidth + 1, caretHeight);
                     g.setColor(16777215);
                     g.setClip(cursorX, caretY, charWidth, caretHeight);
-                    g.drawChar(c, cursorX, caretY, 20);
+                    g.drawChar(c, cursorX, caretY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
                     return;
                 }

@@ -34,12 +34,12 @@ public class TextLabel extends Widget {
         int y1 = this.y + 1;
         int x1 = this.x + 1;
         if (this.alignment == 0) {
-            g.drawString(this.text, x1, y1, 20);
+            g.drawString(this.text, x1, y1, Graphics.TOP | Graphics.LEFT);
         } else if (this.alignment == 2) {
             // Right and centre positions are measured from x, like the left one.
-            g.drawString(this.text, this.x + this.width - 1, y1, 24);
+            g.drawString(this.text, this.x + this.width - 1, y1, Graphics.TOP | Graphics.RIGHT);
         } else if (this.alignment == 1) {
-            g.drawString(this.text, this.x + this.width / 2, y1, 17);
+            g.drawString(this.text, this.x + this.width / 2, y1, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.underlined) {
             // The underline is drawn at y + font height + 3, one pixel below y + height.
