@@ -1,5 +1,6 @@
 package elnono.wizi.textui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import elnono.wizi.core.PlatformHelper;
@@ -153,9 +154,9 @@ public final class InputField extends MultiTapInput {
                 changed = this.model.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getPlatformValue8()) {
+                if (key != Canvas.KEY_STAR && key != PlatformHelper.getPlatformValue8()) {
                     if (!this.directInput) {
-                        if (key == 35 || key >= 48 && key <= 57) {
+                        if (key == Canvas.KEY_POUND || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                             char c;
                             // A '\0' means no character for this key. Return before the timer
                             // restarts or lastKey is recorded.

@@ -3,6 +3,8 @@ package elnono.wizi.textui;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Base for keypad widgets that type by multi-tap. Each press of a key cycles through that key's
  * characters, limited to the set enabled by the constructor mask.
@@ -24,9 +26,10 @@ public abstract class MultiTapInput extends Widget {
       // Row k holds the characters for the key code at KEYS_ORDER[k]. Both arrays must stay the
       // same length and in the same order.
       char[][] unscrambledCapsLockAlphanumericCharsChunkedByKey = new char[][]{{' ', '0', '\n'}, {'.', ',', '?', '!', '1', '@', '\'', '-', '_', '(', ')', ':', ';', '&', '/', '%', '*', '#', '+', '<', '=', '>', '"', '$', '~', '`', '^', '=', '\\', '|', '[', ']'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, {' '}};
-      // These are the character codes of '0' to '9' and '#'. Any other key code bypasses the
-      // table.
-      int[] tableParallelMapToCharKeys = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35};
+      // These are the key codes of 0 to 9 and #. Any other key code bypasses the table.
+      int[] tableParallelMapToCharKeys = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+            Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+            Canvas.KEY_POUND};
       MULTI_TAP_CHARS = unscrambledCapsLockAlphanumericCharsChunkedByKey;
       KEYS_ORDER = tableParallelMapToCharKeys;
    }

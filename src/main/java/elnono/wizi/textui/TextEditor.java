@@ -1,6 +1,7 @@
 package elnono.wizi.textui;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import elnono.wizi.core.PlatformHelper;
@@ -166,9 +167,9 @@ public final class TextEditor extends MultiTapInput {
                 changed = this.editor.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getPlatformValue8()) {
+                if (key != Canvas.KEY_STAR && key != PlatformHelper.getPlatformValue8()) {
                     if (!this.directInput) {
-                        if (key == 35 || key >= 48 && key <= 57) {
+                        if (key == Canvas.KEY_POUND || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                             char c;
                             // A '\0' means no character. Return before the timer restarts or
                             // lastKey is recorded.
