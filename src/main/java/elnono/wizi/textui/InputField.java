@@ -182,7 +182,7 @@ public final class InputField extends MultiTapInput {
             }
             // The timer restarts after every handled key, even when nothing changed.
             startTimer();
-            this.charKey = key;
+            this.lastKey = key;
             return changed;
         }
         return false;

@@ -18,20 +18,18 @@ public abstract class MultiTapInput extends Widget {
    private volatile int charInd;
    private static char[][] MULTI_TAP_CHARS;
    private static int[] KEYS_ORDER;
-   protected int charKey;
+   protected int lastKey;
    public boolean enabled;
    private Timer timer;
 
    static {
       // Row k holds the characters for the key code at KEYS_ORDER[k]. Both arrays must stay the
       // same length and in the same order.
-      char[][] unscrambledCapsLockAlphanumericCharsChunkedByKey = new char[][]{{' ', '0', '\n'}, {'.', ',', '?', '!', '1', '@', '\'', '-', '_', '(', ')', ':', ';', '&', '/', '%', '*', '#', '+', '<', '=', '>', '"', '$', '~', '`', '^', '=', '\\', '|', '[', ']'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, {' '}};
+      MULTI_TAP_CHARS = new char[][]{{' ', '0', '\n'}, {'.', ',', '?', '!', '1', '@', '\'', '-', '_', '(', ')', ':', ';', '&', '/', '%', '*', '#', '+', '<', '=', '>', '"', '$', '~', '`', '^', '=', '\\', '|', '[', ']'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, {' '}};
       // These are the key codes of 0 to 9 and #. Any other key code bypasses the table.
-      int[] tableParallelMapToCharKeys = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+      KEYS_ORDER = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
             Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
             Canvas.KEY_POUND};
-      MULTI_TAP_CHARS = unscrambledCapsLockAlphanumericCharsChunkedByKey;
-      KEYS_ORDER = tableParallelMapToCharKeys;
    }
 
    /**
@@ -44,7 +42,7 @@ public abstract class MultiTapInput extends Widget {
       this.chars = null;
       this.idle = true;
       this.charInd = 0;
-      this.charKey = 0;
+      this.lastKey = 0;
       this.enabled = true;
       this.timer = null;
       this.selectable = true;
@@ -128,10 +126,10 @@ public abstract class MultiTapInput extends Widget {
    }
 
    /**
-    * Does not store the new key. The caller must update charKey itself.
+    * Does not store the new key. The caller must update lastKey itself.
     */
-   protected final boolean resetIfKeyChanged(int keys) {
-      if (keys != this.charKey) {
+   protected final boolean resetIfKeyChanged(int key) {
+      if (key != this.lastKey) {
          this.idle = true;
          this.charInd = 0;
          return true;
@@ -162,15 +160,15 @@ public abstract class MultiTapInput extends Widget {
          return (char)keyCode;
       } else {
          int iCharTry = this.charInd;
-         int length1 = MULTI_TAP_CHARS[iCharsTable].length;
+         int rowLength = MULTI_TAP_CHARS[iCharsTable].length;
          // charInd can run past the row after the last tap, so it wraps back to the start.
-         if (iCharTry >= length1) {
-            iCharTry %= length1;
+         if (iCharTry >= rowLength) {
+            iCharTry %= rowLength;
          }
 
          char mappedChar = '\0';
 
-         for(int n = 0; n < length1; ++n) {
+         for(int n = 0; n < rowLength; ++n) {
             char charTo = MULTI_TAP_CHARS[iCharsTable][iCharTry];
             boolean allowed = false;
 
@@ -192,7 +190,7 @@ public abstract class MultiTapInput extends Widget {
                mappedChar = charTo;
             }
 
-            iCharTry = (iCharTry + 1) % length1;
+            iCharTry = (iCharTry + 1) % rowLength;
          }
 
          this.idle = true;

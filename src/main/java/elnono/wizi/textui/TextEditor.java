@@ -197,7 +197,7 @@ public final class TextEditor extends MultiTapInput {
             }
             // The timer restarts after every handled key, even when nothing changed.
             startTimer();
-            this.charKey = key;
+            this.lastKey = key;
             return changed;
         }
         return false;

@@ -230,7 +230,7 @@ public final class TextField extends MultiTapInput {
         startTimer();
 
         // Keep track of the last key
-        charKey = key;
+        lastKey = key;
         return keyAccepted;
     }
 
