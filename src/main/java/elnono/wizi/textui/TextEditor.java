@@ -18,11 +18,7 @@ public final class TextEditor extends MultiTapInput {
     private boolean showCursor;
 
     public final void setDirectInput(boolean directInput) {
-        if (directInput) {
-            this.directInput = true;
-        } else {
-            this.directInput = false;
-        }
+        this.directInput = directInput;
     }
 
     public TextEditor() {

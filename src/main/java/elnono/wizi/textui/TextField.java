@@ -10,7 +10,7 @@ import elnono.wizi.ui.Fonts;
  * An editable text entry widget.
  */
 public final class TextField extends MultiTapInput {
-    private boolean readOnly = false;
+    private boolean directInput = false;
     private EditBuffer buffer;
     private char maskChar = '\0';
 
@@ -18,12 +18,9 @@ public final class TextField extends MultiTapInput {
 
 
     /** Sets whether key codes are inserted directly as characters instead of through multi-tap. */
-    public final void setDirectInput(boolean readOnly) {
+    public final void setDirectInput(boolean directInput) {
         // When true, key codes are inserted as characters and the caret advances after each one.
-        if (readOnly)
-            this.readOnly = true;
-        else
-            this.readOnly = false;
+        this.directInput = directInput;
     }
 
     /** Constructs a new empty textField that's editable; with an input buffer of 10 characters. */
@@ -178,7 +175,7 @@ public final class TextField extends MultiTapInput {
         cancelTimer();
 
         // A different key ends the pending multi-tap character: move past it
-        if (!readOnly && !idle && resetIfKeyChanged(key))
+        if (!directInput && !idle && resetIfKeyChanged(key))
             buffer.moveRight();
 
         // Input is inserted rather than replaced if we're in idle mode
@@ -200,7 +197,7 @@ public final class TextField extends MultiTapInput {
 
 
             // Insert the key code directly as a character
-        else if (readOnly) {
+        else if (directInput) {
             keyAccepted = buffer.insert((char) key, true);
             buffer.moveRight();
         }
