@@ -235,7 +235,7 @@ public final class Emu {
         try {
             ItemListCanvas c = (ItemListCanvas) current();
             Object w = ((Vector) get(c, ItemListCanvas.class, "items")).elementAt((Integer) get(c, ItemListCanvas.class, "selected"));
-            if (w instanceof elnono.wizi.textui.TextEditor) w = ((elnono.wizi.textui.TextEditor) w).editor;
+            if (w instanceof elnono.wizi.textui.TextEditor) w = ((elnono.wizi.textui.TextEditor) w).buffer;
             return (String) w.getClass().getMethod("getText").invoke(w);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -14,7 +14,7 @@ import elnono.wizi.ui.Fonts;
 public final class TextEditor extends MultiTapInput {
     private boolean directInput;
     private int visibleRows;
-    public WrappedTextBuffer editor;
+    public WrappedTextBuffer buffer;
     private boolean showCursor;
 
     public final void setDirectInput(boolean directInput) {
@@ -39,7 +39,7 @@ public final class TextEditor extends MultiTapInput {
         }
         this.focusForeground = 0;
         this.foreground = 0;
-        // setFont runs while editor is still null; its null check covers this. setText then builds
+        // setFont runs while buffer is still null; its null check covers this. setText then builds
         // the buffer.
         this.setFont(Fonts.inputFont);
         this.selectable = true;
@@ -51,26 +51,25 @@ public final class TextEditor extends MultiTapInput {
      */
     public final void resize(int newWidth) {
         this.width = newWidth;
-        String oldContent = this.editor.getText();
-        this.editor = new WrappedTextBuffer(this.visibleRows, newWidth - 3, this.font);
+        String oldContent = this.buffer.getText();
+        this.buffer = new WrappedTextBuffer(this.visibleRows, newWidth - 3, this.font);
         this.setText(oldContent);
     }
 
     public final void setText(String text) {
-        int v1 = this.visibleRows;
         // Wrap width is width less 3 for the left inset.
-        this.editor = new WrappedTextBuffer(v1, this.width - 3, this.font);
-        this.editor.setText(text);
+        this.buffer = new WrappedTextBuffer(this.visibleRows, this.width - 3, this.font);
+        this.buffer.setText(text);
     }
 
     protected final EditBuffer getEditable() {
-        return this.editor;
+        return this.buffer;
     }
 
     public final void setFont(Font newFont) {
         super.setFont(newFont);
-        if (this.editor != null) {
-            this.editor.setFont(newFont);
+        if (this.buffer != null) {
+            this.buffer.setFont(newFont);
         }
     }
 
@@ -85,13 +84,13 @@ public final class TextEditor extends MultiTapInput {
         }
         this.applyStyle(g);
         int lineY = this.y + 3;
-        String text = this.editor.getText();
+        String text = this.buffer.getText();
         // Draws visibleRows rows from topLine. elementAt past the end throws and ends the loop, so
         // short text draws fewer rows.
-        for (int i = this.editor.topLine; i < this.editor.topLine + this.visibleRows; i++) {
+        for (int i = this.buffer.topLine; i < this.buffer.topLine + this.visibleRows; i++) {
             WrappedTextBuffer.LineSpan span;
             try {
-                span = (WrappedTextBuffer.LineSpan) this.editor.lines.elementAt(i);
+                span = (WrappedTextBuffer.LineSpan) this.buffer.lines.elementAt(i);
             } catch (Exception e) {
                 break;
             }
@@ -112,21 +111,20 @@ public final class TextEditor extends MultiTapInput {
         if (this.showCursor) {
             if (this.focused) {
                 // Position in the whole text is the line start plus the column.
-                int caretIndex = this.editor.columnInLine + this.editor.currentLine.start;
-                int caretX = this.x + 1 + 1 + 1;
+                int caretIndex = this.buffer.columnInLine + this.buffer.currentLine.start;
                 // scrollOffset is the caret's visible row. With a 12-pixel font and offset 2, the
                 // caret top is y + 27.
-                int caretY = this.y + 3 + this.editor.scrollOffset * this.font.getHeight();
+                int caretY = this.y + 3 + this.buffer.scrollOffset * this.font.getHeight();
                 int caretHeight = this.font.getHeight();
-                int cursorX = caretX;
+                int cursorX = this.x + 1 + 1 + 1;
                 // Caret x adds the widths of the characters from the line start up to the caret.
-                for (int i2 = this.editor.currentLine.start; i2 < caretIndex; i2++) {
-                    cursorX += this.font.charWidth(this.editor.text.charAt(i2));
+                for (int i2 = this.buffer.currentLine.start; i2 < caretIndex; i2++) {
+                    cursorX += this.font.charWidth(this.buffer.text.charAt(i2));
                 }
                 g.setColor(0);
                 if (!this.idle) {
                     // block cursor over the character still being composed
-                    char c = this.editor.text.charAt(caretIndex);
+                    char c = this.buffer.text.charAt(caretIndex);
                     int charWidth = this.font.charWidth(c);
                     g.fillRect(cursorX, caretY, charWidth + 1, caretHeight);
                     g.setColor(16777215);
@@ -154,13 +152,13 @@ public final class TextEditor extends MultiTapInput {
             // commit happens only while the cursor is shown, and then the new key inserts.
             boolean wasIdle = this.idle;
             if (!this.directInput && !wasIdle && resetIfKeyChanged(key) && this.showCursor) {
-                this.editor.moveRight();
+                this.buffer.moveRight();
                 wasIdle = true;
             }
             if (key == PlatformHelper.getPlatformValue3()) {
-                changed = this.editor.moveLeft();
+                changed = this.buffer.moveLeft();
             } else if (key == PlatformHelper.getPlatformValue4()) {
-                changed = this.editor.moveRight();
+                changed = this.buffer.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
                 if (key != Canvas.KEY_STAR && key != PlatformHelper.getPlatformValue8()) {
@@ -172,20 +170,20 @@ public final class TextEditor extends MultiTapInput {
                             if ((c = nextMultiTapChar(key)) == '\0') {
                                 return false;
                             }
-                            changed = this.editor.insert(c, wasIdle);
+                            changed = this.buffer.insert(c, wasIdle);
                             // Once multi-tap has settled, step past the inserted character.
                             if (this.idle) {
-                                this.editor.moveRight();
+                                this.buffer.moveRight();
                             }
                         }
                     } else {
                         // Direct input inserts the key code as a character and always advances the
                         // caret.
-                        changed = this.editor.insert((char) key, true);
-                        this.editor.moveRight();
+                        changed = this.buffer.insert((char) key, true);
+                        this.buffer.moveRight();
                     }
                 } else {
-                    changed = this.editor.backspace();
+                    changed = this.buffer.backspace();
                 }
             }
             if (changed) {

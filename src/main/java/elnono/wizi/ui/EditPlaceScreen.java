@@ -235,7 +235,7 @@ public final class EditPlaceScreen
 			}else if (privacyChoice.getSelectedValue().equals("2")){
 				place.privacy = 2;
 			}
-			place.description = descriptionText.editor.getText();
+			place.description = descriptionText.buffer.getText();
 			// The record is saved only when no error was found; otherwise the message goes to
 			// showInfo and nothing is saved.
 			if (errorMsg.equals("")){

@@ -307,7 +307,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
 		        // Check next actions
             	if (error.equals("")) {
             	    // Add optional message
-            	    invite.message = messageText.editor.getText();
+            	    invite.message = messageText.buffer.getText();
                     // Invite user
     		        AppController.instance.handleNotifyRecord(invite);
             	}

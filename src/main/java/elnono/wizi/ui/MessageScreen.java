@@ -144,7 +144,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
                 message.recipient = this.recipient;
                 // The editor text is passed on as is, with no empty or length check before it
                 // reaches the controller.
-                message.message = messageField.editor.getText();
+                message.message = messageField.buffer.getText();
                 // Pass to the controller
                 AppController.instance.addContactChunkEvent(message);
                 break;

@@ -284,7 +284,7 @@ public final class ShareLocationScreen extends ItemListCanvas
 			}else{
 				share.durationMinutes = 30 * 24 * 60; //30 days
 			}
-			share.message = messageText.editor.getText();
+			share.message = messageText.buffer.getText();
 			if (errorMsg.equals("")){
 				AppController.instance.handleItemUpdate(share);
 			}else{
