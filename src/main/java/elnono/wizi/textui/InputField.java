@@ -38,12 +38,10 @@ public final class InputField extends MultiTapInput {
         this.directInput = false;
         this.focusForeground = 0;
         this.foreground = 0;
-        int i = capacity;
-        InputField input = this;
         // The font is set before the buffer exists, so updateHeight sizes the field from the font
         // alone.
         setFont(Fonts.inputFont);
-        if (i > 0) input.model = new TextBuffer(i);
+        if (capacity > 0) this.model = new TextBuffer(capacity);
         setText(null);
     }
 
@@ -69,12 +67,11 @@ public final class InputField extends MultiTapInput {
             g.drawRect(this.x + 1, this.y + 1, fieldWidth - 3, fieldHeight - 3);
         }
         this.applyStyle(g);
-        boolean z = this.focused;
         // Length is refreshed on every paint. Caret position and x change only while focused, so
         // an unfocused field keeps the last values measured.
         this.textLength = this.model.length();
         char[] text = this.model.getChars();
-        if (z) {
+        if (this.focused) {
             this.caretPos = this.model.getCaretPosition();
             // The caret sits 3 pixels in, plus the width of the characters before it. With 8-pixel
             // characters and the caret at 2, caretX is x + 3 + 16.
