@@ -41,12 +41,9 @@ public final class CheckLabel extends TextLabel {
     }
 
     public final boolean handleKey(int key) {
-        CheckLabel box;
         // Select toggles the state and repaints. Other keys fall through to the label.
         if (key == PlatformHelper.getPlatformValue5()) {
-            boolean toggled = !this.checked;
-            box = this;
-            box.checked = toggled;
+            this.checked = !this.checked;
             this.screen.repaint();
             return true;
         }

@@ -16,7 +16,7 @@ public final class ImageLabel extends Widget {
     }
 
     private ImageLabel(String text, Font font, Image icon) {
-        this.setFont(this.font = font);
+        this.setFont(font);
         this.text = text;
         this.icon = icon;
     }

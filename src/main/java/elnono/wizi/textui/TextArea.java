@@ -49,13 +49,9 @@ public class TextArea extends Widget {
             // Empty lines draw nothing but still advance by one line height.
             if ((lineWidth = this.model.breaks[(lineIdx << 1) + 1] - lineStart) != 0) {
                 if (this.alignment == 1) {
-                    char[] buffer = this.model.buffer;
-                    TextArea area = this;
-                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawChars(this.model.buffer, lineStart, lineWidth, this.x + this.width / 2, currentY, Graphics.TOP | Graphics.HCENTER);
                 } else if (this.alignment == 2) {
-                    char[] buffer = this.model.buffer;
-                    TextArea area = this;
-                    g.drawChars(buffer, lineStart, lineWidth, area.x + area.width - 1, currentY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawChars(this.model.buffer, lineStart, lineWidth, this.x + this.width - 1, currentY, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     g.drawChars(this.model.buffer, lineStart, lineWidth, this.x + 1, currentY, Graphics.TOP | Graphics.LEFT);
                 }

@@ -23,7 +23,7 @@ public class TextLabel extends Widget {
      */
     public TextLabel(String text, Font font, int align) {
         this.underlined = false;
-        this.setFont(this.font = font);
+        this.setFont(font);
         this.text = text;
         this.alignment = align;
     }

@@ -76,7 +76,6 @@ public abstract class Widget {
     }
 
     private int currentForeground() {
-        Widget widget = this;
         if (!this.focused) {
             return this.foreground;
         }
@@ -85,7 +84,6 @@ public abstract class Widget {
     }
 
     private int currentBackground() {
-        Widget widget = this;
         if (!this.focused) {
             return this.background;
         }
@@ -97,10 +95,7 @@ public abstract class Widget {
         // A colour of -1 means no background fill.
         if (this.currentBackground() != -1) {
             g.setColor(this.currentBackground());
-            int x1 = this.x;
-            int y1 = this.y;
-            Widget widget = this;
-            g.fillRect(x1, y1, widget.width, this.getHeight());
+            g.fillRect(this.x, this.y, this.width, this.getHeight());
         }
     }
 
@@ -109,7 +104,6 @@ public abstract class Widget {
         if (this.currentForeground() != -1) {
             g.setColor(this.currentForeground());
         }
-        Widget widget = this;
         if (this.font != null) {
             g.setFont(this.font);
         }
