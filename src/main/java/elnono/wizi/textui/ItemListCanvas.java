@@ -32,7 +32,7 @@ public abstract class ItemListCanvas extends Canvas {
     protected Vector
             items = null;
     private boolean
-            repaintPending = false;
+            scrollPending = false;
     protected int
             selected = -1;
     /**
@@ -62,8 +62,8 @@ public abstract class ItemListCanvas extends Canvas {
         Widget item = null;
 
         // Update scroll position if viewport update is pending
-        if (repaintPending == true) {
-            // Runs only after selectItem set repaintPending, so manual scrolling is not undone on
+        if (scrollPending) {
+            // Runs only after selectItem set scrollPending, so manual scrolling is not undone on
             // ordinary repaints.
             if (selected >= 0 && selected < items.size()) {
                 selectedItemHeight = 0;
@@ -86,7 +86,7 @@ public abstract class ItemListCanvas extends Canvas {
                     scrollOffset += (selectedTop + selectedItemHeight - (getHeight() - bottomInset - footerInset));
             }
 
-            repaintPending = false;
+            scrollPending = false;
         }
 
         itemCount = items.size();
@@ -96,9 +96,9 @@ public abstract class ItemListCanvas extends Canvas {
             height = item.getHeight();
             item.y = y - scrollOffset + topInset;
             // Set to whether the item overlaps the viewing area; only then is it painted.
-            item.unusedFlag = (item.y + height > topInset) && (item.y < getHeight() - bottomInset - footerInset);
+            item.visible = (item.y + height > topInset) && (item.y < getHeight() - bottomInset - footerInset);
 
-            if (item.unusedFlag)// Paint only items within the viewing area
+            if (item.visible)// Paint only items within the viewing area
                 item.paint(g);
             y += height;
         }
@@ -182,10 +182,10 @@ public abstract class ItemListCanvas extends Canvas {
                 selectItem(newSelected);
             else if ((scrollState() & 2) > 0) {
                 // Pixels of content still hidden below the viewport.
-                final int percentageHidden = contentHeight() - viewportHeight - scrollOffset;
+                final int hiddenBelow = contentHeight() - viewportHeight - scrollOffset;
                 // Adds the smaller of 10 and the hidden amount: content 120, viewport 100, offset
                 // 16 leaves 4 hidden, so the offset becomes 20.
-                scrollOffset +=  (10  -  (percentageHidden >= 10 ? 0 : 10 - percentageHidden));
+                scrollOffset +=  (10  -  (hiddenBelow >= 10 ? 0 : 10 - hiddenBelow));
                 repaint();
             }
         }
@@ -240,18 +240,18 @@ public abstract class ItemListCanvas extends Canvas {
         return h;
     }
 
-    private void selectItem(int item) {
+    private void selectItem(int index) {
         Widget selectedItem;
-        if (item != selected) {
+        if (index != selected) {
             // The old item loses focus before the new one takes it, so only one item is shown
             // focused.
             if (selected >= 0 && selected < items.size() && (selectedItem = (Widget) items.elementAt(selected)).selectable)
                 selectedItem.focused = false;
 
-            selected = item;
+            selected = index;
             (selectedItem = (Widget) items.elementAt(selected)).updateFocus();
             // Makes the next paintItems scroll the new selection into view.
-            repaintPending = true;
+            scrollPending = true;
             repaint();
         }
     }

@@ -21,7 +21,7 @@ public abstract class Widget {
     protected Font font;
     public int y;
     public int x;
-    public boolean unusedFlag;
+    public boolean visible;
     public boolean focused;
     public ItemListCanvas screen;
 
@@ -36,7 +36,7 @@ public abstract class Widget {
         this.focusForeground = 0;
         this.focusBackground = 16777215;
         this.selectable = false;
-        this.unusedFlag = false;
+        this.visible = false;
         this.x = 0;
         this.focused = false;
         this.screen = null;
