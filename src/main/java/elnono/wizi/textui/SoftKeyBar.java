@@ -8,9 +8,9 @@ import elnono.wizi.ui.Fonts;
  * Bottom bar with up to three command slots. An empty slot draws nothing and ignores its key.
  */
 public final class SoftKeyBar extends Widget {
-    private Command leftLabel;
-    private Command centerLabel;
-    private Command rightLabel;
+    private Command leftCommand;
+    private Command centerCommand;
+    private Command rightCommand;
 
     public SoftKeyBar() {
         this.foreground = 0;
@@ -18,25 +18,25 @@ public final class SoftKeyBar extends Widget {
         this.setFont(Fonts.softKeyFont);
     }
 
-    public final void setButton(Command label, int direction) {
+    public final void setButton(Command command, int direction) {
         if (direction == Command.LEFT) {
-            this.leftLabel = label;
+            this.leftCommand = command;
             return;
         } else if (direction == Command.MIDDLE) {
-            this.centerLabel = label;
+            this.centerCommand = command;
             return;
         } else if (direction == Command.RIGHT) {
-            this.rightLabel = label;
+            this.rightCommand = command;
         }
     }
 
     public final void clearButton(int direction) {
         if (direction == Command.LEFT) {
-            this.leftLabel = null;
+            this.leftCommand = null;
         } else if (direction == Command.MIDDLE) {
-            this.centerLabel = null;
+            this.centerCommand = null;
         } else if (direction == Command.RIGHT) {
-            this.rightLabel = null;
+            this.rightCommand = null;
         }
     }
 
@@ -46,15 +46,15 @@ public final class SoftKeyBar extends Widget {
         g.fillRect(0, this.screen.getHeight() - this.height, this.screen.getWidth(), this.height);
         g.setColor(this.foreground);
         g.setFont(this.font);
-        if (this.leftLabel != null) {
+        if (this.leftCommand != null) {
             // All three labels are anchored on the screen's bottom edge.
-            g.drawString(this.leftLabel.label, 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.leftCommand.label, 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (this.centerLabel != null) {
-            g.drawString(this.centerLabel.label, this.screen.getWidth() / 2, this.screen.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        if (this.centerCommand != null) {
+            g.drawString(this.centerCommand.label, this.screen.getWidth() / 2, this.screen.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (this.rightLabel != null) {
-            g.drawString(this.rightLabel.label, this.screen.getWidth() - 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        if (this.rightCommand != null) {
+            g.drawString(this.rightCommand.label, this.screen.getWidth() - 1, this.screen.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -64,22 +64,22 @@ public final class SoftKeyBar extends Widget {
     public final boolean handleKey(int key) {
         // The key is compared with the Command slot constants directly, so callers pass a slot
         // value rather than a raw key code.
-        if (key == Command.LEFT && this.leftLabel != null) {
-            this.leftLabel.execute();
+        if (key == Command.LEFT && this.leftCommand != null) {
+            this.leftCommand.execute();
             return true;
-        } else if (key == Command.MIDDLE && this.centerLabel != null) {
-            this.centerLabel.execute();
+        } else if (key == Command.MIDDLE && this.centerCommand != null) {
+            this.centerCommand.execute();
             return true;
-        } else if (key == Command.RIGHT && this.rightLabel != null) {
-            this.rightLabel.execute();
+        } else if (key == Command.RIGHT && this.rightCommand != null) {
+            this.rightCommand.execute();
             return true;
         }
         return false;
     }
 
     public final void clearButtons() {
-        this.rightLabel = null;
-        this.centerLabel = null;
-        this.leftLabel = null;
+        this.rightCommand = null;
+        this.centerCommand = null;
+        this.leftCommand = null;
     }
 }
