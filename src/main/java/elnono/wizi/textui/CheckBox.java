@@ -11,7 +11,7 @@ import elnono.wizi.ui.Fonts;
  * box.
  */
 public final class CheckBox extends TextLabel {
-   public FocusManager group;
+   public CheckBoxGroup group;
    public boolean checked;
 
    public CheckBox(String label, boolean checked) {
@@ -25,7 +25,7 @@ public final class CheckBox extends TextLabel {
    }
 
    public final void setChecked(boolean isChecked) {
-      FocusManager currentGroup = this.group;
+      CheckBoxGroup currentGroup = this.group;
       if (currentGroup != null) {
          if (isChecked) {
             currentGroup.setSelected(this);
@@ -42,9 +42,9 @@ public final class CheckBox extends TextLabel {
     * If the new group already has a current member, this box is unchecked. Otherwise it becomes
     * the current member. A checked box leaving its old group clears that group's selection.
     */
-   public final void setGroup(FocusManager group) {
+   public final void setGroup(CheckBoxGroup group) {
       if (this.group != group) {
-         FocusManager prevGroup = this.group;
+         CheckBoxGroup prevGroup = this.group;
          boolean prevChecked = this.checked;
          this.group = group;
          if (this.group != null && this.checked) {

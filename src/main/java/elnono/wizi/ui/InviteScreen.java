@@ -12,9 +12,9 @@ import elnono.wizi.core.PlatformHelper;
 import elnono.wizi.store.InviteRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.CheckBox;
+import elnono.wizi.textui.CheckBoxGroup;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.DropDownList;
-import elnono.wizi.textui.FocusManager;
 import elnono.wizi.textui.IndexedCommand;
 import elnono.wizi.textui.InputField;
 import elnono.wizi.textui.ItemListCanvas;
@@ -36,8 +36,8 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
     private TextLabel appTitle;
     /** Title label */
     private TextLabel titleLabel;
-    /** Group focus manager */
-    private FocusManager sendMethodGroup;
+    /** Check box group */
+    private CheckBoxGroup sendMethodGroup;
     /** Send by email option */
     private CheckBox emailOption;
     /** Send by tag name */
@@ -105,7 +105,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
         tagNameLabel.setFont(Fonts.boldFont);
         tagNameLabel.x = 5;
         // Group
-        sendMethodGroup = new FocusManager();
+        sendMethodGroup = new CheckBoxGroup();
         // Email option label
         emailOption = new CheckBox(LocaleBundle.instance.getLabel("Invite.Label.SendByEmail"), true);
         emailOption.setFont(Fonts.boldFont);

@@ -14,9 +14,9 @@ import elnono.wizi.store.SharePlaceRecord;
 import elnono.wizi.store.TagRecord;
 import elnono.wizi.textui.ActionListener;
 import elnono.wizi.textui.CheckBox;
+import elnono.wizi.textui.CheckBoxGroup;
 import elnono.wizi.textui.Command;
 import elnono.wizi.textui.DropDownList;
-import elnono.wizi.textui.FocusManager;
 import elnono.wizi.textui.IndexedCommand;
 import elnono.wizi.textui.InputField;
 import elnono.wizi.textui.ItemListCanvas;
@@ -38,7 +38,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 	private CheckBox tagOption;
 	private CheckBox emailOption;
 
-	private FocusManager itemGroup;
+	private CheckBoxGroup itemGroup;
 	private InputField emailField;
 	private DropDownList tagField;
 	private IndexedCommand cancelButton;
@@ -48,7 +48,7 @@ public final class SharePlaceScreen extends ItemListCanvas implements ActionList
 
 	public SharePlaceScreen() {
 		setFullScreenMode(true);
-		itemGroup = new FocusManager();
+		itemGroup = new CheckBoxGroup();
 		appNameLabel = TextLabel.centered(LocaleBundle.instance.getLabel("App.Name"));
 		appNameLabel.width = getWidth();
 

@@ -3,7 +3,7 @@ package elnono.wizi.textui;
 /**
  * Keeps at most one CheckBox of this group checked. Selecting one unchecks the previous one.
  */
-public final class FocusManager {
+public final class CheckBoxGroup {
     public CheckBox current = null;
 
     public final void setSelected(CheckBox item) {
