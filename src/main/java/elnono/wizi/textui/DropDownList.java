@@ -29,7 +29,7 @@ public final class DropDownList extends TextLabel {
    private int lastVisible = 0;
    private int visibleCount = 0;
 
-   public DropDownList(String label, int flags, int width) {
+   public DropDownList(String label, int bottom, int width) {
       super(label, 0);
       this.values = new Vector();
       this.labels = new Vector();
@@ -87,7 +87,6 @@ public final class DropDownList extends TextLabel {
          g.drawRect(x + this.width - 1 - 15, y, 15, this.font.getHeight());
          x = x + this.width - 1 - 7;
          y = y + this.font.getHeight() - 4;
-         int lineWidth = 5;
 
          // arrow on the button, drawn as widening lines
          int offset;
@@ -184,24 +183,24 @@ public final class DropDownList extends TextLabel {
          // While the list is closed the arrow keys only move the focus, not the selection.
          if (this.open && keyCode == PlatformHelper.getPlatformValue1()) {
             if (this.selectedIndex > 0) {
-               this.selectedIndex += -1;
+               --this.selectedIndex;
             }
 
             // The window scrolls by one row so the highlight stays visible.
             if (this.selectedIndex < this.firstVisible) {
-               this.firstVisible += -1;
-               this.lastVisible += -1;
+               --this.firstVisible;
+               --this.lastVisible;
             }
 
             this.screen.repaint();
          } else if (this.open && keyCode == PlatformHelper.getPlatformValue2()) {
             if (this.selectedIndex < this.labels.size() - 1) {
-               this.selectedIndex += 1;
+               ++this.selectedIndex;
             }
 
             if (this.selectedIndex > this.lastVisible) {
-               this.firstVisible += 1;
-               this.lastVisible += 1;
+               ++this.firstVisible;
+               ++this.lastVisible;
             }
 
             this.screen.repaint();
