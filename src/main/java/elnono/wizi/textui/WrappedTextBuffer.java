@@ -83,13 +83,13 @@ public final class WrappedTextBuffer implements EditBuffer {
          int lineWidth = 1;
 
          for(int i = 0; i < length; ++i) {
-            char chatAtIndex;
-            if ((chatAtIndex = this.text.charAt(i)) == '\n') {
+            char ch;
+            if ((ch = this.text.charAt(i)) == '\n') {
                this.addLine(lineStart, i);
                lineWidth = 1;
                lastSpace = lineStart = i + 1;
             } else {
-               if (chatAtIndex == ' ') {
+               if (ch == ' ') {
                   lastSpace = i;
                   // Spaces at the start of a line are skipped and are not part of any span.
                   if (lineStart == i) {
@@ -98,7 +98,7 @@ public final class WrappedTextBuffer implements EditBuffer {
                   }
                }
 
-               if ((lineWidth += this.font.charWidth(chatAtIndex)) + 1 >= this.maxWidth) {
+               if ((lineWidth += this.font.charWidth(ch)) + 1 >= this.maxWidth) {
                   int breakIndex = lastSpace > lineStart ? lastSpace + 1 : i;
                   this.addLine(lineStart, breakIndex);
                   lineWidth = 1;
