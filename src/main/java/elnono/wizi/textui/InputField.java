@@ -1,5 +1,6 @@
 package elnono.wizi.textui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import elnono.wizi.core.PlatformHelper;
@@ -37,12 +38,10 @@ public final class InputField extends MultiTapInput {
         this.directInput = false;
         this.focusForeground = 0;
         this.foreground = 0;
-        int i = capacity;
-        InputField input = this;
         // The font is set before the buffer exists, so updateHeight sizes the field from the font
         // alone.
         setFont(Fonts.inputFont);
-        if (i > 0) input.model = new TextBuffer(i);
+        if (capacity > 0) this.model = new TextBuffer(capacity);
         setText(null);
     }
 
@@ -68,12 +67,11 @@ public final class InputField extends MultiTapInput {
             g.drawRect(this.x + 1, this.y + 1, fieldWidth - 3, fieldHeight - 3);
         }
         this.applyStyle(g);
-        boolean z = this.focused;
         // Length is refreshed on every paint. Caret position and x change only while focused, so
         // an unfocused field keeps the last values measured.
         this.textLength = this.model.length();
         char[] text = this.model.getChars();
-        if (z) {
+        if (this.focused) {
             this.caretPos = this.model.getCaretPosition();
             // The caret sits 3 pixels in, plus the width of the characters before it. With 8-pixel
             // characters and the caret at 2, caretX is x + 3 + 16.
@@ -92,16 +90,15 @@ public final class InputField extends MultiTapInput {
             if (this.alignment != 0) {
                 if (!this.focused) {
                     if (this.alignment == 2) {
-                        // Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                        g.drawChars(text, 0, length, this.x + fieldWidth - 3, textY, 24);
+                        g.drawChars(text, 0, length, this.x + fieldWidth - 3, textY, Graphics.TOP | Graphics.RIGHT);
                     } else if (this.alignment == 1) {
-                        g.drawChars(text, 0, length, this.x + fieldWidth / 2, textY, 17);
+                        g.drawChars(text, 0, length, this.x + fieldWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawChars(text, 0, length, textX, textY, 20);
+                    g.drawChars(text, 0, length, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawChars(text, 0, length, textX, textY, 20);
+                g.drawChars(text, 0, length, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Restore the full-screen clip so the cursor and later painting are not confined to the
@@ -121,7 +118,7 @@ public final class InputField extends MultiTapInput {
                 g.fillRect(cursorX, cursorY, charWidth + 1, cursorHeight);
                 g.setColor(16711422);
                 g.setClip(cursorX, cursorY, charWidth, cursorHeight);
-                g.drawChar(c, cursorX, cursorY, 20);
+                g.drawChar(c, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
                 return;
             }
@@ -154,9 +151,9 @@ public final class InputField extends MultiTapInput {
                 changed = this.model.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getClearKey()) {
+                if (key != Canvas.KEY_STAR && key != PlatformHelper.getClearKey()) {
                     if (!this.directInput) {
-                        if (key == 35 || key >= 48 && key <= 57) {
+                        if (key == Canvas.KEY_POUND || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                             char c;
                             // A '\0' means no character for this key. Return before the timer
                             // restarts or lastKey is recorded.
@@ -182,7 +179,7 @@ public final class InputField extends MultiTapInput {
             }
             // The timer restarts after every handled key, even when nothing changed.
             startTimer();
-            this.charKey = key;
+            this.lastKey = key;
             return changed;
         }
         return false;

@@ -1,6 +1,7 @@
 package elnono.wizi.textui;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import elnono.wizi.core.PlatformHelper;
@@ -13,15 +14,11 @@ import elnono.wizi.ui.Fonts;
 public final class TextEditor extends MultiTapInput {
     private boolean directInput;
     private int visibleRows;
-    public WrappedTextBuffer editor;
+    public WrappedTextBuffer buffer;
     private boolean showCursor;
 
     public final void setDirectInput(boolean directInput) {
-        if (directInput) {
-            this.directInput = true;
-        } else {
-            this.directInput = false;
-        }
+        this.directInput = directInput;
     }
 
     public TextEditor() {
@@ -42,7 +39,7 @@ public final class TextEditor extends MultiTapInput {
         }
         this.focusForeground = 0;
         this.foreground = 0;
-        // setFont runs while editor is still null; its null check covers this. setText then builds
+        // setFont runs while buffer is still null; its null check covers this. setText then builds
         // the buffer.
         this.setFont(Fonts.inputFont);
         this.selectable = true;
@@ -54,26 +51,25 @@ public final class TextEditor extends MultiTapInput {
      */
     public final void resize(int newWidth) {
         this.width = newWidth;
-        String oldContent = this.editor.getText();
-        this.editor = new WrappedTextBuffer(this.visibleRows, newWidth - 3, this.font);
+        String oldContent = this.buffer.getText();
+        this.buffer = new WrappedTextBuffer(this.visibleRows, newWidth - 3, this.font);
         this.setText(oldContent);
     }
 
     public final void setText(String text) {
-        int v1 = this.visibleRows;
         // Wrap width is width less 3 for the left inset.
-        this.editor = new WrappedTextBuffer(v1, this.width - 3, this.font);
-        this.editor.setText(text);
+        this.buffer = new WrappedTextBuffer(this.visibleRows, this.width - 3, this.font);
+        this.buffer.setText(text);
     }
 
     protected final EditBuffer getEditable() {
-        return this.editor;
+        return this.buffer;
     }
 
     public final void setFont(Font newFont) {
         super.setFont(newFont);
-        if (this.editor != null) {
-            this.editor.setFont(newFont);
+        if (this.buffer != null) {
+            this.buffer.setFont(newFont);
         }
     }
 
@@ -88,13 +84,13 @@ public final class TextEditor extends MultiTapInput {
         }
         this.applyStyle(g);
         int lineY = this.y + 3;
-        String text = this.editor.getText();
+        String text = this.buffer.getText();
         // Draws visibleRows rows from topLine. elementAt past the end throws and ends the loop, so
         // short text draws fewer rows.
-        for (int i = this.editor.topLine; i < this.editor.topLine + this.visibleRows; i++) {
+        for (int i = this.buffer.topLine; i < this.buffer.topLine + this.visibleRows; i++) {
             WrappedTextBuffer.LineSpan span;
             try {
-                span = (WrappedTextBuffer.LineSpan) this.editor.lines.elementAt(i);
+                span = (WrappedTextBuffer.LineSpan) this.buffer.lines.elementAt(i);
             } catch (Exception e) {
                 break;
             }
@@ -102,12 +98,12 @@ public final class TextEditor extends MultiTapInput {
             // left-aligned so caret measurement from textX holds.
             if (this.alignment != 0 && !this.showCursor) {
                 if (this.alignment == 2) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width - 3, lineY, 24);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width - 3, lineY, Graphics.TOP | Graphics.RIGHT);
                 } else if (this.alignment == 1) {
-                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width / 2, lineY, 17);
+                    g.drawSubstring(text, span.start, span.end - span.start, this.x + this.width / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawSubstring(text, span.start, span.end - span.start, textX, lineY, 20);
+                g.drawSubstring(text, span.start, span.end - span.start, textX, lineY, Graphics.TOP | Graphics.LEFT);
             }
             lineY += this.font.getHeight();
         }
@@ -115,26 +111,25 @@ public final class TextEditor extends MultiTapInput {
         if (this.showCursor) {
             if (this.focused) {
                 // Position in the whole text is the line start plus the column.
-                int caretIndex = this.editor.columnInLine + this.editor.currentLine.start;
-                int caretX = this.x + 1 + 1 + 1;
+                int caretIndex = this.buffer.columnInLine + this.buffer.currentLine.start;
                 // scrollOffset is the caret's visible row. With a 12-pixel font and offset 2, the
                 // caret top is y + 27.
-                int caretY = this.y + 3 + this.editor.scrollOffset * this.font.getHeight();
+                int caretY = this.y + 3 + this.buffer.scrollOffset * this.font.getHeight();
                 int caretHeight = this.font.getHeight();
-                int cursorX = caretX;
+                int cursorX = this.x + 1 + 1 + 1;
                 // Caret x adds the widths of the characters from the line start up to the caret.
-                for (int i2 = this.editor.currentLine.start; i2 < caretIndex; i2++) {
-                    cursorX += this.font.charWidth(this.editor.text.charAt(i2));
+                for (int i2 = this.buffer.currentLine.start; i2 < caretIndex; i2++) {
+                    cursorX += this.font.charWidth(this.buffer.text.charAt(i2));
                 }
                 g.setColor(0);
                 if (!this.idle) {
                     // block cursor over the character still being composed
-                    char c = this.editor.text.charAt(caretIndex);
+                    char c = this.buffer.text.charAt(caretIndex);
                     int charWidth = this.font.charWidth(c);
                     g.fillRect(cursorX, caretY, charWidth + 1, caretHeight);
                     g.setColor(16777215);
                     g.setClip(cursorX, caretY, charWidth, caretHeight);
-                    g.drawChar(c, cursorX, caretY, 20);
+                    g.drawChar(c, cursorX, caretY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
                     return;
                 }
@@ -157,38 +152,38 @@ public final class TextEditor extends MultiTapInput {
             // commit happens only while the cursor is shown, and then the new key inserts.
             boolean wasIdle = this.idle;
             if (!this.directInput && !wasIdle && resetIfKeyChanged(key) && this.showCursor) {
-                this.editor.moveRight();
+                this.buffer.moveRight();
                 wasIdle = true;
             }
             if (key == PlatformHelper.getLeftKey()) {
-                changed = this.editor.moveLeft();
+                changed = this.buffer.moveLeft();
             } else if (key == PlatformHelper.getRightKey()) {
-                changed = this.editor.moveRight();
+                changed = this.buffer.moveRight();
             } else if (this.enabled) {
                 // '*' and the clear key delete, '#' and digits go through multi-tap
-                if (key != 42 && key != PlatformHelper.getClearKey()) {
+                if (key != Canvas.KEY_STAR && key != PlatformHelper.getClearKey()) {
                     if (!this.directInput) {
-                        if (key == 35 || key >= 48 && key <= 57) {
+                        if (key == Canvas.KEY_POUND || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                             char c;
                             // A '\0' means no character. Return before the timer restarts or
                             // lastKey is recorded.
                             if ((c = nextMultiTapChar(key)) == '\0') {
                                 return false;
                             }
-                            changed = this.editor.insert(c, wasIdle);
+                            changed = this.buffer.insert(c, wasIdle);
                             // Once multi-tap has settled, step past the inserted character.
                             if (this.idle) {
-                                this.editor.moveRight();
+                                this.buffer.moveRight();
                             }
                         }
                     } else {
                         // Direct input inserts the key code as a character and always advances the
                         // caret.
-                        changed = this.editor.insert((char) key, true);
-                        this.editor.moveRight();
+                        changed = this.buffer.insert((char) key, true);
+                        this.buffer.moveRight();
                     }
                 } else {
-                    changed = this.editor.backspace();
+                    changed = this.buffer.backspace();
                 }
             }
             if (changed) {
@@ -196,7 +191,7 @@ public final class TextEditor extends MultiTapInput {
             }
             // The timer restarts after every handled key, even when nothing changed.
             startTimer();
-            this.charKey = key;
+            this.lastKey = key;
             return changed;
         }
         return false;
