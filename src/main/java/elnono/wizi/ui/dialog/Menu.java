@@ -166,7 +166,9 @@ public final class Menu {
             Image background = Image.createImage(frameWidth, frameHeight);
             Graphics bgGraphics = background.getGraphics();
             bgGraphics.setColor(0);
-            bgGraphics.drawRect(0, 0, frameWidth - 1, frameHeight - 1);
+            bgGraphics.drawRect(0,0, 
+                    frameWidth - 1, 
+                    frameHeight - 1);
 
             // generate frame
             frameSprite = new Sprite(background);
@@ -196,14 +198,18 @@ public final class Menu {
             }
 
             // upper arrow
-            Image upArrow = Image.createImage(frameWidth - 2, 8);
+            Image upArrow = Image.createImage(
+                    frameWidth - 2, 
+                    8);
             Graphics upGr = upArrow.getGraphics();
             upGr.setFont(Fonts.menuFont);
             upGr.setColor(0xffffff);
             upGr.fillRect(0, 0, frameWidth, 8);
 
             // lower arrow
-            Image downArrow = Image.createImage(frameWidth - 2, 8);
+            Image downArrow = Image.createImage(
+                    frameWidth - 2, 
+                    8);
             Graphics downGr = downArrow.getGraphics();
             downGr.setFont(Fonts.menuFont);
             downGr.setColor(0xffffff);
@@ -213,13 +219,15 @@ public final class Menu {
                 drawArrow(upGr, frameWidth / 2, 1, 3, 1);
             }
             if ((scrollFlag & 2) > 0) {
-                drawArrow(downGr, frameWidth / 2, 6, 3, 2);
+                drawArrow(downGr, frameWidth / 2, 
+                        6, 3, 2);
             }
             // render borders
             upGr.setColor(0);
             downGr.setColor(0);
-            upGr.drawLine(0, 0, frameWidth, 0);
-            downGr.drawLine(0, 7, frameWidth, 7);
+            upGr.drawLine(0 , 0, frameWidth, 0);
+            downGr.drawLine(0 , 7, frameWidth, 
+                    7);
 
             // create arrow sprite
             if (upArrowSprite != null) {
@@ -244,7 +252,8 @@ public final class Menu {
             }
             upArrowSprite.setPosition(arrowX, 0);
             // The lower strip ends at scrollBottom, the bottom edge of the view.
-            downArrowSprite.setPosition(arrowX, scrollBottom - 8);
+            downArrowSprite.setPosition(arrowX, 
+                    scrollBottom - 8);
         }
         
         // show popup if any
@@ -259,7 +268,9 @@ public final class Menu {
                 Image background = Image.createImage(popupWidth, popupHeight);
                 Graphics bgGraphics = background.getGraphics();
                 bgGraphics.setColor(0);
-                bgGraphics.drawRect(0, 0, popupWidth - 1, popupHeight - 2);
+                bgGraphics.drawRect(0,0,
+                        popupWidth - 1, 
+                        popupHeight - 2);
 
                 // generate frame
                 popupFrameSprite = new Sprite(background);
@@ -469,27 +480,29 @@ public final class Menu {
     
     // private methods
     
-    private void setSelectedIndex(int index) {
+      private void setSelectedIndex(int index) {
         // The range check lets this run before any selection exists and after the list changes.
         // The new index itself must be in range.
         if (this.selectedIndex >= 0 && this.selectedIndex < items.size()) {
-            ListRow item = (ListRow) (items.elementAt(this.selectedIndex));
+            ListRow item = 
+                    (ListRow) (items.elementAt(this.selectedIndex));
             item.deselect();
         }
         this.selectedIndex = index;
-        ListRow currentItem = (ListRow) (items.elementAt(this.selectedIndex));
+        ListRow currentItem = 
+                (ListRow) (items.elementAt(this.selectedIndex));
         currentItem.select();
         this.scrollPending = true;
     }
 
-    /**
-     * Draw arrows
-     * @param g Graphics
-     * @param x Starting x location
-     * @param y Starting y location
-     * @param size The size in pixels (the arrow is always drawn three lines tall)
-     * @param dir The direction: 1 = up, 2 = down
-     */
+     /**
+      * Draw arrows
+      * @param g Graphics
+      * @param x Starting x location
+      * @param y Starting y location
+      * @param size The size in pixels (the arrow is always drawn three lines tall)
+      * @param dir The direction: 1 = up, 2 = down
+      */
     private static void drawArrow(Graphics g, int x, int y, int size, int dir) {
         // Example with x 50 and y 1, pointing up: lines of 1, 3 and 5 px at y 1, 2 and 3, each
         // starting one px further left, form a tip at the top. Pointing down reverses the y steps,
@@ -540,7 +553,8 @@ public final class Menu {
                 // layoutPopup reads screenY to line the popup up with the selected row.
                 item.screenY = top;
                 if (alignment == 2) {
-                    item.sprite.setPosition(screenWidth - frameWidth + 1, top);
+                    item.sprite.setPosition(screenWidth - frameWidth 
+                            + 1, top);
                 } else {
                     item.sprite.setPosition(1, top);
                 }
@@ -555,7 +569,9 @@ public final class Menu {
                 // the heights of earlier rows (plus 2 per divider), minus scrollY. Example: 20 px
                 // rows, scrollY 0 and index 12 give a row spanning 249 to 269; with scrollBottom
                 // 240, scrollY grows by 29.
-                int scrollOffset = -this.scrollY + 8 + 1;
+                int scrollOffset =-this.scrollY + 
+                        8 + 
+                        1;
                 for (int i = 0; i < this.selectedIndex; i++) {
                     item = (ListRow) (items.elementAt(i));
                     scrollOffset += item.height;
@@ -594,7 +610,8 @@ public final class Menu {
                 item = (ListRow) (items.elementAt(i));
                 // Rows partly inside the view are kept. The rest lose their sprite and are
                 // rendered again when they scroll back in.
-                boolean visible = ((top - scrollY + item.height) > 8 && 
+                boolean visible = ((top - scrollY + item.height) > 
+                        8 && 
                         (top - scrollY) < scrollBottom);
 
                 if (visible) {
@@ -609,7 +626,8 @@ public final class Menu {
                     if (alignment == 1) {
                         item.sprite.setPosition(1, top - scrollY);
                     } else {
-                        item.sprite.setPosition(screenWidth - frameWidth + 1, top - scrollY);
+                        item.sprite.setPosition(screenWidth - frameWidth 
+                                + 1, top - scrollY);
                     }
                 } 
                 // remove image from the layer manager
@@ -683,11 +701,13 @@ public final class Menu {
         // This is the same guard as in setSelectedIndex, because the previous index may point
         // outside a freshly filled list.
         if (this.popupSelectedIndex >= 0 && this.popupSelectedIndex < popupItems.size()) {
-            ListRow item = (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
+            ListRow item = 
+                    (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
             item.deselect();
         }
         this.popupSelectedIndex = popupSelectedIndex;
-        ListRow currentItem = (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
+        ListRow currentItem = 
+                (ListRow) (popupItems.elementAt(this.popupSelectedIndex));
         currentItem.select();
         this.popupScrollPending = true;
     }
@@ -765,7 +785,8 @@ public final class Menu {
                     layers.insert(item.sprite, 0);
                 }
                 if (alignment == 2) {
-                    item.sprite.setPosition(screenWidth - popupWidth + 1, top);
+                    item.sprite.setPosition(screenWidth - popupWidth 
+                            + 1, top);
                 } else {
                     item.sprite.setPosition(popupX + 1, top);
                 }
@@ -779,7 +800,8 @@ public final class Menu {
 
                 // Uses the same visibility rule as positionItems, but without the 1 px border or
                 // divider heights.
-                int scrollOffset = -this.popupScrollY + 8;
+                int scrollOffset = 
+                        -this.popupScrollY + 8;
 
                 for (int i = 0; i < this.popupSelectedIndex; i++) {
                     scrollOffset += ((ListRow) (popupItems.elementAt(i))).height;
@@ -822,7 +844,8 @@ public final class Menu {
                     if (alignment == 1) {
                         item.sprite.setPosition(popupX + 1, top - popupScrollY);
                     } else {
-                        item.sprite.setPosition(screenWidth - popupWidth + 1, top - popupScrollY);
+                        item.sprite.setPosition(screenWidth - popupWidth 
+                                + 1, top - popupScrollY);
                     }
                 } 
                 // remove image from the layer manager
