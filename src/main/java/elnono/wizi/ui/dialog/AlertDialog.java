@@ -190,7 +190,7 @@ public final class AlertDialog
 			short[] lines = ImageCache.instance.wrapText(text, width, Fonts.menuFont);
 			// Top margin 5, the text lines, the button row, a 6 px gap and a bottom margin of 5.
 			// With a 16 px font and 2 lines: buttonHeight 22, height 5 + 32 + 22 + 6 + 5 = 70.
-			height = 5 + lines[0] * Fonts.menuFont.getHeight() + buttonHeight + 6 + 5;
+			height = 5 + (lines[0]) * Fonts.menuFont.getHeight() + buttonHeight + 6 + 5;
 			imageBuffer = Image.createImage(width, height);
 			graphics = imageBuffer.getGraphics();
 			graphics.setFont(Fonts.menuFont);
@@ -224,12 +224,12 @@ public final class AlertDialog
 					// From here w holds the left x that centres the button, not its width.
 					w = (short)(width / 2 - w / 2);
 					graphics.setColor(0x00ACD412);
-					graphics.fillRect(w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6),
+					graphics.fillRect((int)w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6),
 							h);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6), h);
-					y += 3;
-					graphics.drawString(strings.getLabel("Common.Button.Ok"), w + 3, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawRect((int)w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6), h);
+					y += (3);
+					graphics.drawString(strings.getLabel("Common.Button.Ok"), (int)w + 3, y, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 				case TYPE_ACCEPT_DECLINE:
