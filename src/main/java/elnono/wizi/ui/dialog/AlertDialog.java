@@ -186,11 +186,11 @@ public final class AlertDialog
 			int index;
 			// Font height plus 3 px of padding above and below.
 			int buttonHeight = Fonts.menuFont.getHeight() + (3 << 1);
-			// lines[0] is the line count, followed by one offset/length pair per line.
-			short[] lines = ImageCache.instance.wrapText(text, width, Fonts.menuFont);
+			// dim[0] is the line count, followed by one offset/length pair per line.
+			short[] dim = ImageCache.instance.wrapText(text, width, Fonts.menuFont);
 			// Top margin 5, the text lines, the button row, a 6 px gap and a bottom margin of 5.
 			// With a 16 px font and 2 lines: buttonHeight 22, height 5 + 32 + 22 + 6 + 5 = 70.
-			height = 5 + (lines[0]) * Fonts.menuFont.getHeight() + buttonHeight + 6 + 5;
+			height = 5 + (dim[0]) * Fonts.menuFont.getHeight() + buttonHeight + 6 + 5;
 			imageBuffer = Image.createImage(width, height);
 			graphics = imageBuffer.getGraphics();
 			graphics.setFont(Fonts.menuFont);
@@ -203,43 +203,43 @@ public final class AlertDialog
 			// now render text lines in order
 			y = 5; // starting
 			index = 1;
-			// Pairs start at index 1, so the last pair read is lines[2n-1], lines[2n]. For 3 lines,
+			// Pairs start at index 1, so the last pair read is dim[2n-1], dim[2n]. For 3 lines,
 			// index runs 1, 3, 5.
-			while(index < (lines[0] << 1))
+			while(index < (dim[0] << 1))
 			{
-				graphics.drawSubstring(text, lines[index], lines[index + 1], 6, y, Graphics.LEFT | Graphics.TOP);
+				graphics.drawSubstring(text, dim[index], dim[index + 1], 6, y, Graphics.LEFT | Graphics.TOP);
 				index += 2;
 				y += Fonts.menuFont.getHeight();
 			}
 			// now draw buttons - depending on type
 			y += 3;
-			LocaleBundle strings = LocaleBundle.instance;
+			LocaleBundle clsLang = LocaleBundle.instance;
 			switch(type)
 			{
 				case TYPE_OK:
 				{
-					w = (short)(6 + Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok")));
+					w = (short)(6 + Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Ok")));
 					h = (short)Fonts.menuFont.getHeight();
 					h = (short)(h + (3 << 1));
 					// From here w holds the left x that centres the button, not its width.
 					w = (short)(width / 2 - w / 2);
 					graphics.setColor(0x00ACD412);
-					graphics.fillRect((int)w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6),
+					graphics.fillRect((int)w, y, Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Ok") + 6),
 							h);
 					graphics.setColor(0x00000000);
-					graphics.drawRect((int)w, y, Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6), h);
+					graphics.drawRect((int)w, y, Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Ok") + 6), h);
 					y += (3);
-					graphics.drawString(strings.getLabel("Common.Button.Ok"), (int)w + 3, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(clsLang.getLabel("Common.Button.Ok"), (int)w + 3, y, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 				case TYPE_ACCEPT_DECLINE:
 				{
-					int wsnooze;
-					int waccept = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Accept") + 6);
-					int wdecline = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Decline") + 6);
-					int wtot = (waccept + wdecline);
-					wsnooze = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Snooze") + 6);
-					wtot += wsnooze;
+					int wcanc;
+					int wok = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Accept") + 6);
+					int wreplay = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Decline") + 6);
+					int wtot = (wok + wreplay);
+					wcanc = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Snooze") + 6);
+					wtot += wcanc;
 					// Centres the row on the sum of the three button widths; the 6 px gaps added
 					// after each button are not part of wtot.
 					w = (short)(width / 2 - wtot / 2);
@@ -253,12 +253,12 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					waccept = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Accept") + 6);
-					graphics.fillRect(w, y, waccept, buttonHeight);
+					wok = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Accept") + 6);
+					graphics.fillRect(w, y, wok, buttonHeight);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, waccept, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Accept"), w + 3, y + 3, Graphics.TOP | Graphics.LEFT);
-					w += waccept + 6; // padding
+					graphics.drawRect(w, y, wok, buttonHeight);
+					graphics.drawString(clsLang.getLabel("Common.Button.Accept"), w + 3, y + 3, Graphics.TOP | Graphics.LEFT);
+					w += wok + 6; // padding
 					if(this.state == STATE_DECLINE)
 					{
 						graphics.setColor(0x00ACD412);
@@ -267,12 +267,12 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					graphics.fillRect(w, y, wdecline, buttonHeight);
+					graphics.fillRect(w, y, wreplay, buttonHeight);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, wdecline, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Decline"), w + 3, y + 3, Graphics.TOP
+					graphics.drawRect(w, y, wreplay, buttonHeight);
+					graphics.drawString(clsLang.getLabel("Common.Button.Decline"), w + 3, y + 3, Graphics.TOP
 							| Graphics.LEFT);
-					w += wdecline + 6; // padding
+					w += wreplay + 6; // padding
 					if(this.state == STATE_SNOOZE)
 					{
 						graphics.setColor(0x00ACD412);
@@ -281,21 +281,21 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					graphics.fillRect(w, y, wsnooze, buttonHeight);
+					graphics.fillRect(w, y, wcanc, buttonHeight);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, wsnooze, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Snooze"), w + 3, y + 3, Graphics.TOP
+					graphics.drawRect(w, y, wcanc, buttonHeight);
+					graphics.drawString(clsLang.getLabel("Common.Button.Snooze"), w + 3, y + 3, Graphics.TOP
 							| Graphics.LEFT);
 					break;
 				}
 				case TYPE_OK_REPLY:
 				{
-					int wsnooze;
-					int wok = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6);
-					int wreply = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Reply") + 6);
-					int wtot = (wok + wreply);
-					wsnooze = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Snooze") + 6);
-					wtot += wsnooze;
+					int wcanc;
+					int wok = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Ok") + 6);
+					int wreplay = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Reply") + 6);
+					int wtot = (wok + wreplay);
+					wcanc = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Snooze") + 6);
+					wtot += wcanc;
 					w = (short)(width / 2 - wtot / 2);
 					if(this.state == STATE_OK)
 					{
@@ -305,11 +305,11 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					wok = Fonts.menuFont.stringWidth(strings.getLabel("Common.Button.Ok") + 6);
+					wok = Fonts.menuFont.stringWidth(clsLang.getLabel("Common.Button.Ok") + 6);
 					graphics.fillRect(w, y, wok, buttonHeight);
 					graphics.setColor(0x00000000);
 					graphics.drawRect(w, y, wok, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Ok"), w + 3, y + 3, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(clsLang.getLabel("Common.Button.Ok"), w + 3, y + 3, Graphics.TOP | Graphics.LEFT);
 					w += wok + 6; // padding
 					if(this.state == STATE_REPLY)
 					{
@@ -319,12 +319,12 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					graphics.fillRect(w, y, wreply, buttonHeight);
+					graphics.fillRect(w, y, wreplay, buttonHeight);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, wreply, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Reply"), w + 3, y + 3, Graphics.TOP
+					graphics.drawRect(w, y, wreplay, buttonHeight);
+					graphics.drawString(clsLang.getLabel("Common.Button.Reply"), w + 3, y + 3, Graphics.TOP
 							| Graphics.LEFT);
-					w += wreply + 6; // padding
+					w += wreplay + 6; // padding
 					if(this.state == STATE_SNOOZE)
 					{
 						graphics.setColor(0x00ACD412);
@@ -333,10 +333,10 @@ public final class AlertDialog
 					{
 						graphics.setColor(0x00FFFFFF);
 					}
-					graphics.fillRect(w, y, wsnooze, buttonHeight);
+					graphics.fillRect(w, y, wcanc, buttonHeight);
 					graphics.setColor(0x00000000);
-					graphics.drawRect(w, y, wsnooze, buttonHeight);
-					graphics.drawString(strings.getLabel("Common.Button.Snooze"), w + 3, y + 3, Graphics.TOP
+					graphics.drawRect(w, y, wcanc, buttonHeight);
+					graphics.drawString(clsLang.getLabel("Common.Button.Snooze"), w + 3, y + 3, Graphics.TOP
 							| Graphics.LEFT);
 					break;
 				}
