@@ -260,11 +260,11 @@ public final class ImageCache extends IconPaths {
 		// Each character ends at most one line, and the trailing text adds one more, so the count
 		// plus a pair for each of those fits. Offsets are shorts, so text longer than 32767
 		// characters overflows them.
-		int slots = 2 * text.length() + 3;
-		int lastSlot = 0;
+		int maxLines = 2 * text.length() + 3;
+		int lineCount = 0;
 
-		short spans[] = new short[slots];
-		spans[lastSlot] = 0;
+		short str[] = new short[maxLines];
+		str[lineCount] = 0;
 
 		int startPosLine = 0;
 		int curWidth = 0;
@@ -276,8 +276,8 @@ public final class ImageCache extends IconPaths {
 			if (c == '\n') {
 				// This is always true, so consecutive newlines record zero-length lines.
 				if (curWidth >= 0) {
-					spans[++lastSlot] = (short) startPosLine;
-					spans[++lastSlot] = (short) (i - startPosLine);
+					str[++lineCount] = (short) startPosLine;
+					str[++lineCount] = (short) (i - startPosLine);
 				}
 				startPosLine = i + 1;
 				lastSpacePos = -1;
@@ -291,15 +291,15 @@ public final class ImageCache extends IconPaths {
 					// Breaking there moves the whole word to the next line and remeasures its
 					// width.
 					if (lastSpacePos > startPosLine) {
-						spans[++lastSlot] = (short) startPosLine;
-						spans[++lastSlot] = (short) (lastSpacePos - startPosLine);
+						str[++lineCount] = (short) startPosLine;
+						str[++lineCount] = (short) (lastSpacePos - startPosLine);
 						startPosLine = lastSpacePos;
 						curWidth = measureSpan(text, lastSpacePos, i - lastSpacePos + 1, font);
 					} else {
 						// When no word starts after the line start, this is a hard break before
 						// character i.
-						spans[++lastSlot] = (short) startPosLine;
-						spans[++lastSlot] = (short) (i - startPosLine);
+						str[++lineCount] = (short) startPosLine;
+						str[++lineCount] = (short) (i - startPosLine);
 						startPosLine = i;
 						curWidth = charWidth;
 					}
@@ -317,15 +317,15 @@ public final class ImageCache extends IconPaths {
 		// Trailing text without a newline is added only if it has width, so a final newline adds
 		// no empty line.
 		if (curWidth > 0) {
-			spans[++lastSlot] = (short) startPosLine;
-			spans[++lastSlot] = (short) (text.length() - startPosLine);
+			str[++lineCount] = (short) startPosLine;
+			str[++lineCount] = (short) (text.length() - startPosLine);
 		}
 
 		// Entries are stored as pairs, so the line count is half the filled slots. "ab", a
 		// newline, then "cd" gives {2, 0, 2, 3, 2}.
-		spans[0] = (short) (lastSlot >> 1);
+		str[0] = (short) (lineCount >> 1);
 
-		return spans;
+		return str;
 	}
 
 }

@@ -29,39 +29,39 @@ public final class PlatformHelper {
     // Chooses the handler from the vendor name in the platform property
     public static void detectPlatform() {
         // The platform property must be set; a null value throws here.
-        String platform = System.getProperty("microedition.platform");
+        String ph = System.getProperty("microedition.platform");
 
         // Tests run in order, so specific names come first: "Motorola/V" before "Motorola", and
         // models inside their vendor branch. A string containing "LG" matches before the Motorola,
         // Siemens, Samsung and Sony Ericsson tests. Unmatched platforms get KeyMapDefault.
-        if (platform.indexOf("Nokia") > -1) {
-            if (platform.indexOf("NokiaE61") > -1) {
+        if (ph.indexOf("Nokia") > -1) {
+            if (ph.indexOf("NokiaE61") > -1) {
             	 directInput = true;
                  handler = new KeyMapNokiaE();
-            } else if (platform.indexOf("NokiaE71") > -1) {
+            } else if (ph.indexOf("NokiaE71") > -1) {
             	 directInput = true;
                  handler = new KeyMapNokiaE();
             } else {
             	handler = new KeyMapNokia();
             }
 
-        } else if (platform.indexOf("LG") > -1) {
+        } else if (ph.indexOf("LG") > -1) {
         	handler = new KeyMapLG();
             
-        } else if (platform.indexOf("Motorola/V") > -1) {
+        } else if (ph.indexOf("Motorola/V") > -1) {
         	handler = new KeyMapMotorolaV();
             
-        } else if (platform.indexOf("Motorola") > -1) {
+        } else if (ph.indexOf("Motorola") > -1) {
         	handler = new KeyMapMotorola();
             
-        } else if (platform.indexOf("Siemens") > -1) {
+        } else if (ph.indexOf("Siemens") > -1) {
         	handler = new KeyMapSiemens();
             
-        } else if (platform.indexOf("Samsung") > -1) {
+        } else if (ph.indexOf("Samsung") > -1) {
         	handler = new KeyMapSamsung();
-        } else if ((platform.indexOf("Sony-Ericsson") > -1)
-                || (platform.indexOf("SonyEricsson") > -1)) {
-            if (platform.indexOf("SonyEricssonM600") > -1) {
+        } else if ((ph.indexOf("Sony-Ericsson") > -1)
+                || (ph.indexOf("SonyEricsson") > -1)) {
+            if (ph.indexOf("SonyEricssonM600") > -1) {
             	 directInput = true;
             }
             handler = new KeyMapSonyEricsson();
