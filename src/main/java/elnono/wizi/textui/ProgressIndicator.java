@@ -27,7 +27,7 @@ public final class ProgressIndicator extends Widget {
    private ProgressIndicator.AnimationTask task;
    private Timer timer;
 
-   public ProgressIndicator(int frameCount) {
+   public ProgressIndicator(int flags) {
       super();
       this.images = ImageCache.instance;
       this.showing = false;
@@ -73,23 +73,43 @@ public final class ProgressIndicator extends Widget {
          this.timer = new Timer();
          this.task = new ProgressIndicator.AnimationTask();
          // Every 100 ms.
-         this.timer.schedule(this.task, this.period, this.period);
+         this.timer.schedule(this.task, (long)this.period, (long)this.period);
          this.showing = true;
       }
 
+   }
+
+   static int nextFrame(ProgressIndicator indicator) {
+      return indicator.frame++;
+   }
+
+   static int getFrame(ProgressIndicator indicator) {
+      return indicator.frame;
+   }
+
+   static int getFrameCount(ProgressIndicator indicator) {
+      return indicator.frameCount;
+   }
+
+   static int resetFrame(ProgressIndicator indicator, int value) {
+      return indicator.frame = 1;
+   }
+
+   static void refreshView(ProgressIndicator indicator) {
+      indicator.screen.repaint();
    }
 
    final class AnimationTask extends TimerTask {
       private final ProgressIndicator owner;
 
       public final void run() {
-         this.owner.frame++;
+         ProgressIndicator.nextFrame(this.owner);
          // Frames cycle from 1 to frameCount - 1, that is 1 to 12, or about 1.2 s per cycle.
-         if (this.owner.frame > this.owner.frameCount - 1) {
-            this.owner.frame = 1;
+         if (ProgressIndicator.getFrame(this.owner) > ProgressIndicator.getFrameCount(this.owner) - 1) {
+            ProgressIndicator.resetFrame(this.owner, 1);
          }
 
-         this.owner.screen.repaint();
+         ProgressIndicator.refreshView(this.owner);
       }
 
       AnimationTask() {
