@@ -241,12 +241,12 @@ public final class AppController {
 
             Agent.instance.startGPS();
 
-            // In state 3 the list screen stays up marked busy. From any other state the main
+            // In state 3 the sign-in screen stays up marked busy. From any other state the friends
             // screen is shown.
             if (session.getCurrentState() == 3) {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
-                session.getListScreen().onDialogClosed(true);
+                session.getSignInScreen().onDialogClosed(true);
             } else {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
@@ -267,9 +267,9 @@ public final class AppController {
         } else {
         	loggedIn = false;
             if (session.getCurrentState() == 3) {
-                session.getListScreen().onDialogClosed(false);
+                session.getSignInScreen().onDialogClosed(false);
             } else {
-                session.showList();
+                session.showSignIn();
             }
             session.showAlertBox(LocaleBundle.instance.getLabel("SignIn.Fail"));
         }
@@ -672,9 +672,9 @@ public final class AppController {
         record.description = tag.description;
         record.id = tag.id;
 
-        EditPlaceScreen screen = session.createHelpScreen();
+        EditPlaceScreen screen = session.createEditPlaceScreen();
         screen.loadPlace(record);
-        session.showHelp();
+        session.showEditPlace();
     }
 
     public final void addPlaceAt(double latitude, double longitude) {
@@ -683,32 +683,32 @@ public final class AppController {
         record.latitude = latitude;
         record.longitude = longitude;
 
-        EditPlaceScreen screen = session.createHelpScreen();
+        EditPlaceScreen screen = session.createEditPlaceScreen();
         screen.loadPlace(record);
-        session.showHelp();
+        session.showEditPlace();
     }
 
     public final void removeItem(String name) {
-        ShareLocationScreen screen = session.getOptionsScreen();
+        ShareLocationScreen screen = session.getShareLocationScreen();
         screen.setContactName(name);
-        session.showOptions();
+        session.showShareLocation();
     }
 
     public final void addContact(String contactuserId, String contactname) {
-        MessageScreen screen = session.createEventScreen();
+        MessageScreen screen = session.createMessageScreen();
 
         if (!(contactuserId == null || contactname == null)) {
             screen.setRecipient(contactuserId, contactname);
-            session.showEvent();
+            session.showMessage();
         }
     }
 
     public final void addFriendTag(String friendName, String friendId, String locationName) {
-        AskLocationScreen screen = session.createAboutScreen();
+        AskLocationScreen screen = session.createAskLocationScreen();
 
         if (!(friendName == null || friendId == null)) {
             screen.setRequest(friendName, friendId, locationName);
-            session.showAbout();
+            session.showAskLocation();
         }
     }
 
@@ -717,7 +717,7 @@ public final class AppController {
      * screen gets an empty array.
      */
     public final void updateGroup(String groupId, String groupName) {
-        SharePlaceScreen screen = session.createPageScreen();
+        SharePlaceScreen screen = session.createSharePlaceScreen();
 
         if (!(groupId == null || groupName == null)) {
             screen.setPlace(groupId, groupName);
@@ -731,7 +731,7 @@ public final class AppController {
                 entries[i].name = tags[i].friendlyName;
             }
             screen.showTags(entries);
-            session.showPage();
+            session.showSharePlace();
         }
     }
 
@@ -983,9 +983,9 @@ public final class AppController {
             friendsPanel.closeMenus();
             placesPanel.stop();
         }
-        friendsPanel = session.getGameScreen(true);
-        placesPanel = session.getSecondaryScreen(true);
-        mapPanel = session.getFormScreen(true);
+        friendsPanel = session.getFriendsScreen(true);
+        placesPanel = session.getPlacesScreen(true);
+        mapPanel = session.getMapScreen(true);
     }
 
     /**
@@ -1003,9 +1003,9 @@ public final class AppController {
             LocaleBundle.instance.loadSystemLocale();
             Agent.instance.startAgent();
 
-            friendsPanel = session.getGameScreen(false);
-            placesPanel = session.getSecondaryScreen(false);
-            mapPanel = session.getFormScreen(false);
+            friendsPanel = session.getFriendsScreen(false);
+            placesPanel = session.getPlacesScreen(false);
+            mapPanel = session.getMapScreen(false);
 
             friendsPanel.applyLocationMode((byte) 1);
             placesPanel.applyLocationMode((byte) 1);
@@ -1046,13 +1046,13 @@ public final class AppController {
             break;
         case 5:
         	Log.debug("### Entering AppControler.flowAction.Friends ###");
-            session.showMain();
+            session.showFriends();
             break;
         case 2:
         	flowAction(5);
         	Log.debug("### Entering AppControler.flowAction.EulaAccept ###");
-        	// Sync flag 1 makes a later sign-in (case 12) go straight to the main screen instead
-        	// of settings.
+        	// Sync flag 1 makes a later sign-in (case 12) go straight to the friends screen instead
+        	// of the EULA.
         	AppService.instance.setSyncFlag(1);
             AppService.instance.saveSettings();
             Agent.instance.acceptEula();
@@ -1061,21 +1061,21 @@ public final class AppController {
         case 3:
         case 4:
         	Log.debug("### Entering AppControler.flowAction.Sign.Eula.Cancel ###");
-            session.showDelaySplash();
+            session.showShutdown();
             break;
         case 7:
         	Log.debug("### Entering AppControler.flowAction.Shutdown ###");
-            session.showDelaySplash();
+            session.showShutdown();
             break;
         case 10:
         	Log.debug("### Entering AppControler.flowAction.SignIn ###");
         	
-            session.showList();
+            session.showSignIn();
             break;
         case 12:
         	Log.debug("### Entering AppControler.flowAction.SignOK ###");
             if (AppService.instance.getSyncFlag() == 0) {
-                session.showSettings();
+                session.showEula();
             } else {
                 flowAction(5);
                 Agent.instance.checkVersion();
@@ -1087,15 +1087,15 @@ public final class AppController {
             break;
         case 15:
         	Log.debug("### Entering AppControler.flowAction.Map ###");
-            session.showForm();
+            session.showMap();
             break;
         case 8:
         	Log.debug("### Entering AppControler.flowAction.Places ###");
-            session.showSecondary();
+            session.showPlaces();
             break;
         case 11:
         	Log.debug("### Entering AppControler.flowAction.Invite ###");
-        	session.showMenu();
+        	session.showInvite();
             break;
         default:
         	break;

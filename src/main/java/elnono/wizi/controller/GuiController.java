@@ -36,23 +36,23 @@ public final class GuiController
 
 	private SplashScreen		splashScreen = null;
 
-	private SignInScreen	listScreen = null;
+	private SignInScreen	signInScreen = null;
 
-	private FriendsScreen		gameScreen = null;
+	private FriendsScreen		friendsScreen = null;
 
-	private PlacesScreen		secondaryScreen = null;
+	private PlacesScreen		placesScreen = null;
 
-	private MapScreen		formScreen = null;
+	private MapScreen		mapScreen = null;
 
-	private EulaScreen	settingsScreen = null;
+	private EulaScreen	eulaScreen = null;
 
-	private MessageScreen		eventScreen = null;
+	private MessageScreen		messageScreen = null;
 
 	private AlertDialog				alertDialog = null;
 
-	private InviteScreen			menuScreen = null;
+	private InviteScreen			inviteScreen = null;
 
-	private AskLocationScreen			aboutScreen = null;
+	private AskLocationScreen			askLocationScreen = null;
 
 	private MessageBox				messageBox = null;
 
@@ -60,14 +60,14 @@ public final class GuiController
 
 	private LoadingCanvas			loadingScreen = null;
 
-	private SharePlaceScreen				pageScreen = null;
+	private SharePlaceScreen				sharePlaceScreen = null;
 
-	private ShareLocationScreen			optionsScreen = null;
+	private ShareLocationScreen			shareLocationScreen = null;
 
-	private EditPlaceScreen				helpScreen;
+	private EditPlaceScreen				editPlaceScreen;
 
-	// screen states: 1 splash, 2 settings, 3 list, 4 main, 5 secondary, 6 form, 7 event,
-	// 8 menu, 9 about, 10 loading, 11 page, 13 options, 14 help
+	// screen states: 1 splash, 2 EULA, 3 sign-in, 4 friends, 5 places, 6 map, 7 message,
+	// 8 invite, 9 ask location, 10 loading, 11 share place, 13 share location, 14 edit place
 	private int							currentState;
 
 	private int							previousState;
@@ -91,33 +91,33 @@ public final class GuiController
 			splashScreen.release();
 		}
 		splashScreen = null;
-		if(this.listScreen != null)
+		if(this.signInScreen != null)
 		{
-			this.listScreen.release();
+			this.signInScreen.release();
 		}
-		this.listScreen = null;
-		secondaryScreen = null;
-		if(gameScreen != null)
+		this.signInScreen = null;
+		placesScreen = null;
+		if(friendsScreen != null)
 		{
-			gameScreen.closeMenus();
+			friendsScreen.closeMenus();
 		}
-		gameScreen = null;
-		formScreen = null;
-		if(eventScreen != null)
+		friendsScreen = null;
+		mapScreen = null;
+		if(messageScreen != null)
 		{
-			eventScreen.release();
+			messageScreen.release();
 		}
-		eventScreen = null;
-		if(settingsScreen != null)
+		messageScreen = null;
+		if(eulaScreen != null)
 		{
-			settingsScreen.release();
+			eulaScreen.release();
 		}
-		settingsScreen = null;
-		if(menuScreen != null)
+		eulaScreen = null;
+		if(inviteScreen != null)
 		{
-			menuScreen.release();
+			inviteScreen.release();
 		}
-		menuScreen = null;
+		inviteScreen = null;
 		if(alertBox != null)
 		{
 			alertBox.clearListener();
@@ -133,26 +133,26 @@ public final class GuiController
 			alertDialog.clearListener();
 		}
 		alertDialog = null;
-		if(aboutScreen != null)
+		if(askLocationScreen != null)
 		{
-			aboutScreen.release();
+			askLocationScreen.release();
 		}
-		aboutScreen = null;
-		if(pageScreen != null)
+		askLocationScreen = null;
+		if(sharePlaceScreen != null)
 		{
-			pageScreen.release();
+			sharePlaceScreen.release();
 		}
-		pageScreen = null;
-		if(optionsScreen != null)
+		sharePlaceScreen = null;
+		if(shareLocationScreen != null)
 		{
-			optionsScreen.release();
+			shareLocationScreen.release();
 		}
-		optionsScreen = null;
-		if(this.helpScreen != null)
+		shareLocationScreen = null;
+		if(this.editPlaceScreen != null)
 		{
-			this.helpScreen.release();
+			this.editPlaceScreen.release();
 		}
-		this.helpScreen = null;
+		this.editPlaceScreen = null;
 		if(loadingScreen != null)
 		{
 			loadingScreen.stop();
@@ -168,11 +168,11 @@ public final class GuiController
 	{
 		if(currentState == 4)
 		{
-			gameScreen.closeActionMenu();
+			friendsScreen.closeActionMenu();
 		}
 		else if(currentState == 5)
 		{
-			secondaryScreen.dismissPopup();
+			placesScreen.dismissPopup();
 		}
 		if(this.alertMode == 1)
 		{
@@ -213,27 +213,27 @@ public final class GuiController
 		this.alertBox = null;
 		if(currentState == 2)
 		{
-			settingsScreen.closePopup();
+			eulaScreen.closePopup();
 		}
 		else if(currentState == 3)
 		{
-			listScreen.closePopup();
+			signInScreen.closePopup();
 		}
 		else if(currentState == 8)
 		{
-			menuScreen.clearOverlay();
+			inviteScreen.clearOverlay();
 		}
 		else if(currentState == 11)
 		{
-			pageScreen.closePopup();
+			sharePlaceScreen.closePopup();
 		}
 		else if(this.currentState == 13)
 		{
-			this.optionsScreen.closePopup();
+			this.shareLocationScreen.closePopup();
 		}
 		else if(currentState == 14)
 		{
-			this.helpScreen.closePopup();
+			this.editPlaceScreen.closePopup();
 		}
 		if(this.alertMode == 1)
 		{
@@ -291,22 +291,22 @@ public final class GuiController
 		 * displays the alert box dependant on the state- generally can be one of 2 screens
 		 */
 		Log.debug("### Entering GuiControlerSTD.showAlertbox ###");
-		// States 4 and 5 use a MessageBox sized to the game screen, so gameScreen must exist even
+		// States 4 and 5 use a MessageBox sized to the friends screen, so friendsScreen must exist even
 		// in state 5.
 		if(this.currentState == 4 || this.currentState == 5)
 		{
-			this.messageBox = new MessageBox(this.gameScreen.getWidth(), this.gameScreen.getHeight());
+			this.messageBox = new MessageBox(this.friendsScreen.getWidth(), this.friendsScreen.getHeight());
 			this.messageBox.setText(text);
 			this.messageBox.setController(this);
 			this.messageBox.addOption("OK", 1, true);
 			this.alertMode = 1;
 			if(this.currentState == 4)
 			{
-				this.gameScreen.setActionMenu(messageBox);
+				this.friendsScreen.setActionMenu(messageBox);
 			}
 			else if(this.currentState == 5)
 			{
-				this.secondaryScreen.showPopup(messageBox);
+				this.placesScreen.showPopup(messageBox);
 			}
 		}
 		else
@@ -319,27 +319,27 @@ public final class GuiController
 			this.alertMode = 1;
 			if(this.currentState == 2)
 			{
-				this.settingsScreen.showPopup(this.alertBox);
+				this.eulaScreen.showPopup(this.alertBox);
 			}
 			else if(this.currentState == 3)
 			{
-				this.listScreen.showPopup(alertBox);
+				this.signInScreen.showPopup(alertBox);
 			}
 			else if(this.currentState == 8)
 			{
-				this.menuScreen.setOverlay(alertBox);
+				this.inviteScreen.setOverlay(alertBox);
 			}
 			else if(this.currentState == 11)
 			{
-				this.pageScreen.showPopup(alertBox);
+				this.sharePlaceScreen.showPopup(alertBox);
 			}
 			else if(this.currentState == 13)
 			{
-				this.optionsScreen.showPopup(this.alertBox);
+				this.shareLocationScreen.showPopup(this.alertBox);
 			}
 			else if(this.currentState == 14)
 			{
-				this.helpScreen.showPopup(this.alertBox);
+				this.editPlaceScreen.showPopup(this.alertBox);
 			}
 			else
 			{
@@ -373,32 +373,32 @@ public final class GuiController
 			}
 			case 7:
 			{
-				this.eventScreen.release();
-				this.eventScreen = null;
+				this.messageScreen.release();
+				this.messageScreen = null;
 				break;
 			}
 			case 9:
 			{
-				this.aboutScreen.release();
-				this.aboutScreen = null;
+				this.askLocationScreen.release();
+				this.askLocationScreen = null;
 				break;
 			}
 			case 2:
 			{
-				this.settingsScreen.release();
-				this.settingsScreen = null;
+				this.eulaScreen.release();
+				this.eulaScreen = null;
 				break;
 			}
 			case 8:
 			{
-				this.menuScreen.release();
-				this.menuScreen = null;
+				this.inviteScreen.release();
+				this.inviteScreen = null;
 				break;
 			}
 			case 3:
 			{
-				this.listScreen.release();
-				this.listScreen = null;
+				this.signInScreen.release();
+				this.signInScreen = null;
 				break;
 			}
 			case 10:
@@ -409,81 +409,81 @@ public final class GuiController
 			}
 			case 11:
 			{
-				this.pageScreen.release();
-				this.pageScreen = null;
+				this.sharePlaceScreen.release();
+				this.sharePlaceScreen = null;
 				break;
 			}
 			case 13:
 			{
-				this.optionsScreen.release();
-				this.optionsScreen = null;
+				this.shareLocationScreen.release();
+				this.shareLocationScreen = null;
 				break;
 			}
 			case 14:
 			{
-				this.helpScreen.release();
-				this.helpScreen = null;
+				this.editPlaceScreen.release();
+				this.editPlaceScreen = null;
 				break;
 			}
 		}
 	}
 
-	public final ShareLocationScreen getOptionsScreen()
+	public final ShareLocationScreen getShareLocationScreen()
 	{
-		if(this.optionsScreen == null)
+		if(this.shareLocationScreen == null)
 		{
-			this.optionsScreen = new ShareLocationScreen();
+			this.shareLocationScreen = new ShareLocationScreen();
 		}
-		return this.optionsScreen;
+		return this.shareLocationScreen;
 	}
 
-	public final SignInScreen getListScreen()
+	public final SignInScreen getSignInScreen()
 	{
-		if(this.listScreen == null)
+		if(this.signInScreen == null)
 		{
-			this.listScreen = new SignInScreen();
+			this.signInScreen = new SignInScreen();
 		}
-		return this.listScreen;
+		return this.signInScreen;
 	}
 
 	/**
 	 * When recreate is true, the instance is replaced without releasing the old one.
 	 */
-	public final FriendsScreen getGameScreen(boolean recreate)
+	public final FriendsScreen getFriendsScreen(boolean recreate)
 	{
-		if(this.gameScreen == null || recreate)
+		if(this.friendsScreen == null || recreate)
 		{
-			this.gameScreen = new FriendsScreen();
+			this.friendsScreen = new FriendsScreen();
 		}
-		return this.gameScreen;
+		return this.friendsScreen;
 	}
 
-	public final PlacesScreen getSecondaryScreen(boolean recreate)
+	public final PlacesScreen getPlacesScreen(boolean recreate)
 	{
-		if(this.secondaryScreen == null || recreate)
+		if(this.placesScreen == null || recreate)
 		{
-			this.secondaryScreen = new PlacesScreen();
+			this.placesScreen = new PlacesScreen();
 		}
-		return this.secondaryScreen;
+		return this.placesScreen;
 	}
 
-	public final MapScreen getFormScreen(boolean recreate)
+	public final MapScreen getMapScreen(boolean recreate)
 	{
-		if(this.formScreen == null || recreate)
+		if(this.mapScreen == null || recreate)
 		{
-			this.formScreen = new MapScreen();
+			this.mapScreen = new MapScreen();
 		}
-		return this.formScreen;
+		return this.mapScreen;
 	}
 
 	/**
 	 * The create methods always replace the instance. They must run before the matching show
 	 * method, which shows whatever reference is held.
 	 */
-	public final EditPlaceScreen createHelpScreen()
+	public final EditPlaceScreen createEditPlaceScreen()
 	{
-		this.helpScreen = new EditPlaceScreen();
-		return this.helpScreen;
+		this.editPlaceScreen = new EditPlaceScreen();
+		return this.editPlaceScreen;
 	}
 
 	public final SplashScreen getSplashScreen()
@@ -501,21 +501,21 @@ public final class GuiController
 		display.setCurrent(splashScreen);
 	}
 
-	public final void showSettings()
+	public final void showEula()
 	{
 		previousState = currentState;
 		currentState = 2;
-		settingsScreen = new EulaScreen();
-		display.setCurrent(settingsScreen);
+		eulaScreen = new EulaScreen();
+		display.setCurrent(eulaScreen);
 		releasePreviousScreen();
 	}
 
-	public final void showHelp()
+	public final void showEditPlace()
 	{
 		previousState = currentState;
 		currentState = 14;
-		// Shows the instance from createHelpScreen(); nothing is created here.
-		display.setCurrent(this.helpScreen);
+		// Shows the instance from createEditPlaceScreen(); nothing is created here.
+		display.setCurrent(this.editPlaceScreen);
 		releasePreviousScreen();
 	}
 
@@ -528,19 +528,19 @@ public final class GuiController
 		releasePreviousScreen();
 	}
 
-	public final void showList()
+	public final void showSignIn()
 	{
 		previousState = currentState;
 		currentState = 3;
-		listScreen = new SignInScreen();
-		display.setCurrent(this.listScreen);
+		signInScreen = new SignInScreen();
+		display.setCurrent(this.signInScreen);
 		releasePreviousScreen();
 	}
 
 	/**
 	 * Leaves currentState and previousState unchanged.
 	 */
-	public final void showDelaySplash()
+	public final void showShutdown()
 	{
 		display.setCurrent(new ShutdownScreen(2000));
 	}
@@ -550,39 +550,39 @@ public final class GuiController
 		midlet.destroyApp(true);
 	}
 
-	public final void showMain()
+	public final void showFriends()
 	{
 		previousState = currentState;
 		currentState = 4;
-		// Requires the game, secondary and form screens to exist. The shown screen's pending
+		// Requires the friends, places and map screens to exist. The shown screen's pending
 		// refresh is cancelled and the other two are asked to refresh.
-		display.setCurrent(this.gameScreen);
-		secondaryScreen.requestRefresh();
-		gameScreen.cancelRefresh();
-		formScreen.requestRefresh();
+		display.setCurrent(this.friendsScreen);
+		placesScreen.requestRefresh();
+		friendsScreen.cancelRefresh();
+		mapScreen.requestRefresh();
 		releasePreviousScreen();
 	}
 
-	public final void showSecondary()
+	public final void showPlaces()
 	{
 		previousState = currentState;
 		currentState = 5;
-		display.setCurrent(this.secondaryScreen);
-		gameScreen.requestRefresh();
-		secondaryScreen.cancelRefresh();
-		formScreen.requestRefresh();
+		display.setCurrent(this.placesScreen);
+		friendsScreen.requestRefresh();
+		placesScreen.cancelRefresh();
+		mapScreen.requestRefresh();
 		releasePreviousScreen();
 	}
 
-	public final void showForm()
+	public final void showMap()
 	{
 		previousState = currentState;
 		currentState = 6;
-		display.setCurrent(this.formScreen);
-		gameScreen.requestRefresh();
-		secondaryScreen.requestRefresh();
-		// The form screen is resumed rather than having its refresh cancelled.
-		formScreen.resumeGame();
+		display.setCurrent(this.mapScreen);
+		friendsScreen.requestRefresh();
+		placesScreen.requestRefresh();
+		// The map screen is resumed rather than having its refresh cancelled.
+		mapScreen.resumeGame();
 		releasePreviousScreen();
 	}
 
@@ -595,38 +595,38 @@ public final class GuiController
 		return false;
 	}
 
-	public final void showAlertDialog(String text, int type, String returnId, String icon)
+	public final void showAlertDialog(String text, int type, String senderId, String senderName)
 	{
-		// The dialog is shown only over the game or secondary screen. Otherwise nothing happens
+		// The dialog is shown only over the friends or places screen. Otherwise nothing happens
 		// and any earlier alertDialog is kept.
-		if(display.getCurrent() == gameScreen || display.getCurrent() == secondaryScreen)
+		if(display.getCurrent() == friendsScreen || display.getCurrent() == placesScreen)
 		{
-			// returnId and icon are passed as the dialog's two extra arguments.
-			alertDialog = new AlertDialog(gameScreen.getWidth(), gameScreen.getHeight(), type, text, returnId, icon);
-			if(display.getCurrent() == gameScreen)
+			// senderId and senderName are passed as the dialog's two extra arguments.
+			alertDialog = new AlertDialog(friendsScreen.getWidth(), friendsScreen.getHeight(), type, text, senderId, senderName);
+			if(display.getCurrent() == friendsScreen)
 			{
-				alertDialog.setListener(gameScreen);
-				gameScreen.setItemMenu(alertDialog);
+				alertDialog.setListener(friendsScreen);
+				friendsScreen.setItemMenu(alertDialog);
 			}
 			else
 			{
-				alertDialog.setListener(secondaryScreen);
-				secondaryScreen.showDialog(alertDialog);
+				alertDialog.setListener(placesScreen);
+				placesScreen.showDialog(alertDialog);
 			}
 		}
 	}
 
-	public final MessageScreen createEventScreen()
+	public final MessageScreen createMessageScreen()
 	{
-		this.eventScreen = new MessageScreen();
-		return this.eventScreen;
+		this.messageScreen = new MessageScreen();
+		return this.messageScreen;
 	}
 
-	public final void showEvent()
+	public final void showMessage()
 	{
 		previousState = currentState;
 		currentState = 7;
-		display.setCurrent(eventScreen);
+		display.setCurrent(messageScreen);
 		releasePreviousScreen();
 	}
 
@@ -638,40 +638,40 @@ public final class GuiController
 		alertDialog = null;
 	}
 
-	public final void showAbout()
+	public final void showAskLocation()
 	{
 		previousState = currentState;
 		currentState = 9;
-		display.setCurrent(aboutScreen);
+		display.setCurrent(askLocationScreen);
 		releasePreviousScreen();
 	}
 
-	public final void showPage()
+	public final void showSharePlace()
 	{
 		previousState = currentState;
 		currentState = 11;
-		display.setCurrent(pageScreen);
+		display.setCurrent(sharePlaceScreen);
 		releasePreviousScreen();
 	}
 
-	public final void showOptions()
+	public final void showShareLocation()
 	{
 		previousState = currentState;
 		currentState = 13;
-		display.setCurrent(this.optionsScreen);
+		display.setCurrent(this.shareLocationScreen);
 		releasePreviousScreen();
 	}
 
-	public final AskLocationScreen createAboutScreen()
+	public final AskLocationScreen createAskLocationScreen()
 	{
-		this.aboutScreen = new AskLocationScreen();
-		return this.aboutScreen;
+		this.askLocationScreen = new AskLocationScreen();
+		return this.askLocationScreen;
 	}
 
-	public final SharePlaceScreen createPageScreen()
+	public final SharePlaceScreen createSharePlaceScreen()
 	{
-		this.pageScreen = new SharePlaceScreen();
-		return this.pageScreen;
+		this.sharePlaceScreen = new SharePlaceScreen();
+		return this.sharePlaceScreen;
 	}
 
 	/**
@@ -683,18 +683,18 @@ public final class GuiController
 	{
 		if(this.currentState == 4 || this.currentState == 5)
 		{
-			this.messageBox = new MessageBox(this.gameScreen.getWidth(), this.gameScreen.getHeight());
+			this.messageBox = new MessageBox(this.friendsScreen.getWidth(), this.friendsScreen.getHeight());
 			this.messageBox.setText(LocaleBundle.instance.getLabel("Common.NewVersion"));
 			this.messageBox.setController(this);
 			this.messageBox.addOption("OK", 1, true);
 			this.alertMode = 1;
 			if(this.currentState == 4)
 			{
-				this.gameScreen.setActionMenu(messageBox);
+				this.friendsScreen.setActionMenu(messageBox);
 			}
 			else if(this.currentState == 5)
 			{
-				this.secondaryScreen.showPopup(messageBox);
+				this.placesScreen.showPopup(messageBox);
 			}
 		}
 		else
@@ -705,29 +705,29 @@ public final class GuiController
 			this.alertMode = 2;
 			this.alertBox.addOption(LocaleBundle.instance.getLabel("Common.NewVersion.Yes"), 100, true);
 			this.alertBox.addOption(LocaleBundle.instance.getLabel("Common.NewVersion.No"), 101, false);
-			if(display.getCurrent() == settingsScreen)
+			if(display.getCurrent() == eulaScreen)
 			{
-				settingsScreen.showPopup(alertBox);
+				eulaScreen.showPopup(alertBox);
 			}
-			else if(this.display.getCurrent() == this.listScreen)
+			else if(this.display.getCurrent() == this.signInScreen)
 			{
-				this.listScreen.showPopup(alertBox);
+				this.signInScreen.showPopup(alertBox);
 			}
-			else if(display.getCurrent() == menuScreen)
+			else if(display.getCurrent() == inviteScreen)
 			{
-				menuScreen.setOverlay(alertBox);
+				inviteScreen.setOverlay(alertBox);
 			}
-			else if(display.getCurrent() == pageScreen)
+			else if(display.getCurrent() == sharePlaceScreen)
 			{
-				pageScreen.showPopup(alertBox);
+				sharePlaceScreen.showPopup(alertBox);
 			}
-			else if(display.getCurrent() == optionsScreen)
+			else if(display.getCurrent() == shareLocationScreen)
 			{
-				optionsScreen.showPopup(alertBox);
+				shareLocationScreen.showPopup(alertBox);
 			}
-			else if(display.getCurrent() == helpScreen)
+			else if(display.getCurrent() == editPlaceScreen)
 			{
-				helpScreen.showPopup(alertBox);
+				editPlaceScreen.showPopup(alertBox);
 			}
 			else
 			{
@@ -738,12 +738,12 @@ public final class GuiController
 		}
 	}
 
-	public final void showMenu()
+	public final void showInvite()
 	{
 		previousState = currentState;
 		currentState = 8;
-		menuScreen = new InviteScreen();
-		display.setCurrent(menuScreen);
+		inviteScreen = new InviteScreen();
+		display.setCurrent(inviteScreen);
 		releasePreviousScreen();
 	}
 }
