@@ -263,7 +263,7 @@ public final class Agent {
 	}
 
 	public final void onDataReceived(GeoPoint[] gps) {
-		controller.updateMapItems(gps);
+		controller.showRoute(gps);
 	}
 
 	/**

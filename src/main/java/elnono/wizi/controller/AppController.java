@@ -39,7 +39,7 @@ import elnono.wizi.ui.EditPlaceScreen;
 public final class AppController {
     public static AppController instance;
 
-    private GuiController session;
+    private GuiController gui;
     private FriendsScreen friendsPanel;
     private PlacesScreen placesPanel;
     private MapScreen mapPanel;
@@ -176,7 +176,7 @@ public final class AppController {
         info.name = item.friendlyName;
         info.privacy = (byte)item.privacy;
         // Only the exact, case-sensitive "Invisible" hides the item. visibility must be non-null.
-        info.visible =! item.myPrivacy.equals("Invisible");
+        info.visible = !item.myPrivacy.equals("Invisible");
 
         if (item.track == null) {
             info.hasLocation = false;
@@ -193,7 +193,7 @@ public final class AppController {
      * replaced by the next fetch. It also does nothing before login.
      */
     private void refreshIfLoggedIn() {
-        if (loggedIn && !session.hasAlertDialog()) {
+        if (loggedIn && !gui.hasAlertDialog()) {
             Agent.instance.getNotification();
             Agent.instance.getMeFromServer();
         }
@@ -204,15 +204,14 @@ public final class AppController {
      * notification can be shown. Reply 5 also opens the message screen addressed to the notifying
      * tag, when it is one of the friend tags.
      */
-    public final void handleNotificationAction(int option) {
-        session.clearAlertDialog();
+    public final void handleNotificationAction(int reply) {
+        gui.clearAlertDialog();
         Route tag = (Route)Agent.instance.getFriendTagFromId(pendingNotification.timeTagIdOrigin);
-        int reply = option;
 
         Agent.instance.notificationReply(pendingNotification, reply);
         pendingNotification = null;
         if (reply == 5 && tag != null) {
-            addContact(tag.name, tag.friendlyName);
+            writeMessage(tag.name, tag.friendlyName);
         }
     }
 
@@ -243,10 +242,10 @@ public final class AppController {
 
             // In state 3 the sign-in screen stays up marked busy. From any other state the friends
             // screen is shown.
-            if (session.getCurrentState() == 3) {
+            if (gui.getCurrentState() == 3) {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
-                session.getSignInScreen().onDialogClosed(true);
+                gui.getSignInScreen().onDialogClosed(true);
             } else {
                 friendsPanel.refreshSelf();
                 mapPanel.refreshRoutes();
@@ -266,12 +265,12 @@ public final class AppController {
             refreshIfLoggedIn();
         } else {
         	loggedIn = false;
-            if (session.getCurrentState() == 3) {
-                session.getSignInScreen().onDialogClosed(false);
+            if (gui.getCurrentState() == 3) {
+                gui.getSignInScreen().onDialogClosed(false);
             } else {
-                session.showSignIn();
+                gui.showSignIn();
             }
-            session.showAlertBox(LocaleBundle.instance.getLabel("SignIn.Fail"));
+            gui.showAlertBox(LocaleBundle.instance.getLabel("SignIn.Fail"));
         }
     }
 
@@ -361,9 +360,9 @@ public final class AppController {
         }
     }
 
-    public final void updateMapItems(GeoPoint[] list) {
+    public final void showRoute(GeoPoint[] route) {
         if (mapPanel != null) {
-            mapPanel.showRoute(list);
+            mapPanel.showRoute(route);
         }
     }
 
@@ -379,7 +378,7 @@ public final class AppController {
 
             if (serverVersion > Float.parseFloat(AppService.getVersionNumber())) {
                 Log.debug("Wizi Needs Update");
-                session.showNewVersionAlert();
+                gui.showNewVersionAlert();
             } else {
                 Log.debug("Wizi Don't Need Update");
             }
@@ -390,9 +389,9 @@ public final class AppController {
      * Only state 4 (friends) and state 5 (places) trigger a refetch; any other state does nothing.
      */
     public final void resumeFetchByState() {
-        if (session.getCurrentState() == 4) {
+        if (gui.getCurrentState() == 4) {
             refreshFriendsPanel();
-        } else if (session.getCurrentState() == 5) {
+        } else if (gui.getCurrentState() == 5) {
             refreshPlacesPanel();
         }
     }
@@ -406,7 +405,7 @@ public final class AppController {
         // A new notification is shown only when none is pending or the pending one's dialog has
         // closed. The item must be non-null with a nonzero recordId, and at least one friend tag
         // must exist.
-        if (((pendingNotification == null) || ((pendingNotification != null) && (session.hasAlertDialog() == false)))  && ((item != null) && (item.id != 0) && (Agent.instance.getFriendTagCount() > 0))) {
+        if (((pendingNotification == null) || ((pendingNotification != null) && (gui.hasAlertDialog() == false)))  && ((item != null) && (item.id != 0) && (Agent.instance.getFriendTagCount() > 0))) {
             Route friend = (Route)Agent.instance.getFriendTagFromId(item.timeTagIdOrigin);
             int icon = 1;
 
@@ -486,14 +485,14 @@ public final class AppController {
                 messageText.append(friendRef).append(" : ");
                 messageText.append(item.message);
             }
-            session.showAlertDialog(messageText.toString(), icon, friendId, friendRef);
+            gui.showAlertDialog(messageText.toString(), icon, friendId, friendRef);
         }
     }
 
     public final void resumeFetchByStateAgain() {
-        if (session.getCurrentState() == 4) {
+        if (gui.getCurrentState() == 4) {
             refreshFriendsPanel();
-        } else if (session.getCurrentState() == 5) {
+        } else if (gui.getCurrentState() == 5) {
             refreshPlacesPanel();
         }
     }
@@ -524,8 +523,8 @@ public final class AppController {
                 friendsPanel.updateFriendLocation(info);
             }
         } else {
-            friendsPanel.updateFriendLocation((FlagRecord)null);
-            placesPanel.updateTravelTime((FlagRecord)null);
+            friendsPanel.updateFriendLocation(null);
+            placesPanel.updateTravelTime(null);
         }
     }
 
@@ -584,13 +583,13 @@ public final class AppController {
         flowAction(15);
     }
 
-    public final void showMapMessage(String message) {
-        mapPanel.showFriendOnMap(message);
+    public final void showFriendOnMap(String name) {
+        mapPanel.showFriendOnMap(name);
         flowAction(15);
     }
 
-    public final void setStatusText(String filter) {
-        mapPanel.showGroupOnMap(filter);
+    public final void showPlaceOnMap(String placeName) {
+        mapPanel.showGroupOnMap(placeName);
         flowAction(15);
     }
 
@@ -598,12 +597,12 @@ public final class AppController {
         return loggedIn;
     }
 
-    public final void showAlert(String url) {
-        session.openUrl(url);
+    public final void openUrl(String url) {
+        gui.openUrl(url);
     }
 
     public final void showInfo(String message) {
-        session.showAlertBox(message);
+        gui.showAlertBox(message);
     }
 
     public final byte getCellMode() {
@@ -660,11 +659,11 @@ public final class AppController {
     /**
      * isNew false makes editPlace update the existing place with this id instead of adding one.
      */
-    public final void addPlaceById(String context) {
+    public final void showEditPlace(String placeName) {
         PlaceRecord record = new PlaceRecord();
         record.isNew = false;
 
-        Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(context);
+        Waypoint tag = (Waypoint)Agent.instance.getPlaceTagFromName(placeName);
         record.latitude = tag.latitude;
         record.longitude = tag.longitude;
         record.title = tag.friendlyName;
@@ -672,9 +671,9 @@ public final class AppController {
         record.description = tag.description;
         record.id = tag.id;
 
-        EditPlaceScreen screen = session.createEditPlaceScreen();
+        EditPlaceScreen screen = gui.createEditPlaceScreen();
         screen.loadPlace(record);
-        session.showEditPlace();
+        gui.showEditPlace();
     }
 
     public final void addPlaceAt(double latitude, double longitude) {
@@ -683,44 +682,44 @@ public final class AppController {
         record.latitude = latitude;
         record.longitude = longitude;
 
-        EditPlaceScreen screen = session.createEditPlaceScreen();
+        EditPlaceScreen screen = gui.createEditPlaceScreen();
         screen.loadPlace(record);
-        session.showEditPlace();
+        gui.showEditPlace();
     }
 
-    public final void removeItem(String name) {
-        ShareLocationScreen screen = session.getShareLocationScreen();
-        screen.setContactName(name);
-        session.showShareLocation();
+    public final void showShareLocation(String contactName) {
+        ShareLocationScreen screen = gui.getShareLocationScreen();
+        screen.setContactName(contactName);
+        gui.showShareLocation();
     }
 
-    public final void addContact(String contactuserId, String contactname) {
-        MessageScreen screen = session.createMessageScreen();
+    public final void writeMessage(String recipientId, String recipientName) {
+        MessageScreen screen = gui.createMessageScreen();
 
-        if (!(contactuserId == null || contactname == null)) {
-            screen.setRecipient(contactuserId, contactname);
-            session.showMessage();
+        if (!(recipientId == null || recipientName == null)) {
+            screen.setRecipient(recipientId, recipientName);
+            gui.showMessage();
         }
     }
 
-    public final void addFriendTag(String friendName, String friendId, String locationName) {
-        AskLocationScreen screen = session.createAskLocationScreen();
+    public final void askLocation(String friendName, String friendId, String locationName) {
+        AskLocationScreen screen = gui.createAskLocationScreen();
 
         if (!(friendName == null || friendId == null)) {
             screen.setRequest(friendName, friendId, locationName);
-            session.showAskLocation();
+            gui.showAskLocation();
         }
     }
 
     /**
-     * One ContactEntry is built per friend tag, copying name and friendlyName. With no tags the
+     * One TagRecord is built per friend tag, copying name and friendlyName. With no tags the
      * screen gets an empty array.
      */
-    public final void updateGroup(String groupId, String groupName) {
-        SharePlaceScreen screen = session.createSharePlaceScreen();
+    public final void sharePlace(String tagName, String displayName) {
+        SharePlaceScreen screen = gui.createSharePlaceScreen();
 
-        if (!(groupId == null || groupName == null)) {
-            screen.setPlace(groupId, groupName);
+        if (!(tagName == null || displayName == null)) {
+            screen.setPlace(tagName, displayName);
 
             Place[] tags = Agent.instance.getFriendTags();
             TagRecord[] entries = new TagRecord[tags.length];
@@ -731,18 +730,18 @@ public final class AppController {
                 entries[i].name = tags[i].friendlyName;
             }
             screen.showTags(entries);
-            session.showSharePlace();
+            gui.showSharePlace();
         }
     }
 
-    public final void addContactChunkEvent(MessageRecord request) {
-        Agent.instance.sendMessage(request);
+    public final void sendMessage(MessageRecord message) {
+        Agent.instance.sendMessage(message);
 
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
@@ -762,35 +761,35 @@ public final class AppController {
             Agent.instance.updateTag(place);
         }
 
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
 
-    public final void handleItemUpdate(LocationShare request) {
-        Agent.instance.sendShareMyLocation(request);
+    public final void shareMyLocation(LocationShare share) {
+        Agent.instance.sendShareMyLocation(share);
 
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
 
-    public final void handleNotifyRecord(InviteRecord request) {
-        Agent.instance.sendInviteFriend(request);
+    public final void inviteFriend(InviteRecord invite) {
+        Agent.instance.sendInviteFriend(invite);
 
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
@@ -800,31 +799,31 @@ public final class AppController {
      * places (8), 6 to map (15). Any other previous state leaves the current screen in place.
      */
     public final void routeAfterSave() {
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
 
     public final void routeAfterDelete() {
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
 
     public final void routeAfterUpdate() {
-        if (session.getPreviousState() == 4) {
+        if (gui.getPreviousState() == 4) {
             flowAction(5);
-        } else if (session.getPreviousState() == 5) {
+        } else if (gui.getPreviousState() == 5) {
             flowAction(8);
-        } else if (session.getPreviousState() == 6) {
+        } else if (gui.getPreviousState() == 6) {
             flowAction(15);
         }
     }
@@ -835,18 +834,18 @@ public final class AppController {
         mapPanel.setStatusDetail(LocaleBundle.instance.getLabel("Common.Label.Connection.Fail"));
     }
 
-    public static void setTag(String username, String password) {
+    public static void signIn(String username, String password) {
         Agent.instance.signIn(username, password);
     }
 
-    public static void setStatus(String itemId, int status) {
-        Agent.instance.requestTagsAround(itemId, status);
+    public static void requestRoute(String tagName, int minDistance) {
+        Agent.instance.requestTagsAround(tagName, minDistance);
     }
 
-    public static void setPlaceState(String context, int state) {
-        Place tag = Agent.instance.getPlaceTagFromName(context);
+    public static void setPlacePrivacy(String placeName, int privacy) {
+        Place tag = Agent.instance.getPlaceTagFromName(placeName);
         // Narrowed to byte like other type codes; values above 127 wrap.
-        tag.privacy = (byte)state;
+        tag.privacy = (byte)privacy;
         Agent.instance.updateTag(tag);
     }
 
@@ -872,7 +871,7 @@ public final class AppController {
         track.signalStrength = 0;
 
         Track[] parameters = new Track[1];
-        parameters[ 0] = track;
+        parameters[0] = track;
         Agent.instance.positionPoolUpdate(parameters);
         joinPending = true;
     }
@@ -983,9 +982,9 @@ public final class AppController {
             friendsPanel.closeMenus();
             placesPanel.stop();
         }
-        friendsPanel = session.getFriendsScreen(true);
-        placesPanel = session.getPlacesScreen(true);
-        mapPanel = session.getMapScreen(true);
+        friendsPanel = gui.getFriendsScreen(true);
+        placesPanel = gui.getPlacesScreen(true);
+        mapPanel = gui.getMapScreen(true);
     }
 
     /**
@@ -997,15 +996,15 @@ public final class AppController {
         case 1:
         case 99:
         	Log.debug("### Entering AppControler.flowAction.StartApp ###");
-        	// session must be set before the panels are taken from it and before any other action
+        	// gui must be set before the panels are taken from it and before any other action
         	// uses it.
-        	session = AppService.instance.getController();
+        	gui = AppService.instance.getController();
             LocaleBundle.instance.loadSystemLocale();
             Agent.instance.startAgent();
 
-            friendsPanel = session.getFriendsScreen(false);
-            placesPanel = session.getPlacesScreen(false);
-            mapPanel = session.getMapScreen(false);
+            friendsPanel = gui.getFriendsScreen(false);
+            placesPanel = gui.getPlacesScreen(false);
+            mapPanel = gui.getMapScreen(false);
 
             friendsPanel.applyLocationMode((byte) 1);
             placesPanel.applyLocationMode((byte) 1);
@@ -1015,7 +1014,7 @@ public final class AppController {
             // screen; otherwise the sign-in screen is shown.
             if (AppService.instance.getLoginType() == 1) {
             	flowAction(13);
-                AppController.setTag(AppService.instance.getUsername(), AppService.instance.getPassword());
+                AppController.signIn(AppService.instance.getUsername(), AppService.instance.getPassword());
             } else {
             	flowAction(10);
             }
@@ -1040,13 +1039,13 @@ public final class AppController {
             friendsPanel = null;
             placesPanel = null;
             listener = null;
-            session.exitApp();
-            session.disposeScreens();
+            gui.exitApp();
+            gui.disposeScreens();
             AppService.instance.release();
             break;
         case 5:
         	Log.debug("### Entering AppControler.flowAction.Friends ###");
-            session.showFriends();
+            gui.showFriends();
             break;
         case 2:
         	flowAction(5);
@@ -1061,21 +1060,21 @@ public final class AppController {
         case 3:
         case 4:
         	Log.debug("### Entering AppControler.flowAction.Sign.Eula.Cancel ###");
-            session.showShutdown();
+            gui.showShutdown();
             break;
         case 7:
         	Log.debug("### Entering AppControler.flowAction.Shutdown ###");
-            session.showShutdown();
+            gui.showShutdown();
             break;
         case 10:
         	Log.debug("### Entering AppControler.flowAction.SignIn ###");
         	
-            session.showSignIn();
+            gui.showSignIn();
             break;
         case 12:
         	Log.debug("### Entering AppControler.flowAction.SignOK ###");
             if (AppService.instance.getSyncFlag() == 0) {
-                session.showEula();
+                gui.showEula();
             } else {
                 flowAction(5);
                 Agent.instance.checkVersion();
@@ -1083,19 +1082,19 @@ public final class AppController {
             break;
         case 13:
         	Log.debug("### Entering AppControler.flowAction.Loading ###");
-            session.showLoading();
+            gui.showLoading();
             break;
         case 15:
         	Log.debug("### Entering AppControler.flowAction.Map ###");
-            session.showMap();
+            gui.showMap();
             break;
         case 8:
         	Log.debug("### Entering AppControler.flowAction.Places ###");
-            session.showPlaces();
+            gui.showPlaces();
             break;
         case 11:
         	Log.debug("### Entering AppControler.flowAction.Invite ###");
-        	session.showInvite();
+        	gui.showInvite();
             break;
         default:
         	break;

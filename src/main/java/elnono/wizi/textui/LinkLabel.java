@@ -23,7 +23,7 @@ public final class LinkLabel extends TextArea {
 
     public final boolean handleKey(int keyCode) {
         if (keyCode == PlatformHelper.getFireKey()) {
-            AppController.instance.showAlert(this.url);
+            AppController.instance.openUrl(this.url);
             return true;
         }
         return super.handleKey(keyCode);

@@ -1087,7 +1087,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			if(selected > 0){
 				
 				String mapUserId = ((FriendItem) items.elementAt(selected)).getName();				
-				AppController.instance.showMapMessage(mapUserId);
+				AppController.instance.showFriendOnMap(mapUserId);
 				
 			} else {
 				AppController.instance.showMap();				
@@ -1105,7 +1105,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 		case 7: // message
 			
 			FriendItem recipient = (FriendItem) items.elementAt(selected);
-			AppController.instance.addContact(recipient.getName(), recipient.getFriendlyName());
+			AppController.instance.writeMessage(recipient.getName(), recipient.getFriendlyName());
 			
 			break;
 		case 10: // delete
@@ -1220,15 +1220,15 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 						
 			ButtonItem contactSel = null;
 			
-			// A selection that is not a contact row passes null to removeItem.
+			// A selection that is not a contact row passes null to showShareLocation.
 			if(items.elementAt(selected) instanceof ButtonItem){
 				contactSel = (ButtonItem) items.elementAt(selected);
 			}
 			
 			if (contactSel == null)
-				AppController.instance.removeItem(null);
+				AppController.instance.showShareLocation(null);
 			else
-				AppController.instance.removeItem(contactSel.getLabel());
+				AppController.instance.showShareLocation(contactSel.getLabel());
 			
 			break;
 		case 50:
@@ -1237,7 +1237,7 @@ public final class FriendsScreen extends ListCanvas implements Runnable, Selecti
 			String userId = selectedFriend.getName();
 			String displayName = selectedFriend.getFriendlyName();
 						
-			AppController.instance.addFriendTag(userId, displayName, selectedFriend.getIconName());
+			AppController.instance.askLocation(userId, displayName, selectedFriend.getIconName());
 			
 			break;
 		default:

@@ -309,7 +309,7 @@ public final class InviteScreen extends ItemListCanvas implements ActionListener
             	    // Add optional message
             	    invite.message = messageText.buffer.getText();
                     // Invite user
-    		        AppController.instance.handleNotifyRecord(invite);
+    		        AppController.instance.inviteFriend(invite);
             	}
             	else {
                     // Show info

@@ -813,7 +813,7 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					break;
 				}
 				case 3: {
-					AppController.instance.addContact(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
+					AppController.instance.writeMessage(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
 					MapScreen.screenState = 1;
 					// Items 3, 22, 23 and 15 also call pauseGame, which parks the loop at -777
 					// unless a resume request is pending.
@@ -852,13 +852,13 @@ public final class MapScreen extends ListCanvas implements Runnable {
 					break;
 				}
 				case 23: {
-					AppController.instance.removeItem(null);
+					AppController.instance.showShareLocation(null);
 					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;
 				}
 				case 15: {
-					AppController.instance.updateGroup(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
+					AppController.instance.sharePlace(TargetCursor.selectedTarget.title, TargetCursor.selectedTarget.name);
 					MapScreen.screenState = 1;
 					canvas.pauseGame();
 					break;

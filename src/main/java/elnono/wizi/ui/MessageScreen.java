@@ -147,7 +147,7 @@ public final class MessageScreen extends ItemListCanvas implements ActionListene
                 // reaches the controller.
                 message.message = messageField.buffer.getText();
                 // Pass to the controller
-                AppController.instance.addContactChunkEvent(message);
+                AppController.instance.sendMessage(message);
                 break;
         }
     }    

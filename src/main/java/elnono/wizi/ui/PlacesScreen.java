@@ -1066,7 +1066,7 @@ public final class PlacesScreen extends ListCanvas
 				{
 					String tagId = ((PlaceItem) this.items
 							.elementAt(this.selected)).getName();
-					AppController.instance.addPlaceById(tagId);
+					AppController.instance.showEditPlace(tagId);
 				}
 				break;
 			case 36: // share place
@@ -1075,14 +1075,14 @@ public final class PlacesScreen extends ListCanvas
 							.elementAt(this.selected)).getName();
 					String displayName = ((PlaceItem) this.items
 							.elementAt(this.selected)).getFriendlyName();
-					AppController.instance.updateGroup(tagId, displayName);
+					AppController.instance.sharePlace(tagId, displayName);
 				}
 				break;
 			case 42: // private
 				{
 					// The state is sent first, then mirrored locally. The icon rule matches
 					// addPlaces for shared places: blue for 0 and 1, green for 2.
-					AppController.setPlaceState(((PlaceItem) this.items
+					AppController.setPlacePrivacy(((PlaceItem) this.items
 							.elementAt(this.selected)).getName(), 0);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(0);
@@ -1094,7 +1094,7 @@ public final class PlacesScreen extends ListCanvas
 
 			case 43: // visible to friends
 				{
-					AppController.setPlaceState(((PlaceItem) this.items
+					AppController.setPlacePrivacy(((PlaceItem) this.items
 							.elementAt(this.selected)).getName(), 1);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(1);
@@ -1105,7 +1105,7 @@ public final class PlacesScreen extends ListCanvas
 				break;
 			case 44: // public
 				{
-					AppController.setPlaceState(((PlaceItem) this.items
+					AppController.setPlacePrivacy(((PlaceItem) this.items
 							.elementAt(this.selected)).getName(), 2);
 					((PlaceItem) this.items.elementAt(this.selected))
 							.setLockState(2);
@@ -1126,7 +1126,7 @@ public final class PlacesScreen extends ListCanvas
 				AppController.instance.reset();
 				break;
 			case 45: // share my location
-				AppController.instance.removeItem(null);
+				AppController.instance.showShareLocation(null);
 				break;
 			case 1: // my location
 				{
@@ -1142,7 +1142,7 @@ public final class PlacesScreen extends ListCanvas
 					((PlaceItem) this.items.elementAt(this.selected)).setStatusText(LocaleBundle.instance.getLabel("Common.Loading"));
 				break;
 			case 5: // view in map
-				AppController.instance.setStatusText(((PlaceItem) this.items
+				AppController.instance.showPlaceOnMap(((PlaceItem) this.items
 								.elementAt(this.selected)).getName());
 				break;
 			case 16: // add place at the current position

@@ -286,7 +286,7 @@ public final class ShareLocationScreen extends ItemListCanvas
 			}
 			share.message = messageText.buffer.getText();
 			if (errorMsg.equals("")){
-				AppController.instance.handleItemUpdate(share);
+				AppController.instance.shareMyLocation(share);
 			}else{
 				AppController.instance.showInfo(errorMsg);
 				return;

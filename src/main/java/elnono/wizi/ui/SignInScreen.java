@@ -215,10 +215,10 @@ implements ActionListener {
       service.setUsername(this.usernameField.getText());
       service.setPassword(this.passwordField.getText());
 
-      // Settings are saved before AppController.setTag runs with the same field values.
+      // Settings are saved before AppController.signIn runs with the same field values.
       service.saveSettings();
 
-      AppController.setTag(this.usernameField.getText(), this.passwordField.getText());
+      AppController.signIn(this.usernameField.getText(), this.passwordField.getText());
       break;
     case 99:
       AppController.instance.flowAction(7);

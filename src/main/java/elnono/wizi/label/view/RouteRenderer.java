@@ -165,7 +165,7 @@ public final class RouteRenderer {
 			tiles = null;
 			points = null;
 			state = 1;
-			AppController.setStatus(mapView.title, zoomDelays[zoomSource.zoomIndex]);
+			AppController.requestRoute(mapView.title, zoomDelays[zoomSource.zoomIndex]);
 			lastZoom = zoomSource.zoomIndex;
 		}
 
@@ -193,7 +193,7 @@ public final class RouteRenderer {
 		tiles = null;
 		points = null;
 		state = 1;
-		AppController.setStatus(TargetCursor.selectedTarget.title, zoomDelays[zoomSource.zoomIndex]);
+		AppController.requestRoute(TargetCursor.selectedTarget.title, zoomDelays[zoomSource.zoomIndex]);
 		FlagRecord info = AppController.instance.getCurrentPlaceInfo();
 		mapView = TargetCursor.selectedTarget;
 		if (zoomSource.zoom < 13) {
