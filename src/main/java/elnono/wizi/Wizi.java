@@ -35,15 +35,15 @@ public class Wizi extends MIDlet {
 		gui.showSplash();
 		PlatformHelper.create();
 		PlatformHelper.detectPlatform();
-		StringBuffer defaultMessage = new StringBuffer(200);
-		defaultMessage.append("Starting App\n").append("Platform: ").append(
+		StringBuffer startMessage = new StringBuffer(200);
+		startMessage.append("Starting App\n").append("Platform: ").append(
 				System.getProperty("microedition.platform")).append("\n")
 				.append("Wizi Version: ").append(AppService.getVersionInfo())
 				.append("\n");
 		// If the property is absent, StringBuffer appends the text "null".
-		defaultMessage.append(System.getProperty("com.nokia.mid.cellid"))
+		startMessage.append(System.getProperty("com.nokia.mid.cellid"))
 				.append("\n");
-		Log.info(defaultMessage.toString());
+		Log.info(startMessage.toString());
 		AppController.createInstance();
 		AppController.instance.setListener(new Screen(25));
 		Agent.instance = new Agent();

@@ -35,7 +35,7 @@ public final class TileController {
 	
 	private static TileController instance;
 	private MapScreen listener;
-	private ThreadPool cache = new ThreadPool(2, 5);
+	private ThreadPool pool = new ThreadPool(2, 5);
 	private boolean cacheEnabled = false;
 	
 	private TileController() {
@@ -79,7 +79,7 @@ public final class TileController {
 			return;
 		}
 		
-		cache.submit(new Runnable() {
+		pool.submit(new Runnable() {
             public final void run() {
                 ContentConnection c = null;
                 DataInputStream dis = null;
