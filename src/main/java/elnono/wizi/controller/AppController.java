@@ -112,9 +112,9 @@ public final class AppController {
         Date start = calendar.getTime();
 
         // Worked example: 90 minutes between start and now gives minutesSinceArrive 90 and
-        // daysSinceArrive 1, because the second division is by 3,600,000 ms.
+        // hoursSinceArrive 1.
         long minutesSinceArrive = (serverTime.getTime() - start.getTime())/(1000 * 60);
-        long daysSinceArrive = (serverTime.getTime() - start.getTime())/(1000 * 3600);
+        long hoursSinceArrive = (serverTime.getTime() - start.getTime())/(1000 * 3600);
 
         // The same calendar is reused; all six fields are set again, so nothing from startTime
         // carries over except the millisecond.
@@ -131,16 +131,16 @@ public final class AppController {
         Date end = calendar.getTime();
         long minutesSinceDepart = (serverTime.getTime() - end.getTime())/(1000 * 60);
         
-        // category reflects how recent the position is (hours counted in daysSinceArrive)
+        // category reflects how recent the position is
         if (item.keepMeAt) {
         	// 720 hours is 30 days.
-        	if (daysSinceArrive < 720) {
+        	if (hoursSinceArrive < 720) {
         		info.availability = 4;
         	} else {
         		info.availability = 5;
         	}
         } else if (item.invisible) {
-        	if (daysSinceArrive < 720) {
+        	if (hoursSinceArrive < 720) {
         		info.availability = 7;
         	} else {
         		info.availability = 8;
@@ -152,11 +152,11 @@ public final class AppController {
 	        	info.availability = 2;
 	        } else if (minutesSinceArrive < 30) {
 	        	info.availability = 3;
-	        } else if (daysSinceArrive < 24) {
+	        } else if (hoursSinceArrive < 24) {
 	        	info.availability = 4;
 	        }
         } else {
-        	if (daysSinceArrive < 720) {
+        	if (hoursSinceArrive < 720) {
         		info.availability = 7;
         	} else {
         		info.availability = 8;
