@@ -517,59 +517,60 @@ public final class MapScreen extends ListCanvas implements Runnable {
 			}
 			case 4: {
 				final float elapsed = MapScreen.frameDelta;
-				// Phases live in transition.tileX. Phase 0 waits until tileY (ms) reaches mapY.
-				// Phase 1 moves rotation by elapsed / moveSpeed × scale. Phase 2 holds until tileY
-				// reaches mapX, then flips scale and returns to 1. With moveSpeed 500 and a 16 ms
-				// frame, rotation moves 0.032 per frame, about 32 frames per sweep.
-				if (MapScreen.transition.tileX == 0) {
-					MapViewport.gravity = 0.0f;
-					MapScreen.transition.tileY = (int)(MapScreen.transition.tileY + elapsed);
-					if (MapScreen.transition.tileY >= MapScreen.transition.mapY) {
-						MapScreen.transition.tileY = 0;
-						MapScreen.transition.tileX = 1;
+				// Phases live in transition.phase. Phase 0 waits until transition.elapsed (ms)
+				// reaches startDelay. Phase 1 moves progress by elapsed / duration × direction.
+				// Phase 2 holds until transition.elapsed reaches endDelay, then flips direction and
+				// returns to 1. With duration 500 and a 16 ms frame, progress moves 0.032 per frame,
+				// about 32 frames per sweep.
+				if (MapScreen.transition.phase == 0) {
+					MapViewport.lastValue = 0.0f;
+					MapScreen.transition.elapsed = (int)(MapScreen.transition.elapsed + elapsed);
+					if (MapScreen.transition.elapsed >= MapScreen.transition.startDelay) {
+						MapScreen.transition.elapsed = 0;
+						MapScreen.transition.phase = 1;
 					}
 				}
-				if (MapScreen.transition.tileX == 1) {
-					final float delta = elapsed / MapScreen.transition.moveSpeed * MapScreen.transition.scale;
-					MapScreen.transition.rotation += delta;
-					// Only a scale of exactly 1 or -1 ends phase 1. Rotation is snapped to 1 or 0,
-					// and the matching action id, when not -1, is dispatched with gravity set to
-					// it.
-					if (MapScreen.transition.rotation >= 1.0f && MapScreen.transition.scale == 1.0f) {
-						MapScreen.transition.tileX = 2;
-						MapScreen.transition.rotation = 1.0f;
-						if (MapScreen.transition.stepFrames != -1) {
-							MapViewport.gravity = MapScreen.transition.rotation;
-							ActionDispatcher.dispatch(MapScreen.transition.stepFrames);
+				if (MapScreen.transition.phase == 1) {
+					final float delta = elapsed / MapScreen.transition.duration * MapScreen.transition.direction;
+					MapScreen.transition.progress += delta;
+					// Only a direction of exactly 1 or -1 ends phase 1. Progress is snapped to 1 or
+					// 0, and the matching action id, when not -1, is dispatched with lastValue set
+					// to it.
+					if (MapScreen.transition.progress >= 1.0f && MapScreen.transition.direction == 1.0f) {
+						MapScreen.transition.phase = 2;
+						MapScreen.transition.progress = 1.0f;
+						if (MapScreen.transition.endAction != -1) {
+							MapViewport.lastValue = MapScreen.transition.progress;
+							ActionDispatcher.dispatch(MapScreen.transition.endAction);
 						}
 					}
-					else if (MapScreen.transition.rotation <= 0.0f && MapScreen.transition.scale == -1.0f) {
-						MapScreen.transition.tileX = 2;
-						MapScreen.transition.rotation = 0.0f;
-						if (MapScreen.transition.targetId != -1) {
-							MapViewport.gravity = MapScreen.transition.rotation;
-							ActionDispatcher.dispatch(MapScreen.transition.targetId);
+					else if (MapScreen.transition.progress <= 0.0f && MapScreen.transition.direction == -1.0f) {
+						MapScreen.transition.phase = 2;
+						MapScreen.transition.progress = 0.0f;
+						if (MapScreen.transition.returnAction != -1) {
+							MapViewport.lastValue = MapScreen.transition.progress;
+							ActionDispatcher.dispatch(MapScreen.transition.returnAction);
 						}
 					}
-					// When lives is not -1 it is dispatched on every phase-1 frame, with gravity
-					// following rotation.
-					if (MapScreen.transition.lives != -1) {
-						MapViewport.gravity = MapScreen.transition.rotation;
-						ActionDispatcher.dispatch(MapScreen.transition.lives);
+					// When frameAction is not -1 it is dispatched on every phase-1 frame, with
+					// lastValue following progress.
+					if (MapScreen.transition.frameAction != -1) {
+						MapViewport.lastValue = MapScreen.transition.progress;
+						ActionDispatcher.dispatch(MapScreen.transition.frameAction);
 					}
 				}
-				if (MapScreen.transition.tileX == 2) {
-					if (MapScreen.transition.scale > 0.0f) {
-						MapViewport.gravity = 1.0f;
+				if (MapScreen.transition.phase == 2) {
+					if (MapScreen.transition.direction > 0.0f) {
+						MapViewport.lastValue = 1.0f;
 					}
 					else {
-						MapViewport.gravity = 0.0f;
+						MapViewport.lastValue = 0.0f;
 					}
-					MapScreen.transition.tileY = (int)(MapScreen.transition.tileY + elapsed);
-					if (MapScreen.transition.tileY >= MapScreen.transition.mapX) {
-						MapScreen.transition.tileY = 0;
-						MapScreen.transition.tileX = 1;
-						MapScreen.transition.scale = -MapScreen.transition.scale;
+					MapScreen.transition.elapsed = (int)(MapScreen.transition.elapsed + elapsed);
+					if (MapScreen.transition.elapsed >= MapScreen.transition.endDelay) {
+						MapScreen.transition.elapsed = 0;
+						MapScreen.transition.phase = 1;
+						MapScreen.transition.direction = -MapScreen.transition.direction;
 					}
 				}
 				MapScreen.screenGraphics.setColor(0, 0, 0);
@@ -1312,9 +1313,9 @@ public final class MapScreen extends ListCanvas implements Runnable {
 	}
 	
 	public static void fadeFrame() {
-		// The snapshot's alpha follows MapViewport.gravity, which state 4 drives between 0 and 1
+		// The snapshot's alpha follows MapViewport.lastValue, which state 4 drives between 0 and 1
 		// during the transition.
-		final int fadeAlpha = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.gravity);
+		final int fadeAlpha = (int)MathUtil.lerpFloat(255.0f, 1.0f, MapViewport.lastValue);
 		final int[] frameRgb = MapScreen.frameRgb;
 		// Apply the transition alpha to every pixel that is not fully transparent
 		for (int length = frameRgb.length, i = 0; i < length; ++i) {

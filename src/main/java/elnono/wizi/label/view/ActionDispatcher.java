@@ -5,10 +5,10 @@ import elnono.wizi.ui.MapScreen;
 public final class ActionDispatcher {
 
 	/**
-	 * States other than 3 and 4 are ignored.
+	 * Actions other than 3 and 4 are ignored.
 	 */
-	public static void dispatch(int newState) {
-		switch (newState) {
+	public static void dispatch(int action) {
+		switch (action) {
 		case 3:
 			MapScreen.fadeFrame();
 			break;

@@ -1,28 +1,29 @@
 package elnono.wizi.label.view;
 
 /**
- * The constructor only zeroes map and tile positions; other fields keep their initial values.
+ * The constructor only zeroes the delays, the phase and the elapsed time; other fields keep their
+ * initial values.
  */
 public final class MapViewport {
-	public float moveSpeed = 500;
-	public float rotation = 0.0f;
-	public float scale = 1.0f;
+	public float duration = 500;
+	public float progress = 0.0f;
+	public float direction = 1.0f;
 
-	public int mapX;
-	public int mapY;
-	public int tileX;
-	public int tileY;
-	public int stepFrames = 4;
-	public int lives = 3;
-	public int targetId = -1;
-	public static float gravity;
+	public int endDelay;
+	public int startDelay;
+	public int phase;
+	public int elapsed;
+	public int endAction = 4;
+	public int frameAction = 3;
+	public int returnAction = -1;
+	public static float lastValue;
 
-	public MapViewport(int speed, int startX, int startY, int width,
-			int height, int maxLives) {
-		mapX = 0;
-		mapY = 0;
-		this.tileX = 0;
-		tileY = 0;
+	public MapViewport(int duration, int endDelay, int startDelay, int endAction,
+			int frameAction, int returnAction) {
+		this.endDelay = 0;
+		this.startDelay = 0;
+		this.phase = 0;
+		elapsed = 0;
 	}
 	
 
